@@ -1,0 +1,41 @@
+package com.bravatro.weibo.common;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.lang.reflect.Method;
+
+public class BitmapHelper {
+	ContentResolver mContentResolver;
+
+	public BitmapHelper(ContentResolver contentResolver){
+		mContentResolver = contentResolver;
+	}
+
+	Method methodGetThumbnails;
+	
+	/**
+	 * Returns null when the thumbnail lookup or call throws, or the provider gives nothing.
+	 * Reflection lets a missing thumbnail API end up here as a caught exception.
+	 */
+	public Bitmap getThumbnail(long vid){
+	    Bitmap image_bitmap_copy = null;
+		try{
+	        // The method is looked up once and cached. If the lookup fails, it stays null and is
+	        // retried on the next call.
+	        if(methodGetThumbnails == null){
+	        	Class<?> Video_Thumbnails_class = Class.forName("android.provider.MediaStore$Video$Thumbnails");	
+			    methodGetThumbnails = Video_Thumbnails_class.getMethod("getThumbnail", ContentResolver.class, long.class, int.class, BitmapFactory.Options.class);
+	        }
+	        // kind 1 is MediaStore.Video.Thumbnails.MINI_KIND
+	    	Object image = methodGetThumbnails.invoke(methodGetThumbnails.getDeclaringClass(), mContentResolver, vid, 1, null);
+	        if(image != null)
+        	    image_bitmap_copy = (Bitmap) image;
+	    	  
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	    return image_bitmap_copy;
+	}
+}

@@ -1,0 +1,4 @@
+package com.bravatro.weibo.deprecated;
+
+public class Ader_Deprecated {
+}

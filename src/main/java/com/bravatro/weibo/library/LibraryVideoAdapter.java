@@ -1,0 +1,112 @@
+package com.bravatro.weibo.library;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bravatro.weibo.R;
+import com.bravatro.weibo.clientService.LoaderService;
+import com.bravatro.weibo.common.Helper;
+import com.bravatro.weibo.config.MyEnvironment;
+import com.bravatro.weibo.model.VBlog;
+import com.bravatro.weibo.widget.ListBaseAdapter;
+
+public class LibraryVideoAdapter extends ListBaseAdapter<VBlog>
+{
+	LoaderService loaderService = LoaderService.getService();
+	boolean mAbleAction = false;
+	View.OnClickListener mClickListener;
+	Activity mActivity;
+	LayoutInflater mInflater = LayoutInflater.from(MyEnvironment.getThemeContext());
+	
+	int mViewType;
+	boolean mAbleManage;
+	/**
+	 * Only VIEW_VIDEO_LIBRARY sets the three indicator icons. Other types leave them as the layout
+	 * inflates them.
+	 */
+	public static final int VIEW_VIDEO_LIBRARY = 0;
+	public static final int VIEW_VIDEO_PENDING = 1;
+	public static final int VIEW_VIDEO_COMMIT2 = 2;
+	
+	private class ViewHolder{
+		ImageView videoProfile;
+		
+		TextView desTextView;
+		TextView nickName;
+		TextView duration;
+		
+		ImageView indicatorElite; //精华
+		ImageView indicatorTop;  //顶
+		ImageView inidicatorRecom;//推荐
+	}
+	public LibraryVideoAdapter(Activity activity, int viewType)
+	{
+		// The activity must also implement View.OnClickListener, or this cast throws
+		// ClassCastException.
+		mClickListener = (View.OnClickListener)activity;
+		mActivity = activity;
+		mViewType = viewType;
+	}
+	public void setAbleAction(boolean able)
+	{
+		mAbleAction = able;
+	}
+	public void setAbleManage(boolean able){
+		mAbleManage=able;
+	}
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		ViewHolder viewHolder;
+		if( null == convertView){
+			convertView = mInflater.inflate(R.layout.library_video_item, null);
+			
+			viewHolder = new ViewHolder();
+			viewHolder.videoProfile = (ImageView)convertView.findViewById(R.id.video_profile);
+			viewHolder.nickName = (TextView)convertView.findViewById(R.id.nickname);
+			viewHolder.desTextView = (TextView)convertView.findViewById(R.id.des);
+			viewHolder.duration = (TextView)convertView.findViewById(R.id.duration);
+			
+			// Setting the tag before the indicator lookups is fine, because the tag holds the same
+			// holder object that is filled in next.
+			convertView.setTag(viewHolder);
+			viewHolder.indicatorElite = (ImageView)convertView.findViewById(R.id.indicator_elite);
+			viewHolder.indicatorTop = (ImageView)convertView.findViewById(R.id.indicator_top);
+			viewHolder.inidicatorRecom = (ImageView)convertView.findViewById(R.id.indicator_recom);
+		}
+		else{
+			viewHolder = (ViewHolder)convertView.getTag();
+		}
+
+		VBlog vblog = getItem(position);
+		
+		viewHolder.nickName.setText(vblog.nickName);
+		
+		// A visibility of 4 or more is shown as deleted or hidden, with a zero duration.
+		if(vblog.visibility>=4){
+			viewHolder.desTextView.setText("\n本视频已删除或不可见.");
+			viewHolder.duration.setText("00:00");
+		}else{
+			// An edited description, when present, replaces the original one.
+			viewHolder.desTextView.setText(vblog.desEdit==null? vblog.des: vblog.desEdit);
+			// A reposted item whose source has non-zero visibility also shows 00:00.
+			viewHolder.duration.setText( (vblog.blogSrc!=null && vblog.blogSrc.visibility!=0)? "00:00":Helper.getDurationFormat(vblog.duration));
+		}
+		//精华：gene=2  置顶：gene=4 推荐：gene=1
+		if(mViewType == VIEW_VIDEO_LIBRARY)//只在筒内浏览
+		{
+			// gene is a bit set, so gene 6 (2|4) shows the elite and top icons but not the
+			// recommend one.
+			viewHolder.indicatorElite.setVisibility((vblog.gene&2)==0? View.GONE: View.VISIBLE);
+			viewHolder.indicatorTop.setVisibility((vblog.gene&4) ==0? View.GONE: View.VISIBLE);
+			viewHolder.inidicatorRecom.setVisibility((vblog.gene&1) == 0? View.GONE: View.VISIBLE);
+		}
+		loaderService.drawView(viewHolder.videoProfile, "Library", vblog);
+		
+		return convertView;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.quatanix.model;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Fans {
+}

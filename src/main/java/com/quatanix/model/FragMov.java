@@ -1,0 +1,7 @@
+package com.quatanix.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FragMov {
+}

@@ -1,0 +1,12 @@
+package com.widget;
+
+/**
+ * Both implementations pass the int of show(String, int) as the Toast duration.
+ */
+public interface ToastDisplay {
+    public abstract void show();
+
+    public abstract void show(String hint, int type);
+
+    public abstract void cancel();
+}
