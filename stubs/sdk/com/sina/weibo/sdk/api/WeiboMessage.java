@@ -1,0 +1,6 @@
+// Stand-in for the Sina Weibo SDK: only the members this program calls; answers as when the client app is not installed / the user cancels.
+package com.sina.weibo.sdk.api;
+
+public class WeiboMessage {
+	public BaseMediaObject mediaObject;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WeChat SDK: only the members this program calls; answers as when WeChat is not installed.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+	public String transaction;
+}
