@@ -341,7 +341,7 @@ public class ViewHelper {
             // The retriever is released on every path, and errors from release are ignored.
             try {
                 media.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
     }

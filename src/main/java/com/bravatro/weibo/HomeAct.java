@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -104,7 +105,7 @@ public class HomeAct extends BaseListBlogActivity implements View.OnClickListene
 				AppHelper.RoateImage(R.drawable.group_arrow, 180.0f, mGroupArrow);
 				// onActivityResult does not check request code 100, so any returned result is
 				// handled as a group choice.
-				this.startActivityForResult(new Intent(this,HomeGroupSelAct.class), 100);
+				PopMenuAct.pop(this, 100, TextUtils.join(";", GroupTitls));
 			}
 			break;
 		}

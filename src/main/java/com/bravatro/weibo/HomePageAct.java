@@ -32,6 +32,7 @@ import com.bravatro.weibo.library.LibraryAdapter;
 import com.bravatro.weibo.library.LibraryHomeAct;
 import com.bravatro.weibo.library.LibraryVideoAct;
 import com.bravatro.weibo.model.AccountInfo;
+import com.bravatro.weibo.info.LetterAct;
 import com.bravatro.weibo.model.Letter;
 import com.bravatro.weibo.model.Userinfo;
 import com.bravatro.weibo.relation.UserGeneralAct;

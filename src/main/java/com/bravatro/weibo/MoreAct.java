@@ -27,6 +27,7 @@ import com.bravatro.weibo.video.CameraAct;
 import com.bravatro.weibo.video.ModelVideoAct;
 import com.bravatro.weibo.widget.AlertDlg2;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
+import com.quatanix.setting.AboutActivity;
 
 /**
  * "More" screen: entries for home, video, themes, settings, account, version check, feedback and
@@ -129,7 +130,7 @@ public class MoreAct extends Activity  implements View.OnClickListener{
 			startActivity(new Intent(this,InfoFeedbackAct.class));
 			break;
 		case R.id.layout_about:
-			startActivity(new Intent(this,AboutAct.class));
+			startActivity(new Intent(this,AboutActivity.class));
 			break;
 		}
 	}

@@ -37,7 +37,7 @@ import com.bravatro.weibo.widget.PullRefreshListView;
 import java.util.List;
 
 import widget.TabGroupPanel;
-import widget.TextCountExistWatcher;
+import com.widget.extend.TextCountExistWatcher;
 
 /**
  * 搜索界面

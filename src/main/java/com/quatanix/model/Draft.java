@@ -382,7 +382,7 @@ public class Draft implements Loadable, Getable {
         } finally {
             try {
                 mmr.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
         return b;

@@ -192,7 +192,7 @@ public class AccountBindActivity extends BaseActivity{
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				new LoaderAsyncTask<Void>(AccountBindActivity.this){
+				new LoaderAsyncTask(AccountBindActivity.this){
 					@Override
 					protected Boolean doInBackground(Void... params) {
 						UserService userService = new UserService();
@@ -249,7 +249,7 @@ public class AccountBindActivity extends BaseActivity{
 	 * buttons as bound.
 	 */
 	private void loadBindData(){
-		new LoaderAsyncTask<Void>(this){
+		new LoaderAsyncTask(this){
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				UserService userService = new UserService();

@@ -71,7 +71,7 @@ public class LikeMessageActivity extends BaseActivity implements View.OnClickLis
      * Loads one page of like messages into the shared adapter. A null list counts as a failed
      * load.
      */
-    class LoadTask extends LoaderAsyncTask<Void> {
+    class LoadTask extends LoaderAsyncTask {
         public LoadTask(Context context, int message) {
             super(context, message);
             // The base task fills this adapter with mListData after a successful load.

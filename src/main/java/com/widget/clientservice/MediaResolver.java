@@ -121,7 +121,7 @@ public class MediaResolver {
 	    } finally {
 	    	try {  
 	        	retriever.release();  
-	    	} catch ( RuntimeException ex ) {  
+	    	} catch ( Exception ex ) {  
 	    	}
 	    }  
 	    return bitmap ;
@@ -139,7 +139,7 @@ public class MediaResolver {
 	    } finally {
 	    	try {  
 	        	retriever.release();  
-	    	} catch ( RuntimeException ex ) {  
+	    	} catch ( Exception ex ) {  
 	    	}
 	    }  
 	    return bitmap ;

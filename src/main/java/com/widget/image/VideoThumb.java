@@ -50,7 +50,7 @@ public class VideoThumb implements Loadable, Getable {
             try {
                 // Always released, even after a failure. Errors while releasing are ignored.
                 mmr.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
             }
         }
     }

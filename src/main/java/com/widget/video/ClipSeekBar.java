@@ -570,7 +570,7 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
                 offlineWave.setPixels(pixel, 0, pixel_w * 4, pixel_w * curTime, 0, pixel_w, pixel_h);
                 postInvalidate();
             }
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (Exception e) { Logger.e(e); }
             if (isReset){
                 isReset = false;
                 // A reset during the loop stops it early, then the build reruns on this same

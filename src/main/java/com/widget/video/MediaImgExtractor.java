@@ -200,7 +200,7 @@ public class MediaImgExtractor {
                     waitFrameSync(300);
                 }
             } else {
-                if (outIndex == MediaCodec.BUFFER_INFO_TRY_AGAIN_LATER) {
+                if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Helper.threadSleep(30);
                 }
                 // 超时或没有待回调的请求时结束

@@ -70,9 +70,9 @@ import com.bravatro.weibo.widget.PullRefreshListView;
 
 import java.util.List;
 
-import widget.PopAnimST;
+import com.widget.support.PopAnimST;
 import widget.PopwndTip;
-import widget.ProgressTextView;
+import com.widget.extend.ProgressTextView;
 
 /** 显示视频细节(评论，相关，按钮) */
 public class BlogDetailAct extends BaseListActivity implements View.OnClickListener{

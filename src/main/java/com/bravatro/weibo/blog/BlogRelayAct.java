@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.bravatro.weibo.BaseFrameHead;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.SyncAccountService;
+import com.bravatro.weibo.model.URight;
 import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.widget.AlertDlg2;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
@@ -28,7 +29,7 @@ public class BlogRelayAct extends Activity implements View.OnClickListener{
 	EditText mEditText;			//输入框
 	PublishViewHelper mViewHelper;
 	boolean mAsComment=false;	//as comment or relay(after transmit)
-	AsyncRightVerify.Right userRight;
+	URight userRight;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +98,7 @@ public class BlogRelayAct extends Activity implements View.OnClickListener{
 		case R.id.layout_comment:{
 			// Only an explicit missing comment right blocks the toggle; mAsComment then keeps its
 			// current value.
-			if (userRight != null && (! userRight.hasRightComm ) ){
+			if (userRight != null && (! userRight.hasRight(URight.RIGHT_COMMENT_TAG) ) ){
 				Toast.makeText(this,"视频发布者已设置禁止评论！",Toast.LENGTH_SHORT).show();
 				break;
 			}

@@ -44,6 +44,7 @@ public class MyEnvironment  {
     public static Locale themeLocale;
     
     public static NetManager netManager;
+    public static com.bravatro.weibo.player.CallListener callListener;
 
     /**
      * context must be assigned before this runs; every step below reads it.

@@ -2,9 +2,10 @@ package com.bravatro.weibo.http;
 
 import com.bravatro.weibo.SkinDef;
 import com.bravatro.weibo.common.FileIO;
+import com.bravatro.weibo.common.HttpClientFactory;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.Logger;
-import com.bravatro.weibo.common.vlk_code;
+import com.widget.util.vlk_code;
 import com.bravatro.weibo.config.NetManager;
 
 import java.io.ByteArrayOutputStream;

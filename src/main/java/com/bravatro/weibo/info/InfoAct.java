@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.HomePageAct;
-import com.bravatro.weibo.LetterAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.adapters.BlogListAdapterWeibo;
 import com.bravatro.weibo.blog.BlogCommentAct;

@@ -21,7 +21,7 @@ import com.bravatro.weibo.widget.ListBaseAdapter;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
 import com.bravatro.weibo.widget.PullRefreshListView;
 
-import widget.TextCountExistWatcher;
+import com.widget.extend.TextCountExistWatcher;
 
 public class LibManagerSetAct extends ListActivity implements View.OnClickListener {
 	long mLibId;

@@ -17,7 +17,7 @@ import com.bravatro.weibo.widget.AutoCompletion;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
 import com.bravatro.weibo.widget.PullRefreshListView;
 
-import widget.TextCountExistWatcher;
+import com.widget.extend.TextCountExistWatcher;
 
 /**
  * 搜索视频筒窗口

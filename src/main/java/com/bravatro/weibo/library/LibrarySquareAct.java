@@ -29,7 +29,7 @@ import com.bravatro.weibo.widget.PullRefreshListView;
 import java.util.List;
 
 import widget.TabGroupPanel;
-import widget.TextCountExistWatcher;
+import com.widget.extend.TextCountExistWatcher;
 
 /*
  视频筒首页

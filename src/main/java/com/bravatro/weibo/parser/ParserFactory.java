@@ -23,7 +23,9 @@ public class ParserFactory {
 			return false;
 		boolean ok = false;
 		try {
-			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			SAXParser parser = factory.newSAXParser();
 			Reader xml = new StringReader(xmlBuf);
 			InputSource source = new InputSource(xml);
 			XMLReader reader = parser.getXMLReader();

@@ -1,7 +1,7 @@
 package com.bravatro.weibo.parser;
 
 import com.bravatro.weibo.clientService.ServerConst;
-import com.bravatro.weibo.common.vlk_code;
+import com.widget.util.vlk_code;
 import com.bravatro.weibo.config.Prefers;
 
 import org.xml.sax.Attributes;

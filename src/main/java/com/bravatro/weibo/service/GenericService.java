@@ -10,7 +10,7 @@ import com.bravatro.weibo.clientService.ServerConst;
 import com.bravatro.weibo.common.FileIO;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.Logger;
-import com.bravatro.weibo.common.vlk_code;
+import com.widget.util.vlk_code;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.config.NetManager;
 import com.bravatro.weibo.config.Prefers;

@@ -25,7 +25,7 @@ import com.bravatro.weibo.widget.LoaderAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 
-import widget.TextCountExistWatcher;
+import com.widget.extend.TextCountExistWatcher;
 
 /**
  * Real-name verification form: a name, an ID number and front and back card photos, which are

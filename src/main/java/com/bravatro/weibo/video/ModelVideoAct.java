@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
 import widget.TabGroupCursor;
-import widget.TextCountExistWatcher;
+import com.widget.extend.TextCountExistWatcher;
 import widget.WebviewHook;
 
 public class ModelVideoAct extends BaseActivity 

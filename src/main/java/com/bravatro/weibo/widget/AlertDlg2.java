@@ -27,7 +27,7 @@ import com.bravatro.weibo.config.MyEnvironment;
 
 import java.util.Arrays;
 
-import widget.TriangleView;
+import com.widget.support.TriangleView;
 
 /**
  * Dialog with three styles: OK/cancel, a list that can be anchored under or over a view, and a

@@ -14,7 +14,7 @@ import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.config.MyEnvironment;
 
-import widget.TriangleView;
+import com.widget.support.TriangleView;
 
 /**
  * <pre>

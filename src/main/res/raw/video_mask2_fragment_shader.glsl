@@ -1,0 +1,16 @@
+#extension GL_OES_EGL_image_external : require
+precision mediump float;
+varying vec2 vTextureCoord;
+varying vec2 vTextureCoordMask;
+varying vec2 vTextureCoordMask2;
+uniform samplerExternalOES sTexture;
+uniform samplerExternalOES sTextureMask;
+uniform samplerExternalOES sTextureMask2;
+
+void main() {
+    vec4 color = texture2D(sTexture, vTextureCoord);
+    // each grey mask cuts the video further: the alphas multiply
+    float alpha = texture2D(sTextureMask, vTextureCoordMask).r
+            * texture2D(sTextureMask2, vTextureCoordMask2).r;
+    gl_FragColor = vec4(color.rgb, color.a * alpha);
+}
