@@ -13,7 +13,7 @@ for a in $T/aar/*.aar; do
   name=$(basename "$a" .aar); d=$T/aar/$name
   [ -d "$d" ] || unzip -qo "$a" -d "$d"
   dest=$T/classes
-  case $name in monitor|espresso-idling-resource) dest=$T/test-classes;; esac   # Robolectric's, for the tests only
+  case $name in androidx.test.*) dest=$T/test-classes;; esac   # Robolectric's, for the tests only
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest" -x 'META-INF/*' >/dev/null || [ $? = 11 ]
   if [ -d "$d/res" ] && [ "$dest" = $T/classes ]; then
     RES+=(-S "$d/res")

@@ -45,7 +45,7 @@ import com.bravatro.weibo.user.HomePageAct;
 import com.bravatro.weibo.user.LoginQQAct;
 import com.bravatro.weibo.video.CameraAct;
 import com.bravatro.weibo.webview.HostJsScope;
-import com.bravatro.weibo.webview.InjectedChromeClient;
+import com.quatanix.webview.InjectedChromeClient;
 import com.bravatro.weibo.webview.WebListener;
 import com.bravatro.weibo.widget.AlertDlg2;
 

@@ -55,7 +55,7 @@ import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.sharesdk.RequestSinaAct;
 import com.bravatro.weibo.sharesdk.RequestWxAct;
-import com.bravatro.weibo.sharesdk.ResponseSinaAct;
+import com.bravatro.weibo.blog.ResponseSinaAct;
 import com.bravatro.weibo.sharesdk.Tencentvb;
 import com.bravatro.weibo.sharesdk.WXEntryActivity;
 import com.bravatro.weibo.store.DatabaseHelper;

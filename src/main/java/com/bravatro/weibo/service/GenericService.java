@@ -17,7 +17,7 @@ import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.http.HttpClientManager;
 import com.bravatro.weibo.http.HttpUrl;
 import com.bravatro.weibo.store.LoginUser;
-import com.bravatro.weibo.wxapi.WXEntryActivity;
+import com.bravatro.weibo.sharesdk.WXEntryActivity;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

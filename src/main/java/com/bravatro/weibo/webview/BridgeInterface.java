@@ -2,7 +2,7 @@ package com.bravatro.weibo.webview;
 
 import com.bravatro.weibo.ThemeSkinAct;
 import com.bravatro.weibo.clientService.CacheService;
-import com.bravatro.weibo.webview.bridge.JsCallback;
+import com.quatanix.webview.bridge.JsCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;

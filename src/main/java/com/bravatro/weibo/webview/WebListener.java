@@ -5,7 +5,7 @@ import android.webkit.WebView;
 /**
  * Receives title and loading progress from a WebView.
  */
-public interface WebListener {
+public interface WebListener extends com.quatanix.webview.WebListener {
     public void onReceivedTitle(WebView webview,String title);
     public void onProgressChanged(WebView view, int newProgress);
 }

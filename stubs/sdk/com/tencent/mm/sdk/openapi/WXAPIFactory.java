@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 public class WXAPIFactory {
@@ -18,6 +19,7 @@ public class WXAPIFactory {
 			public boolean isWXAppInstalled() { return false; }
 			public int getWXAppSupportAPI() { return 0; }
 			public boolean sendReq(BaseReq req) { return false; }
+			public boolean sendResp(BaseResp resp) { return false; }
 
 			// A reply from WeChat carries its errCode in the intent's extras.
 			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {

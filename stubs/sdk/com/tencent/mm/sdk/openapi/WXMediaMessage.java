@@ -2,11 +2,14 @@
 package com.tencent.mm.sdk.openapi;
 
 public class WXMediaMessage {
+	public interface IMediaObject {
+	}
+
 	public String title, description;
 	public byte[] thumbData;
-	public WXVideoObject mediaObject;
+	public IMediaObject mediaObject;
 
-	public WXMediaMessage(WXVideoObject mediaObject) {
+	public WXMediaMessage(IMediaObject mediaObject) {
 		this.mediaObject = mediaObject;
 	}
 }
