@@ -8,12 +8,19 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bravatro.weibo.blog.BlogDetailAct;
 import com.bravatro.weibo.clientService.AdJobber;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.CheckService;
 import com.bravatro.weibo.clientService.TransferService;
+import com.bravatro.weibo.common.AppHelper;
+import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.Logger;
 import com.bravatro.weibo.component.IntentFactory;
 import com.bravatro.weibo.config.MyEnvironment;
@@ -21,6 +28,7 @@ import com.bravatro.weibo.config.NetManager;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.service.AndroidService;
 import com.bravatro.weibo.store.VBlogDB;
+import com.bravatro.weibo.user.AccountInfoEditAct;
 import com.bravatro.weibo.user.LoginChoiceAct;
 import com.bravatro.weibo.widget.ToastPopWnd;
 
@@ -32,7 +40,7 @@ import java.util.Locale;
  * Tracks open activities oldest first, newest last. It limits how many are kept and handles
  * logout, switch and exit.
  */
-public class BaseFrameUser{
+public class BaseFrameUser implements BaseFrame, View.OnClickListener{
 
 	public static BaseFrameUser instance=new BaseFrameUser();
 	static MainFragmentAct _baseMainAct;
@@ -44,6 +52,74 @@ public class BaseFrameUser{
     public static final int BAR_VISIBLE_RELIST=0x0004;
     public static final int BAR_VISIBLE_BACK=0x0008;
     public static final int BAR_VISIBLE_SUBMIT=0x0010;
+
+	Activity mActivity;
+	int mBarIndex;
+
+	BaseFrameUser() {
+	}
+
+	public BaseFrameUser(Activity activity, int resLayoutId, int barIndex) {
+		this(activity, resLayoutId, true, barIndex);
+	}
+
+	/** A screen in frame_user: title bar, the layout, and the main tab bar with barIndex selected (0: none). */
+	public BaseFrameUser(Activity activity, int resLayoutId, boolean inSession, int barIndex) {
+		CheckService.getThis().setActive();
+		themeSwitch(activity, MyEnvironment.themeLocale);
+		mActivity = activity;
+		mBarIndex = barIndex;
+		LayoutInflater inflater = LayoutInflater.from(activity);
+		View view = inflater.inflate(R.layout.frame_user, null);
+		inflater.inflate(resLayoutId, (ViewGroup) view.findViewById(R.id.container_view), true);
+		activity.setContentView(view);
+		for (int id : MainFragmentAct.BAR_IDS) {
+			View bar = view.findViewById(id);
+			bar.setSelected(id == barIndex);
+			bar.setOnClickListener(this);
+		}
+		AppHelper.defalutListView((ListView) activity.findViewById(android.R.id.list));
+		if (!CacheService.logined() && inSession)
+			CacheService.getService().cacheDefaultUser();
+	}
+
+	@Override
+	public void setBar(int barStyle, String title) {
+		((TextView) mActivity.findViewById(R.id.title)).setText(title);
+		int[] ids = {R.id.refresh, R.id.relist, R.id.back, R.id.submit};
+		for (int i = 0; i < ids.length; i++)
+			if ((barStyle & (BAR_VISIBLE_REFRESH << i)) != 0)
+				mActivity.findViewById(ids[i]).setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void resume() {
+		onResume(mActivity);
+		CheckService.getThis().setActive();
+	}
+
+	@Override
+	public void onKeyBack() {
+		exit();
+		mActivity.finish();
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Another tab opens the main screen on that tab.
+		if (v.getId() != mBarIndex)
+			mActivity.startActivity(new Intent(mActivity, MainFragmentAct.class).putExtra("BarIndex", v.getId()));
+	}
+
+	/** A signed-in user without a nickname still has to fill in his account info. */
+	public boolean isNickPrivateCheck() {
+		return CacheService.logined() && !CacheService.isGuestLogin() && Helper.isNullEmpty(CacheService.getLoginUser().nickName);
+	}
+
+	/** Opens the account info editor (nickname, phone binding). */
+	public void checkNickTelPrivate() {
+		mActivity.startActivity(new Intent(mActivity, AccountInfoEditAct.class));
+	}
 
 	public static BaseFrameUser getThis() {
 		if (instance == null)

@@ -47,7 +47,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 	super.onCreate(savedInstanceState);
 	// A non-null token is taken as being logged in. This selects the frame and, in loadControls,
 	// which operations are shown.
-	if (CacheService.User_token != null) mBaseFrame = new BaseFrameUser(this, R.layout.blog_detail, 0);
+	if (CacheService.getToken() != null) mBaseFrame = new BaseFrameUser(this, R.layout.blog_detail, 0);
 	else mBaseFrame = new BaseFrameVisitor(this, R.layout.blog_detail);
 	mBaseFrame.setBar(10, "信息正文");
 	// The caller passes the blog through CacheService under the simple class name. Without it the
@@ -135,7 +135,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 		Toast.makeText(this, VBlog.getAuditDes(mBlog.audit) + ",无法分享", 0).show();
 		return;
 	    }
-	    if (CacheService.User_Id != mBlog.uid && mBlog.visibility != 0) {
+	    if (CacheService.getUid() != mBlog.uid && mBlog.visibility != 0) {
 		Toast.makeText(this, "非公开TA人视频无法分享！", 0).show();
 		return;
 	    }
@@ -147,7 +147,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 		Toast.makeText(this, VBlog.getAuditDes(mBlog.audit) + ",无法分享", 0).show();
 		return;
 	    }
-	    if (CacheService.User_Id != mBlog.uid && mBlog.visibility != 0) {
+	    if (CacheService.getUid() != mBlog.uid && mBlog.visibility != 0) {
 		Toast.makeText(this, "非公开TA人视频无法分享！", 0).show();
 		return;
 	    }
@@ -216,7 +216,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 		    if (which == 0) {
-			if (CacheService.User_token == null) {
+			if (CacheService.getToken() == null) {
 			    Toast.makeText(BlogDetailAct.this, "登录后马上可以回复", 0).show();
 			    return;
 			}
@@ -259,8 +259,8 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 	// Any network type other than wifi or 3g is reported as 2g.
 	if (!netstr.equals("wifi") && !netstr.equals("3g")) netstr = "2g";
 	rtspUrl += "&net=" + netstr;
-	if (CacheService.User_token != null) {
-	    rtspUrl += "&user_tocken=" + CacheService.User_token;
+	if (CacheService.getToken() != null) {
+	    rtspUrl += "&user_tocken=" + CacheService.getToken();
 	}
 	rtspUrl += "&imei=" + URLEncoder.encode(SkinDef.IMEI);
 	// A repost takes its title from the source blog's text. A null result becomes an empty title.
@@ -288,10 +288,10 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 	}
 	// Visitors see no operation rows. Viewers of another user's blog lose modify and delete.
 	// Owners lose report, and a repost's visibility can't be modified.
-	if (CacheService.User_token == null) {
+	if (CacheService.getToken() == null) {
 	    this.findViewById(R.id.layout_op0).setVisibility(View.GONE);
 	    this.findViewById(R.id.layout_op).setVisibility(View.GONE);
-	} else if (CacheService.User_Id != mBlog.uid) {
+	} else if (CacheService.getUid() != mBlog.uid) {
 	    findViewById(R.id.right_modify).setVisibility(View.GONE);
 	    findViewById(R.id.right_modify_suffix).setVisibility(View.GONE);
 	    this.findViewById(R.id.blog_del).setVisibility(View.GONE);

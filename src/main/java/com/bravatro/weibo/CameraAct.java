@@ -212,7 +212,7 @@ public class CameraAct extends Activity implements View.OnClickListener {
                 mRecordButtonView.setBitmapFocus(R.drawable.camera_stop2);
                 mRecordButtonView.setText("停止");
 
-				AsyncRLogger.getLogger().put(1,CacheService.User_Id+","+Build.MODEL);
+				AsyncRLogger.getLogger().put(1,CacheService.getUid()+","+Build.MODEL);
 
                 startRecord();
             

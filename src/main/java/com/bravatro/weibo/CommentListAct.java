@@ -72,7 +72,7 @@ public class CommentListAct extends ListActivity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.submit:
-			if (CacheService.User_token == null)
+			if (CacheService.getToken() == null)
 			{
 				Toast.makeText(this, "登录后马上可以评论", Toast.LENGTH_SHORT).show();
 				break;
@@ -109,13 +109,13 @@ public class CommentListAct extends ListActivity implements View.OnClickListener
 		// adapter index. With one header, list position 3 is item 2.
 		int selectItem = menuItem.position - getListView().getHeaderViewsCount();
 		Comment comment = mAdapter.getItem(selectItem);
-        if(CacheService.User_Id != comment.uid)
+        if(CacheService.getUid() != comment.uid)
         	menu.add(0, MENU_ITEM_LETTER_SB, order++, "私信TA");
 		// The blog's author may delete any comment; anyone else may delete only their own
 		// comments.
-		if(CacheService.User_Id == mBlogUID) //作者是本人，可以删除评论
+		if(CacheService.getUid() == mBlogUID) //作者是本人，可以删除评论
 			menu.add(0, MENU_ITEM_COMMENT_DEL, order++, "删除评论");
-		else if(CacheService.User_Id == comment.uid)
+		else if(CacheService.getUid() == comment.uid)
 			menu.add(0, MENU_ITEM_COMMENT_DEL, order++, "删除评论");
 	}
 
@@ -167,7 +167,7 @@ public class CommentListAct extends ListActivity implements View.OnClickListener
 		btn.setText("发表评论");
 		btn.setOnClickListener(this);
 		mAdapter = new MyAdapter();
-		mAdapter.setView(getListView(), null, null);
+		mAdapter.setView(getListView());
 		setListAdapter(mAdapter); 
  	}
 	/**

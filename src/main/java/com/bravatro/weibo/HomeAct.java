@@ -60,7 +60,7 @@ public class HomeAct extends BaseListBlogActivity implements View.OnClickListene
 		LoaderService.getService().setHandler(mImgHandler);
 		mBaseFrame.resume();
 		// Tab 0 shows the user's nickname instead of its group title.
-		mTitleView.setText(mTabIndexOwner == 0 ? CacheService.Base_User.nickName : GroupTitls[mTabIndexOwner]);
+		mTitleView.setText(mTabIndexOwner == 0 ? CacheService.getLoginUser().nickName : GroupTitls[mTabIndexOwner]);
 		super.onResume();
 	}
 	@Override
@@ -184,7 +184,7 @@ public class HomeAct extends BaseListBlogActivity implements View.OnClickListene
 					,getPageRowIndex(),max_id);
 			}
 			// Device activation is retried on each load until DeviceActived is set.
-			if(!CacheService.DeviceActived) new UserService().deviceActive();
+			if(!Prefers.getPrefers().exist("52")) new UserService().deviceActive();
 			return true;
 		}
 

@@ -89,7 +89,7 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 		// This runs before any server reply, so a page opened by nick alone is compared as -1 here
 		// and gets the "TA的主页" title. The same early comparison decides the owner-only controls in
 		// loadControls.
-		if(CacheService.User_Id != mUid) title = "TA的主页";
+		if(CacheService.getUid() != mUid) title = "TA的主页";
 		
 		new BaseFrameHead(this, R.layout.home_page, 8, title);
 
@@ -119,8 +119,8 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 			if(!Prefers.getPrefers().isGuestLogin()){
 				((View)mLayoutHead.findViewById(R.id.btn_guest_regist)).setVisibility(View.GONE);
 				//刷新用户昵称
-				mUserinfo.accountInfo.nickName = CacheService.Base_User.nickName;
-				((TextView)mLayoutHead.findViewById(R.id.nickname)).setText(CacheService.Base_User.nickName);
+				mUserinfo.accountInfo.nickName = CacheService.getLoginUser().nickName;
+				((TextView)mLayoutHead.findViewById(R.id.nickname)).setText(CacheService.getLoginUser().nickName);
 			}
 			mTryGuestRegist = false;
 		}
@@ -133,7 +133,7 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 			break;
 		case R.id.refresh:
 			if(mUserinfo == null) break;
-			if(CacheService.User_Id == mUserinfo.uId){//首页好友邀请
+			if(CacheService.getUid() == mUserinfo.uId){//首页好友邀请
 				if(AppHelper.checkGuestPermission(this))
 					startActivity(new Intent(this, FriendFindAct.class));
 			}else{//他人主页，回首页
@@ -157,7 +157,7 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 					
 					//所在tab为资料的时候,按钮才可见
 					mLayoutHead.findViewById(R.id.layout_user_info).setVisibility(mTabIndex == TAB_INDEX_INFO ? View.VISIBLE : View.GONE);
-					findViewById(R.id.edit_user).setVisibility( (mTabIndex == TAB_INDEX_INFO && CacheService.User_Id == mUid) 
+					findViewById(R.id.edit_user).setVisibility( (mTabIndex == TAB_INDEX_INFO && CacheService.getUid() == mUid) 
 							? View.VISIBLE : View.GONE );
 					
 					// The info tab swaps in an empty adapter so the list shows only the header
@@ -165,8 +165,7 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 					if(mTabIndex == TAB_INDEX_INFO){
 						if(mAdapterEmpty == null){
 							mAdapterEmpty = new BlogListAdapterSquare(this);
-							mAdapterEmpty.setHeadValidCount(1);
-							mAdapterEmpty.setView(getListView(),null,null);
+							mAdapterEmpty.setView(getListView());
 						}
 						((PullRefreshListView) getListView()).setFootFuncStr(null);
 						this.setListAdapter(mAdapterEmpty);
@@ -175,8 +174,7 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 					}else if(mTabIndex == TAB_INDEX_LIBRARYS){
 						if(mAdapterLibrary == null){//填充资源数据的适配器
 							mAdapterLibrary = new LibraryAdapter();
-							mAdapterLibrary.setHeadValidCount(1);
-							mAdapterLibrary.setView(getListView(),null,null);
+							mAdapterLibrary.setView(getListView());
 						}
 						//我的主页提示去视频筐专区,他人主页提示为空
 						if (CacheService.getUid() == mUid) {
@@ -277,7 +275,7 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 		ImageView freshView = (ImageView)findViewById(R.id.refresh);
 		freshView.setVisibility(View.VISIBLE);
 		freshView.setOnClickListener(this);
-		if(CacheService.User_Id == mUid){
+		if(CacheService.getUid() == mUid){
 			freshView.setImageResource(R.drawable.invite_user);
 			findViewById(R.id.edit_user).setOnClickListener(clickListenerUserinfo);
 			
@@ -298,8 +296,7 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 		
 		//填充微博数据的适配器
 		mAdapterVideo = new BlogListAdapterSquare(this);
-		mAdapterVideo.setHeadValidCount(1);
-		mAdapterVideo.setView(getListView(),null,null);
+		mAdapterVideo.setView(getListView());
 		
 		// The header is added before setListAdapter because older ListView versions reject
 		// addHeaderView after an adapter is set.
@@ -374,7 +371,7 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 			ImageView icon = (ImageView) findViewById(R.id.bar_icon_attention);
 			// The relation bar is updated only for another user's page and only when a login token
 			// exists.
-			if(mUserinfo.uId != CacheService.User_Id && CacheService.User_token != null){
+			if(mUserinfo.uId != CacheService.getUid() && CacheService.getToken() != null){
 				//注册用户才能关注、加好友
 				if(mUserinfo.relation == 1 || mUserinfo.relation == 3){
 					txt.setText("取消关注");
@@ -614,9 +611,9 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 				//数据源填充到界面
 				if(mViewClicked == 0 || mTabIndex == TAB_INDEX_INFO){
 					//资料填充成功 更新用户头像
-					if(CacheService.User_Id == mUid){
-						if(Helper.isNullEmpty(CacheService.Base_User.profile))
-							CacheService.Base_User.profile = mUserinfo.accountInfo.profile;
+					if(CacheService.getUid() == mUid){
+						if(Helper.isNullEmpty(CacheService.getLoginUser().profile))
+							CacheService.getLoginUser().profile = mUserinfo.accountInfo.profile;
 					}
 					fillValues();
 				}

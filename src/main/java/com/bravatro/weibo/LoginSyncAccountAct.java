@@ -37,12 +37,12 @@ public class LoginSyncAccountAct extends Activity implements View.OnClickListene
 	AutoCompletion mAutoCompletion;
 	
 	//若没有token,则此处需要用第三方账号登陆, 否则,登陆后仅需将第三方账号绑定到本应用账号
-	boolean loginByOther = CacheService.User_token==null;
+	boolean loginByOther = CacheService.getToken()==null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		syncAccount=(SyncAccount) CacheService.get("SyncAccount",true);
-		if(CacheService.User_token==null)
+		if(CacheService.getToken()==null)
 			mBaseFrame = new BaseFrameVisitor(this,R.layout.login_sync_account);
 		else
 			mBaseFrame = new BaseFrameUser(this,R.layout.login_sync_account,0);

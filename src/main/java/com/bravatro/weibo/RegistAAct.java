@@ -210,8 +210,8 @@ public class RegistAAct extends Activity implements View.OnClickListener{
 			
 			if(service.registUser(email,pw)){
 				String xml = service.getXml();
-				CacheService.User_token = Helper.getXmlContent(xml, ConstService.ELE_USER_TOKEN);
-				CacheService.User_Id = Long.parseLong(Helper.getXmlContent(xml, ConstService.ELE_USER_ID));
+				CacheService.getService().userToken = Helper.getXmlContent(xml, ConstService.ELE_USER_TOKEN);
+				CacheService.getService().userId = Long.parseLong(Helper.getXmlContent(xml, ConstService.ELE_USER_ID));
 				
 				Prefers.getPrefers().saveAccount(email, pw, null);
 				return true;

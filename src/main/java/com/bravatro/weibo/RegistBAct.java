@@ -93,7 +93,7 @@ public class RegistBAct extends Activity implements View.OnClickListener,ItemCli
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == KeyEvent.KEYCODE_BACK && CacheService.User_token != null){
+		if(keyCode == KeyEvent.KEYCODE_BACK && CacheService.getToken() != null){
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -111,7 +111,7 @@ public class RegistBAct extends Activity implements View.OnClickListener,ItemCli
 		
 		findViewById(R.id.next_step).setOnClickListener(this);
 		
-		if(CacheService.User_token != null){
+		if(CacheService.getToken() != null){
 			findViewById(R.id.layout_pw).setVisibility(View.GONE);
 			findViewById(R.id.pwd_notice).setVisibility(View.GONE);
 		}else{ 
@@ -262,8 +262,8 @@ public class RegistBAct extends Activity implements View.OnClickListener,ItemCli
 			if(mSmsRegist){
 				if(service.registSms(pw,mAccountInfo)){
 					String xml = service.getXml();
-					CacheService.User_token = Helper.getXmlContent(xml, ConstService.ELE_USER_TOKEN);
-					CacheService.User_Id = Long.parseLong(Helper.getXmlContent(xml, ConstService.ELE_USER_ID));
+					CacheService.getService().userToken = Helper.getXmlContent(xml, ConstService.ELE_USER_TOKEN);
+					CacheService.getService().userId = Long.parseLong(Helper.getXmlContent(xml, ConstService.ELE_USER_ID));
 					
 					Prefers.getPrefers().saveAccount(nickChecking, pw, null);
 					

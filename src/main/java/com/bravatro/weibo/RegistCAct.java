@@ -225,7 +225,7 @@ public class RegistCAct extends Activity implements View.OnClickListener{
 				bSuccess = true;
 				// Re-caches the login user with the current token and the fresh account fields.
 				LoginUser user = new LoginUser();
-				user.userTocken = CacheService.User_token;
+				user.userTocken = CacheService.getToken();
 				user.uid = accountInfo.uid;
 				user.nickName = accountInfo.nickName;
 				user.profile = accountInfo.profile;

@@ -101,7 +101,7 @@ public class SmsShareAct extends Activity implements View.OnClickListener{
 			des = des.substring(0, 10)+"...";
 			String userCode, blogCode;
 			Radix64 radix64 = new Radix64();
-			userCode = radix64.parse(CacheService.User_Id);
+			userCode = radix64.parse(CacheService.getUid());
 			blogCode = radix64.parse(blog.vId);
 			// sBuilderLog is a field initialised at construction, so it exists here. Its log
 			// starts with "blogCode:".

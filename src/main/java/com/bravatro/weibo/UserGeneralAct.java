@@ -47,10 +47,10 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
     	mUserIndex = intent.getIntExtra("UserIndex", 0);
     	mUid = intent.getLongExtra("Uid", -1);
     	// A missing or -1 Uid means the current user's own lists.
-    	if(mUid==-1) mUid = CacheService.User_Id;
+    	if(mUid==-1) mUid = CacheService.getUid();
     	
     	String[] titles = { "我的关注", "我的粉丝", "我的好友"};
-    	if(CacheService.User_Id!=mUid) {
+    	if(CacheService.getUid()!=mUid) {
     		titles[0] = "关注";
     		titles[1] = "粉丝";
     		titles[2] = "好友";
@@ -102,7 +102,7 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
     private void loadControls() {
 		mFootView = LayoutInflater.from(this).inflate(R.layout.list_foot, null);
 		mFootView.setOnClickListener(this);
-		mAdapterUsergeneral.setView(getListView(), mFootView, null);
+		mAdapterUsergeneral.setView(getListView());
 		// The footer is added before setListAdapter, since older platform versions reject
 		// addFooterView once an adapter is set.
 		getListView().addFooterView(mFootView);
@@ -234,7 +234,7 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
     			viewHolder.buttonOp.setOnClickListener(UserGeneralAct.this);
     			// The action button shows only on the current user's own lists; other users' lists
     			// hide it.
-    			if(CacheService.User_Id==mUid) {
+    			if(CacheService.getUid()==mUid) {
 	    			if(mUserIndex==USER_INDEX_FOCUS)
 	    				viewHolder.buttonOp.setText("取消关注");
 	    			else if(mUserIndex==USER_INDEX_FANS)

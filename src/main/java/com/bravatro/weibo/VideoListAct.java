@@ -35,12 +35,12 @@ public class VideoListAct extends ListActivity implements View.OnClickListener {
 		mUid = intent.getLongExtra("Uid", 0);
 		mVideoCount = intent.getIntExtra("VideoCount", 0);
 		// Without a user token the visitor frame is used instead of the logged-in one.
-		if (CacheService.User_token == null)
+		if (CacheService.getToken() == null)
 			mBaseFrame = new BaseFrameVisitor(this, R.layout.video_list);
 		else
 			mBaseFrame = new BaseFrameUser(this, R.layout.video_list, 0);
 		// The title reads "my videos" only when the listed user is the current user.
-		String text = CacheService.User_Id != mUid ? "视频" : "我的视频";
+		String text = CacheService.getUid() != mUid ? "视频" : "我的视频";
 		mBaseFrame.setBar(10, text);
 
 		mAdapter = new BlogListAdapter(this);
@@ -79,7 +79,7 @@ public class VideoListAct extends ListActivity implements View.OnClickListener {
 	private void loadControls() {
 		mFootView = LayoutInflater.from(this).inflate(R.layout.list_foot, null);
 		mFootView.setOnClickListener(this);
-		mAdapter.setView(getListView(), mFootView, null);
+		mAdapter.setView(getListView());
 		// The footer is added before setListAdapter, since older ListView versions reject
 		// addFooterView after an adapter is set.
 		getListView().addFooterView(mFootView);

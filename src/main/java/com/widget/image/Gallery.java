@@ -89,7 +89,7 @@ public class Gallery {
     private Gallery() {
         // The capacity is in bytes and matches sizeOf. For example, a 256 MB heap gives a 32 MB
         // memory cache. Drawables that are not bitmaps count as 0.
-        mCacheDrawable = new LruCache<String, Drawable>((int) Runtime.getRuntime().maxMemory() / 8) {
+        mCacheDrawable = new LruCache<String, Drawable>((int) (Runtime.getRuntime().maxMemory() / 8)) {
             @Override
             protected int sizeOf(String key, Drawable value) {
                 int size = 0;

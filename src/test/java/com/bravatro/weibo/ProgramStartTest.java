@@ -1,6 +1,9 @@
 package com.bravatro.weibo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,6 +47,31 @@ public class ProgramStartTest {
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(show(activity, "launcher"));
+        assertEquals("com.quatanix.MainActivity", launcher.activityInfo.name);
+        // Each bar button opens its tab (the one already shown refreshes); the mine tab is ClientFrag until a user has signed in.
+        int[] bars = {R.id.bar_main_index, R.id.bar_main_creator, R.id.bar_main_template, R.id.bar_main_mine};
+        Class<?>[] tabs = {com.quatanix.show.IndexFrag.class, com.quatanix.creator.CreatorFrag.class, com.quatanix.template.TplIndexFragment.class,
+                com.widget.Session.logined() ? com.quatanix.mine.MineFrag.class : com.quatanix.mine.ClientFrag.class};
+        for (int i = 0; i < bars.length; i++) {
+            activity.findViewById(bars[i]).performClick();
+            ShadowLooper.idleMainLooper();
+            show(activity, "tab-" + tabs[i].getSimpleName());
+            assertTabShown(activity, tabs[i], bars[i]);
+        }
+    }
+
+    /** Exactly one fragment is visible: the tab's, inside the main screen's container, with its bar button selected. */
+    static void assertTabShown(Activity activity, Class<?> tab, int bar) {
+        android.app.Fragment shown = null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f.isVisible()) {
+                assertNull(shown);
+                shown = f;
+            }
+        }
+        assertEquals(tab, shown.getClass());
+        assertSame(activity.findViewById(R.id.container_view), shown.getView().getParent());
+        assertTrue(activity.findViewById(bar).isSelected());
     }
 
     /** Prints the texts the activity shows and writes a picture of its screen under target/. */

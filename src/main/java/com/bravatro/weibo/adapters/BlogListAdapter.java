@@ -13,6 +13,7 @@ import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.common.Helper;
+import com.bravatro.weibo.common.TextFormater;
 import com.bravatro.weibo.event.BlogItemClickListener;
 import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.widget.ListBaseAdapter;
@@ -93,7 +94,7 @@ public class BlogListAdapter extends ListBaseAdapter<VBlog>{
 		viewHolder.timeDes.setText(Helper.getTimeDes(blog.timeAt));
 		
 		// 内容
-		viewHolder.desTextView.setText(AppHelper.transferAtColor(blog.des));
+		TextFormater.formatOutput(viewHolder.desTextView, blog.des, false);
 		// 评论　转发　收藏
 		int  countComment = blog.comments;
 		int  countRehand = blog.reHands;
@@ -102,7 +103,7 @@ public class BlogListAdapter extends ListBaseAdapter<VBlog>{
 		
 		// 封面
 		viewHolder.blog_body.setTag(position);
-		loaderService.drawView(viewHolder.videoProfile, 0, blog);
+		loaderService.drawView(viewHolder.videoProfile, "0", blog);
 		loaderService.drawView(viewHolder.userProfile, blog);	
 		// 可视标志
 		viewHolder.visibility.setText(VBlog.getVisibilityDes(blog.visibility));
@@ -141,7 +142,7 @@ public class BlogListAdapter extends ListBaseAdapter<VBlog>{
 		 	viewHolder.blogSrcDes.setVisibility(View.VISIBLE);
 		 	String nickName = blog.blogSrc.nickName;
 		 	String des =  blog.blogSrc.des;
-			viewHolder.blogSrcDes.setText(AppHelper.transferAtColor("@"+nickName+": " + des));
+			TextFormater.formatOutput(viewHolder.blogSrcDes, "@"+nickName+": " + des, false);
 			viewHolder.countSrcDes.setVisibility(View.VISIBLE);
 			int  countCommentSrc = blog.blogSrc.comments;
 			int  countRehandSrc = blog.blogSrc.reHands;

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bravatro.weibo.BlogDetailAct;
 import com.bravatro.weibo.R;
+import com.bravatro.weibo.blog.BlogDetailAct;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.model.VBlog;
@@ -83,7 +83,7 @@ public class BlogListAdapter1 extends ListBaseAdapter<VBlog> implements View.OnC
 			int cnt = position * 4 + k;
 			if(cnt < mData.size()){
 				VBlog blog = getItem(cnt);
-				mLoaderService.drawView(viewHolder.vprofiles[k], 0, blog);
+				mLoaderService.drawView(viewHolder.vprofiles[k], "0", blog);
 				if(viewHolder.vprofiles[k].getVisibility()!= View.VISIBLE){
 					viewHolder.vprofiles[k].setVisibility(View.VISIBLE);
 				}

@@ -87,7 +87,7 @@ public class BlogListAdapter2 extends ListBaseAdapter<VBlog>{
 					+" 时长:<font color=#a9a9a9>"+durationDes+"</font>"
 				));
 	
-		loaderService.drawView(viewHolder.vprofileView,0, blog);
+		loaderService.drawView(viewHolder.vprofileView,"0", blog);
 		loaderService.drawView(viewHolder.userProfile, blog);	
 		
 		viewHolder.timePublish.setText(Helper.getTimeDes(blog.timeAt));		

@@ -29,7 +29,7 @@ public class BlogListAdapter3 extends ListBaseAdapter<VBlog>{
 	public BlogListAdapter3(Activity activity, ListView listView, View.OnClickListener listener){
 		super();
 		mInflater = LayoutInflater.from(activity);		
-		setView(listView, null, null);
+		setView(listView);
 		mListener = listener;
 	}
 
@@ -59,7 +59,7 @@ public class BlogListAdapter3 extends ListBaseAdapter<VBlog>{
 		viewHolder.duration.setText(Helper.getDurationDes(blog.duration));
 		viewHolder.time_at.setText(Helper.getTimeDes(blog.timeAt));
 		
-		loaderService.drawView(viewHolder.videoProfile,0, blog);
+		loaderService.drawView(viewHolder.videoProfile,"0", blog);
 
 		// 广告只在第一项显示
 		if (position == 0 && Ader.toShow()) {

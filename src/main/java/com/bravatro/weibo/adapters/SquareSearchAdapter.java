@@ -21,7 +21,7 @@ public class SquareSearchAdapter extends ListBaseAdapter<String>{
 		// The activity must implement View.OnClickListener, or this cast throws at construction.
 		mClickListener = (View.OnClickListener) activity;
 		mInflater = LayoutInflater.from(activity);	
-		setView(listView, null, null);
+		setView(listView);
 	}		
 
 	// 每行显示两个关键词

@@ -7,6 +7,8 @@ import com.bravatro.weibo.common.Logger;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.config.NetManager;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.io.InputStream;
 
@@ -104,7 +106,7 @@ public class MediaHttpService extends NanoHTTPD {
 	public Response serve(IHTTPSession session) {
 		Response response = null;
 		int rangeStart=0,rangeEnd=0;
-		int[] range=session.getRange();
+		int[] range=parseRange(session.getHeaders().get("range"));
 		if(range!=null){
 			rangeStart=range[0];
 			rangeEnd=range[1];
@@ -145,10 +147,9 @@ public class MediaHttpService extends NanoHTTPD {
 		                
 		                if(mVideoMime==null){mVideoMime="video/mp4";}
 		                // A start of 0 answers 200. Any later start answers 206.
-		                response=new Response(rangeStart==0?Response.Status.OK:Response.Status.PARTIAL_CONTENT,mVideoMime,fis);
+		                response=newFixedLengthResponse(rangeStart==0?Response.Status.OK:Response.Status.PARTIAL_CONTENT,mVideoMime,fis,mCacheFile.length()-rangeStart);
 		                
 		                response.addHeader("Content-Range", "bytes "+rangeStart +'-'+(mCacheFile.length()-1)+ '/'+mCacheFile.length());
-		                response.addHeader("Content-Length", String.valueOf(mCacheFile.length()-rangeStart));
 	                }else{
 	                	response=null;
 	                	Logger.e("HttpService  cachefile len="+mCacheFile.length()+",rangeStart="+rangeStart);
@@ -161,7 +162,7 @@ public class MediaHttpService extends NanoHTTPD {
 						httpDl.setCacheStore(mBoundArray, mCacheFile);
 					}
 					if(range!=null){
-						httpDl.addHeader("Range", session.getHeader("Range"));
+						httpDl.addHeader("Range", session.getHeaders().get("range"));
 					}
 					if(httpDl.start(mUrl)){
 						HeaderGroup headers=httpDl.getHeaders();
@@ -173,12 +174,11 @@ public class MediaHttpService extends NanoHTTPD {
 			                int iStatus=httpDl.getStatus();
 			                String mimeType=headers.getHeader("Content-Type");
 			                
-			                response=new Response(Response.Status.get(iStatus),mimeType,isFilter);
+			                response=newFixedLengthResponse(Response.Status.lookup(iStatus),mimeType,isFilter,isFilter.available());
 			                if(iStatus==206 || iStatus==416){//206返回部分时必须有，416空记录时也必须有
 				                String tmp=headers.getHeader("Content-Range");
 				                if(tmp!=null){response.addHeader("Content-Range", tmp);}
 			                }
-				        	response.addHeader("Content-Length",String.valueOf(isFilter.available()));
 						}
 					}else{
 		                response=null;
@@ -198,6 +198,17 @@ public class MediaHttpService extends NanoHTTPD {
 	}
 	
 	@Override
+	public void stop() {
+		super.stop();
+		onDestroyPost();
+	}
+
+	static int[] parseRange(String range) {
+		if (range == null || !range.startsWith("bytes=")) return null;
+		String[] se = range.substring(6).split("-", -1);
+		return new int[]{Integer.parseInt(se[0].trim()), se.length > 1 && se[1].trim().length() > 0 ? Integer.parseInt(se[1].trim()) : -1};
+	}
+
 	public void onDestroyPost() {
 		
 		// After delCache the file and its record are deleted instead of being kept.

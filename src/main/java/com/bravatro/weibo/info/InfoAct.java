@@ -392,25 +392,25 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 		case TAB_INDEX_COMMENTS://评论
 			if (adapters[mTabIndex]==null){
 				adapters[mTabIndex]=new CommentUserAdapter(this,this);
-				adapters[mTabIndex].setView(getListView(), null, null);
+				adapters[mTabIndex].setView(getListView());
 			}
 			break;	
 		case TAB_INDEX_LETTERS://私信
 			if (adapters[mTabIndex]==null){
 				adapters[mTabIndex]=new AdapterInfo();
-				adapters[mTabIndex].setView(getListView(), null, null);
+				adapters[mTabIndex].setView(getListView());
 			}
 			break;
 		case TAB_INDEX_NOTICE://通知
 			if (adapters[mTabIndex]==null){
 				adapters[mTabIndex]=new AdapterNotice(this);
-				adapters[mTabIndex].setView(getListView(), null, null);
+				adapters[mTabIndex].setView(getListView());
 			}
 			break;
 		case TAB_INDEX_REHANDS://转发
 			if (adapters[mTabIndex]==null){
 				adapters[mTabIndex]=new BlogListAdapterWeibo(this);
-				adapters[mTabIndex].setView(getListView(), null, null);
+				adapters[mTabIndex].setView(getListView());
 			}
 			break;
 		default:

@@ -79,7 +79,7 @@ public class LibraryAdapter extends ListBaseAdapter<Library> {
 		if (listener != null) {
 			// The button takes the place of the video count, but never on the current user's own
 			// library.
-			if (attentionAble && library.uid != CacheService.User_Id) {
+			if (attentionAble && library.uid != CacheService.getUid()) {
 				viewHolder.count.setVisibility(View.GONE);
 				viewHolder.btnAttention.setVisibility(View.VISIBLE);
 				viewHolder.btnAttention.setText(library.relation == 1 ? "已关注"

@@ -169,7 +169,7 @@ public class LibraryCommit2Act extends ListActivity implements View.OnClickListe
 		mAutoCompletion.initKeyContainer(mEditText);
 		((PullRefreshListView)getListView()).setOutterClickListener(this);
 		mAdapter = new LibraryVideoAdapter(this, 2);
-		mAdapter.setView(getListView(), null, null);
+		mAdapter.setView(getListView());
 		setListAdapter(mAdapter);
 	}
 

@@ -241,10 +241,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 		((PullRefreshListView)getListView()).setOutterClickListener(this);
 		((PullRefreshListView)getListView()).setEmptyStr("当前视频筐内没有视频.");
 		mAdapter = new LibraryVideoAdapter(this, 0);
-		mAdapter.setView(getListView(),null,null);
-		// The adapter is told of one extra header only when the list has more than one header
-		// view.
-		mAdapter.setHeadValidCount(getListView().getHeaderViewsCount() > 1 ? 1 : 0);
+		mAdapter.setView(getListView());
 		setListAdapter(mAdapter);
 		freshenFullLibraryRelate();
 	}

@@ -130,7 +130,7 @@ public class LibraryVideoPendingAct extends ListActivity implements
 		}
 		((PullRefreshListView)getListView()).setOutterClickListener(this);
 		mAdapter = new LibraryVideoAdapter(this, 1);
-		mAdapter.setView(getListView(), null, null);
+		mAdapter.setView(getListView());
 		setListAdapter(mAdapter);
 	}
 

@@ -18,6 +18,8 @@ public class ModelVideo {
 	public long libraryID = 0,blogID, timeAt;
 	public int length;
 	public int duration, linkId;
+	/** 1: a video of another app, found in the media store */
+	public int storeType;
 	public static final int LBS_TYPE_GPS = 0;
 	public static final int LBS_TYPE_IP = 1;
 	public static final int LBS_TYPE_TXT = 2;

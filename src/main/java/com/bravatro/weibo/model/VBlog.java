@@ -1,5 +1,6 @@
 package com.bravatro.weibo.model;
 
+import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 
 import java.util.HashSet;
@@ -33,7 +34,7 @@ public class VBlog extends Base{
 	/**
 	 * gene holds GENE_BIT_ flags, each a separate bit: 1, 2, 4 (2<<1), 32 (2<<4) and 2^30 (2<<29).
 	 */
-	public int audit = AUDIT_OK,gene,duration,plays,rotate,visibility,comments,likes;
+	public int audit = AUDIT_OK,gene,duration,plays,rotate,visibility,comments,likes,favorites,reHands;
 	/**视频地址，播放，提交server*/
 	public String videoUrl,des,clientDes,lbs/**carrier：运营商*/,desEdit,vProfile,carrier,linkTxt,linkUrl;
 	/**
@@ -161,6 +162,11 @@ public class VBlog extends Base{
 		else if(visibility==VISIBILITY_LETTER)
 			return "私频";
 		return VISIBILITY_DESS[0];
+	}
+	
+	public static int getVisibilityIcon(int visibility){
+		return visibility==VISIBILITY_FRIEND?R.drawable.visible_friend:visibility==VISIBILITY_SELF?R.drawable.visible_me
+				:visibility==VISIBILITY_SPECIAL?R.drawable.visible_special:R.drawable.visible_all;
 	}
 	
 	@Override

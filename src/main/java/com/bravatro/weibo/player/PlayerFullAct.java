@@ -164,7 +164,7 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
 							// directly.
 							newUrl=mHttpService.setVideoUrl(url);//看网络连接是否早已准备好
 							if(newUrl==null){
-								newUrl=mHttpService.start();//尝试开启http代理服务
+								try{mHttpService.start();newUrl="http://127.0.0.1:"+mHttpService.getListeningPort()+"/video.mp4";}catch(java.io.IOException e){Logger.e(e);}//尝试开启http代理服务
 							}else{
 								new ThreadPlayMock(url).start();
 							}

@@ -320,6 +320,15 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	private class CutViewChangeListener implements VideocutView.CutProgressChangeListener {
 
 		@Override
+		public void onChangePlayProgress(int progress) {
+			onChangePlayProgress(progress, true);
+		}
+
+		@Override
+		public void onStopChangeRegion() {
+			// start() reads the bounds from the view.
+		}
+
 		public void onChangePlayProgress(int progress, boolean moveBList) {
 			int nCurrent = mDuration * progress / MAX;
             // The timer handler passes false, which only refreshes the time text. A drag passes
@@ -354,7 +363,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		}
 
 		@Override
-		public void onStopSeekingTouch() {	//离开进度条
+		public void onStopSeekingTouch(int progress) {	//离开进度条
 			if (mState==State.PAUSED) {
 				mediaPlayer.start();
 				mState = State.STARTED;

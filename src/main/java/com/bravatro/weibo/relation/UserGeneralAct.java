@@ -101,13 +101,13 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
 		// -1 means no "Uid" extra was passed, so the list falls back to the logged-in user's own
 		// lists.
 		if (mUid == -1) {
-			mUid = CacheService.User_Id;
+			mUid = CacheService.getUid();
 		}
 		// The fourth, empty entry serves mUserIndex 3. Any index outside 0..3 throws
 		// ArrayIndexOutOfBoundsException here.
 		final String[] titles = new String[] {"我的关注", "我的粉丝", "我的好友", ""};
 		// Titles switch to the "TA" wording only when viewing another user's lists.
-		if (CacheService.User_Id != mUid) {
+		if (CacheService.getUid() != mUid) {
 			titles[0] = "TA的关注";
 			titles[1] = "TA的粉丝";
 			titles[2] = "TA的好友";
@@ -123,7 +123,7 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
 		((PullRefreshListView)getListView()).setOutterClickListener(this);
 		
 		mAdapterUsergeneral = new AdapterUsergeneral();
-		mAdapterUsergeneral.setView(getListView(), null, null);
+		mAdapterUsergeneral.setView(getListView());
 		setListAdapter(mAdapterUsergeneral);
 	}
 	/**
@@ -279,12 +279,12 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
 			}else if (user.relation == 2) { //粉丝
 				// Only the owner of the list may remove a fan. Other viewers are offered "add
 				// follow".
-				if (CacheService.User_Id == mUid) {
+				if (CacheService.getUid() == mUid) {
 					holder.buttonOp.setText(TXT_FANS_DEL);
 				}else 
 					holder.buttonOp.setText(TXT_ATTENTION_ADD); 
 			}else if (user.relation == 3) {
-				if (CacheService.User_Id == mUid) {
+				if (CacheService.getUid() == mUid) {
 					// For relation 3 on the owner's lists, the fans tab offers "remove fan" and
 					// the other tabs offer "cancel follow".
 					holder.buttonOp.setText( (mUserIndex==USER_INDEX_FANS) ?TXT_FANS_DEL:TXT_ATTENTION_CANCEL);

@@ -652,7 +652,7 @@ public class SquareAct extends Activity implements View.OnClickListener, ViewSwi
             listSquareItem=service.loadSquare(mDoFreshen,false,reset);
             // Device activation is done here on the background thread when the device is not yet
             // marked active.
-            if(!CacheService.DeviceActived){
+            if(!Prefers.getPrefers().exist("52")){
                 new UserService().deviceActive();
             }
             return true;

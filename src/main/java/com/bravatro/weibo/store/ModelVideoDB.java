@@ -224,8 +224,30 @@ public class ModelVideoDB{
     	
     }
 	/**
-	 * ID is left out so insert gets a new autoincrement key and update never changes it. StoreType
-	 * is never written, so it stays NULL on insert.
+	 * Rows of videos stored by other apps (StoreType 1), keyed by MediaId.
+	 */
+	public Map<Integer, ModelVideo> getOtherVideos() {
+		Map<Integer, ModelVideo> map = new HashMap<Integer, ModelVideo>();
+		SQLiteDatabase db = DatabaseHelper.getReader();
+		if (db != null) {
+			Cursor cursor = db.rawQuery("select ID,Name,Release,UploadId,MediaId from " + TABLE + " where StoreType=?", new String[]{"1"});
+			while (cursor.moveToNext()) {
+				ModelVideo item = new ModelVideo();
+				item.ID = cursor.getInt(0);
+				item.name = cursor.getString(1);
+				item.releaseStatus = cursor.getInt(2);
+				item.transferId = cursor.getInt(3);
+				item.mediaId = cursor.getInt(4);
+				item.storeType = 1;
+				map.put(item.mediaId, item);
+			}
+			cursor.close();
+		}
+		return map;
+	}
+
+	/**
+	 * ID is left out so insert gets a new autoincrement key and update never changes it.
 	 */
 	private ContentValues getContentValus(ModelVideo item){
     	ContentValues values= new ContentValues();
@@ -239,6 +261,7 @@ public class ModelVideoDB{
     	values.put("BlogID", item.blogID);
     	values.put("Length", item.length);
     	values.put("MediaId", item.mediaId); 
+    	values.put("StoreType", item.storeType);
     	return values;
     	
     }

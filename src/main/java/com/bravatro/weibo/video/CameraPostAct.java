@@ -181,9 +181,7 @@ public class CameraPostAct extends Activity implements View.OnClickListener{
 				// uid.
 				video.name = "发给["+letter.nickName+"]的私频";
 				video.des = "私频发送";
-				video.visibility = 40;
-				video.restrictUsers = "" + letter.uid;
-				PublishObject.publish(-1, video, activity);
+				PublishObject.publish(-1, video, new PublishObject.Param(40, "" + letter.uid), activity);
 				Toast.makeText(activity, "私频已经在发布中，请稍后查看！", Toast.LENGTH_LONG).show();
 			}
 		}else{
