@@ -147,8 +147,8 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
     public int getLeftBound() {
         // Maps the handle's pixel offset to ms. An offset of 250 on a 1000 px strip with a 60000
         // ms duration gives 15000.
-        int len = (mRectLeftBoutnd.left - mRectOriBg.left) * durationMs
-                / mRectOriBg.width();
+        int len = (int) ((long) (mRectLeftBoutnd.left - mRectOriBg.left) * durationMs
+                / mRectOriBg.width());
         return len;
     }
 
@@ -161,7 +161,7 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
         }
         // Maps ms to pixels. 30000 of 60000 on a 1000 px strip puts the handle's left edge 500 px
         // from bg.left.
-        int position = mRectOriBg.width() * leftBound / durationMs
+        int position = (int) ((long) mRectOriBg.width() * leftBound / durationMs)
                 + mRectOriBg.left;
         if (mRectLeftBoutnd.left != position) {
             mRectLeftBoutnd.offset(position - mRectLeftBoutnd.left, 0);
@@ -172,8 +172,8 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
     }
 
     public int getRightBound() {
-        int len = (mRectRightBoutnd.right - mRectOriBg.left)
-                * durationMs / mRectOriBg.width();
+        int len = (int) ((long) (mRectRightBoutnd.right - mRectOriBg.left)
+                * durationMs / mRectOriBg.width());
         return len;
     }
 
@@ -191,7 +191,7 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
         if (rightBound == 0 || rightBound > durationMs) {
             rightBound = durationMs;
         }
-        int position = mRectOriBg.width() * rightBound / durationMs
+        int position = (int) ((long) mRectOriBg.width() * rightBound / durationMs)
                 + mRectOriBg.left;
         if (mRectRightBoutnd.right != position) {
             mRectRightBoutnd.offset(position - mRectRightBoutnd.right, 0);

@@ -62,20 +62,22 @@ public class AbstractServiceTest {
     @Test
     public void onlyTheFirstPageIsCachedAndServedWhenTheNetworkFails() {
         Svc s = new Svc();
-        List<JSONObject> all = page(s, "topic/list?", 0, false, "topics");
+        String topics = GenericService.getCacheTag(JSONObject.class, 7, "s"); // as the comment list names its cache
+        List<JSONObject> all = page(s, "topic/list?", 0, false, topics);
         assertEquals(3, all.size());
         assertTrue(s.listAfresh());
-        assertTrue(new File(GenericService.getCachePath("topics")).exists());
-        List<JSONObject> from2 = page(s, "topic/list?", 2, false, "topics"); // offset=2&size=16
+        assertTrue(new File(GenericService.getCachePath(topics)).exists());
+        List<JSONObject> from2 = page(s, "topic/list?", 2, false, topics); // offset=2&size=16
         assertEquals(List.of(all.get(2)), from2);
         assertFalse(s.listAfresh());
         assertEquals(List.of(), page(s, "film/search?word=nothing", 0, false, "nothing"));
         assertFalse(new File(GenericService.getCachePath("nothing")).exists()); // an empty first page is not kept
         server.stop();
-        assertEquals(all, page(s, "topic/list?", 0, false, "topics"));
-        assertEquals(all, page(s, "topic/list?", 0, true, "topics")); // a refresh that fails falls back to the cache
-        assertNull(page(s, "topic/list?", 2, false, "topics"));
-        assertNull(page(s, "film/search?word=nothing", 0, true, "nothing"));
+        assertEquals(all, page(s, "topic/list?", 0, false, topics));
+        assertEquals(all, page(s, "topic/list?", 0, true, topics)); // a refresh that fails falls back to the cache
+        assertNull(page(s, "topic/list?", 2, false, topics));
+        GenericService.expireCache(JSONObject.class, 7, "s"); // as a new comment expires it
+        assertNull(page(s, "topic/list?", 0, false, topics));
     }
 
     @Test

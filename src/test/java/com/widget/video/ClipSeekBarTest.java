@@ -35,16 +35,16 @@ public class ClipSeekBarTest {
     }
 
     @Test
-    public void boundsSetBeforeTheDurationApplyOnceItIsKnown() {
+    public void boundsSetBeforeTheDurationApplyOnceItIsKnownEvenForAnHourOfMusic() {
         ClipSeekBar b = bar();
-        b.setLeftBound(15000);
-        b.setRightBound(45000);
-        b.setDuration(60000);
-        assertEquals(15000, b.getLeftBound());
-        assertEquals(45000, b.getRightBound());
-        assertEquals("01:00", b.timeTxtRight);
+        b.setLeftBound(900000);
+        b.setRightBound(2700000);
+        b.setDuration(3600000);
+        assertEquals(900000, b.getLeftBound());
+        assertEquals(2700000, b.getRightBound());
+        assertEquals("60:00", b.timeTxtRight);
         b.setRightBound(0);
-        assertEquals(60000, b.getRightBound());
+        assertEquals(3600000, b.getRightBound());
     }
 
     @Test
