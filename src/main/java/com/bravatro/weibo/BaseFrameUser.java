@@ -111,14 +111,16 @@ public class BaseFrameUser implements BaseFrame, View.OnClickListener{
 			mActivity.startActivity(new Intent(mActivity, MainFragmentAct.class).putExtra("BarIndex", v.getId()));
 	}
 
-	/** A signed-in user without a nickname still has to fill in his account info. */
+	/** The once-only nickname/phone check (Prefers.KEY_ONCE_NICK_PRIVATE_CHECK) is still to run. */
 	public boolean isNickPrivateCheck() {
-		return CacheService.logined() && !CacheService.isGuestLogin() && Helper.isNullEmpty(CacheService.getLoginUser().nickName);
+		return !Prefers.getPrefers().exist(Prefers.KEY_ONCE_NICK_PRIVATE_CHECK);
 	}
 
-	/** Opens the account info editor (nickname, phone binding). */
+	/** Runs it once: a signed-in user without a nickname is sent to the account info editor (nickname, phone binding). */
 	public void checkNickTelPrivate() {
-		mActivity.startActivity(new Intent(mActivity, AccountInfoEditAct.class));
+		Prefers.getPrefers().setValue(Prefers.KEY_ONCE_NICK_PRIVATE_CHECK, 1);
+		if (!CacheService.isGuestLogin() && Helper.isNullEmpty(CacheService.getLoginUser().nickName))
+			mActivity.startActivity(new Intent(mActivity, AccountInfoEditAct.class));
 	}
 
 	public static BaseFrameUser getThis() {

@@ -1,13 +1,13 @@
 package com.bravatro.weibo;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.bravatro.weibo.clientService.LoadImgHandler;
 import com.bravatro.weibo.common.Logger;
 import com.bravatro.weibo.config.MyEnvironment;
+import com.quatanix.App;
 
-public class FunApplication extends Application{
+public class FunApplication extends App{
 	public static Context _BaseContext;
 	public static final int CACHE_INDEX_CacheService = 0;
 	public static final int CACHE_INDEX_DatabaseHelper = 1;

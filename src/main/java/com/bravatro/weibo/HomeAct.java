@@ -181,7 +181,7 @@ public class HomeAct extends BaseListBlogActivity implements View.OnClickListene
 				VBlogService service = new VBlogService();
 				mService = service;
 				mListData = service.loadVBlog(owners[mTabIndexOwner]
-					,getPageRowIndex(),max_id);
+					,getPageRowIndex(),isClickRefresh(),max_id);
 			}
 			// Device activation is retried on each load until DeviceActived is set.
 			if(!Prefers.getPrefers().exist("52")) new UserService().deviceActive();

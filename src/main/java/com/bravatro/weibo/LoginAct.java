@@ -18,6 +18,7 @@ import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.SyncAccount;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.store.LoginUser;
+import com.bravatro.weibo.user.LoginSyncAccountAct;
 import com.bravatro.weibo.widget.AutoCompletion;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
 
@@ -141,10 +142,10 @@ public class LoginAct extends Activity implements View.OnClickListener {
         protected Boolean doInBackground(Void... params) {
             UserService us = new UserService();
             mService = us;// 可以终止操作
-            LoginUser u = us.login(email, pw, null);
+            LoginUser u = us.login(email, pw);
             if (u != null) {// 保存
                 CacheService.getService().cacheUser(u);
-                Prefers.getPrefers().saveAccount(email, pw, null);// 保存
+                Prefers.getPrefers().saveAccount(email, pw, null, null);// 保存
                 return true;
             }
             return false;

@@ -23,6 +23,7 @@ import com.bravatro.weibo.set.ClientSetAct;
 import com.bravatro.weibo.set.PrivateSetAct;
 import com.bravatro.weibo.user.AccountManageAct;
 import com.bravatro.weibo.user.UserManageAct;
+import com.bravatro.weibo.user.HomePageAct;
 import com.bravatro.weibo.video.CameraAct;
 import com.bravatro.weibo.video.ModelVideoAct;
 import com.bravatro.weibo.widget.AlertDlg2;
@@ -55,8 +56,8 @@ public class MoreAct extends Activity  implements View.OnClickListener{
 		LoaderService.getService().setHandler(mHandler);
 		mBaseFrame.resume();
 		super.onResume();
-		if(Upgrader.findNewVersion()!=null)//有新版本
-			((TextView)findViewById(R.id.version_new)).setText("(发现最新 V"+Upgrader.findNewVersion()+")");
+		if(Upgrader.get().findNewVersion()!=null)//有新版本
+			((TextView)findViewById(R.id.version_new)).setText("(发现最新 V"+Upgrader.get().findNewVersion()+")");
 		if(mGuestCreate)
 		{
 			TextView txtHome = (TextView)findViewById(R.id.txt_home);
@@ -94,7 +95,7 @@ public class MoreAct extends Activity  implements View.OnClickListener{
 			startActivity(new Intent(this,PrefaceGallery.class).putExtra("Help_show_only", true));
 			break;
 		case R.id.layout_home:
-			if (AppHelper.checkGuestPermission(this, -1, false))
+			if (AppHelper.checkGuestPermission(this))
 				startActivity(new Intent(this,HomePageAct.class));
 			break;
 		case R.id.layout_favs:

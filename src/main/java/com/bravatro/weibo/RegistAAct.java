@@ -19,6 +19,7 @@ import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.SyncAccount;
 import com.bravatro.weibo.service.ConstService;
 import com.bravatro.weibo.service.UserService;
+import com.bravatro.weibo.user.LoginSyncAccountAct;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
 
 import java.util.List;
@@ -213,7 +214,7 @@ public class RegistAAct extends Activity implements View.OnClickListener{
 				CacheService.getService().userToken = Helper.getXmlContent(xml, ConstService.ELE_USER_TOKEN);
 				CacheService.getService().userId = Long.parseLong(Helper.getXmlContent(xml, ConstService.ELE_USER_ID));
 				
-				Prefers.getPrefers().saveAccount(email, pw, null);
+				Prefers.getPrefers().saveAccount(email, pw, null, null);
 				return true;
 			}
 			return false;

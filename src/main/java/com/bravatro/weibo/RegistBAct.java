@@ -265,7 +265,7 @@ public class RegistBAct extends Activity implements View.OnClickListener,ItemCli
 					CacheService.getService().userToken = Helper.getXmlContent(xml, ConstService.ELE_USER_TOKEN);
 					CacheService.getService().userId = Long.parseLong(Helper.getXmlContent(xml, ConstService.ELE_USER_ID));
 					
-					Prefers.getPrefers().saveAccount(nickChecking, pw, null);
+					Prefers.getPrefers().saveAccount(nickChecking, pw, null, null);
 					
 					String smsNum = Helper.getXmlContent(xml, "sms_number");
 					String smsTxt = Helper.getXmlContent(xml, "sms_text");
@@ -348,7 +348,7 @@ public class RegistBAct extends Activity implements View.OnClickListener,ItemCli
 		@Override
 		public void run() {
 			//处理推荐的用户
-			List<UserGeneral> ls = new UserService().loadRecommendUsers();
+			List<UserGeneral> ls = new UserService().loadRecomUser();
 			CacheService.set("RecommendUsers", ls);
 		}
 	}

@@ -2,6 +2,7 @@ package com.bravatro.weibo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -150,6 +151,7 @@ public class RegistCAct extends Activity implements View.OnClickListener{
 				for(int i=0; i<4; i++){
 					viewHolder.profiles[i] = (ButtonCheckImage)convertView.findViewById(ids_profile[i]);
 					viewHolder.profiles[i].setOnClickListener(RegistCAct.this);
+					viewHolder.profiles[i].setTag(R.id.tag_view_img_callback, (LoaderService.ViewCallback) (v, d) -> ((ButtonCheckImage) v).setBitmapGround(((BitmapDrawable) d).getBitmap()));
 					mList.add(viewHolder.profiles[i]);
 				}	
 				for(int i=0; i<4; i++){
@@ -261,7 +263,7 @@ public class RegistCAct extends Activity implements View.OnClickListener{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			mService = new UserService();
-			mListData = ((UserService)mService).loadRecommendUsers();		
+			mListData = ((UserService)mService).loadRecomUser();		
 			return true;
 		}
 	}

@@ -22,6 +22,7 @@ import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.SyncAccount;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.service.VBlogService;
+import com.bravatro.weibo.user.LoginSyncAccountAct;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
 
 import java.util.List;
@@ -199,7 +200,7 @@ public class RelayBlogAct extends Activity implements View.OnClickListener{
 				sBuilder.setLength(sBuilder.length()-1);
 			}
 			
-			return ((VBlogService)mService).relayBlog(mBlogId, content, sBuilder.toString());
+			return ((VBlogService)mService).relayBlog(mBlogId, content, sBuilder.toString(), null);
 
 		}
 		@Override

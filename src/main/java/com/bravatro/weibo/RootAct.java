@@ -90,7 +90,7 @@ public class RootAct extends Activity {
 		CheckService.getThis().stopService();//结束循环
 		// On Wifi with an upgrade or transfer active, only loaders and the CheckService loop are
 		// stopped and the process keeps running.
-		if(NetManager.isWifiConnected(this) && (
+		if(NetManager.isWifiConnected() && (
 				Upgrader.get().isActive() || TransferService.getService().isActive() ) ){
 			//直接退出不停止后台，继续升级和上传
 		}else{

@@ -20,6 +20,7 @@ import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.LoadImgHandler;
 import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.model.UserGeneral;
+import com.bravatro.weibo.user.HomePageAct;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
 import com.bravatro.weibo.widget.LoaderAsyncTask;

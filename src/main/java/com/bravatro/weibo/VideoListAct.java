@@ -98,7 +98,7 @@ public class VideoListAct extends ListActivity implements View.OnClickListener {
 		protected Boolean doInBackground(Void... params) {
 			VBlogService service = new VBlogService();
 			super.mService = service;
-			super.mListData = service.loadUserBlogs(mUid, getPageRowIndex());
+			super.mListData = service.loadUserBlogs(mUid, getPageRowIndex(), isClickRefresh());
 			return true;
 		}
 

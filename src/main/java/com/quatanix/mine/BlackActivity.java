@@ -209,11 +209,12 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                 ImageView avatarView = (ImageView) view.findViewById(R.id.user_avatar);
                 avatarView.setOnClickListener(gotoTa);
                 Gallery.get().drawView(avatarView, user);
-                // Consumes long presses so they trigger nothing else; returning true marks the
-                // press handled.
+                // A long press selects the row for the remove panel.
                 view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
+                        selectId = new Pair<>(position, user);
+                        slideInUp();
                         return true;
                     }
                 });

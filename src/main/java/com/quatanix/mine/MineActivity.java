@@ -29,6 +29,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         setOverlayBar(0, 0);
         setContentView(R.layout.activity_mine);
         setActionBarBack();
+        setActionBarIconR(R.drawable.icon_setting);
         FragmentTransaction trans = getFragmentManager().beginTransaction();
         Fragment currentFrag;
         // Login state is checked only once here, so logging in or out later does not swap the

@@ -18,7 +18,7 @@ public class PrivilegeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.setting_pri);
+        setTitle(getString(R.string.setting_pri));
         setActionBarBack();
         setContentView(R.layout.activity_privilege);
     }

@@ -318,12 +318,12 @@ public class LoaderService {
 		mListDrawObjects.clear();
 	}
 
-	public synchronized void drawView(ImageView imgView, Base item) {
+	public synchronized void drawView(View imgView, Base item) {
 		drawView(imgView, item, "");
 	}
 
-	/** profile，原始尺寸,可能有默认图 */
-	public synchronized void drawView(ImageView imgView, Base item, String subKey) {
+	/** profile，原始尺寸,可能有默认图; 非ImageView通过tag中的回调绘制 */
+	public synchronized void drawView(View imgView, Base item, String subKey) {
 		beforeDrawView(imgView);
 		String key = item.getLogoKey();
 		// 先从cache取,顺便整理refs
@@ -331,11 +331,11 @@ public class LoaderService {
 		if (rf != null) {
 			Drawable drawable = rf.get();
 			if (drawable != null) {
-				imgView.setImageDrawable(drawable);
+				drawView(imgView, drawable);
 				return;
 			}
 		}
-		imgView.setImageResource(R.drawable.profile);
+		drawView(imgView, R.drawable.profile);
 		LoaderObject object = new LoaderObject(IMAGE_TYPE_PROFILE, item.profile, key, subKey);
 		addLoadthing(imgView, key, object);
 	}

@@ -67,6 +67,11 @@ public class Upgrader {
 		return (_upgrader!=null) ? _upgrader.mVersionNewFind : null;
 	}
 	
+	/** 升级包下载中 */
+	public boolean isActive() {
+		return mStep == STEP_ING;
+	}
+
 	public Version checkNew(boolean checkBuildV) {
 		Version vNew = null;
 		AppService bs = new AppService();

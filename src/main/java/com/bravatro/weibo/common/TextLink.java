@@ -13,7 +13,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bravatro.weibo.HomePageAct;
+import com.bravatro.weibo.user.HomePageAct;
 
 public class TextLink {
 

@@ -38,6 +38,9 @@ public class Define {
 
     public final static String MIME_APK = "application/vnd.android.package-archive";
 
+    /** rtsp经本地流转发器(127.0.0.1:10020)播放; 本构建不带转发器 */
+    public static final boolean USE_STREAMER = false;
+
     public static final int APN_ANY = 0;
     public static final int APN_WAP = 1;
     public static final int APN_NET = 2;

@@ -23,6 +23,8 @@ import java.util.Locale;
 public class MyEnvironment  {
     public static int API_LEVEL = 3;
     public static String MANUFACTURER = "generic";
+    /** 运行在OMS(OPhone)系统上; 本构建不针对OMS */
+    public static final boolean BE_OMS = false;
 
     public static Context context;
     public static String APP_PATH = "";

@@ -144,6 +144,19 @@ public class NetManager {
     	return (checkNetState()==NET_STATUS_CONNECTED);
     }
 
+    /** 等待网络连上, 最多seconds秒 */
+    public static boolean waitConnect(int seconds) {
+    	for (int i = 0; i < seconds * 2; i++) {
+    		if (checkNetWork()) return true;
+    		try {
+    			Thread.sleep(500);
+    		} catch (InterruptedException e) {
+    			return false;
+    		}
+    	}
+    	return checkNetWork();
+    }
+
     /** @ return NET_STATUS_DISCONN | NET_STATUS_CONNING | NET_STATUS_CONNECTED */
     public static int checkNetState() {
         // Updates the static carrier and proxy fields only when the network is connected and

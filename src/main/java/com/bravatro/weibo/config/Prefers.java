@@ -274,6 +274,13 @@ public class Prefers {
 		return false;
 	}
 	
+	/** 提示只出现一次: 首次询问时为true并记下已提示 */
+	public boolean tipsCompare(String key){
+		if(exist(key)) return false;
+		setValue(key,1);
+		return true;
+	}
+	
 	//test if existed, then continue other check. 
 	public boolean isTrue(String key,boolean defaultV){
 		String v=getValue(key);

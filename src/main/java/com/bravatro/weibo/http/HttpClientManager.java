@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 import java.util.zip.GZIPInputStream;
 
@@ -489,7 +489,7 @@ public class HttpClientManager {
 				StringEntity entity = new StringEntity(mStrPost, "UTF-8");
 				entity.setContentType("text/plain; charset=UTF-8");
 				httpPost.setEntity(entity);
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 			httpRequestBase = httpPost;

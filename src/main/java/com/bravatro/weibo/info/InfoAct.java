@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameUser;
-import com.bravatro.weibo.HomePageAct;
+import com.bravatro.weibo.user.HomePageAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.adapters.BlogListAdapterWeibo;
 import com.bravatro.weibo.blog.BlogCommentAct;
@@ -246,7 +246,7 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 						startActivity(intent2.putExtra("Nick", account.nickName));
 					}else if (which==14){
 						Comment comment2=(Comment) adapters[mTabIndex].getItem(pos);
-						AppHelper.letterSB(comment2.uid, comment2.nickName, InfoAct.this);
+						AppHelper.letterSB(comment2.uid, comment2.nickName, comment2.profile, InfoAct.this);
 					}else{
 						new LoadAsyncClick(InfoAct.this, pos,which, (ListBaseAdapter<?>) adapters[mTabIndex]).execute();
 					}

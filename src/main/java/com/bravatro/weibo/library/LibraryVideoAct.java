@@ -359,14 +359,14 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 				// Each action sends the opposite of the current bit, and the local bit is flipped
 				// only when the call returns true.
 				point = (itemBlog.gene & 4 /* 0x1<<2 置顶 */) != 0;
-				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, point ? "untop" : "top");
+				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, point ? "untop" : "top", null);
 				// Only index 2 is checked, before the new item moves to the top. If it carries the
 				// top bit it is untopped on the server and locally, whether or not the new top
 				// call succeeded.
 				if (!point && mAdapter.getCount() > 3) {//又顶了新的,取消旧的置顶
 					VBlog tmp = (VBlog) mAdapter.getItem(2);
 					if ((tmp.gene & 4) != 0) {
-						service.doVideoAction(mLibrary.lid, tmp.vId, "untop");
+						service.doVideoAction(mLibrary.lid, tmp.vId, "untop", null);
 						tmp.gene &= ~(0x1 << 2);
 					}
 				}
@@ -387,7 +387,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 				break;
 			case R.id.imgActM:
 				point = (itemBlog.gene & 0x1 << 1) != 0;
-				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, point ? "ungene" : "gene");
+				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, point ? "ungene" : "gene", null);
 				if (ret) {
 					if (point)
 						itemBlog.gene &= ~(0x1 << 1);
@@ -396,7 +396,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 				}
 				break;
 			case R.id.imgActR:
-				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, "delete");
+				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, "delete", null);
 				break;
 			case R.id.layout_bar_follow:
 				// Relation is not changed here. On success onPostExecute flips it between 1 and 0.
@@ -535,7 +535,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			LibraryService service = new LibraryService();
 			mService = service;
-			mListData = service.loadBlogs(mLibraryID, getPageRowIndex(), mDoFreshen);
+			mListData = service.loadBlogs(mLibraryID, false, getPageRowIndex(), mDoFreshen);
 			// The library itself is loaded only when the screen was opened by id without a name,
 			// and only after the blogs loaded.
 			if (mLibraryName == null && mListData != null)

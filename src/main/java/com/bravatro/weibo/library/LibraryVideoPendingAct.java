@@ -71,7 +71,7 @@ public class LibraryVideoPendingAct extends ListActivity implements
 			LibraryService service = new LibraryService();
 			mService = service;
 			mListData = service.loadPendingBlogs(mLibraryID,
-					getPageRowIndex());
+					getPageRowIndex(), mDoFreshen);
 			// A null list counts as failure, while an empty list still succeeds.
 			return (mListData != null);
 		}
@@ -100,10 +100,10 @@ public class LibraryVideoPendingAct extends ListActivity implements
 			switch (mViewClicked) {
 			case R.id.imgActM:
 				return service.doVideoAction(mLibraryID, itemBlog.vId,
-						"ignore");
+						"ignore", null);
 			case R.id.imgActR:
 				return service
-						.doVideoAction(mLibraryID, itemBlog.vId, "pass");
+						.doVideoAction(mLibraryID, itemBlog.vId, "pass", null);
 			// onClick only passes the two action ids. Any other id would remove the row with no
 			// request.
 			default:

@@ -52,7 +52,7 @@ public class MedalActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < 4; i++) {
 			Badge item = new Badge();
 			item.name = name[i];
-			item.smallIcon = icon[i];
+			item.smallIcon = String.valueOf(icon[i]);
 			mList.add(item);
 		}
 
@@ -85,7 +85,7 @@ public class MedalActivity extends Activity implements View.OnClickListener {
 			// The badge icon is placed above the text and drawn at its intrinsic size.
 			item.setCompoundDrawablesWithIntrinsicBounds(
 					null,
-					MedalActivity.this.getResources().getDrawable(badge.smallIcon),
+					MedalActivity.this.getResources().getDrawable(Integer.parseInt(badge.smallIcon)),
 					null, null);
 			return convertView;
 		}

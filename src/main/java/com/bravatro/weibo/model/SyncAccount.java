@@ -1,5 +1,7 @@
 package com.bravatro.weibo.model;
 
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.content.pm.PackageInfo;
 
 import com.bravatro.weibo.config.MyEnvironment;
@@ -49,6 +51,10 @@ public class SyncAccount {
 	public boolean inviteMe;
 	
 	public String flag = "";
+
+	/** 发布、转发页上该帐号一行的勾选框与未绑定标志 */
+	public CheckBox checkBox;
+	public ImageView unbindImageView;
 	
 	public Class<?> getLoginActClass(){
 		// The cases use raw ids: 22 sina, 40 weixin, 23 renren and 30 douban, 25 qq, 29 qqwb. Any

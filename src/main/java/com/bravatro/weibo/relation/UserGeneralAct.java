@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
-import com.bravatro.weibo.HomePageAct;
+import com.bravatro.weibo.user.HomePageAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.LoadImgHandler;
@@ -265,9 +265,8 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
 			holder.profile.setTag(position);
 			LoaderService.getService().drawView(holder.profile, user);
 			holder.nickname.setText(user.nickName);
-			holder.gender.setImageResource(user.sex==2? R.drawable.female:R.drawable.male);
-			String countStr = "视频：" + user.video_count + "     粉丝：" + user.fans_count;
-			holder.countDes.setText(countStr);
+			holder.leftCount.setText("视频：" + user.video_count);
+			holder.rightCount.setText("粉丝：" + user.fans_count);
 			holder.des.setText(user.des);
 			AccountInfo.drawVerify(holder.verify, user.verifyType);
 			// relation mapping: 4 friend, 1 following, 2 fan, 3 both ways. Anything else shows

@@ -131,6 +131,51 @@ public class UserService extends AbstractService {
 			return false;
 	}
 
+	// 邮箱注册; 回复中带user_tocken与user_id
+	public boolean registUser(String email, String pwd) {
+		return regist(new StringBuilder(ConstService.SER_URL)
+				.append("oRegistAction!registUser.do?")
+				.append("email=").append(URLEncoder.encode(email))
+				.append("&password=").append(URLEncoder.encode(pwd)));
+	}
+
+	// 短信注册; 回复中另带发送验证短信的号码sms_number与内容sms_text
+	public boolean registSms(String pwd, AccountInfo info) {
+		return regist(new StringBuilder(ConstService.SER_URL)
+				.append("oRegistAction!registSms.do?")
+				.append("screen_name=").append(URLEncoder.encode(info.nickName))
+				.append("&password=").append(URLEncoder.encode(pwd))
+				.append("&sex=").append(info.sex));
+	}
+
+	private boolean regist(StringBuilder sBuilder) {
+		sBuilder.append("&sub=").append(SkinDef.APP_SUB).append("&cpId=")
+				.append(SkinDef.APP_CP).append("&client=")
+				.append(URLEncoder.encode(SkinDef.CLIENT_IDENTIFIER))
+				.append("&imei=").append(URLEncoder.encode(SkinDef.IMEI));
+		genericService = new GenericService();
+		genericService.setEncry();
+		return genericService.invoke(sBuilder.toString(), null, null);
+	}
+
+	// 注册后补充资料: 昵称、性别、地区
+	public boolean registUserInfo(AccountInfo info) {
+		StringBuilder sBuilder = new StringBuilder("screen_name=")
+				.append(URLEncoder.encode(info.nickName)).append("&sex=").append(info.sex);
+		if (info.province != null)
+			sBuilder.append("&province=").append(URLEncoder.encode(info.province));
+		if (info.city != null)
+			sBuilder.append("&city=").append(URLEncoder.encode(info.city));
+		genericService = new GenericService();
+		return genericService.invoke(ConstService.SER_URL + "updateProfile.do?", sBuilder.toString());
+	}
+
+	// 当前用户的资料
+	public AccountInfo loadAccountInfo() {
+		Userinfo info = loadUserInfo(CacheService.getUid(), null);
+		return info == null ? null : info.accountInfo;
+	}
+
 	public boolean inviteByOtherAccount(int account, String msg) {
 		StringBuilder sBuilder = new StringBuilder(ConstService.SER_URL)
 				.append("oSyncAction!inviteToAccount.do?")
@@ -758,6 +803,15 @@ public class UserService extends AbstractService {
 				.append("user_id=").append(uId);
 		genericService = new GenericService();
 		return genericService.invoke(sBuilder.toString(), null, null);
+	}
+
+	// 关注多个用户, uids以逗号分隔
+	public boolean sumbitAttentionUser(String uids) {
+		boolean ret = true;
+		for (String uid : uids.split(","))
+			if (uid.length() > 0)
+				ret &= followingAdd(Long.parseLong(uid));
+		return ret;
 	}
 
 	// ----------取消关注好友

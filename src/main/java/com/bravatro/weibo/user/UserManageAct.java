@@ -275,7 +275,7 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 		public LoginTask() {
 			super(R.string.txt_user_switch, UserManageAct.this);
 			// The account to switch to is fixed when the task is created.
-			loginUser = mListData.get(mSelIndex);
+			loginUser = UserManageAct.this.mListData.get(mSelIndex);
 		}
 		
 		@Override
@@ -296,8 +296,8 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 				// current user.
 				CacheService.getService().cacheUser(loginUser);
 				//将登录用户放置到第一位
-				mListData.remove(mSelIndex);
-				mListData.add(0, loginUser);
+				UserManageAct.this.mListData.remove(mSelIndex);
+				UserManageAct.this.mListData.add(0, loginUser);
 				return true;
 			}
 			

@@ -122,9 +122,9 @@ public class ImageButtonView extends View {
 			mBitmap = BitmapFactory.decodeResource(getResources(), nSrcID);
 			// Only when API level is 3 and the scale is at least 1.2 is the bitmap scaled by hand,
 			// e.g. 48 px at 1.5 becomes 72 px.
-			if (MyEnvironment.API_LEVEL == 3 && MyEnvironment.DefaultScale >= 1.2) {
+			if (MyEnvironment.API_LEVEL == 3 && MyEnvironment.Density >= 1.2) {
 				Matrix matrix = new Matrix();
-				matrix.postScale(MyEnvironment.DefaultScale, MyEnvironment.DefaultScale);
+				matrix.postScale(MyEnvironment.Density, MyEnvironment.Density);
 				mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, 
 						mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
 			}
@@ -143,9 +143,9 @@ public class ImageButtonView extends View {
 
 	public void setBitmapFocus(int nResID) {
 		mBitmapFocus = BitmapFactory.decodeResource(getResources(), nResID);
-		if (MyEnvironment.API_LEVEL == 3 && MyEnvironment.DefaultScale >= 1.2) {
+		if (MyEnvironment.API_LEVEL == 3 && MyEnvironment.Density >= 1.2) {
 			Matrix matrix = new Matrix();
-			matrix.postScale(MyEnvironment.DefaultScale, MyEnvironment.DefaultScale);
+			matrix.postScale(MyEnvironment.Density, MyEnvironment.Density);
 			mBitmapFocus = Bitmap.createBitmap(mBitmapFocus, 0, 0,
 					mBitmapFocus.getWidth(), mBitmapFocus.getHeight(), matrix,true);
 		}
@@ -153,9 +153,9 @@ public class ImageButtonView extends View {
 
 	public void setBitmapDisable(int nSrcID) {
 		mBitmapDisable = BitmapFactory.decodeResource(getResources(), nSrcID);
-		if (MyEnvironment.API_LEVEL == 3 && MyEnvironment.DefaultScale >= 1.2) {
+		if (MyEnvironment.API_LEVEL == 3 && MyEnvironment.Density >= 1.2) {
 			Matrix matrix = new Matrix();
-			matrix.postScale(MyEnvironment.DefaultScale, MyEnvironment.DefaultScale);
+			matrix.postScale(MyEnvironment.Density, MyEnvironment.Density);
 			mBitmapDisable = Bitmap.createBitmap(mBitmapDisable, 0, 0, 
 					mBitmapDisable.getWidth(), mBitmapDisable.getHeight(), matrix, true);
 		}

@@ -164,6 +164,17 @@ public abstract class LoaderAsyncTask extends AsyncTask<Void, Void, Boolean> {
 			return true;
 		return false;
 	}
+	/** 停止并丢开上一个任务 */
+	public static void cancelPrev(){
+		if(_loaderAsyncTask!=null){
+			_loaderAsyncTask.requestStop();
+			_loaderAsyncTask=null;
+		}
+	}
+	/** 通知上一个任务停止 */
+	public static void wishStopPrev(){
+		if(_loaderAsyncTask!=null) _loaderAsyncTask.requestStop();
+	}
 	public static boolean isActiveCurTask(){
 		if(_loaderAsyncTask==null) return false;
 		Status status = _loaderAsyncTask.getStatus();
