@@ -11,6 +11,8 @@ import stubs.weibo.WeiboApi.*;
 
 class AccountApi {
 	static final String[] PRIV = { "showFriend", "lockBlogComment", "lockTrans", "lockMessage" };
+	/** Where the client sends the sign-up SMS (RegistSmsAct); its text carries the code kept on the new user. */
+	static final String SMS_NUMBER = "+8610690000100";
 	static String route(WeiboApi s, String act, WeiboServer.Req r) {
 		X x = new X();
 		User me = r.me, u;
@@ -25,6 +27,16 @@ class AccountApi {
 		case "registUser2":
 			if (r.s("screen_name") == null || r.s("password") == null) throw new Fail("40015", "昵称和密码不能为空");
 			return login(s, register(s, r.s("screen_name"), r.s("password"), r.i("sex"), r.s("email"), r.s("phone")), r, x);
+		case "registUser":
+			if (r.s("email") == null || r.s("password") == null) throw new Fail("40015", "邮箱和密码不能为空");
+			u = register(s, null, r.s("password"), 0, r.s("email"), null);
+			u.guest = false; u.name = "用户" + u.id;
+			return login(s, u, r, x);
+		case "registSms":
+			if (r.s("screen_name") == null || r.s("password") == null) throw new Fail("40015", "昵称和密码不能为空");
+			u = register(s, r.s("screen_name"), r.s("password"), r.i("sex"), null, null);
+			u.code = s.code();
+			return login(s, u, r, x.e("sms_number", SMS_NUMBER).e("sms_text", "ZC" + u.code));
 		case "userLogin":
 			u = s.byName(r.s("email"));
 			if (u == null || u.guest) throw new Fail("40021", "账号不存在");

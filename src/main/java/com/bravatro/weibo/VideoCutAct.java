@@ -36,7 +36,7 @@ import java.util.TimerTask;
 
 /**
  * Previews the video at mPath and lets the user pick a cut region on mVideocutView; bounds are
- * percentages from 0 to 100, and saving clips that span into a new .3gp file.
+ * 0 to VideocutView.MAX, and saving clips that span into a new .3gp file.
  */
 public class VideoCutAct extends Activity implements View.OnClickListener {
 	int Scale = 2;
@@ -134,9 +134,9 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 	}
 
 	private void onKeyBack() {
-		// Any bound moved away from 0 or 100 means there is an unsaved cut, so the user is asked
+		// Any bound moved away from 0 or MAX means there is an unsaved cut, so the user is asked
 		// before leaving.
-		if (0 < mVideocutView.getLeftBoundProgress() || mVideocutView.getRightBoundProgress() < 100) {
+		if (0 < mVideocutView.getLeftBoundProgress() || mVideocutView.getRightBoundProgress() < VideocutView.MAX) {
 			new AlertDialog.Builder(VideoCutAct.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("保存提示:")
 					.setMessage("是否保存当前剪辑的内容?").setPositiveButton("是", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -180,8 +180,8 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 			mPlaying = true;
 			mVideocutView.setPlaying(true);
 			// Playback always restarts at the left bound; for example, 60000 ms at a left bound of
-			// 25 seeks to 15000 ms.
-			int msec = (int) (mDuration * mVideocutView.getLeftBoundProgress() / 100);
+			// 250 seeks to 15000 ms.
+			int msec = (int) ((long) mDuration * mVideocutView.getLeftBoundProgress() / VideocutView.MAX);
 			mediaPlayer.seekTo(msec);
 			mState = STATE.STATE_STARTED;
 			mediaPlayer.start();
@@ -198,8 +198,8 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "源视频文件不存在!", Toast.LENGTH_SHORT).show();
 		else {
 			int right = (int) mVideocutView.getRightBoundProgress();
-			// A right bound of 0 counts as unchanged, the same as 100.
-			if (0 == (int) mVideocutView.getLeftBoundProgress() && (0 == right || 100 == right))
+			// A right bound of 0 counts as unchanged, the same as MAX.
+			if (0 == (int) mVideocutView.getLeftBoundProgress() && (0 == right || VideocutView.MAX == right))
 				Toast.makeText(this, "源视频文件未做改变,无需存储!", Toast.LENGTH_SHORT).show();
 			else {
 				MediaHelper helper = new MediaHelper();
@@ -213,11 +213,11 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 						calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
 						calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
 						calendar.get(Calendar.SECOND));
-				// Bounds become milliseconds; bounds of 10 and 50 on 80000 ms clip 8000 to 40000
+				// Bounds become milliseconds; bounds of 100 and 500 on 80000 ms clip 8000 to 40000
 				// ms.
 				boolean success = helper.mediaClip(mPath, out.toString(),
-						(int) (mVideocutView.getLeftBoundProgress() * mDuration / 100),
-						(int) (mVideocutView.getRightBoundProgress() * mDuration / 100));
+						(int) (mVideocutView.getLeftBoundProgress() * (long) mDuration / VideocutView.MAX),
+						(int) (mVideocutView.getRightBoundProgress() * (long) mDuration / VideocutView.MAX));
 				if (success) {
 					File file = new File(out.toString());
 					Toast.makeText(this, "剪辑保存成功:" + file.getName(), Toast.LENGTH_SHORT).show();
@@ -299,7 +299,7 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 				// The duration must be read before onChangeRegion, because the cut label is
 				// computed from it.
 				mDuration = mediaPlayer.getDuration();
-				mCutChangeListener.onChangeRegion(0, 100);
+				mCutChangeListener.onChangeRegion(0, VideocutView.MAX);
 			}
 		}
 	}
@@ -345,8 +345,8 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 				if (mPlaying) {
 					int msec = mediaPlayer.getCurrentPosition();
 					if (mDuration > 0) {// 计算进度
-						// Position as a percentage; 30000 ms of 60000 gives 50.
-						int total = (int) (msec * 100f / mDuration);
+						// Position on the 0..MAX scale; 30000 ms of 60000 gives 500.
+						int total = (int) (msec * (float) VideocutView.MAX / mDuration);
 						mCutChangeListener.onChangePlayProgress(total, false);
 						mVideocutView.setProgress(total);
 						// Reaching the right bound or the end pauses playback through mediaSwitch.
@@ -381,7 +381,7 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 				busy = true;
 				if (pro >= mVideocutView.getRightBoundProgress())
 					pro = mVideocutView.getRightBoundProgress();
-				float nCurrent = mDuration * pro / 100;
+				float nCurrent = mDuration * pro / VideocutView.MAX;
 				// Seeks only for a user click during playback; otherwise just the label changes.
 				if (click && mPlaying) {
 					mediaPlayer.seekTo((int) nCurrent);
@@ -393,11 +393,25 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 			}
 		}
 
+		// The view's drag reports as a click, so it seeks during playback.
+		public void onChangePlayProgress(int progress) {
+			onChangePlayProgress(progress, true);
+		}
+
+		public void onStopChangeRegion() {
+		}
+
+		public void onStartSeekingTouch() {
+		}
+
+		public void onStopSeekingTouch(int progress) {
+		}
+
 		public void onChangeRegion(float start, float end) {
-			// Dividing by 100000 turns a percentage of milliseconds into seconds; 90000 ms at 20
-			// gives 18 s, shown as "00:18".
-			float left = mDuration * start / 100000;
-			float right = mDuration * end / 100000;
+			// Dividing by MAX*1000 turns a 0..MAX share of milliseconds into seconds; 90000 ms at
+			// 200 gives 18 s, shown as "00:18".
+			float left = mDuration * start / (VideocutView.MAX * 1000f);
+			float right = mDuration * end / (VideocutView.MAX * 1000f);
 			mCutTime.setText(String.format("%02d:%02d-%02d:%02d / %02d:%02d",
 					(int) (left / 60), (int) (left % 60), (int) (right / 60), (int) (right % 60), (int) (mDuration
 							/ 60000), (int) ((mDuration / 1000) % 60)));

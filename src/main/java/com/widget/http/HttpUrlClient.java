@@ -133,7 +133,7 @@ public class HttpUrlClient {
 				FileIO.createNewFiles(fLocal);
 			}
 			FileOutputStream fos = new FileOutputStream(fLocal);
-			re = read(cnn,fos);
+			re = read(cnn,fos) && this.mStatusCode < 400;
 			fos.close();
 		} catch (Exception e) {
 			

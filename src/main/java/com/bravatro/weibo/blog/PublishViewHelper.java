@@ -2,6 +2,7 @@ package com.bravatro.weibo.blog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
@@ -22,9 +23,11 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -33,6 +36,8 @@ import android.widget.Toast;
 import com.bravatro.weibo.Const;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.adapters.TxtSelAdapter;
+import com.bravatro.weibo.clientService.CacheService;
+import com.bravatro.weibo.clientService.SyncAccountService;
 import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.ITextWatcher;
@@ -44,8 +49,10 @@ import com.bravatro.weibo.service.BaiduLocService;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
+import com.bravatro.weibo.widget.LoaderAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -90,6 +97,8 @@ public class PublishViewHelper implements View.OnClickListener {
 	boolean mVisiAll=true;
 	Html.ImageGetter imageGetter=new TextFormater.HtmlImageGetter();
 	List<SyncAccount> mListSyncAccount;
+	long mUidNow;
+	boolean mBinding;
 	public static final int VIEW_FROM_DETAIL=0;
 	
 	/**
@@ -181,6 +190,66 @@ public class PublishViewHelper implements View.OnClickListener {
 		return mLbsInfo;
 	}
 
+	/** 同步帐号列表(layout_sync_account)；visiAll时已绑定的帐号默认勾选 */
+	public void initSyncAccountView(boolean visiAll){
+		mVisiAll=visiAll;
+		mUidNow=CacheService.getUid();
+		LinearLayout layout=(LinearLayout) mActivity.findViewById(R.id.layout_sync_account);
+		layout.removeAllViews();
+		mListSyncAccount=SyncAccountService.getService().getAccounts();
+		if(mListSyncAccount==null) return;
+		for(Iterator<SyncAccount> it=mListSyncAccount.iterator(); it.hasNext();)
+			if(it.next().isHideInPublish()) it.remove();
+		layout.setVisibility(mListSyncAccount.size()>0?View.VISIBLE:View.GONE);
+		LayoutInflater inflater=LayoutInflater.from(mActivity);
+		for(int i=0; i<mListSyncAccount.size(); i++){
+			SyncAccount account=mListSyncAccount.get(i);
+			View row=inflater.inflate(R.layout.sync_account_enum, layout, false);
+			layout.addView(row);
+			row.setTag(i);
+			row.setOnClickListener(this);
+			((TextView)row.findViewById(R.id.account_name)).setText(account.accountName);
+			SyncAccountService.getService().drawView((ImageView)row.findViewById(R.id.icon), account);
+			account.toShare=visiAll && account.binded==1;
+			account.checkBox=(CheckBox)row.findViewById(R.id.check);
+			account.checkBox.setTag(i);
+			account.checkBox.setOnClickListener(this);
+			account.checkBox.setChecked(account.toShare);
+		}
+	}
+
+	/** 回到页面时：用户已切换则重新加载同步帐号，从绑定页返回则刷新勾选 */
+	public void checkUserSwitch(){
+		if(mUidNow!=CacheService.getUid()){
+			mUidNow=CacheService.getUid();
+			new LoaderAsyncTask(mActivity, R.string.txt_refreshing, false){
+				@Override
+				protected Boolean doInBackground(Void... params) {
+					return SyncAccountService.getService().loadSyncAcc(false);
+				}
+				@Override
+				protected void onPostExecute(Boolean result) {
+					super.onPostExecute(result);
+					if(result) initSyncAccountView(mVisiAll);
+				}
+			}.execute();
+		}else if(mBinding && mListSyncAccount!=null){
+			mBinding=false;
+			for(SyncAccount account:mListSyncAccount) account.checkBox.setChecked(account.toShare);
+		}
+	}
+
+	/** 勾选的同步帐号id，逗号分隔，如"22,25"；无则"" */
+	public String getAccountsChecked(){
+		StringBuilder sBuilder=new StringBuilder();
+		if(mListSyncAccount!=null){
+			for(SyncAccount account:mListSyncAccount)
+				if(account.toShare) sBuilder.append(account.accoutId).append(",");
+			if(sBuilder.length()>1) sBuilder.setLength(sBuilder.length()-1);
+		}
+		return sBuilder.toString();
+	}
+
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
@@ -259,6 +328,20 @@ public class PublishViewHelper implements View.OnClickListener {
 				if(imm!=null) imm.showSoftInput(mEditText,InputMethodManager.SHOW_IMPLICIT);
 			}
 			break;
+		case R.id.layout_sync_account:
+		case R.id.check:{
+			// An unbound account opens its login screen; the check follows toShare when back.
+			SyncAccount account=mListSyncAccount.get((Integer)view.getTag());
+			if(account.binded!=1){
+				mBinding=true;
+				if(AppHelper.checkGuestPermission(mActivity, account)){
+					CacheService.set("SyncAccount", account);
+					mActivity.startActivity(new Intent(mActivity, account.getLoginActClass()));
+				}
+			}else account.toShare=!account.toShare;
+			account.checkBox.setChecked(account.toShare);
+			break;
+		}
 		case R.id.insert_del:
 			// The delete cell sends a backspace so spans and the cursor are handled as if typed.
 			mEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_DEL));

@@ -5,7 +5,9 @@ import com.bravatro.weibo.config.NetManager;
 
 import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.impl.client.SystemDefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -25,7 +27,9 @@ public class HttpClientFactory {
 
 	public synchronized HttpClient getHttpClient() {
 		if (mClient == null) {
-			mClient = new SystemDefaultHttpClient();
+			mClient = new SystemDefaultHttpClient() {// Android's own SSLSocketFactory has no getSystemSocketFactory()
+				protected ClientConnectionManager createClientConnectionManager() { return new PoolingClientConnectionManager(); }
+			};
 			HttpParams params = mClient.getParams();
 			HttpConnectionParams.setConnectionTimeout(params, 20000);
 			HttpConnectionParams.setSoTimeout(params, 30000);
