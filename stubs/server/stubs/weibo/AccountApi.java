@@ -47,14 +47,12 @@ class AccountApi {
 			return login(s, u != null ? u : register(s, null, null, 0, null, null), r, x);
 		case "userLoginAccount": {
 			int pid = r.i("account_id");
-			String key = r.s("openid") != null ? r.s("openid") : r.s("account");
+			String key = key(r);
 			if (!WeiboApi.PLATFORMS.containsKey(pid) || key == null) throw new Fail("40031", "不支持的帐号类型");
 			u = s.users.values().stream().filter(b -> key.equals(b.binds.get(pid))).findFirst().orElse(null);
 			x.e("virgin", u == null ? 1 : 0);
 			if (u == null) {
-				String nick = r.s("account") == null || r.s("account").contains("*") ? WeiboApi.PLATFORMS.get(pid) + "用户" : r.s("account");
-				while (s.byName(nick) != null) nick += s.rnd.nextInt(10);
-				u = register(s, nick, null, 0, null, null);
+				u = register(s, nick(s, pid, r.s("account")), null, 0, null, null);
 				u.binds.put(pid, key);
 			}
 			return login(s, u, r, x.e("nick", u.name));
@@ -95,11 +93,15 @@ class AccountApi {
 			s.outbox.add("follow-official:" + r.i("id") + ":" + me.binds.get(r.i("id"))); break;
 		case "addBindedAccount": {
 			int pid = r.i("account_id");
-			String key = r.s("openid") != null ? r.s("openid") : r.s("account");
+			String key = key(r);
 			if (!WeiboApi.PLATFORMS.containsKey(pid) || key == null) throw new Fail("40031", "不支持的帐号类型");
 			boolean first = s.users.values().stream().noneMatch(o -> key.equals(o.binds.get(pid)));
 			if (!first && !key.equals(s.me(r).binds.get(pid))) throw new Fail("40033", "该帐号已绑定其他用户");
 			s.me(r).binds.put(pid, key);
+			if (first && me.guest) { // a visitor's first bound account makes it a user that logs in with that account
+				me.guest = false; me.name = nick(s, pid, r.s("account"));
+				x.e("virgin", 1).e("nick", me.name);
+			}
 			x.e("invite_account", first && pid == 22 ? 1 : 0); break;
 		}
 		case "delBindedAccount": s.me(r).binds.remove(r.i("account_id")); break;
@@ -123,8 +125,9 @@ class AccountApi {
 		case "PicUploadM": {
 			String id = s.saveImg(r.bytes);
 			if ("videoframe".equals(r.s("class_name"))) {
-				r.p.put("library_id", r.s("object_id"));
-				s.manage(r).logoId = id;
+				Lib l = s.libs.get(r.l("object_id")); // the cover comes before createLibrary, while the library is still unnamed
+				if (l == null || l.uid != s.me(r).id && !l.admins.contains(me.id)) throw new Fail("40402", "没有管理权限");
+				l.logoId = id;
 				x.e("library_splash", s.img(id));
 			} else
 				s.me(r).frames.add(id);
@@ -231,6 +234,14 @@ class AccountApi {
 		return WeiboApi.ok(x);
 	}
 	static String or(String v, String old) { return v == null ? old : v; }
+	/** The platform account: its openid, else the token of a token log-in ("OAth*User"), else the account name. */
+	static String key(WeiboServer.Req r) { return r.s("openid") != null ? r.s("openid") : "OAth*User".equals(r.s("account")) ? r.s("access_tocken") : r.s("account"); }
+	/** A free nick for a platform account: the account name, or the platform's user name for a token log-in. */
+	static String nick(WeiboApi s, int pid, String account) {
+		String nick = account == null || account.contains("*") ? WeiboApi.PLATFORMS.get(pid) + "用户" : account;
+		while (s.byName(nick) != null) nick += s.rnd.nextInt(10);
+		return nick;
+	}
 	static long letters(WeiboApi s, User u, int type, boolean followed) {
 		return s.letters.stream().filter(m -> m.to == u.id && m.at > s.read(u, type) && u.follows.contains(m.from) == followed).count();
 	}

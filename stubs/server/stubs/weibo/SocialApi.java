@@ -287,10 +287,11 @@ class SocialApi {
 		}
 		case "getLibraryAdminList": {
 			Lib l = s.lib(r.l("library_id"));
-			List<Long> ids = new ArrayList<>(l.admins);
+			List<Long> ids = new ArrayList<>(List.of(l.uid));
+			ids.addAll(l.admins);
 			if ("all".equals(r.s("type"))) l.fans.stream().filter(f -> !l.admins.contains(f) && f != l.uid).forEach(ids::add);
 			for (User u : WeiboApi.page(ids(s, ids).stream().filter(u -> r.s("key") == null || u.name.contains(r.s("key"))).collect(Collectors.toList()), r))
-				s.user(x, u, me).e("type", l.admins.contains(u.id) ? 1 : 0).c("user");
+				s.user(x, u, me).e("type", u.id == l.uid ? 1 : l.admins.contains(u.id) ? 0 : 2).c("user"); // 0 admin, 1 creator, 2 user
 			break;
 		}
 		case "addLibraryAdmin":

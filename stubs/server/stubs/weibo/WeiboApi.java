@@ -86,7 +86,8 @@ public class WeiboApi {
 		}
 		X m(String t, Map<String, String> m) { o(t); m.forEach(this::e); return c(t); }
 	}
-	final String salt = Long.toHexString(new SecureRandom().nextLong());
+	/** The URL key: fixed, as the client keeps the one handed out for a day (its ServerConst cache) and for its whole run. */
+	final String salt = "3f9a6c2e7d1b8054";
 	String base;
 	final SecureRandom rnd = new SecureRandom();
 	long seq = 10000;
