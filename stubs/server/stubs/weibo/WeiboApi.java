@@ -269,10 +269,10 @@ public class WeiboApi {
 	// ------------------------------------------------------------ files: uploaded videos and pictures
 	synchronized byte[] file(String path, boolean whole) {
 		int i = path.lastIndexOf('/'), j = path.lastIndexOf('.');
-		if (j < i || !path.contains("/down/video/") && !path.contains("/down/pic/"))
+		if (j < i || !path.contains("/down/video/") && !path.contains("/down/pic/") && !path.contains("/down/apk/"))
 			return null;
 		String id = path.substring(i + 1, j);
-		if (path.contains("/down/pic/")) return images.get(id);
+		if (!path.contains("/down/video/")) return images.get(id);
 		Post po = posts.get(id);
 		if (po == null || !po.done)
 			return null;
@@ -345,12 +345,12 @@ public class WeiboApi {
 		this.base = base;
 		String[] cat = { "0", "1", "搞笑", "0", "2", "游戏", "0", "3", "萌宠", "0", "4", "生活", "1", "1", "达人", "1", "2", "新人", "2", "1", "播放排行", "2", "2", "喜欢排行" };
 		for (int i = 0; i < cat.length; i += 3) cats.add(rec("type", cat[i], "id", cat[i + 1], "name", cat[i + 2], "icon", null));
-		byte[] jpg = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 };
+		byte[] jpg = picture();
 		images.put("ad1", jpg);
+		images.put("weibo_5.1.0", "weibo client upgrade package 5.1.0".getBytes(StandardCharsets.UTF_8));
 		version.putAll(rec("update_ver", "5.1.0", "update_url", base + "down/apk/weibo_5.1.0.apk", "update_des", "新版本：视频盒子支持群聊"));
 		ads.add(rec("ad_id", 1, "delaylen", 5, "pos", "1,2,3", "url", img("ad1"), "adurl", "http://www.videoapp.example/act"));
 		activities.add(rec("id", 1, "title", "晒萌宠赢V豆", "des", "发布带#萌宠#话题的视频", "url", "http://www.videoapp.example/act", "topic", "萌宠", "topic_id", null, "logo", img("ad1")));
-		pushes.add(rec("id", 1, "type", "vlook_ad", "desc", "晒萌宠赢V豆", "param", "http://www.videoapp.example/act"));
 		String[] task = { "1", "publish", "发布第一个视频", "10", "2", "follow", "关注一位用户", "5", "3", "comment", "评论一个视频", "5", "4", "phone", "绑定手机", "10", "5", "sign",
 				"每日签到", "5" };
 		for (int i = 0; i < task.length; i += 4) tasks.add(rec("task_id", task[i], "type", task[i + 1], "title", task[i + 2], "vbean", task[i + 3], "exp", task[i + 3]));
@@ -394,7 +394,18 @@ public class WeiboApi {
 		call("oVideoboxAction!createLibrary.do", tok[0], "library_id", lib, "library_name", "萌宠集合", "library_tag", "mengchong", "library_des", "收集各种萌宠视频",
 				"library_accept", "auto", "library_capture", "man");
 		call("oVideoboxAction!commitLibraryVideo.do", tok[0], "library_id", lib, "blog_id_str", ids[0]);
+		pushes.add(rec("id", 1, "type", "vlook_ad", "desc", "晒萌宠赢V豆", "param",
+				topics.stream().filter(t -> t.get("name").equals("萌宠")).findFirst().get().get("topic_id") + ";萌宠;http://www.videoapp.example/act"));
 		for (String t : tok) call("userLogout.do", t);
+	}
+	/** A real 64x64 JPEG: the client's image loader drops downloads under 500 bytes. */
+	static byte[] picture() {
+		java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 64; y++)
+			for (int x = 0; x < 64; x++) im.setRGB(x, y, x * 4 << 16 | y * 4 << 8 | 160);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		try { javax.imageio.ImageIO.write(im, "jpg", o); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+		return o.toByteArray();
 	}
 	static String tag(String xml, String tag) {
 		int a = xml.indexOf("<" + tag + ">"), b = xml.indexOf("</" + tag + ">");

@@ -137,7 +137,7 @@ public class WeiboServer {
 		byte[] part = new byte[Math.max(0, b - a + 1)];
 		System.arraycopy(f, a, part, 0, part.length);
 		NanoHTTPD.Response res = response(range == null ? NanoHTTPD.Response.Status.OK : NanoHTTPD.Response.Status.PARTIAL_CONTENT,
-				path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".xml") ? "text/xml; charset=utf-8" : "image/jpeg", part);
+				path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".apk") ? "application/vnd.android.package-archive" : path.endsWith(".xml") ? "text/xml; charset=utf-8" : "image/jpeg", part);
 		if (range != null) res.addHeader("Content-Range", "bytes " + a + "-" + b + "/" + f.length);
 		return res;
 	}

@@ -78,7 +78,7 @@ public class VideoListAct extends ListActivity implements View.OnClickListener {
 
 	private void loadControls() {
 		mFootView = LayoutInflater.from(this).inflate(R.layout.list_foot, null);
-		mFootView.setOnClickListener(this);
+		mFootView.findViewById(R.id.footview).setOnClickListener(this);
 		mAdapter.setView(getListView());
 		// The footer is added before setListAdapter, since older ListView versions reject
 		// addFooterView after an adapter is set.

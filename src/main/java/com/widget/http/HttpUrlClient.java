@@ -135,6 +135,7 @@ public class HttpUrlClient {
 			FileOutputStream fos = new FileOutputStream(fLocal);
 			re = read(cnn,fos) && this.mStatusCode < 400;
 			fos.close();
+			if (!re) fLocal.delete();
 		} catch (Exception e) {
 			
 			Logger.e(e);

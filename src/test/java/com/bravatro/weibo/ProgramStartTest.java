@@ -58,6 +58,9 @@ public class ProgramStartTest {
             show(activity, "tab-" + tabs[i].getSimpleName());
             assertTabShown(activity, tabs[i], bars[i]);
         }
+        android.content.pm.ActivityInfo weibo = app.getPackageManager().getActivityInfo(new android.content.ComponentName(app, InitialAct.class), 0);
+        if (weibo.exported)
+            System.out.println("The weibo client's splash " + weibo.name + " can be started by its manifest entry (WeiboStartTest).");
     }
 
     /** Exactly one fragment is visible: the tab's, inside the main screen's container, with its bar button selected. */

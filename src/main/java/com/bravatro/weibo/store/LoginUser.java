@@ -110,7 +110,7 @@ public class LoginUser extends Base {
 								return;
 							}
 
-							context.startActivity(finalIntent);
+							if(finalIntent!=null) context.startActivity(finalIntent);
 							context.finish();
 						}
 					})
@@ -119,7 +119,7 @@ public class LoginUser extends Base {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					 dialog.dismiss();
-					context.startActivity(finalIntent);
+					if(finalIntent!=null) context.startActivity(finalIntent);
 					context.finish();
 				}
 			}).create();
