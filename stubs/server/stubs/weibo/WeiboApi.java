@@ -336,8 +336,11 @@ public class WeiboApi {
 		String sgn = r.s("shangUid") + "&" + r.s("shangOid") + "&" + r.s("token") + "&" + r.s("bid") + "&" + r.s("v");
 		if (!WeiboServer.md5(sgn.getBytes(StandardCharsets.UTF_8)).equals(r.s("sgn")) || !tokens.containsKey(r.s("token"))) throw new Fail("40010", "签名错误");
 		blog(r.l("bid"), users.get(tokens.get(r.s("token"))));
-		return "{\"appid\":\"wx-stand-in\",\"partnerid\":\"mall\",\"prepayid\":\"o" + (++seq) + "\",\"noncestr\":\"" + code() + "\",\"timestamp\":\""
-				+ now() / 1000 + "\",\"package\":\"Sign=WXPay\",\"total_fee\":" + r.i("v") + ",\"paid\":0}";
+		String pay = "appid=wx-stand-in&noncestr=" + code() + "&package=Sign=WXPay&partnerid=mall&prepayid=o" + (++seq) + "&timestamp=" + now() / 1000;
+		Map<String, String> m = new LinkedHashMap<>();
+		for (String kv : pay.split("&")) m.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+		m.put("sign", WeiboServer.md5((pay + "&key=" + salt).getBytes(StandardCharsets.UTF_8)).toUpperCase()); // the pay request is signed as WeChat pay wants
+		return "{" + m.entrySet().stream().map(e -> "\"" + e.getKey() + "\":\"" + e.getValue() + "\"").collect(Collectors.joining(",")) + ",\"total_fee\":" + r.i("v") + ",\"paid\":0}";
 	}
 
 	// ------------------------------------------------------------ seed data

@@ -147,7 +147,7 @@ public class MediaHttpService extends NanoHTTPD {
 		                
 		                if(mVideoMime==null){mVideoMime="video/mp4";}
 		                // A start of 0 answers 200. Any later start answers 206.
-		                response=newFixedLengthResponse(rangeStart==0?Response.Status.OK:Response.Status.PARTIAL_CONTENT,mVideoMime,fis,mCacheFile.length()-rangeStart);
+		                response=newFixedLengthResponse(rangeStart==0?Response.Status.OK:Response.Status.PARTIAL_CONTENT,mVideoMime,fis,leftLen);
 		                
 		                response.addHeader("Content-Range", "bytes "+rangeStart +'-'+(mCacheFile.length()-1)+ '/'+mCacheFile.length());
 	                }else{
