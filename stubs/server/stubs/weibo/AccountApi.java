@@ -117,10 +117,11 @@ class AccountApi {
 			s.badges.stream().filter(b -> w.chosen.contains(b.get("badge_id"))).forEach(b -> x.o("badge").e("small_icon", b.get("small_icon")).c("badge"));
 			w.binds.forEach((k, v) -> x.o("verify").e("verify_pid", k).e("verify_name", WeiboApi.PLATFORMS.get(k)).e("verify_des", "已绑定").c("verify")); break;
 		}
-		case "loadDefaultFrame":
-			(r.l("user_id") > 0 ? s.user(r.l("user_id")) : s.me(r)).frames.forEach(f -> x.o("frame").e("image_id", f).e("frame_url", s.img(f)).c("frame")); break;
+		case "loadDefaultFrame": // the system's banners, then the user's own
+			for (String f : frames(r.l("user_id") > 0 ? s.user(r.l("user_id")) : s.me(r))) x.o("frame").e("image_id", f).e("frame_url", s.img(f)).c("frame");
+			break;
 		case "userFramePublish":
-			if (!s.me(r).frames.contains(r.s("image_id"))) throw new Fail("40026", "图片不存在");
+			if (!frames(s.me(r)).contains(r.s("image_id"))) throw new Fail("40026", "图片不存在");
 			me.frameId = r.s("image_id"); break;
 		case "PicUploadM": {
 			String id = s.saveImg(r.bytes);
@@ -234,6 +235,12 @@ class AccountApi {
 		return WeiboApi.ok(x);
 	}
 	static String or(String v, String old) { return v == null ? old : v; }
+	static final List<String> BANNERS = List.of("banner1", "banner2");
+	static List<String> frames(User u) {
+		List<String> l = new ArrayList<>(BANNERS);
+		l.addAll(u.frames);
+		return l;
+	}
 	/** The platform account: its openid, else the token of a token log-in ("OAth*User"), else the account name. */
 	static String key(WeiboServer.Req r) { return r.s("openid") != null ? r.s("openid") : "OAth*User".equals(r.s("account")) ? r.s("access_tocken") : r.s("account"); }
 	/** A free nick for a platform account: the account name, or the platform's user name for a token log-in. */

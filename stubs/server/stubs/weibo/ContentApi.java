@@ -13,6 +13,8 @@ import stubs.weibo.WeiboApi.*;
 
 class ContentApi {
 	static final Pattern TOPIC = Pattern.compile("#([^#\\s]+)#");
+	/** The client's page for each task (VTask.SKIP_PAGE_*): sign-in, camera, square, home, phone binding. */
+	static final Map<String, Integer> TASK_PAGES = Map.of("sign", 1, "publish", 2, "follow", 3, "comment", 4, "phone", 22);
 	static String route(WeiboApi s, String act, WeiboServer.Req r) {
 		X x = new X();
 		User me = r.me;
@@ -296,6 +298,7 @@ class ContentApi {
 				b.cat = r.s("classification");
 				topStatus(s, r, x);
 			}
+			if (card.equals("好友卡")) me.friendMax += 50; // a friend card raises the friend limit by 50
 			x.e("count", me.cards.merge(card, -1, Integer::sum)); break;
 		}
 		case "classificationTopStatus": topStatus(s, r, x).e("count", me == null ? null : me.cards.getOrDefault("置顶卡", 0)); break;
@@ -316,8 +319,8 @@ class ContentApi {
 			checkTasks(s, s.me(r));
 			for (Map<String, String> t : s.tasks) {
 				boolean done = taskDone(s, me, t.get("type"));
-				x.o("task").e("task_id", t.get("task_id")).e("page_id", t.get("task_id")).e("param_id", t.get("type")).e("title", t.get("title")).e("desc", t.get("title"))
-						.e("vbean", t.get("vbean")).e("exp", t.get("exp")).e("finish", done ? 1 : 0).e("process", done ? "1/1" : "0/1").e("type", t.get("type")).c("task");
+				x.o("task").e("task_id", t.get("task_id")).e("page_id", TASK_PAGES.get(t.get("type"))).e("param_id", t.get("type")).e("title", t.get("title")).e("desc", t.get("title"))
+						.e("vbean", t.get("vbean")).e("exp", t.get("exp")).e("finish", done ? 1 : 0).e("process", done ? "1/1" : "0/1").e("type", t.get("type").equals("sign") ? "daily" : "grow").c("task");
 			}
 			break;
 		case "update":

@@ -47,7 +47,7 @@ class SocialApi {
 		case "friendsAdd": {
 			User u = s.user(r.l("user_id"));
 			if (s.me(r).friends.contains(u.id)) throw new Fail("40304", "已经是好友");
-			if (me.friends.size() >= WeiboApi.FRIEND_MAX) throw new Fail("40303", "好友数已达上限");
+			if (me.friends.size() >= me.friendMax) throw new Fail("40303", "好友数已达上限");
 			if (s.rel(me, u) >= 5 || u == me) throw new Fail("40305", "对方拒绝接收请求");
 			s.reqs.removeIf(q -> q.from == me.id && q.to == u.id);
 			Msg q = s.msg(s.reqs, me.id, u.id, 1, r.s("request_des"), 0, null);
@@ -57,7 +57,7 @@ class SocialApi {
 			Msg q = s.reqs.stream().filter(o -> o.id == r.l("request_id") && o.to == s.me(r).id).findFirst().orElseThrow(() -> new Fail("40306", "请求不存在"));
 			User u = s.user(q.from);
 			if (r.i("operation") == 1) {
-				if (me.friends.size() >= WeiboApi.FRIEND_MAX || u.friends.size() >= WeiboApi.FRIEND_MAX) throw new Fail("40303", "好友数已达上限");
+				if (me.friends.size() >= me.friendMax || u.friends.size() >= u.friendMax) throw new Fail("40303", "好友数已达上限");
 				me.friends.add(u.id);
 				u.friends.add(me.id);
 				s.msg(s.acts, me.id, u.id, 7, null, 0, null);

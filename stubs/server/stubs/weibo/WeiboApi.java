@@ -25,7 +25,7 @@ public class WeiboApi {
 		long id;
 		String name, pw, email, phone, img, imei, content = "", birthday = "", province, city, crop = "", school = "", tag = "", frameId,
 				pendingPhone, code, resetCode, rewardNotice, rewardDoc, square;
-		int sex, cfid, vbean = 100, cat, rewardAudit;
+		int sex, cfid, vbean = 100, cat, rewardAudit, friendMax = FRIEND_MAX;
 		boolean guest;
 		final Map<String, String> priv = new HashMap<>();
 		final Set<Long> follows = new LinkedHashSet<>(), blacks = new LinkedHashSet<>(), friends = new LinkedHashSet<>(), likes = new LinkedHashSet<>(),
@@ -269,9 +269,10 @@ public class WeiboApi {
 	// ------------------------------------------------------------ files: uploaded videos and pictures
 	synchronized byte[] file(String path, boolean whole) {
 		int i = path.lastIndexOf('/'), j = path.lastIndexOf('.');
-		if (j < i || !path.contains("/down/video/") && !path.contains("/down/pic/") && !path.contains("/down/apk/"))
+		if (j < i || !path.contains("/down/video/") && !path.contains("/down/pic/") && !path.contains("/down/apk/") && !path.startsWith("/video/"))
 			return null;
 		String id = path.substring(i + 1, j);
+		if (path.startsWith("/video/")) return images.get("music/" + id); // the media host's background music (CameraEffectAct)
 		if (!path.contains("/down/video/")) return images.get(id);
 		Post po = posts.get(id);
 		if (po == null || !po.done)
@@ -350,6 +351,9 @@ public class WeiboApi {
 		for (int i = 0; i < cat.length; i += 3) cats.add(rec("type", cat[i], "id", cat[i + 1], "name", cat[i + 2], "icon", null));
 		byte[] jpg = picture();
 		images.put("ad1", jpg);
+		for (String m : new String[] { "fuwa", "fengxin", "gongti", "jiale", "haixing", "yuanshan" })
+			images.put("music/" + m, ("seed music " + m + " ").repeat(256).getBytes(StandardCharsets.UTF_8));
+		AccountApi.BANNERS.forEach(b -> images.put(b, jpg));
 		images.put("weibo_5.1.0", "weibo client upgrade package 5.1.0".getBytes(StandardCharsets.UTF_8));
 		version.putAll(rec("update_ver", "5.1.0", "update_url", base + "down/apk/weibo_5.1.0.apk", "update_des", "新版本：视频盒子支持群聊"));
 		ads.add(rec("ad_id", 1, "delaylen", 5, "pos", "1,2,3", "url", img("ad1"), "adurl", "http://www.videoapp.example/act"));

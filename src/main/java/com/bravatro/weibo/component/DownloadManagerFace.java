@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -157,7 +158,7 @@ public class DownloadManagerFace {
 		// 在系统下载列表中显示
 		request.setVisibleInDownloadsUi(true);
 
-		request.setDestinationInExternalPublicDir("/download/", saveName);
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, saveName);
 
 		request.setTitle(title);
 		request.setDescription("Sample downloader");

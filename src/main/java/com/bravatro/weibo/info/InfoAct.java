@@ -32,7 +32,7 @@ import com.bravatro.weibo.library.LibraryVideoPendingAct;
 import com.bravatro.weibo.model.Base;
 import com.bravatro.weibo.model.Comment;
 import com.bravatro.weibo.model.DynamicInfo;
-import com.bravatro.weibo.model.Letter;
+import com.bravatro.weibo.model.MsgGroup;
 import com.bravatro.weibo.model.Notice;
 import com.bravatro.weibo.widget.AlertDlg2;
 import com.bravatro.weibo.widget.ListBaseAdapter;
@@ -186,7 +186,7 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 		case TAB_INDEX_COMMENTS:
 			break;
 		case TAB_INDEX_LETTERS:
-			Letter letter=(Letter) adapters[mTabIndex].getItem(pos);
+			MsgGroup letter=(MsgGroup) adapters[mTabIndex].getItem(pos);
 			switch (item.getItemId()) {
 			case MENU_ITEM_WRITE_LETTER:
 			case MENU_ITEM_SESSION:
@@ -259,7 +259,7 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 			break;
 		case TAB_INDEX_LETTERS:
 			if (AppHelper.checkGuestPermission(InfoAct.this)){
-				Letter letter=(Letter) adapters[mTabIndex].getItem(position);
+				MsgGroup letter=(MsgGroup) adapters[mTabIndex].getItem(position);
 				CacheService.set("LetterGroupAdapter", adapters[mTabIndex]);
 				CacheService.set("LetterGroup", letter);
 				startActivity(new Intent(this,LetterAct.class));
@@ -438,7 +438,7 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 			// This adapter fills rows only on the letters tab. On any other tab it returns the row
 			// as inflated or recycled.
 			if (mTabIndex==TAB_INDEX_LETTERS){
-				Letter groupLetter=(Letter) getItem(position);
+				MsgGroup groupLetter=(MsgGroup) getItem(position);
 				holder.infoMain.setText(groupLetter.txt);
 				// The bracketed number is the letter's count field.
 				holder.nickName.setText(groupLetter.nickName+" ["+groupLetter.count+"]");

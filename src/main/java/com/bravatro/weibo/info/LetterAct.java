@@ -204,12 +204,11 @@ public class LetterAct extends BaseListActivity implements View.OnClickListener 
 	}
 
 	private class AdapterLetter extends ListBaseAdapter<Letter> {
-		LayoutInflater mInflater = LayoutInflater.from(LetterAct.this);
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = mInflater.inflate(R.layout.letter_item, null);
+				convertView = LayoutInflater.from(LetterAct.this).inflate(R.layout.letter_item, null);
 				convertView.findViewById(R.id.layout_frame).setOnClickListener(LetterAct.this);
 			}
 			Letter letter = getItem(position);

@@ -60,8 +60,10 @@ public class BuyCounterDlg {
 		new AsyncClick(mActivityBase, BUY_VIDEO, itemId).execute();
 	}
 	
+	FriendRequest mFriendReq;
 	public void checkFriendCard(FriendRequest req){
 		// This only counts owned friend cards. The prompt comes from onPostExecute.
+		mFriendReq = req;
 		new AsyncClick(mActivityBase, BUY_FRIEND_CHECK, req).execute();
 	}
 	
@@ -81,7 +83,7 @@ public class BuyCounterDlg {
 			.setOk("购买并使用").setCancel("取消",false)
 			.setClickListener(new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
-					new AsyncClick(mActivityBase, BUY_FRIEND_CARD, null).execute();
+					new AsyncClick(mActivityBase, BUY_FRIEND_CARD, mFriendReq).execute();
 				}
 			}).show();
 		}
