@@ -1,18 +1,23 @@
 package com.quatanix;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Shared steps of the app's screen tests: open from the manifest, lay out and draw, wait, pick a menu item. */
+/** Shared steps of the screen tests (the weibo client's through WeiboTestBase): open from the manifest, lay out and draw, wait, find a dialog, pick a menu item. */
 public class Screens {
     public static <T extends Activity> T open(Class<T> c, Intent extras) {
         Intent it = (extras == null ? new Intent() : extras).setClassName("com.bravatro.weibo", c.getName());
@@ -30,17 +35,30 @@ public class Screens {
         ShadowLooper.idleMainLooper();
     }
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
+    /** Runs the main looper until the condition holds (the programs' tasks run on background threads). */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Picks a row of the list dialog shown last. */
     public static void clickMenu(int pos) {
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView list = find(dialogWith(d -> find(d.getWindow().getDecorView(), ListView.class) != null).getWindow().getDecorView(), ListView.class);
         list.performItemClick(null, pos, pos);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The dialog shown last that matches and still shows (background work may pop up its own over it). */
+    public static Dialog dialogWith(Predicate<Dialog> p) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && p.test(shown.get(i))) return shown.get(i);
+        return null;
     }
 
     public static <T extends View> T find(View v, Class<T> c) {

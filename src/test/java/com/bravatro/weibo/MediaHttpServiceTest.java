@@ -15,6 +15,7 @@ import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
 import com.bravatro.weibo.player.PlayItemInfo;
 import com.bravatro.weibo.player.PlayerFullAct;
+import com.bravatro.weibo.player.VideoView;
 import com.bravatro.weibo.service.PublishService;
 import com.bravatro.weibo.service.VBlogService;
 import com.quatanix.common.PlayAct;
@@ -81,21 +82,27 @@ public class MediaHttpServiceTest extends WeiboTestBase {
 		String url = publish();
 		ActivityController<PlayerFullAct> ac = Robolectric.buildActivity(PlayerFullAct.class,
 				new Intent(RuntimeEnvironment.getApplication(), PlayerFullAct.class).putExtras(new PlayItemInfo("媒体", url).getBundle())).setup();
-		String local = "http://127.0.0.1:9090/video.mp4";
-		assertArrayEquals(VIDEO, body(get(local, "bytes=0-")));
-		server.stop();
-		HttpURLConnection c = get(local, "bytes=1000-");
-		assertEquals(206, c.getResponseCode());
-		assertEquals("bytes 1000-199999/200000", c.getHeaderField("Content-Range"));
-		assertArrayEquals(Arrays.copyOfRange(VIDEO, 1000, VIDEO.length), body(c));
-		assertArrayEquals(Arrays.copyOfRange(VIDEO, 1000, 2000), body(get(local, "bytes=1000-1999")));
-		ac.pause().stop().destroy();
+		try {
+			String local = ((VideoView) ac.get().findViewById(R.id.video_view)).getVideoUrl();
+			assertEquals("http://127.0.0.1:9090/video.mp4", local); // the client's media server always takes 9090
+			assertArrayEquals(VIDEO, body(get(local, "bytes=0-")));
+			server.stop();
+			HttpURLConnection c = get(local, "bytes=1000-");
+			assertEquals(206, c.getResponseCode());
+			assertEquals("bytes 1000-199999/200000", c.getHeaderField("Content-Range"));
+			assertArrayEquals(Arrays.copyOfRange(VIDEO, 1000, VIDEO.length), body(c));
+			assertArrayEquals(Arrays.copyOfRange(VIDEO, 1000, 2000), body(get(local, "bytes=1000-1999")));
+		} finally {
+			ac.pause().stop().destroy();
+		}
 		// The complete cache is kept as ".ok" and played directly next time.
 		assertArrayEquals(VIDEO, FileIO.readFile(new File(new MediaHttpService().setVideoUrl(url))));
 	}
 
 	@Test
 	public void appPlayerServesTheVideoFromItsCacheFile() throws Exception {
+		// Playing caches the video (the setting's default; the app's settings outlive a test, and the settings screen's test switches it).
+		com.widget.Prefers.getPrefers().setValue(5, 1);
 		login("xiaoming@videoapp.example");
 		String url = publish();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -103,23 +110,22 @@ public class MediaHttpServiceTest extends WeiboTestBase {
 		ActivityController<PlayAct> ac = Robolectric.buildActivity(PlayAct.class,
 				new Intent(RuntimeEnvironment.getApplication(), PlayAct.class).putExtra("Url", url)).setup();
 		FloatPlayer fp = ac.get().findViewById(R.id.float_palyer);
-		String local = "http://127.0.0.1:" + get(get(fp, "mediaHttpService"), "port", com.widget.http.NanoHTTPD.class) + "/video.mp4";
-		HttpURLConnection c = get(local, null);
-		assertEquals(200, c.getResponseCode());
-		assertArrayEquals(VIDEO, body(c));
-		server.stop();
-		c = get(local, "bytes=1000-");
-		assertEquals("bytes 1000-199999/200000", c.getHeaderField("Content-Range"));
-		assertArrayEquals(Arrays.copyOfRange(VIDEO, 1000, VIDEO.length), body(c));
-		fp.stop();
+		try {
+			// What the player plays: its media server (the port moves on with each video the process plays), not the stand-in's address.
+			String local = String.valueOf(get(get(fp, "uPlayer"), "uri"));
+			assertTrue(local, local.matches("http://127\\.0\\.0\\.1:\\d+/video\\.mp4"));
+			HttpURLConnection c = get(local, null);
+			assertEquals(200, c.getResponseCode());
+			assertArrayEquals(VIDEO, body(c));
+			server.stop();
+			c = get(local, "bytes=1000-");
+			assertEquals("bytes 1000-199999/200000", c.getHeaderField("Content-Range"));
+			assertArrayEquals(Arrays.copyOfRange(VIDEO, 1000, VIDEO.length), body(c));
+		} finally {
+			fp.stop();
+		}
 		Fodder f = new Fodder();
 		f.video_url = url;
 		assertArrayEquals(VIDEO, FileIO.readFile(new File(f.getVideoPath())));
-	}
-
-	static Object get(Object o, String field, Class<?> in) throws Exception {
-		java.lang.reflect.Field f = in.getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

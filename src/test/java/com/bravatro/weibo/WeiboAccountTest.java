@@ -54,8 +54,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,10 +123,10 @@ public class WeiboAccountTest extends WeiboTestBase {
 		type(a, R.id.account, "weibo_fan");
 		type(a, R.id.password, "secret1");
 		click(a, R.id.sure);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> dialogWith(d -> texts(d.getWindow().getDecorView()).contains("推荐给新浪微博好友")) != null);
 		assertEquals("新浪微博授权成功!\n您已可以用刚刚绑定的 新浪微博账号 登录", toast());
 		// A first Sina binding offers to invite its friends; declining closes the screen.
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		dialogButton("推荐给新浪微博好友", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 		assertEquals("weibo_fan", CacheService.getLoginUser().nickName);
 		assertEquals("weibo_fan", ((java.util.Map<?, ?>) get(heldUser("weibo_fan"), "binds")).get(22));
@@ -422,7 +420,7 @@ public class WeiboAccountTest extends WeiboTestBase {
 		assertEquals("身份证正面未选择", toast());
 		for (int id : new int[] { R.id.positive_id, R.id.negative_id }) {
 			click(a, id);
-			((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+			clickMenu(1);
 			assertEquals(ImgCropSelectAct.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 			// The crop screen hands the picked picture to the listener that imgSelect left for it.
 			((ImgCropSelectAct.OnBmpPersistSave) CacheService.get("OnBmpSave", true)).onBmpSave(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));

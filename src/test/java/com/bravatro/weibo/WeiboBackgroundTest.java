@@ -33,7 +33,6 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -151,7 +150,7 @@ public class WeiboBackgroundTest extends WeiboTestBase {
 	}
 
 	@SuppressWarnings("unchecked")
-	List<String> logs() { return (List<String>) get(server.api, "logs"); }
+	List<String> logs() { return (List<String>) held("logs"); }
 
 	@Test
 	public void remoteLogsReachTheServer() throws Exception {
@@ -171,6 +170,7 @@ public class WeiboBackgroundTest extends WeiboTestBase {
 		Prefers.getPrefers().free();
 		ReflectionHelpers.setStaticField(Upgrader.class, "_upgrader", null);
 		ReflectionHelpers.setStaticField(SyncAccountService.class, "_service", null);
+		AdJobber.getThis().free(); // its ads are loaded at most once an hour
 		CheckService.getThis().stopService();
 		login("xiaoming@videoapp.example");
 		waitFor(() -> (Boolean) get(CheckService.getThis(), "bOnced"));
@@ -188,9 +188,8 @@ public class WeiboBackgroundTest extends WeiboTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start(ModelVideoAct.class);
 		Upgrader.get().checkUpgradeInfo();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& WeiboBase.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("新版本：视频盒子支持群聊\n\n发现新版本，现在下载？"));
-		dialogClick(R.id.ok);
+		waitFor(() -> dialogWith(d -> texts(d.getWindow().getDecorView()).contains("新版本：视频盒子支持群聊\n\n发现新版本，现在下载？")) != null);
+		dialogClick("新版本：视频盒子支持群聊", R.id.ok);
 		assertEquals("已经加入系统下载队列", toast());
 		long id = (Long) get(Upgrader.get(), "mDownloadID");
 		WeiboDownloadTest.completeSystemDownload(id, "Download/Vlook_upgrade_v5.1.0.apk");

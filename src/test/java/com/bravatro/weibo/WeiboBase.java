@@ -1,18 +1,16 @@
 package com.bravatro.weibo;
 
 import android.os.AsyncTask;
-import android.view.View;
 import android.widget.AbsListView;
 
 import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.service.VBlogService;
 
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
 
-/** WeiboTestBase with the list, row and dialog helpers of the blog screen tests. */
+/** WeiboTestBase with the blog and list-row helpers of the blog screen tests. */
 public abstract class WeiboBase extends WeiboTestBase {
 	/** A public blog by its text, through the client's search. */
 	protected static VBlog blog(String text) {
@@ -39,14 +37,5 @@ public abstract class WeiboBase extends WeiboTestBase {
 		int i = row(lv, text);
 		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** Picks the item of the latest list or grid dialog (AlertDlg2) that shows the text. */
-	protected static void dialogItem(String text) {
-		clickRow(find(dialog(), AbsListView.class), text);
-	}
-
-	protected static View dialog() {
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 }

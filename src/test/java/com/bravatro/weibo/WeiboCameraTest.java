@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +56,8 @@ public class WeiboCameraTest extends WeiboTestBase {
     /** The device: a back and a front camera, a 720p and a 480p profile, and the effect folders (fixed at first use, under an earlier test's storage). */
     @Before
     public void devices() {
+        // Native graphics looks up its java.nio classes at its first buffer call: done here on the test's thread (a loader thread doing it first has aborted the JVM).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         new File(CameraEffectAct.workDir).mkdirs();
         new File(CameraEffectAct.DirMusic).mkdirs();
         new File(MyEnvironment.PATH_OTHER, "music").mkdirs();
@@ -88,6 +89,13 @@ public class WeiboCameraTest extends WeiboTestBase {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(id)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The progress dialog shown last, showing or already closed (the client's background checks may pop up their own after it). */
+    static android.app.Dialog progress() {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).findViewById(R.id.progress_des) != null) return shown.get(i);
+        return null;
     }
 
     static void touch(View v, int action, float x) {
@@ -206,8 +214,9 @@ public class WeiboCameraTest extends WeiboTestBase {
         assertTrue(left > 0);
         assertEquals(String.format("00:%02d-00:08 / 00:08", 8 * left / 1000), text(a, R.id.cut_time));
         click(a, R.id.submit);
-        assertEquals("正在处理...", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.progress_des));
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog progress = progress();
+        assertEquals("正在处理...", text(progress.getWindow().getDecorView(), R.id.progress_des));
+        waitFor(() -> !progress.isShowing());
         // MediaHelper.mediaClip has no fun_3gpclip here, so the clip is not made and the whole video goes on.
         assertEquals(PublishAct.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(f.getAbsolutePath(), ((ModelVideo) CacheService.get("LocalVideo", false)).storePath);
@@ -223,15 +232,16 @@ public class WeiboCameraTest extends WeiboTestBase {
         click(a, R.id.effect_tab_music);
         View fuwa = ((ViewGroup) a.findViewById(R.id.layout_part_music_options)).getChildAt(2);
         fuwa.performClick();
-        assertEquals("正在下载音乐资源...", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.progress_des));
+        assertEquals("正在下载音乐资源...", text(progress().getWindow().getDecorView(), R.id.progress_des));
         File song = new File(MyEnvironment.PATH_OTHER, "music/fuwa.aac");
         waitFor(() -> new File(MyEnvironment.PATH_OTHER, "music/yuanshan.aac").exists());
         assertTrue(new String(java.nio.file.Files.readAllBytes(song.toPath()), "UTF-8").startsWith("seed music fuwa"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(30000, 0));
         fuwa.performClick();
         click(a, R.id.submit);
-        assertEquals("正在处理...", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.progress_des));
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog progress = progress();
+        assertEquals("正在处理...", text(progress.getWindow().getDecorView(), R.id.progress_des));
+        waitFor(() -> !progress.isShowing());
         // FilterExecutor.apply_all_audio needs fun_filter, which is not here: the video goes on without the music.
         assertEquals(PublishAct.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(f.getAbsolutePath(), ((ModelVideo) CacheService.get("LocalVideo", false)).storePath);
@@ -298,7 +308,7 @@ public class WeiboCameraTest extends WeiboTestBase {
         login("xiaoming@videoapp.example");
         LibraryEditAct lib = start(LibraryEditAct.class);
         click(lib, R.id.layout_profile_update);
-        dialogItem(1);
+        clickMenu(1);
         Intent crop = shadowOf(lib).getNextStartedActivityForResult().intent;
         assertFalse(crop.getBooleanExtra("CameraFrom", true));
         ImgCropSelectAct a = start(ImgCropSelectAct.class, crop);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +25,6 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The libraries (视频筒): create and edit one, commit videos, approve them, members and settings, search, the square, the group chat. */
 public class WeiboLibraryTest extends WeiboTestBase {
@@ -49,18 +47,6 @@ public class WeiboLibraryTest extends WeiboTestBase {
         l.performItemClick(l.getChildAt(p - l.getFirstVisiblePosition()), p, p);
     }
 
-    /** Picks an item of the latest AlertDlg2 list (or the OK button when item is null). */
-    static void choose(String item) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (item == null) {
-            d.findViewById(R.id.ok).performClick();
-            return;
-        }
-        ListView l = find(d.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < l.getAdapter().getCount(); i++)
-            if (item.equals(l.getAdapter().getItem(i))) l.performItemClick(null, i, i);
-    }
-
     @Test
     public void createsAndEditsALibrary() {
         login("xiaoming@videoapp.example");
@@ -70,7 +56,7 @@ public class WeiboLibraryTest extends WeiboTestBase {
         type(a, R.id.des, "每天的猫");
         click(a, R.id.submit);
         assertEquals("您还没有确定视频筒封面", toast());
-        ViewGroup covers = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom);
+        ViewGroup covers = (ViewGroup) dialogWith(d -> texts(d.getWindow().getDecorView()).contains("选择默认封面")).findViewById(android.R.id.custom);
         ((ViewGroup) ((ViewGroup) covers.getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
         click(a, R.id.submit);
         waitFor(a::isFinishing);
@@ -154,7 +140,7 @@ public class WeiboLibraryTest extends WeiboTestBase {
         LibVideoManageAct m = start(LibVideoManageAct.class, lib("LibraryID", l.lid));
         ListBaseAdapter<?> pending = rows(m, 1);
         clickRow(m, 0);
-        choose("通过");
+        dialogItem("通过");
         waitFor(() -> pending.getCount() == 0);
         List<VBlog> in = new LibraryService().loadBlogs(l.lid, false, 0, true);
         assertEquals(2, in.size());
@@ -170,7 +156,7 @@ public class WeiboLibraryTest extends WeiboTestBase {
         LibManagerSetAct a = start(LibManagerSetAct.class, lib("LibraryID", lid));
         ListBaseAdapter<?> users = rows(a, 2);
         clickRow(a, 1);
-        choose("添加为管理员");
+        dialogItem("添加为管理员");
         waitFor(() -> ((UserGeneral) users.getItem(1)).type == 0);
         List<UserGeneral> admins = new LibraryService().loadManager(lid, false, null, 0, true);
         assertEquals("阿强", admins.get(1).nickName);
@@ -192,7 +178,7 @@ public class WeiboLibraryTest extends WeiboTestBase {
         waitFor(() -> b.findViewById(R.id.layout_bar).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, b.findViewById(R.id.layout_bar_follow).getVisibility());
         click(b, R.id.layout_bar_stop);
-        choose(null);
+        dialogClick("关闭投放后", R.id.ok);
         waitFor(() -> "开启投放".equals(((TextView) ((ViewGroup) b.findViewById(R.id.layout_bar_stop)).getChildAt(1)).getText().toString()));
         assertFalse(lib("萌宠集合").ableCommit);
     }

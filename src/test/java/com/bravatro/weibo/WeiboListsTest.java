@@ -13,7 +13,6 @@ import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.service.VBlogService;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The home lists and groups, ads, the more page, topics, categories, favourites, likes, a user's videos, video lists and search. */
 public class WeiboListsTest extends WeiboBase {
@@ -53,7 +52,7 @@ public class WeiboListsTest extends WeiboBase {
 		a.findViewById(R.id.layout_favs).performClick();
 		assertEquals(FavoritesAct.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		a.findViewById(R.id.layout_version).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("发现新版本V5.1.0"));
+		waitFor(() -> dialogWith(d -> texts(d.getWindow().getDecorView()).contains("发现新版本V5.1.0")) != null);
 	}
 
 	@Test

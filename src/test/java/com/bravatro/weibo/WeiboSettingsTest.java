@@ -19,16 +19,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /** The weibo client's settings: each one kept (on the phone or on the server), the skin, feedback and a report. */
 public class WeiboSettingsTest extends WeiboTestBase {
-
-	/** Picks an entry of the single-choice dialog a settings row opens. */
-	static void choose(int item) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
 
 	@Test
 	public void settingsMenuClearsTheCacheAndFindsANewVersion() {
@@ -53,7 +47,7 @@ public class WeiboSettingsTest extends WeiboTestBase {
 		assertTrue(row(list, 0).findViewById(R.id.check).isSelected());
 		list.performItemClick(row(list, 0), 0, 0);
 		list.performItemClick(row(list, 3), 3, 3);
-		choose(3);
+		clickMenu(3); // the single-choice dialog the row opens
 		assertEquals(0, Prefers.getPrefers().getValue("PushVideoON", 1));
 		assertEquals(10, Prefers.getPrefers().getValue("CheckInterval", 5));
 		ListView again = start(ClientSetAct.class).getListView();
@@ -69,7 +63,7 @@ public class WeiboSettingsTest extends WeiboTestBase {
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("所有人", text(row(list, 0), R.id.sel_value));
 		list.performItemClick(row(list, 0), 0, 0);
-		choose(2);
+		clickMenu(2);
 		click(a, R.id.back);
 		Map<?, ?> priv = (Map<?, ?>) get(heldUser("小明"), "priv");
 		waitFor(() -> "friend".equals(priv.get("lockBlogComment")));

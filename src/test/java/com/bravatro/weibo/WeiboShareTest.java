@@ -52,9 +52,10 @@ public class WeiboShareTest extends WeiboBase {
 		type(s, R.id.receivers, "+8613800000003");
 		// a long text goes through SmsManager.divideMessage, which needs the phone's SMS service that Robolectric lacks: sent short here
 		type(s, R.id.content, "看看这个 " + link);
+		ShadowSmsManager m = shadowOf(SmsManager.getDefault());
+		m.clearLastSentTextMessageParams(); // the system's SmsManager outlives a test: forget what an earlier one sent
 		click(s, R.id.submit);
 		waitFor(s::isFinishing);
-		ShadowSmsManager m = shadowOf(SmsManager.getDefault());
 		waitFor(() -> m.getLastSentTextMessageParams() != null);
 		assertEquals("13800000003", m.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("看看这个 " + link.replace("::", ":" + r.parse(13800000003L) + ":"), m.getLastSentTextMessageParams().getText());

@@ -15,47 +15,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.config.Prefers;
-import com.bravatro.weibo.service.UserService;
-import com.bravatro.weibo.store.DatabaseHelper;
 import com.bravatro.weibo.square.SquareFrg;
 import com.bravatro.weibo.widget.ListBaseAdapter;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import stubs.weibo.WeiboServer;
 
 /** The weibo client's start: its splash InitialAct from its manifest entry, then its main screen's tabs. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WeiboStartTest {
-	static WeiboServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = WeiboServer.start(0).useAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	/** Each test starts as a new process does: the client's database, settings and cached user are static. */
-	@Before
-	public void freshProcess() {
-		DatabaseHelper.getInstance().close();
-		Prefers.getPrefers().free();
-		CacheService.getService().resetUser();
-	}
-
+public class WeiboStartTest extends WeiboTestBase {
 	@Test
 	public void initialShowsPosterLogsInAndOpensMain() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -83,7 +53,7 @@ public class WeiboStartTest {
 
 	@Test
 	public void mainTabsOpenWhenTapped() throws Exception {
-		CacheService.getService().cacheUser(new UserService().login("xiaoming@videoapp.example", "123456"));
+		login("xiaoming@videoapp.example");
 		MainFragmentAct main = Robolectric.buildActivity(MainFragmentAct.class).setup().get();
 		HomeFrg home = (HomeFrg) main.mFrgs[MainFragmentAct.TAB_HOME];
 		waitFor(() -> home.mAdapter.getDataSize() > 0);
@@ -111,16 +81,5 @@ public class WeiboStartTest {
 		assertEquals(tab, shown.getClass());
 		assertSame(main.findViewById(R.id.container_view), shown.getView().getParent());
 		assertTrue(main.findViewById(bar).isSelected());
-	}
-
-	/** Runs the main looper until the condition holds: the log-in thread and the AsyncTasks work on background threads. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		shadowOf(Looper.getMainLooper()).idle();
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

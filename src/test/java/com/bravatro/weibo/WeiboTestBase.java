@@ -6,30 +6,31 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.bravatro.weibo.clientService.CacheService;
+import com.bravatro.weibo.clientService.CheckService;
 import com.bravatro.weibo.clientService.SyncAccountService;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.SyncAccount;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.store.DatabaseHelper;
-import java.util.function.BooleanSupplier;
+import com.bravatro.weibo.store.LoginUser;
+import com.quatanix.Screens;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stubs.weibo.WeiboServer;
 
-/** Shared by the weibo screen tests: the server stand-in, a log-in through the client's own code, waiting for its tasks. */
+/** Shared by the weibo client's tests: the server stand-in, a log-in through the client's own code, its dialogs; waiting and finding come from Screens. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class WeiboTestBase {
+public abstract class WeiboTestBase extends Screens {
 	protected WeiboServer server;
 
 	@Before
@@ -38,10 +39,12 @@ public abstract class WeiboTestBase {
 		DatabaseHelper.getInstance().close();
 		Prefers.getPrefers().free();
 		CacheService.getService().resetUser();
+		CacheService.getService().clearSession(); // what a screen handed the next one (a started screen a test never built keeps it)
 	}
 
 	@After
 	public void stopServer() {
+		CheckService.getThis().stopService(); // the timer a log-in starts; left running, it posts its pop-ups into the next tests
 		server.stop();
 	}
 
@@ -58,15 +61,20 @@ public abstract class WeiboTestBase {
 		return null;
 	}
 
-	/** What the stand-in holds: a field of its api, or of one of its records. */
-	protected Object held(String field) { return get(server.api, field); }
+	/** What the stand-in holds: a field of its api, a collection copied under the api's lock (its handlers change it on their own threads). */
+	protected Object held(String field) {
+		synchronized (server.api) {
+			Object v = get(server.api, field);
+			return v instanceof java.util.Map ? new java.util.LinkedHashMap<>((java.util.Map<?, ?>) v) : v instanceof java.util.Collection ? new java.util.ArrayList<>((java.util.Collection<?>) v) : v;
+		}
+	}
 
 	/** The stand-in's record of a user, by nick, email or phone. */
 	protected Object heldUser(String name) {
 		try {
 			java.lang.reflect.Method m = server.api.getClass().getDeclaredMethod("byName", String.class);
 			m.setAccessible(true);
-			return m.invoke(server.api, name);
+			synchronized (server.api) { return m.invoke(server.api, name); }
 		} catch (Exception e) { throw new RuntimeException(e); }
 	}
 
@@ -86,9 +94,11 @@ public abstract class WeiboTestBase {
 	}
 
 	/** Logs in as the seed user through UserService.login and caches the session as LoginAct does. */
-	protected static void login(String email) {
-		CacheService.getService().cacheUser(new UserService().login(email, "123456"));
+	protected static LoginUser login(String email) {
+		LoginUser u = new UserService().login(email, "123456");
+		CacheService.getService().cacheUser(u);
 		assertTrue(CacheService.logined());
+		return u;
 	}
 
 	protected static <T extends Activity> T start(Class<T> c, Intent i) {
@@ -99,17 +109,6 @@ public abstract class WeiboTestBase {
 		return start(c, new Intent());
 	}
 
-	/** Runs the main looper until the condition holds (the client's tasks run on background threads). */
-	protected static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 300; i++) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) return;
-			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -118,60 +117,30 @@ public abstract class WeiboTestBase {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	/** Taps a button of the dialog shown last. */
-	protected static void dialogButton(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+	/** Taps a button of the last alert dialog showing the text. */
+	protected static void dialogButton(String has, int which) {
+		((android.app.AlertDialog) dialogWith(d -> d instanceof android.app.AlertDialog && texts(d.getWindow().getDecorView()).contains(has))).getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Taps a view of the dialog shown last (the client's own dialogs, e.g. AlertDlg2's ok). */
-	protected static void dialogClick(int id) {
-		dialogClick("", id);
-	}
-
-	/** Taps a view of the last dialog showing the text. */
+	/** Taps a view of the last dialog showing the text (the client's own dialogs, e.g. AlertDlg2's ok). */
 	protected static void dialogClick(String has, int id) {
 		dialogWith(d -> d.findViewById(id) != null && texts(d.getWindow().getDecorView()).contains(has)).findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The dialog shown last that matches (the client's background checks may pop up their own, e.g. a finished task). */
-	static android.app.Dialog dialogWith(java.util.function.Predicate<android.app.Dialog> p) {
-		java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--)
-			if (shown.get(i).isShowing() && p.test(shown.get(i))) return shown.get(i);
-		return null;
-	}
-
-	/** Picks the entry of the list dialog shown last that offers it (AlertDlg2's and AlertDlgSel's lists). */
+	/** Picks the entry of the list or grid dialog shown last that offers it (the client's background checks may pop up their own dialogs, e.g. a finished task). */
 	protected static void dialogItem(String entry) {
-		ListView l = find(dialogWith(d -> indexOf(find(d.getWindow().getDecorView(), ListView.class), entry) >= 0).getWindow().getDecorView(), ListView.class);
+		AbsListView l = find(dialogWith(d -> indexOf(find(d.getWindow().getDecorView(), AbsListView.class), entry) >= 0).getWindow().getDecorView(), AbsListView.class);
 		int i = indexOf(l, entry);
-		l.performItemClick(null, i, i);
+		l.performItemClick(l.getAdapter().getView(i, null, l), i, l.getAdapter().getItemId(i));
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Picks a row of the list dialog shown last. */
-	protected static void dialogItem(int position) {
-		ListView l = find(dialogWith(d -> find(d.getWindow().getDecorView(), ListView.class) != null).getWindow().getDecorView(), ListView.class);
-		l.performItemClick(null, position, position);
-		ShadowLooper.idleMainLooper();
-	}
-
-	static int indexOf(ListView l, String entry) {
+	static int indexOf(AbsListView l, String entry) {
 		for (int i = 0; l != null && i < l.getAdapter().getCount(); i++)
 			if (("\n" + texts(l.getAdapter().getView(i, null, l))).contains("\n" + entry + "\n")) return i;
 		return -1;
-	}
-
-	static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v)) return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null) return t;
-			}
-		return null;
 	}
 
 	/** The view of a list's row (headers counted), laid out tall enough to hold every row. */

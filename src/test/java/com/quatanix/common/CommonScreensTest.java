@@ -116,6 +116,7 @@ public class CommonScreensTest {
         assertFalse(act.isFinishing());
         act.findViewById(R.id.layout_root).performClick();
         assertTrue(act.isFinishing());
+        ((com.widget.support.FloatPlayer) act.findViewById(R.id.float_palyer)).stop(); // PlayAct leaves its media server bound after closing
     }
 
     @Test

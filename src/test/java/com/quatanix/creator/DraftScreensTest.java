@@ -101,6 +101,7 @@ public class DraftScreensTest {
 
     @Test
     public void templateWorkTagsAreChosenForPublishing() throws Exception {
+        com.widget.Session.get().logout(); // a user who is not logged in goes straight to publishing
         com.quatanix.model.Template t = new com.quatanix.model.Template();
         t.id = 13;
         t.title = "生日快乐";

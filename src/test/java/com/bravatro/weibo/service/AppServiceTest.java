@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bravatro.weibo.WeiboTestBase;
 import com.bravatro.weibo.clientService.ServerConst;
 import com.bravatro.weibo.model.Ad;
 import com.bravatro.weibo.model.AdRefer;
@@ -13,7 +14,7 @@ import com.bravatro.weibo.model.AdResGlobal;
 import org.junit.Test;
 
 /** Server constants and ads through AppService. */
-public class AppServiceTest extends ServiceTestBase {
+public class AppServiceTest extends WeiboTestBase {
 
 	@Test
 	public void loadsTheServerConstants() {

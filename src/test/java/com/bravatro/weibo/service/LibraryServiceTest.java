@@ -3,6 +3,7 @@ package com.bravatro.weibo.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bravatro.weibo.WeiboTestBase;
 import com.bravatro.weibo.model.Library;
 import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.store.LoginUser;
@@ -12,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 
 /** Libraries (video boxes) through LibraryService. */
-public class LibraryServiceTest extends ServiceTestBase {
+public class LibraryServiceTest extends WeiboTestBase {
 
 	@Test
 	public void createsALibraryAndListsItsVideos() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bravatro.weibo.WeiboTestBase;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.model.AccountInfo;
@@ -17,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /** Log-in, sign-up and follows through UserService. */
-public class UserServiceTest extends ServiceTestBase {
+public class UserServiceTest extends WeiboTestBase {
 
 	@Test
 	public void logsInAndRefusesAWrongPassword() {

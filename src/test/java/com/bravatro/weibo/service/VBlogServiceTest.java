@@ -3,6 +3,7 @@ package com.bravatro.weibo.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bravatro.weibo.WeiboTestBase;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.Comment;
 import com.bravatro.weibo.model.ModelVideo;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** Publishing (the upload queue of TransferService over PublishService), the home list and comments through VBlogService. */
-public class VBlogServiceTest extends ServiceTestBase {
+public class VBlogServiceTest extends WeiboTestBase {
 
 	@Test
 	public void publishesABlogAndReadsItBackInTheHomeList() throws Exception {
