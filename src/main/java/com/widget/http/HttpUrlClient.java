@@ -369,6 +369,7 @@ public class HttpUrlClient {
 		
 		if (this.isExistPost) {
 			cnn.setRequestMethod("POST");
+			cnn.setDoOutput(true);
 		}
 		
 		// Lines are "Key: value" joined by CRLF; lines without a colon or with an empty key are

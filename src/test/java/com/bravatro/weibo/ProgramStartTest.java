@@ -31,6 +31,15 @@ public class ProgramStartTest {
 
     @Test
     public void startsFromTheManifest() throws Exception {
+        stubs.app.StubServer server = stubs.app.StubServer.start(0).useAsProxy();
+        try {
+            start();
+        } finally {
+            server.stop();
+        }
+    }
+
+    void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application started: " + app.getClass().getName());
         assertTrue(app instanceof com.widget.LibApp);
@@ -45,7 +54,8 @@ public class ProgramStartTest {
         }
         main.setClassName(app, launcher.activityInfo.name);
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The index's works come from the stand-in server.
+        com.quatanix.Screens.waitFor(() -> activity.findViewById(R.id.nickname) != null);
         assertNotNull(show(activity, "launcher"));
         assertEquals("com.quatanix.MainActivity", launcher.activityInfo.name);
         // Each bar button opens its tab (the one already shown refreshes); the mine tab is ClientFrag until a user has signed in.

@@ -200,7 +200,7 @@ public class WeiboCameraTest extends WeiboTestBase {
     }
 
     @Test
-    public void aCutStopsAtTheMissingNativeClipper() throws Exception {
+    public void aCutIsMadeBeforePublishing() throws Exception {
         login("xiaoming@videoapp.example");
         File f = video("run.3gp");
         CacheService.set("LocalVideo", ModelVideo.getModel(f.getAbsolutePath(), false, true));
@@ -217,13 +217,15 @@ public class WeiboCameraTest extends WeiboTestBase {
         android.app.Dialog progress = progress();
         assertEquals("正在处理...", text(progress.getWindow().getDecorView(), R.id.progress_des));
         waitFor(() -> !progress.isShowing());
-        // MediaHelper.mediaClip has no fun_3gpclip here, so the clip is not made and the whole video goes on.
+        // The clip (fun_3gpclip's stand-in in stubs/jni) is written and goes on to publishing.
         assertEquals(PublishAct.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(f.getAbsolutePath(), ((ModelVideo) CacheService.get("LocalVideo", false)).storePath);
+        File clip = new File(((ModelVideo) CacheService.get("LocalVideo", false)).storePath);
+        assertTrue(clip.getName().startsWith("Vclip_"));
+        assertEquals(f.length(), clip.length());
     }
 
     @Test
-    public void musicIsFetchedAndItsMixStopsAtTheMissingFilter() throws Exception {
+    public void musicIsFetchedAndMixedIn() throws Exception {
         login("xiaoming@videoapp.example");
         File f = video("song.3gp");
         CacheService.set("LocalVideo", ModelVideo.getModel(f.getAbsolutePath(), false, true));
@@ -242,9 +244,11 @@ public class WeiboCameraTest extends WeiboTestBase {
         android.app.Dialog progress = progress();
         assertEquals("正在处理...", text(progress.getWindow().getDecorView(), R.id.progress_des));
         waitFor(() -> !progress.isShowing());
-        // FilterExecutor.apply_all_audio needs fun_filter, which is not here: the video goes on without the music.
+        // The mix (fun_filter's stand-in in stubs/jni) is written and goes on to publishing.
         assertEquals(PublishAct.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(f.getAbsolutePath(), ((ModelVideo) CacheService.get("LocalVideo", false)).storePath);
+        File mixed = new File(((ModelVideo) CacheService.get("LocalVideo", false)).storePath);
+        assertTrue(mixed.getName().startsWith("effect_"));
+        assertTrue(mixed.isFile());
     }
 
     @Test
@@ -331,7 +335,7 @@ public class WeiboCameraTest extends WeiboTestBase {
     }
 
     @Test
-    public void aSavedCutStopsAtTheMissingNativeClipper() throws Exception {
+    public void aCutIsSaved() throws Exception {
         File f = video("cut.3gp");
         VideoCutAct a = start(VideoCutAct.class, new Intent().putExtra("Path", f.getAbsolutePath()).putExtra("Title", "cut"));
         click(a, R.id.save);
@@ -341,10 +345,10 @@ public class WeiboCameraTest extends WeiboTestBase {
         VideocutView cut = a.findViewById(R.id.video_cut_view);
         cutFromAQuarter(cut);
         assertEquals(String.format("00:%02d-00:08 / 00:08", 8 * cut.getLeftBoundProgress() / 1000), text(a, R.id.cut_time));
-        // MediaHelper.mediaClip needs fun_3gpclip, which is not here: the cut is not saved.
         click(a, R.id.save);
-        assertEquals("剪辑过程中出错!", toast());
-        assertFalse(a.isFinishing());
+        assertTrue(toast().startsWith("剪辑保存成功:"));
+        assertTrue(a.isFinishing());
+        assertTrue(((ModelVideo) CacheService.get(ModelVideo.class.getSimpleName(), false)).name.equals("cut_clip"));
     }
 
     /** A private member of the screen: the device objects (camera, recorder) it holds. */

@@ -158,6 +158,12 @@ public class CreateScreensTest {
         android.support.v4.view.ViewPager voices = panel.findViewById(R.id.view_pager);
         ((LinearLayout) voices.getChildAt(0)).getChildAt(2).performClick();
         assertEquals(2, draft.getEditorScheme().voiceDriftStyle);
+        // A second tap previews the style: native-lib's effect (its stand-in in stubs/jni) renders the bundled sample.
+        java.io.File preview = new java.io.File("/sdcard/a.wav");
+        preview.delete();
+        ((LinearLayout) voices.getChildAt(0)).getChildAt(2).performClick();
+        assertEquals(new java.io.File(com.widget.ViewHelper.checkAssetCopyed("hello.mp3")).length(), preview.length());
+        preview.delete();
         ((LinearLayout) panel.findViewById(R.id.gallery_caption)).getChildAt(2).performClick();
         assertEquals(2, draft.getEditorScheme().zimuShowType);
         Intent zimu = shadowOf(act).getNextStartedActivity();

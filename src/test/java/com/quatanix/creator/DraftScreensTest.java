@@ -72,31 +72,36 @@ public class DraftScreensTest {
 
     @Test
     public void finishedWorkIsSavedLocallyOrRefusedWithoutWords() throws Exception {
-        Draft d = draft(73, null, true);
-        d.videoPath = d.getVideoFirst();
-        BeanCache.get().put(d);
-        final Object[] event = new Object[2];
-        Monitor.DataChangeListener l = (type, ev, data) -> { event[0] = ev; event[1] = data; };
-        Monitor.get().registListen(Monitor.TARGET_DRAFT, l);
-        DraftDetailAct act = Screens.open(DraftDetailAct.class, new Intent().putExtra("FromCreate", true));
-        assertEquals("发布", ((TextView) act.findViewById(R.id.edit)).getText().toString());
-        assertEquals("保存至本地", ((TextView) act.findViewById(R.id.del)).getText().toString());
+        stubs.app.StubServer server = stubs.app.StubServer.start(0).useAsProxy();
+        try {
+            Draft d = draft(73, null, true);
+            d.videoPath = d.getVideoFirst();
+            BeanCache.get().put(d);
+            final Object[] event = new Object[2];
+            Monitor.DataChangeListener l = (type, ev, data) -> { event[0] = ev; event[1] = data; };
+            Monitor.get().registListen(Monitor.TARGET_DRAFT, l);
+            DraftDetailAct act = Screens.open(DraftDetailAct.class, new Intent().putExtra("FromCreate", true));
+            assertEquals("发布", ((TextView) act.findViewById(R.id.edit)).getText().toString());
+            assertEquals("保存至本地", ((TextView) act.findViewById(R.id.del)).getText().toString());
 
-        act.findViewById(R.id.edit).performClick();
-        assertEquals("简单介绍下作品呗", ((EditText) act.findViewById(R.id.des)).getError().toString());
-        assertFalse(act.isFinishing());
+            act.findViewById(R.id.edit).performClick();
+            assertEquals("简单介绍下作品呗", ((EditText) act.findViewById(R.id.des)).getError().toString());
+            assertFalse(act.isFinishing());
 
-        ((EditText) act.findViewById(R.id.title)).setText(" 海边的告白 ");
-        ((EditText) act.findViewById(R.id.des)).setText("用海边的片段拼了一段告白");
-        act.findViewById(R.id.del).performClick();
-        assertTrue(act.isFinishing());
-        assertEquals(2, event[0]);
-        assertSame(d, event[1]);
-        Draft saved = JSONProxy.parseObject(new String(FileIO.readFile(new File(d.gotDraftSavepath()))), Draft.class);
-        assertEquals("海边的告白", saved.title);
-        assertEquals("用海边的片段拼了一段告白", saved.des);
-        assertTrue(saved.saveLocal);
-        assertEquals(d.videoPath, saved.videoPath);
+            ((EditText) act.findViewById(R.id.title)).setText(" 海边的告白 ");
+            ((EditText) act.findViewById(R.id.des)).setText("用海边的片段拼了一段告白");
+            act.findViewById(R.id.del).performClick();
+            assertTrue(act.isFinishing());
+            assertEquals(2, event[0]);
+            assertSame(d, event[1]);
+            Draft saved = JSONProxy.parseObject(new String(FileIO.readFile(new File(d.gotDraftSavepath()))), Draft.class);
+            assertEquals("海边的告白", saved.title);
+            assertEquals("用海边的片段拼了一段告白", saved.des);
+            assertTrue(saved.saveLocal);
+            assertEquals(d.videoPath, saved.videoPath);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
