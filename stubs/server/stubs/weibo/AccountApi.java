@@ -203,7 +203,7 @@ class AccountApi {
 		case "deleteNotice":
 			if (!s.notices.removeIf(n -> n.to == s.me(r).id && String.valueOf(n.id).equals(r.s("notice_id")))) throw new Fail("40027", "消息不存在");
 			break;
-		case "pushNotification": s.pushes.stream().filter(p -> Integer.parseInt(p.get("id")) > r.i("seqid")).forEach(p -> x.m("push", p)); break;
+		case "pushNotification": WeiboApi.rev(s.pushes, p -> Integer.parseInt(p.get("id")) > r.i("seqid")).forEach(p -> x.m("push", p)); break; // newest first, as the client keeps the first
 		case "queryEvents":
 			ContentApi.checkTasks(s, s.me(r));
 			for (Map<String, String> e : s.events)

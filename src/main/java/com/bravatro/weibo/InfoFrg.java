@@ -18,6 +18,7 @@ import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.info.CommentMeAct;
 import com.bravatro.weibo.info.FriendRequestAct;
+import com.bravatro.weibo.info.InfoAct;
 import com.bravatro.weibo.info.LetterAct;
 import com.bravatro.weibo.info.MsgAtmeAct;
 import com.bravatro.weibo.info.MsgDynamicAct;
@@ -96,6 +97,10 @@ public class InfoFrg extends ListFragment implements View.OnClickListener {
 		case 21:
 			cls = MsgDynamicAct.class;
 			break;
+		case 22:
+			// the type "5" opens InfoAct on its letters tab, which lists the strangers' letters
+			startActivity(new Intent(hostActivity, InfoAct.class).setType("5"));
+			return;
 		case 23:
 			cls = MsgLikeAct.class;
 			break;

@@ -115,6 +115,40 @@ public class WeiboBackgroundTest extends WeiboTestBase {
 	}
 
 	@Test
+	public void secondPushCheckShowsOnlyTheNewPushes() {
+		prefs().edit().clear().commit();
+		push(2, "萌宠大赛开始了");
+		new NoticePushWorker(false).run();
+		assertEquals(2, shadowOf(notices()).size());
+		notices().cancelAll();
+		push(3, "新滤镜上线");
+		new NoticePushWorker(false).run();
+		assertEquals(1, shadowOf(notices()).size());
+		assertEquals("新滤镜上线", shadowOf(notices()).getNotification(1100).tickerText);
+	}
+
+	/** The stand-in's operator publishes a push. */
+	@SuppressWarnings("unchecked")
+	void push(int id, String desc) {
+		java.util.Map<String, String> p = new java.util.LinkedHashMap<>();
+		p.put("id", String.valueOf(id));
+		p.put("type", "vlook_mall");
+		p.put("desc", desc);
+		synchronized (server.api) { ((List<java.util.Map<String, String>>) get(server.api, "pushes")).add(p); }
+	}
+
+	@Test
+	public void bundledAccountsServeWhileNoListIsSaved() {
+		ReflectionHelpers.setStaticField(SyncAccountService.class, "_service", null);
+		File saved = new File(MyEnvironment.PATH_XML, "account.xml");
+		saved.delete();
+		StringBuilder got = new StringBuilder();
+		for (SyncAccount a : SyncAccountService.getService().getAccounts()) got.append(a.accoutId).append(a.accountName).append(a.binded).append(' ');
+		assertEquals("40微信0 22新浪微博0 23人人网0 25QQ空间0 29腾讯微博0 30豆瓣0 ", got.toString());
+		waitFor(saved::exists); // the load it started saves the server's list
+	}
+
+	@Test
 	public void unreadCountsBecomeNoticesThatOpenTheirTab() {
 		quietLogin("xiaoming@videoapp.example");
 		DynamicProcessor p = CheckService.getThis().mDynamicProcessor;

@@ -164,16 +164,28 @@ public class WeiboMessagesTest extends WeiboTestBase {
 	}
 
 	@Test
-	public void infoListsLettersFromStrangersAndComments() {
+	public void strangerLetterIsReadFromTheMessagesTab() {
 		login("aqiang@videoapp.example");
 		new UserService().sendLetter("你的视频真有趣", id("小红"), null);
 		login("xiaohong@videoapp.example");
-		InfoAct a = start(InfoAct.class);
+		assertTrue("a stranger", !((Set<?>) get(heldUser("小红"), "follows")).contains(id("阿强")));
+		MainFragmentAct main = org.robolectric.Robolectric.buildActivity(MainFragmentAct.class).setup().get();
+		click(main, R.id.bar_main_info);
+		ListView groups = ((android.support.v4.app.ListFragment) main.mFrgs[main.mIndex]).getListView();
+		waitFor(() -> groups.getAdapter().getCount() > groups.getHeaderViewsCount() + groups.getFooterViewsCount());
+		int row = groups.getHeaderViewsCount();
+		while (((MsgGroup) groups.getItemAtPosition(row)).type != 22) row++;
+		assertEquals("陌生人私信", text(row(groups, row), R.id.name));
+		assertEquals("1", text(row(groups, row), R.id.count));
+		groups.performItemClick(row(groups, row), row, 0);
+		InfoAct a = start(InfoAct.class, shadowOf(main).getNextStartedActivity());
 		ListView list = a.getListView();
 		int first = firstRow(list);
 		assertEquals("阿强 [1]", text(row(list, first), R.id.nick_name));
 		list.performItemClick(row(list, first), first, 0);
-		assertEquals(LetterAct.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("阿强", ((MsgGroup) CacheService.get("LetterGroup", false)).nickName);
+		LetterAct letters = start(LetterAct.class, shadowOf(a).getNextStartedActivity());
+		assertEquals("阿强", text(letters, R.id.title));
+		ListView talk = letters.getListView();
+		assertEquals("你的视频真有趣", text(row(talk, firstRow(talk)), R.id.info));
 	}
 }
