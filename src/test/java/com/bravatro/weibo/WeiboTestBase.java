@@ -138,7 +138,7 @@ public abstract class WeiboTestBase extends Screens {
 	}
 
 	static int indexOf(AbsListView l, String entry) {
-		for (int i = 0; l != null && i < l.getAdapter().getCount(); i++)
+		for (int i = 0; l != null && l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
 			if (("\n" + texts(l.getAdapter().getView(i, null, l))).contains("\n" + entry + "\n")) return i;
 		return -1;
 	}
