@@ -218,6 +218,12 @@ public class Api {
 		return smsLast.get(phone);
 	}
 
+	/** Publishes a new build (the real server's release side): android/update offers it, the download servlet serves it. */
+	public synchronized void release(String ver, String detail, byte[] apk) {
+		files.put("app/" + ver + ".apk", apk);
+		version = new String[]{ver, "app/" + ver + ".apk", detail};
+	}
+
 	synchronized byte[] file(String path) {
 		return files.get(path);
 	}
@@ -812,7 +818,7 @@ public class Api {
 
 	List<Cmt> commentsToMe(User me) {
 		return rev(comments).stream().filter(c -> c.uid != me.id && (works.get(c.work).uid == me.id
-				|| comments.stream().anyMatch(p -> p.id == c.replyTo && p.uid == me.id))).collect(Collectors.toList());
+				|| c.replyTo == me.id)).collect(Collectors.toList());
 	}
 
 	boolean listed(Work w, User me) {

@@ -3,6 +3,7 @@
 // through the same endpoints the app posts to. Not part of the program.
 package stubs.app;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.awt.Color;
@@ -10,6 +11,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -47,8 +50,8 @@ class Seed {
 		call(a, laochen, "creation/like", "id=" + w1);
 		call(a, amin, "creation/like", "id=" + w2);
 		call(a, xiaoyu, "creation/like", "id=" + w3);
-		long cm = ((JSONObject) call(a, xiaoyu, "creation/add_comment", "id=" + w1 + "&content=" + enc("太好看了！"))).getLongValue("id");
-		call(a, amin, "creation/add_comment", "id=" + w1 + "&content=" + enc("谢谢喜欢") + "&reply_to=" + cm);
+		call(a, xiaoyu, "creation/add_comment", "id=" + w1 + "&content=" + enc("太好看了！"));
+		call(a, amin, "creation/add_comment", "id=" + w1 + "&content=" + enc("谢谢喜欢") + "&reply_to=" + a.byNick("小雨").id);
 		call(a, laochen, "creation/add_comment", "id=" + w2 + "&content=" + enc("笑死我了"));
 		call(a, xiaoyu, "follow/create", "dest_user_id=" + a.byNick("阿明").id);
 		call(a, laochen, "follow/create", "dest_user_id=" + a.byNick("阿明").id);
@@ -115,6 +118,7 @@ class Seed {
 		f.zsEnd = end;
 		f.text = text;
 		f.video = "clip/" + f.id + ".mp4";
+		a.files.put(f.video, ("clip " + f.id + " " + text).getBytes(StandardCharsets.UTF_8)); // placeholder body, not a playable video
 		f.img = image(a, "clip/" + f.id + ".png", new Color(text.hashCode() & 0xffffff));
 		a.fods.put(f.id, f);
 		return f.id;
@@ -139,6 +143,21 @@ class Seed {
 		t.tags = tags;
 		t.img = image(a, "tpl/" + t.id + ".png", c);
 		t.url = "tpl/" + t.id;
+		// its package, fetched on "start creating": config.json as TplReader reads it, the textures it lists (a base
+		// video, placeholder bytes, and an image slot) and the frame records of config.draw.byt (layers 0 and 1, no moves)
+		int frames = 50;
+		a.files.put(t.url + "/config.json", JSON.toJSONString(Api.o("ver", 1, "w", 720, "h", 1280, "frames", frames, "textures", Arrays.asList(
+				Api.o("type", 0, "file", "base.mp4"), Api.o("type", 2, "file_model", "m1", "ratio", "9:16", "cord", new int[]{0, 0, 0, 1280, 720, 0, 720, 1280}))))
+				.getBytes(StandardCharsets.UTF_8));
+		a.files.put(t.url + "/base.mp4", ("template video " + t.id + " " + title).getBytes(StandardCharsets.UTF_8));
+		image(a, t.url + "/m1", c.darker());
+		ByteBuffer draw = ByteBuffer.allocate(frames * 16).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < frames; i++) {
+			draw.putInt(i * 40000).putShort((short) 2);
+			for (short tex = 0; tex < 2; tex++)
+				draw.putShort(tex).put((byte) 0).put((byte) 0).put((byte) 0);
+		}
+		a.files.put(t.url + "/config.draw.byt", draw.array());
 		a.tpls.put(t.id, t);
 		return t.id;
 	}

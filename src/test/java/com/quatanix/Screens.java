@@ -46,6 +46,11 @@ public class Screens {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Waits until the progress dialogs that background work closes from its own thread (AlertDlgProgress) have closed, so none closes into the next test. */
+    public static void progressClosed() {
+        waitFor(() -> dialogWith(d -> d.findViewById(R.id.progress_des) != null) == null);
+    }
+
     /** Picks a row of the list dialog shown last. */
     public static void clickMenu(int pos) {
         ListView list = find(dialogWith(d -> find(d.getWindow().getDecorView(), ListView.class) != null).getWindow().getDecorView(), ListView.class);

@@ -53,9 +53,9 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onPostExecute(Boolean success) {
-                // Removes the row at selectId.first before super runs, whatever delBlack returned.
+                // Removes the row of selectId's user before super runs, whatever delBlack returned.
                 // selectId must still point at that row when the task finishes.
-                userAdapter.removeItem(selectId.first);
+                userAdapter.removeItem(selectId.second);
                 super.onPostExecute(success);
             }
         }.execute();

@@ -84,6 +84,8 @@ public class CommentMessageActivity extends BaseActivity implements View.OnClick
             UserService userService = new UserService();
             mService = userService;
             mListData = userService.listCommentMessage(getPageRowIndex(), isClickRefresh());
+            if (mListData != null && !mListData.isEmpty()) // the newest first: marks them read on the server
+                userService.updateReadCommentMsg(((CommentMsg) mListData.get(0)).comment_id);
             // A null list counts as a failed load.
             return mListData != null;
         }

@@ -83,6 +83,8 @@ public class LikeMessageActivity extends BaseActivity implements View.OnClickLis
             UserService userService = new UserService();
             mService = userService;
             mListData = userService.listLikeMessage(getPageRowIndex(), isClickRefresh());
+            if (mListData != null && !mListData.isEmpty()) // the newest first: marks them read on the server
+                userService.updateReadLikeMsg(((LikeMsg) mListData.get(0)).like_id);
             return mListData != null;
         }
     }

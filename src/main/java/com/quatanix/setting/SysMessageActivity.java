@@ -83,6 +83,8 @@ public class SysMessageActivity extends BaseActivity implements View.OnClickList
         protected Boolean doInBackground(Void... voids) {
             mService = new UserService();
             mListData = ((UserService)mService).listSysMessage(getPageRowIndex(), isClickRefresh());
+            if (mListData != null && !mListData.isEmpty()) // the newest first: marks them read on the server
+                ((UserService)mService).updateReadSysMsg(((Message) mListData.get(0)).id);
             // Only a null list counts as failure; an empty list still returns true.
             return mListData != null;
         }

@@ -120,17 +120,28 @@ public class CommonScreensTest {
     }
 
     @Test
-    public void upgradeCheckKeepsARunningDownloadAndDropsAFailedOne() throws Exception {
-        DownloadManager dm = (DownloadManager) LibApp.APP_CONTEXT.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request req = new DownloadManager.Request(Uri.parse("http://media-host.example:8080/app.apk"));
-        long id = dm.enqueue(req);
-        shadowOf(req).setStatus(DownloadManager.STATUS_RUNNING);
-        Prefers.getPrefers().setValue(12, (int) id);
-        assertFalse(Upgrader.get().existInstall());
-        assertEquals(id, Prefers.getPrefers().getValue(12, -1));
-        shadowOf(req).setStatus(DownloadManager.STATUS_FAILED);
-        Upgrader.get().checkVer();
-        assertEquals(-1, Prefers.getPrefers().getValue(12, -1));
-        assertNull(Upgrader.get().getIntallUri());
+    public void upgradeCheckFetchesTheStandInsReleaseKeepsItRunningAndDropsItFailed() throws Exception {
+        stubs.app.StubServer server = stubs.app.StubServer.start(0).useAsProxy();
+        try {
+            server.api.release("2.0", "新版本", "apk".getBytes());
+            DownloadManager dm = (DownloadManager) LibApp.APP_CONTEXT.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+            dm.enqueue(new DownloadManager.Request(Uri.parse("http://media-host.example:8080/other.bin"))); // the host numbers downloads from 0, a device from 1 (the check keeps only ids > 0)
+            Upgrader.TIME_LAST_CHECK = 0; // the launcher checks at most every 20 hours in a process
+            Screens.open(com.quatanix.MainActivity.class, null); // its resume runs the check
+            Screens.waitFor(() -> Prefers.getPrefers().getValue(12, -1) != -1);
+            long id = Prefers.getPrefers().getValue(12, -1);
+            assertEquals(20, Prefers.getPrefers().getValue(13, 0));
+            DownloadManager.Request req = shadowOf(dm).getRequest(id);
+            assertEquals("http://service.app.example:8080/down/servlet/app/2.0.apk", shadowOf(req).getUri().toString());
+            shadowOf(req).setStatus(DownloadManager.STATUS_RUNNING); // the system's download service doesn't run on the host
+            Upgrader.get().checkVer();
+            assertEquals(id, Prefers.getPrefers().getValue(12, -1));
+            shadowOf(req).setStatus(DownloadManager.STATUS_FAILED);
+            Upgrader.get().checkVer();
+            assertEquals(-1, Prefers.getPrefers().getValue(12, -1));
+            assertNull(Upgrader.get().getIntallUri());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.kevin.crop.view.UCropView;
+import com.quatanix.MainActivity;
 import com.quatanix.R;
 import com.quatanix.Screens;
 import com.quatanix.create.CreateAct;
@@ -44,29 +46,49 @@ public class TemplateScreensTest {
     }
 
     @Test
-    public void detailShowsTagsAndFetchesThePackage() throws Exception {
-        Template t = template(13);
-        BeanCache.get().put(t);
-        TplDetailActivity act = Screens.open(TplDetailActivity.class, null);
-        assertEquals("生日快乐", ((TextView) act.getAtionBarView().findViewById(R.id.title)).getText().toString());
-        assertEquals("为朋友做一段生日祝福视频", ((TextView) act.findViewById(R.id.tpl_detail)).getText().toString());
-        ViewGroup tags = act.findViewById(R.id.flow_tag);
-        assertEquals("#祝福", ((TextView) tags.getChildAt(0)).getText().toString());
-        tags.getChildAt(1).performClick();
-        Intent tag = shadowOf(act).getNextStartedActivity();
-        assertEquals("生日", tag.getStringExtra("Tag"));
-        TplsTagActivity tagAct = Screens.open(TplsTagActivity.class, tag);
-        assertEquals("#生日#", ((TextView) tagAct.getAtionBarView().findViewById(R.id.title)).getText().toString());
+    public void templateTabLeadsToADetailWhosePackageIsFetched() throws Exception {
         stubs.app.StubServer server = stubs.app.StubServer.start(0).useAsProxy();
         try {
-            for (int i = 0; i < 2; i++) {
-                act.findViewById(R.id.start_create).performClick();
-                Screens.waitFor(() -> new File(t.getTplDir()).exists());
-                Thread.sleep(300);
-                Screens.draw(act);
-                assertFalse(new File(t.getTplDir() + "config.json").exists());
-                assertNull(shadowOf(act).getNextStartedActivity());
-            }
+            MainActivity main = Screens.open(MainActivity.class, null);
+            main.findViewById(R.id.bar_main_template).performClick();
+            Screens.draw(main);
+            RecyclerView grid = null;
+            for (android.app.Fragment f : main.getFragmentManager().getFragments())
+                if (f instanceof TplIndexFragment) grid = f.getView().findViewById(R.id.recycle_view);
+            RecyclerView tpls = grid;
+            Screens.waitFor(() -> tpls.getAdapter().getItemCount() == 3);
+            Screens.draw(main);
+            assertEquals("生日快乐", ((TextView) tpls.getChildAt(0).findViewById(R.id.title)).getText().toString());
+            tpls.getChildAt(0).performClick();
+            TplDetailActivity act = Screens.open(TplDetailActivity.class, shadowOf(main).getNextStartedActivity());
+            assertEquals("为朋友做一段生日祝福视频", ((TextView) act.findViewById(R.id.tpl_detail)).getText().toString());
+            RecyclerView works = act.findViewById(R.id.recycle_view);
+            Screens.waitFor(() -> works.getAdapter().getItemCount() == 1);
+            Screens.draw(act);
+            assertEquals("生日快乐小雨", ((TextView) works.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+            ViewGroup tags = act.findViewById(R.id.flow_tag);
+            assertEquals("#祝福", ((TextView) tags.getChildAt(0)).getText().toString());
+            tags.getChildAt(1).performClick();
+            Intent tag = shadowOf(act).getNextStartedActivity();
+            assertEquals("生日", tag.getStringExtra("Tag"));
+            TplsTagActivity tagAct = Screens.open(TplsTagActivity.class, tag);
+            assertEquals("#生日#", ((TextView) tagAct.getAtionBarView().findViewById(R.id.title)).getText().toString());
+            RecyclerView tagged = tagAct.findViewById(R.id.recycle_view);
+            Screens.waitFor(() -> ((AdapterTpls) tagged.getAdapter()).getDataSize() == 1);
+            Screens.draw(tagAct);
+            assertEquals("生日快乐", ((TextView) tagged.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+            act.findViewById(R.id.start_create).performClick();
+            Screens.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+            Screens.progressClosed();
+            Intent config = shadowOf(act).getNextStartedActivity();
+            assertEquals(TplConfigActivity.class.getName(), config.getComponent().getClassName());
+            String dir = BeanCache.get().get(Template.class).getTplDir();
+            for (String f : new String[]{"config.json", "base.mp4.ok", "m1.ok", "config.draw.byt"})
+                assertTrue(f, new File(dir + f).length() > 0);
+            TplConfigActivity cfg = Screens.open(TplConfigActivity.class, config);
+            assertEquals(1, ((ViewGroup) cfg.findViewById(R.id.layout_models)).getChildCount());
         } finally {
             server.stop();
         }
