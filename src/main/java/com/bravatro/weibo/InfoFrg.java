@@ -99,6 +99,7 @@ public class InfoFrg extends ListFragment implements View.OnClickListener {
 			break;
 		case 22:
 			// the type "5" opens InfoAct on its letters tab, which lists the strangers' letters
+			group.count = 0;
 			startActivity(new Intent(hostActivity, InfoAct.class).setType("5"));
 			return;
 		case 23:

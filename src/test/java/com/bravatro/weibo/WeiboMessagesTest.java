@@ -178,6 +178,7 @@ public class WeiboMessagesTest extends WeiboTestBase {
 		assertEquals("陌生人私信", text(row(groups, row), R.id.name));
 		assertEquals("1", text(row(groups, row), R.id.count));
 		groups.performItemClick(row(groups, row), row, 0);
+		assertEquals(0, ((MsgGroup) groups.getItemAtPosition(row)).count);
 		InfoAct a = start(InfoAct.class, shadowOf(main).getNextStartedActivity());
 		ListView list = a.getListView();
 		int first = firstRow(list);
