@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
 
 @Implements(MediaHelper.class)
 public class ShadowMediaHelper {
@@ -61,16 +63,8 @@ public class ShadowMediaHelper {
 		}
 	}
 
-	interface Progress {
-		void set(int percent);
-	}
-
-	interface Stopped {
-		boolean get();
-	}
-
 	/** Copies src to dest in steps, reporting 0..100; a stop deletes dest and gives false. */
-	static boolean copy(String src, String dest, Progress progress, Stopped stopped) {
+	static boolean copy(String src, String dest, IntConsumer progress, BooleanSupplier stopped) {
 		File in = new File(src), out = new File(dest);
 		if (!in.isFile())
 			return false;
@@ -80,21 +74,21 @@ public class ShadowMediaHelper {
 		try (InputStream is = new FileInputStream(in); OutputStream os = new FileOutputStream(out)) {
 			byte[] buf = new byte[8192];
 			for (int n; (n = is.read(buf)) > 0;) {
-				if (stopped.get())
+				if (stopped.getAsBoolean())
 					break;
 				os.write(buf, 0, n);
 				done += n;
-				progress.set((int) (done * 100 / total));
+				progress.accept((int) (done * 100 / total));
 			}
 		} catch (IOException e) {
 			out.delete();
 			return false;
 		}
-		if (stopped.get()) {
+		if (stopped.getAsBoolean()) {
 			out.delete();
 			return false;
 		}
-		progress.set(100);
+		progress.accept(100);
 		return true;
 	}
 }
