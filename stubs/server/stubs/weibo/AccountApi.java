@@ -185,7 +185,7 @@ class AccountApi {
 					.e("follow_new_blog", s.blogs.values().stream().filter(b -> me.follows.contains(b.uid) && s.sees(b, me) && b.at > s.read(me, 9)).count())
 					.e("notice_count", s.notices.stream().filter(n -> n.to == me.id && n.at > s.read(me, 20)).count())
 					.e("message_dynamic", s.acts.stream().filter(a -> me.follows.contains(a.from) && a.at > s.read(me, 21)).count())
-					.e("message_stranger", letters(s, me, 22, false))
+					.e("message_stranger", letters(s, me, 5, false))
 					.e("message_like_tansmit", s.blogs.values().stream().filter(b -> mine.contains(b.src) && b.at > s.read(me, 23)).count()
 							+ s.acts.stream().filter(a -> a.type == 1 && mine.contains(a.to) && a.at > s.read(me, 23)).count())
 					.e("mention_me_count", s.blogs.values().stream().filter(b -> b.des != null && b.des.contains("@" + me.name) && b.at > s.read(me, 24)).count())

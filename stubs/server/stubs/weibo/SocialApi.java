@@ -123,7 +123,7 @@ class SocialApi {
 			for (Msg m : WeiboApi.page(latestBySender(s, s.me(r), false), r)) {
 				User f = s.users.get(m.from);
 				x.o("message").e("user_id", f.id).e("user_image", s.img(f.img)).e("screen_name", f.name).e("create_at", m.at).e("text", m.text)
-						.e("count", s.letters.stream().filter(o -> o.to == me.id && o.from == f.id && o.at > s.read(me, 22)).count()).c("message");
+						.e("count", s.letters.stream().filter(o -> o.to == me.id && o.from == f.id && o.at > s.read(me, 5)).count()).c("message");
 			}
 			break;
 		case "loadMsgGroup": {

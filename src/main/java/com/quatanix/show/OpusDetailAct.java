@@ -287,6 +287,8 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
                 // The data index 0 sits after the header rows, so the insert is reported at
                 // getHeadCount().
                 adapterNow.notifyItemInserted(adapterNow.getHeadCount());
+                // The rows below rebind so their tags point at their comments again.
+                adapterNow.notifyItemRangeChanged(adapterNow.getHeadCount(), adapterNow.getItemCount() - adapterNow.getHeadCount());
                 contentView.setText("");
                 // This expires the cached comment list for this opus so a later load fetches fresh
                 // data. The same call follows a comment delete.
@@ -450,6 +452,7 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
                     case R_ID_DEL_COMMENT:
                         adapterNow.removeItem(itemPos);
                         adapterNow.notifyItemRemoved(itemPos);
+                        adapterNow.notifyItemRangeChanged(itemPos, adapterNow.getItemCount() - itemPos);
                         GenericService.expireCache(Comment.class,opusNow.id,"s");
                         break;
                     case R.id.switch_opus_visi:

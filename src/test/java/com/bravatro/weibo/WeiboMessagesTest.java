@@ -21,6 +21,7 @@ import com.bravatro.weibo.model.Notice;
 import com.bravatro.weibo.service.UserService;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import org.junit.Test;
 
@@ -188,5 +189,16 @@ public class WeiboMessagesTest extends WeiboTestBase {
 		assertEquals("阿强", text(letters, R.id.title));
 		ListView talk = letters.getListView();
 		assertEquals("你的视频真有趣", text(row(talk, firstRow(talk)), R.id.info));
+
+		waitFor(() -> ((Map<?, ?>) get(heldUser("小红"), "read")).containsKey(5)); // the letters tab's read mark
+		MainFragmentAct again = org.robolectric.Robolectric.buildActivity(MainFragmentAct.class).setup().get();
+		click(again, R.id.bar_main_info);
+		ListView reloaded = ((android.support.v4.app.ListFragment) again.mFrgs[again.mIndex]).getListView();
+		waitFor(() -> {
+			for (int i = 0; i < reloaded.getAdapter().getCount(); i++)
+				if (reloaded.getItemAtPosition(i) instanceof MsgGroup && ((MsgGroup) reloaded.getItemAtPosition(i)).type == 22)
+					return ((MsgGroup) reloaded.getItemAtPosition(i)).count == 0;
+			return false;
+		});
 	}
 }

@@ -123,9 +123,15 @@ public class CommonScreensTest {
     public void upgradeCheckFetchesTheStandInsReleaseKeepsItRunningAndDropsItFailed() throws Exception {
         stubs.app.StubServer server = stubs.app.StubServer.start(0).useAsProxy();
         try {
-            server.api.release("2.0", "新版本", "apk".getBytes());
             DownloadManager dm = (DownloadManager) LibApp.APP_CONTEXT.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
             dm.enqueue(new DownloadManager.Request(Uri.parse("http://media-host.example:8080/other.bin"))); // the host numbers downloads from 0, a device from 1 (the check keeps only ids > 0)
+            server.api.release("1.0", "当前版本", "apk".getBytes()); // the installed version
+            Upgrader.get().checkVer();
+            java.util.concurrent.CountDownLatch checked = new java.util.concurrent.CountDownLatch(1);
+            com.widget.clientservice.AsyncExecutor.get().submit(checked::countDown); // runs after the check, on its one thread
+            checked.await();
+            assertEquals(-1, Prefers.getPrefers().getValue(12, -1));
+            server.api.release("2.0", "新版本", "apk".getBytes());
             Upgrader.TIME_LAST_CHECK = 0; // the launcher checks at most every 20 hours in a process
             Screens.open(com.quatanix.MainActivity.class, null); // its resume runs the check
             Screens.waitFor(() -> Prefers.getPrefers().getValue(12, -1) != -1);

@@ -179,12 +179,17 @@ public class ShowScreensTest {
             act.findViewById(R.id.comment_send).performClick();
             Screens.waitFor(() -> list.getAdapter().getItemCount() == 4);
             assertEquals("评论已经成功发送！", ShadowToast.getTextOfLatestToast());
+            row(act, list, 3).findViewById(R.id.comment_reply).performClick(); // 小雨's, moved down by the new one
+            assertEquals("回复小雨:", input.getHint().toString());
             input.setText("再来一段");
             act.findViewById(R.id.comment_send).performClick();
             Screens.waitFor(() -> list.getAdapter().getItemCount() == 5);
             row(act, list, 1).performLongClick();
             Screens.clickMenu(0); // 删除评论, offered on my own comment
             Screens.waitFor(() -> list.getAdapter().getItemCount() == 4);
+            input.setHint("");
+            row(act, list, 3).findViewById(R.id.comment_reply).performClick(); // 小雨's, moved up by the delete
+            assertEquals("回复小雨:", input.getHint().toString());
 
             head.findViewById(R.id.like).performClick();
             Screens.waitFor(() -> head.findViewById(R.id.like).isSelected());
