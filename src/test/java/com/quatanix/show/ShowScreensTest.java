@@ -61,7 +61,8 @@ public class ShowScreensTest {
     /** The row at an adapter position, scrolled into view. */
     static View row(Activity act, RecyclerView list, int pos) {
         list.scrollToPosition(pos);
-        Screens.draw(act);
+        // drawn again while an answer that came in during the draw leaves the list's update pending
+        Screens.waitFor(() -> { Screens.draw(act); return list.findViewHolderForAdapterPosition(pos) != null; });
         return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 
