@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,6 +34,14 @@ public class Screens {
         root.layout(0, 0, 480, 800);
         root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The row at an adapter position, scrolled into view. */
+    public static View row(Activity act, RecyclerView list, int pos) {
+        list.scrollToPosition(pos);
+        // drawn again while an answer that came in during the draw leaves the list's update pending
+        waitFor(() -> { draw(act); return list.findViewHolderForAdapterPosition(pos) != null; });
+        return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 
     /** Runs the main looper until the condition holds (the programs' tasks run on background threads). */

@@ -63,9 +63,7 @@ public class SearchScreensTest {
 
     /** The text of a view in the result row at a position. */
     static String text(SearchAct act, RecyclerView list, int pos, int id) {
-        list.scrollToPosition(pos);
-        Screens.draw(act);
-        return ((TextView) list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
+        return ((TextView) Screens.row(act, list, pos).findViewById(id)).getText().toString();
     }
 
     @Test

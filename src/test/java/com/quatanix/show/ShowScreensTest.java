@@ -58,17 +58,9 @@ public class ShowScreensTest {
         return null;
     }
 
-    /** The row at an adapter position, scrolled into view. */
-    static View row(Activity act, RecyclerView list, int pos) {
-        list.scrollToPosition(pos);
-        // drawn again while an answer that came in during the draw leaves the list's update pending
-        Screens.waitFor(() -> { Screens.draw(act); return list.findViewHolderForAdapterPosition(pos) != null; });
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
     /** A finger drag on the list's pull-to-refresh frame: down at its top refreshes, up at its end loads more. */
     static void pull(Activity act, RecyclerView list, boolean down) {
-        row(act, list, down ? 0 : list.getAdapter().getItemCount() - 1);
+        Screens.row(act, list, down ? 0 : list.getAdapter().getItemCount() - 1);
         View frame = (View) list.getParent().getParent();
         int from = down ? 100 : 600, step = down ? 40 : -40, to = down ? 600 : 100;
         long t = SystemClock.uptimeMillis();
@@ -108,21 +100,21 @@ public class ShowScreensTest {
             // ranked by likes (newer first on a tie), a topic every fourth row; a row fills most of a phone's
             // screen, so the start test's picture shows only the first
             assertEquals(Arrays.asList("海边的告白", "茶馆里的笑声", "快递到火星", "#喜剧", "生日快乐小雨", "#爱情", "#科幻"), shown(list));
-            assertEquals("海边的告白", ((TextView) row(main, list, 1).findViewById(R.id.des)).getText().toString());
-            assertEquals("阿明", ((TextView) row(main, list, 1).findViewById(R.id.nickname)).getText().toString());
+            assertEquals("海边的告白", ((TextView) Screens.row(main, list, 1).findViewById(R.id.des)).getText().toString());
+            assertEquals("阿明", ((TextView) Screens.row(main, list, 1).findViewById(R.id.nickname)).getText().toString());
 
-            View banner = row(main, list, 0).findViewById(R.id.banner);
+            View banner = Screens.row(main, list, 0).findViewById(R.id.banner);
             assertEquals("1/2", Screens.find(banner, TextView.class).getText().toString());
             Screens.find(banner, android.widget.ImageView.class).performClick();
             assertEquals("http://www.app.example/topic/10", shadowOf(main).getNextStartedActivity().getStringExtra("Url"));
 
-            row(main, list, 4).performClick();
+            Screens.row(main, list, 4).performClick();
             SpecialActivity special = Screens.open(SpecialActivity.class, shadowOf(main).getNextStartedActivity());
             RecyclerView works = special.findViewById(R.id.recycle_view);
             Screens.waitFor(() -> works.getAdapter().getItemCount() == 4);
             List<String> titles = new ArrayList<>();
             for (int i = 1; i < 4; i++)
-                titles.add(((TextView) row(special, works, i).findViewById(R.id.title)).getText().toString());
+                titles.add(((TextView) Screens.row(special, works, i).findViewById(R.id.title)).getText().toString());
             assertEquals(Arrays.asList("生日快乐小雨", "茶馆里的笑声", "快递到火星"), titles);
 
             for (int i = 1; i <= 10; i++)
@@ -132,7 +124,7 @@ public class ShowScreensTest {
             assertEquals(Arrays.asList("海边的告白", "茶馆里的笑声", "快递到火星", "#喜剧", "新作10", "新作9", "新作8", "#爱情"), shown(list).subList(0, 8));
             pull(main, list, false);
             Screens.waitFor(() -> list.getAdapter().getItemCount() == 18);
-            assertEquals("生日快乐小雨", ((TextView) row(main, list, 17).findViewById(R.id.des)).getText().toString());
+            assertEquals("生日快乐小雨", ((TextView) Screens.row(main, list, 17).findViewById(R.id.des)).getText().toString());
         } finally {
             server.stop();
         }
@@ -160,36 +152,36 @@ public class ShowScreensTest {
             Session.get().cacheUser(new UserService().login("13800000001", "123456")); // 阿明 (Seed), whose work ranks first
             MainActivity main = Screens.open(MainActivity.class, null);
             RecyclerView index = index(main);
-            row(main, index, 1).performClick();
+            Screens.row(main, index, 1).performClick();
             OpusDetailAct act = Screens.open(OpusDetailAct.class, shadowOf(main).getNextStartedActivity());
             assertEquals("海边的告白", ((TextView) act.getAtionBarView().findViewById(R.id.title)).getText().toString());
             RecyclerView list = act.findViewById(R.id.recycle_view);
             Screens.waitFor(() -> list.getAdapter().getItemCount() == 3);
-            View head = row(act, list, 0);
+            View head = Screens.row(act, list, 0);
             assertEquals("用海边的片段拼了一段告白", ((TextView) head.findViewById(R.id.des)).getText().toString());
-            assertEquals("谢谢喜欢", ((TextView) row(act, list, 1).findViewById(R.id.des)).getText().toString());
-            assertEquals("小雨", ((TextView) row(act, list, 2).findViewById(R.id.nickname)).getText().toString());
+            assertEquals("谢谢喜欢", ((TextView) Screens.row(act, list, 1).findViewById(R.id.des)).getText().toString());
+            assertEquals("小雨", ((TextView) Screens.row(act, list, 2).findViewById(R.id.nickname)).getText().toString());
 
             EditText input = act.findViewById(R.id.comment_content);
             input.setText("   ");
             act.findViewById(R.id.comment_send).performClick();
             assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
-            row(act, list, 2).findViewById(R.id.comment_reply).performClick();
+            Screens.row(act, list, 2).findViewById(R.id.comment_reply).performClick();
             assertEquals("回复小雨:", input.getHint().toString());
             input.setText("谢谢你");
             act.findViewById(R.id.comment_send).performClick();
             Screens.waitFor(() -> list.getAdapter().getItemCount() == 4);
             assertEquals("评论已经成功发送！", ShadowToast.getTextOfLatestToast());
-            row(act, list, 3).findViewById(R.id.comment_reply).performClick(); // 小雨's, moved down by the new one
+            Screens.row(act, list, 3).findViewById(R.id.comment_reply).performClick(); // 小雨's, moved down by the new one
             assertEquals("回复小雨:", input.getHint().toString());
             input.setText("再来一段");
             act.findViewById(R.id.comment_send).performClick();
             Screens.waitFor(() -> list.getAdapter().getItemCount() == 5);
-            row(act, list, 1).performLongClick();
+            Screens.row(act, list, 1).performLongClick();
             Screens.clickMenu(0); // 删除评论, offered on my own comment
             Screens.waitFor(() -> list.getAdapter().getItemCount() == 4);
             input.setHint("");
-            row(act, list, 3).findViewById(R.id.comment_reply).performClick(); // 小雨's, moved up by the delete
+            Screens.row(act, list, 3).findViewById(R.id.comment_reply).performClick(); // 小雨's, moved up by the delete
             assertEquals("回复小雨:", input.getHint().toString());
 
             head.findViewById(R.id.like).performClick();
@@ -198,22 +190,22 @@ public class ShowScreensTest {
             pull(act, list, true); // reloads what the stand-in holds
             Screens.waitFor(() -> ((RecyBaseAdapter<?, ?>) list.getAdapter()).getListItems() != before);
             assertEquals(4, list.getAdapter().getItemCount());
-            View reply = row(act, list, 1);
+            View reply = Screens.row(act, list, 1);
             assertEquals("谢谢你", ((TextView) reply.findViewById(R.id.des)).getText().toString());
             assertEquals("@小雨: 太好看了！", ((TextView) reply.findViewById(R.id.reply_target)).getText().toString());
-            assertEquals("谢谢喜欢", ((TextView) row(act, list, 2).findViewById(R.id.des)).getText().toString());
-            View like = row(act, list, 0).findViewById(R.id.like);
+            assertEquals("谢谢喜欢", ((TextView) Screens.row(act, list, 2).findViewById(R.id.des)).getText().toString());
+            View like = Screens.row(act, list, 0).findViewById(R.id.like);
             assertTrue(like.isSelected());
             like.performClick();
             Screens.waitFor(() -> !like.isSelected());
 
             // the share record is posted only when a share app reports success; their SDK stand-ins answer "not installed"
-            row(act, list, 0).findViewById(R.id.share).performClick();
+            Screens.row(act, list, 0).findViewById(R.id.share).performClick();
             GridView grid = Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
             assertEquals(4, grid.getAdapter().getCount());
             grid.performItemClick(null, 0, 0);
             assertEquals("您还没有安装微信客户端，快去下载吧！", ShadowToast.getTextOfLatestToast());
-            row(act, list, 0).findViewById(R.id.share).performClick();
+            Screens.row(act, list, 0).findViewById(R.id.share).performClick();
             Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).performItemClick(null, 2, 2);
             assertEquals("您还没有安装sina微博客户端！", ShadowToast.getTextOfLatestToast());
 
