@@ -173,6 +173,9 @@ public class CameraAct extends Activity implements View.OnClickListener {
 			}
 			finish();
 		}
+		if (mSoundButtonView.getSrc()==R.drawable.camera_on) {
+			((AudioManager) getSystemService(AUDIO_SERVICE)).setMicrophoneMute(false);
+		}
 		release();
 		super.onPause();
     }
@@ -369,6 +372,20 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		} catch (Exception e) {
 			Logger.e(RecordProfile.getRecordProfile().toString());
 			Logger.e(e);
+			mRecorder.reset();
+			cameralock(mCamera);
+			mUploadButtonView.setVisibility(View.VISIBLE);
+			mCloseButtonView.setVisibility(View.VISIBLE);
+			mVideosButtonView.setVisibility(View.VISIBLE);
+			mRecordTime.setVisibility(View.INVISIBLE);
+			if( mCameraParamExt.mSupportdZoom ){
+				mZoomBar.setVisibility(View.VISIBLE);
+				mZoomTitle.setVisibility(View.VISIBLE);
+			}
+			mRecordButtonView.setBitmap(R.drawable.camera_start);
+			mRecordButtonView.setBitmapFocus(R.drawable.camera_start2);
+			mRecordButtonView.setText("拍摄");
+			return;
 		}
 
         mCapturing = true;
