@@ -113,7 +113,11 @@ public class FriendFindAct extends ListActivity implements View.OnClickListener{
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// List positions count header views too, so they are subtracted to index the adapter.
-		UserGeneral ug = mAdapterUsergeneral.getItem(position - l.getHeaderViewsCount());
+		int index = position - l.getHeaderViewsCount();
+		if(index < 0){
+			return;
+		}
+		UserGeneral ug = mAdapterUsergeneral.getItem(index);
 		Intent intent = new Intent(this, HomePageAct.class).putExtra("UId", ug.uid);
 		startActivity(intent.putExtra("Nick", ug.nickName));
 	}
