@@ -353,11 +353,16 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 						// list order. Entries with accountId 0 are skipped.
 						int i = 0;
 						LinearLayout p1 = (LinearLayout) findViewById(R.id.layout_user_info);
+						for(int k = p1.getChildCount() - 1; k >= 0; k--){
+							if(p1.getChildAt(k).getTag() instanceof AccountInfo.VerifyPlatform)
+								p1.removeViewAt(k);
+						}
 						TextView p2;
 						for(AccountInfo.VerifyPlatform v : info.lsVerifyPlatform){
 							if(v.accountId != 0){
 								p2 = getVerifyPlatform();
 								p2.setText( Html.fromHtml( String.format(format,v.name+"认证",v.verifyDes) ) );
+								p2.setTag(v);
 								p1.addView(p2,i);
 								i++;
 							}
