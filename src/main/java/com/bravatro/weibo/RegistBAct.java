@@ -247,8 +247,12 @@ public class RegistBAct extends Activity implements View.OnClickListener,ItemCli
 			//基本信息。
 			mAccountInfo.nickName = nickChecking;
 			mAccountInfo.sex = ((CheckImage)findViewById(R.id.gender)).getValue(2, 1);
-			mAccountInfo.province = spinner_province.getSelectedItem().toString();
-			mAccountInfo.city = spinner_city.getSelectedItem().toString();
+			Object province = spinner_province.getSelectedItem();
+			Object city = spinner_city.getSelectedItem();
+			if(province != null)
+				mAccountInfo.province = province.toString();
+			if(city != null)
+				mAccountInfo.city = city.toString();
 		}
 		
 		@Override
