@@ -116,7 +116,7 @@ public class RegistCAct extends Activity implements View.OnClickListener{
 		int count;	
 		List<UserGeneral> list = mAdapter.getListItems();
 		StringBuilder sBuilder = new StringBuilder();
-		count = list.size();
+		count = Math.min(list.size(), mList.size());
 		for(int i=0; i<count; i++){
 			ButtonCheckImage button = mList.get(i);
 			if(button.isCheck()){
