@@ -99,6 +99,8 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		mPlaying = false;
+		if (mCutHandler != null)
+			mCutHandler.removeMessages(MSG_WHAT_PAUSE);
 		if (m_timer != null)
 			m_timer.cancel();
 		if (mediaPlayer != null)
