@@ -340,6 +340,7 @@ public class WebviewAct extends BaseActivity implements View.OnClickListener,Web
 				try {
 					share(this,  URLDecoder.decode(title,"UTF-8"), URLDecoder.decode(adHome,"UTF-8"), (img!=null)?URLDecoder.decode(img,"UTF-8"):null);
 				} catch (UnsupportedEncodingException e) {
+				} catch (IllegalArgumentException e) {
 				}
 			}
 		}else isCall=false;
