@@ -88,10 +88,14 @@ public class BlogListAdapterHome extends ListBaseAdapter<VBlog> {
 		// 0 gets 2 and position 1 gets -1.
 		if(arrayDayCount[position] == 0)
 		{
+			// Walk back to the first item of this item's day, so the header goes on that row.
+			int start = position;
+			while(start > 0 && this.getItem(start).timeAt > dayStart(this.getItem(start-1).timeAt))
+				--start;
 			long time0;
 			{//计算当天的0：0：0时间,以便统计同一天的视频
 			 Calendar calendar = Calendar.getInstance ();
-			 calendar.setTimeInMillis(blog.timeAt);
+			 calendar.setTimeInMillis(this.getItem(start).timeAt);
 			 calendar.set (Calendar.HOUR_OF_DAY, 0);
 			 calendar.set(Calendar.MINUTE, 0);
 			 calendar.set(Calendar.SECOND, 0);
@@ -101,18 +105,18 @@ public class BlogListAdapterHome extends ListBaseAdapter<VBlog> {
 			int i = 1;
 			// Stops at the end of the list or at the first item from an earlier day. An item
 			// exactly at midnight starts a new group.
-			while(position+i < this.getCount()) 
+			while(start+i < this.getCount()) 
 			{
-				if(this.getItem(position+i).timeAt > time0)
+				if(this.getItem(start+i).timeAt > time0)
 				{
 					// -1 stops these positions from showing their own header when they are bound.
-					arrayDayCount[position+i] = -1;
+					arrayDayCount[start+i] = -1;
 					++i;
 				}
 				else
 					break;
 			}
-			arrayDayCount[position] = i;
+			arrayDayCount[start] = i;
 		}
 		// The header container is set on every bind, because a recycled row keeps its last
 		// visibility.
@@ -134,6 +138,15 @@ public class BlogListAdapterHome extends ListBaseAdapter<VBlog> {
 			((ViewGroup)holder.countDay.getParent() ).setVisibility(View.GONE);
 		}
 		return convertView;
+	}
+
+	private long dayStart(long timeAt) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(timeAt);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		return calendar.getTimeInMillis();
 	}
 
 	private class ViewHolder {
