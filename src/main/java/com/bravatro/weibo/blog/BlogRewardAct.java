@@ -119,7 +119,13 @@ public class BlogRewardAct extends BaseActivity implements View.OnClickListener,
 									return;
 								}
 
-								int fee = Integer.parseInt(name);
+								int fee;
+								try {
+									fee = Integer.parseInt(name);
+								} catch (NumberFormatException e) {
+									// Too many digits for an int, so outside 1..200 as well.
+									fee = 0;
+								}
 								// Typed amounts must fall in 1..200, the same ceiling as the
 								// largest preset.
 								if (fee > 200 || fee <= 0) {
