@@ -62,6 +62,9 @@ public class AdBanner {
 					mShowDrawableOk = mAd.getAdDrawable()!=null;
 			}
 			
+			if(!mShowDrawableOk)
+				return false;
+			
 			// counted limits each hide() cycle to one count and one logged event, however often
 			// this is polled.
 			if(!counted){
