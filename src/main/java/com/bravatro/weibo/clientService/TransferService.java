@@ -59,15 +59,23 @@ public class TransferService {
 	}
 	/**
 	 * Completed or given-up rows are pruned only when the queue holds more than 20 entries.
-	 * mNextRunAt above 10000 marks an entry that setWaitStatus deferred to an absolute time, since
-	 * a runnable entry holds 0.
 	 */
 	public static void closeService(){
 		if(_service!=null){
 			_service.stopTransferThread();
+			synchronized (_service) {
+				if(_service.mTimer!=null){
+					_service.mTimer.cancel();
+					_service.mTimer=null;
+					AndroidService.stopThis();//stop service
+				}
+				if(_service.mReceiver!=null){
+					_service.mReceiver.unRegistListen();
+				}
+			}
 			int size=_service.mList.size();
 			for(PublishObject object:_service.mList){
-				if(size>20 && (object.mRunningType<=-2 || object.mNextRunAt>10000)){
+				if(size>20 && object.mRunningType<=-2){
 					DatabaseHelper.getInstance().delete("Publish_Table", object.ID);
 				}
 			}
@@ -714,7 +722,9 @@ public class TransferService {
 				}
 				sendHandlerMsg(201,-1,-1);
 				nTry=0;
-				mObject=getNextRunable();
+				synchronized (TransferService.this) {
+					mObject=mStop?null:getNextRunable();
+				}
 			}
 		}
 
