@@ -136,7 +136,7 @@ public class AppHelper{
 		Bitmap bmpA = BitmapFactory.decodeResource(iv.getResources(), id);
 		Bitmap bmpB = Bitmap.createBitmap(bmpA, 0, 0, bmpA.getWidth(), bmpA.getHeight(), mRotate, true);  
 		iv.setImageBitmap(bmpB);
-		bmpA.recycle();
+		if(bmpB != bmpA) bmpA.recycle();
 	}
 
 	public static void defalutListView(ListView lv){
@@ -270,7 +270,8 @@ public class AppHelper{
 			Cursor c = contentResolver.query(uri, null, null, null, null);
 			if(c!=null){
 				if (c.moveToFirst()) {
-					path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+					int dataIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
+					if(dataIndex >= 0) path = c.getString(dataIndex);
 				}
 				c.close();
 			}
@@ -679,7 +680,7 @@ public class AppHelper{
 		Notification notification = new Notification(R.drawable.notice_icon, tickerText,System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, context.getResources().getString(R.string.app_name_cn), contentText, contentIntent);
 		
 		mNM.notify(noticeType, notification);
