@@ -92,11 +92,11 @@ public class TextFormater {
 			e.printStackTrace();
 		}
 		int indexH = html.indexOf("<p");
-		int indexT = html.indexOf("</p>");
+		int indexT = html.lastIndexOf("</p>");
 		if( indexH != -1 && indexT > indexH ) {
 			indexH = html.indexOf('>', indexH + 1);
 			if( indexH != -1 && indexT > indexH ) {
-				html = html.substring(indexH + 1, indexT).replace("<br>", " ");
+				html = html.substring(indexH + 1, indexT).replaceAll("</p>\\s*<p[^>]*>", " ").replace("<br>", " ");
 			}
 		}
 		return html;
@@ -117,7 +117,7 @@ public class TextFormater {
 			}
 			else if( data[i] == ';' && indexH != -1 && i - indexH < 7 ) {
 				s = Integer.parseInt(String.copyValueOf(data, indexH, i - indexH));
-				sbBuilder.append((char) s);
+				sbBuilder.appendCodePoint(s);
 				indexT = i + 1;
 				indexH = -1;
 			}
