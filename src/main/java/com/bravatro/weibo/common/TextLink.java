@@ -76,11 +76,14 @@ public class TextLink {
 		   	        		sbBuilder = new StringBuilder();
 			            // Example: "hi @ab:yo" becomes "hi " + <a href="@ab:">@ab:</a>, and "yo"
 			            // is added after the loop.
-			            sbBuilder.append(oc, colonPos + 1, atPos - colonPos -1);
+			            appendEscaped(sbBuilder, oc, colonPos + 1, atPos - colonPos -1);
 
 			            colonPos = cc;
-			            sbBuilder.append("<a  href=\"").append(oc, atPos, colonPos - atPos + 1).
-							append("\">").append(oc, atPos, colonPos - atPos + 1).append("</a>");
+			            sbBuilder.append("<a  href=\"");
+			            appendEscaped(sbBuilder, oc, atPos, colonPos - atPos + 1);
+			            sbBuilder.append("\">");
+			            appendEscaped(sbBuilder, oc, atPos, colonPos - atPos + 1);
+			            sbBuilder.append("</a>");
 			            atPos = -1;
 	   	          }
 	   	          else  
@@ -92,11 +95,23 @@ public class TextLink {
 		  	cs = ori;
 		}else{
 			if (colonPos + 1 < oc.length){
-				sbBuilder.append(oc, colonPos + 1, oc.length - colonPos -1);				
+				appendEscaped(sbBuilder, oc, colonPos + 1, oc.length - colonPos -1);				
 			}
 			cs = Html.fromHtml(sbBuilder.toString());
 		}
 		return cs;
+	}
+
+	private static void appendEscaped(StringBuilder sb, char[] oc, int start, int len){
+		for (int i = start; i < start + len; i++){
+			char c = oc[i];
+			if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else if (c == '&') sb.append("&amp;");
+			else if (c == '"') sb.append("&quot;");
+			else if (c == '\n') sb.append("<br>");
+			else sb.append(c);
+		}
 	}
 
     private class MyURLSpan extends ClickableSpan {
