@@ -101,7 +101,7 @@ public class NoticePushWorker extends Thread {
 			mIntent = IntentFactory.getMainFragment(context, false, 0);
 
 		// 创建PendingIntent对象
-		PendingIntent pi = PendingIntent.getActivity(context, notifySysId, mIntent, 0);
+		PendingIntent pi = PendingIntent.getActivity(context, notifySysId, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, "示例应用  分享就在身边", notice.desc, pi);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null)
