@@ -30,7 +30,7 @@ public class Define {
             "image/png", "image/gif", "image/jpg", "image/jpeg", "image/bmp",
             "video/fsx", "video/fun", "video/3gpp", "video/mpeg",
             "audio/mpeg", "audio/wav", "audio/x-ogg", "audio/mid", "audio/midi", "audio/amr",
-            "video/fun",
+            "audio/mp4",
             "application/java-archive", "application/zip", "application/x-rar-compressed",
             "application/gzip",
             "text/plain", "text/html",
