@@ -17,7 +17,7 @@ public class HeaderGroup {
 	
 	public String getHeader(String head) {
 		for (int i=0, count=ls.size(); i < count; i++) {
-			if (head.equals(ls.get(i)[0])) 
+			if (head.equalsIgnoreCase(ls.get(i)[0])) 
 				return ls.get(i)[1];
 		}
 		return null;
@@ -57,7 +57,7 @@ public class HeaderGroup {
 			
 			int p;
 			// Starts with the status line. Names are stored as sent, and getHeader matches them
-			// case-sensitively, first match winning.
+			// case-insensitively, first match winning.
 			for (; line != null; line = in.readLine()) {
 				p = line.indexOf(':');
 				if (p>=0) {
@@ -81,10 +81,10 @@ public class HeaderGroup {
 				int ss = temp.indexOf('/', ss1+1);
 				if (ss>-1) {
 					mRange[1] = Integer.parseInt(temp.substring(ss1+1, ss));
-					// A total after '/' overwrites the end, so in the example mRange[1] ends as
+					// A total after '/' goes to the third slot, so in the example mRange[2] is
 					// 1000.
 					if (temp.length()>ss+1)
-						mRange[1] = Integer.parseInt(temp.substring(ss+1));
+						mRange[2] = Integer.parseInt(temp.substring(ss+1));
 				}	
 			}
 		} catch (IOException e) {
