@@ -229,7 +229,7 @@ public class HttpClientManager {
                         // getContentLength is -1 when the length is unknown; getContentLenth later
                         // clamps that to 0.
                         int nLen = (int) entity.getContentLength();
-                        m_lConetnLen = nLen;
+                        m_lConetnLen = entity.getContentLength();
                         //output
                         if (mStorePath != null) {
                             //如果返回成功
@@ -243,10 +243,14 @@ public class HttpClientManager {
                                 requestRange = destFile.length();
                                 responseRange = new long[3];
                                 initResponseRange(response, responseRange);
+                                //服务器忽略Range返回完整内容时，从头写入
+                                if (mStatusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+                                    requestRange = 0;
+                                }
                             }
-                            // The second argument appends when resuming; otherwise an existing
-                            // file is truncated.
-                            oStream = new FileOutputStream(destFile, mResumeFromBreak);
+                            // The second argument appends when the server resumed from the local
+                            // length; otherwise an existing file is truncated.
+                            oStream = new FileOutputStream(destFile, mResumeFromBreak && requestRange > 0);
                             
                             while ((nLen = iStream.read(buffer)) > -1) {
                                 // On stop, the bytes written so far stay in the file, so a later
