@@ -74,6 +74,9 @@ public class HttpDonwload {
     // 关闭时是否需要关闭输出流
     private boolean toCloseOutStrem;
 
+    // Set when setReceiver(String, ...) could not open the file.
+    private boolean receiverFailed;
+
     public HttpDonwload() {
     }
 
@@ -83,6 +86,7 @@ public class HttpDonwload {
      */
     public void setReceiver(OutputStream outStream) {
         this.dataOutputStream = outStream;
+        this.receiverFailed = false;
     }
 
     /**
@@ -114,8 +118,8 @@ public class HttpDonwload {
             toCloseOutStrem = true;
             setReceiver(fos);
         } catch (IOException e) {
-            // If opening fails, the receiver stays null and download() still returns true for 200
-            // or 206 without writing any body.
+            // If opening fails, download() returns false without a request.
+            receiverFailed = true;
             e.printStackTrace();
         }
     }
@@ -199,6 +203,8 @@ public class HttpDonwload {
      * @return
      */
     public boolean download(String url) {
+        if (receiverFailed)
+            return false;
         reset();
         try {
             URL dstUrl = new URL(url);
@@ -211,10 +217,10 @@ public class HttpDonwload {
                 readResponse();
                 if ((redirect = mStatus == 302 && mRedirectCount <= 5)) {
                     mRedirectCount++;
-                    // connect() keeps the socket when the Location host and port match the current
-                    // URL.
+                    // A new socket is opened, so no unread part of this response is left on it.
                     dstUrl = new URL(Http.getHeadValue(headBuf, mHeadLen,
                             "Location:"));
+                    mUrl = null;
                     reset();
                 }
             } while (redirect);
@@ -263,9 +269,9 @@ public class HttpDonwload {
      * @throws Exception
      */
     private void connect(URL url) throws Exception {
-        // A new socket is opened only when host or port differ from the last URL. Ports compare as
-        // given, so -1 and an explicit 80 count as different.
-        if (mUrl == null || mUrl.getPort() != url.getPort()
+        // A new socket is opened only when the last socket is closed or host or port differ from
+        // the last URL. Ports compare as given, so -1 and an explicit 80 count as different.
+        if (mUrl == null || !socketChannel.isOpen() || mUrl.getPort() != url.getPort()
                 || !mUrl.getHost().equals(url.getHost())) {
             hostPort = url.getPort();
 
@@ -275,8 +281,8 @@ public class HttpDonwload {
                 socketChannel.close();
             }
             socketChannel = SocketChannel.open();
-            // With network type 1 and a proxy host set, the socket goes to the proxy. The request
-            // line still carries only path and query.
+            // With network type 1 and a proxy host set, the socket goes to the proxy, and the
+            // request line carries the absolute URL.
             if(NetManager.mNetType == 1 && NetManager.mProxyHost != null){
             	socketChannel.socket().connect(new InetSocketAddress(NetManager.mProxyHost, NetManager.mProxyPort), TIME_OUT_CONNECT);
             }else{
@@ -349,8 +355,8 @@ public class HttpDonwload {
      */
     private void readData() throws Exception {
         if (dataOutputStream != null) {
-            // A missing Content-Length leaves contentLen at 0, which is taken as chunked encoding.
-            if (contentLen == 0) {
+            // A missing Content-Length is taken as chunked encoding.
+            if (Http.getHeadValue(headBuf, mHeadLen, "Content-Length:") == null) {
                 readChunkedData();
             } else {
                 // Body bytes that arrived with the head go out first. Example: 1000 bytes buffered
@@ -464,7 +470,7 @@ public class HttpDonwload {
                 if (remainChunkLen > 0) {
                     if (remainChunkLen < n) {
                         dataOutputStream.write(buf, bb.position()
-                                - remainChunkLen, remainChunkLen);
+                                - n, remainChunkLen);
                         n -= remainChunkLen;
                         remainChunkLen = 0;
                         chunkIndex = bb.position() - n;
@@ -472,13 +478,25 @@ public class HttpDonwload {
                     } else {
                         remainChunkLen -= n;
                         dataOutputStream.write(buf, bb.position() - n, n);
+                        bb.clear();
+                        chunkIndex = 0;
                     }
                 } else {
                     int index = ByteUtil.indexof(buf, chunkIndex,
                             bb.position() - 1, CRLF_B);
-                    if (index > 0) {
-                        String lenStr = new String(buf, 0, index, "utf-8")
+                    if (index >= 0) {
+                        String lenStr = new String(buf, chunkIndex, index - chunkIndex, "utf-8")
                                 .trim();
+                        // The CRLF that closes the previous chunk's data gives an empty line.
+                        if (lenStr.length() == 0) {
+                            chunkIndex = index + CRLF_B.length;
+                            n = bb.position() - chunkIndex;
+                            if (n == 0) {
+                                bb.clear();
+                                chunkIndex = 0;
+                            }
+                            continue;
+                        }
                         // Size lines are hexadecimal, e.g. 1f0 means 496 bytes.
                         remainChunkLen = Integer.parseInt(lenStr, 16);
                         if (remainChunkLen < 0) {
@@ -496,6 +514,8 @@ public class HttpDonwload {
                             n = bb.position() - index;
                             continue;
                         }
+                        bb.clear();
+                        chunkIndex = 0;
                     } else {
                         // 读满缓冲区，还没找到CRLF，调整缓冲区
                         if (!bb.hasRemaining()) {
@@ -526,6 +546,9 @@ public class HttpDonwload {
      */
     private void writeHead() throws Exception {
         StringBuilder sBuilder = new StringBuilder("GET ");
+        if(NetManager.mNetType == 1 && NetManager.mProxyHost != null){
+            sBuilder.append(mUrl.getProtocol()).append("://").append(mUrl.getHost()).append(":").append(hostPort);
+        }
         sBuilder.append(mUrl.getPath());
         
         if (mUrl.getQuery() != null) {
