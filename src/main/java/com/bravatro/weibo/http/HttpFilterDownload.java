@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 
 /**
  * 按http协议定制返参处理
@@ -91,9 +92,9 @@ public class HttpFilterDownload {
                 if(mStatus >= 300 && mStatus < 400){
                     String location = mHeaderGroup.getHeader("Location");
                     if(location != null){
-                        url = location.trim();
-                        // Drops the redirect response's buffered body and headers; mFilePos and
-                        // extra headers are kept.
+                        url = new URL(mUrl, location.trim()).toString();
+                        // Drops the redirect response's buffered body, headers and connection;
+                        // mFilePos and extra headers are kept.
                         resetForRedirect();
                     } else {
                         break;
@@ -123,7 +124,7 @@ public class HttpFilterDownload {
             hostPort = url.getPort();
 
             hostPort = hostPort < 0 ? 80 : hostPort;
-            mUrl = url;
+            mUrl = null;
             if (socketChannel != null) {
                 socketChannel.close();
             }
@@ -138,10 +139,12 @@ public class HttpFilterDownload {
                 throw new Exception("socket channel not connected....");
             }
         }
+        mUrl = url;
     }
     
     private void resetForRedirect() {
         remainDataLen = mHeadBufLen = mHeadLen = mStatus = 0;
+        mUrl = null;
         dataByteBuffer.clear();
         mHeaderGroup.clear();
     }
@@ -169,6 +172,10 @@ public class HttpFilterDownload {
         int timeLapse = 0;
         int parseIndex = 0;
         while (timeLapse < TIME_OUT_WRITE) {
+            if (!bb.hasRemaining()) {
+                buf = headBuf = Arrays.copyOf(headBuf, headBuf.length + 2048);
+                bb = ByteBuffer.wrap(buf, bb.position(), buf.length - bb.position());
+            }
             int n = socketChannel.read(bb);
             if (n <= 0) {
                 Thread.sleep(SLEEP_INTERVAL);
@@ -191,8 +198,8 @@ public class HttpFilterDownload {
         if(mHeadBufLen > mHeadLen){
             // Flipped so HttpInputStream can hand out the body prefix at once.
             dataByteBuffer.put(headBuf, mHeadLen, mHeadBufLen - mHeadLen);
-            dataByteBuffer.flip();
         }
+        dataByteBuffer.flip();
         // Content-Length 5000 with 700 bytes already in hand leaves 4300 to come from the socket.
         remainDataLen = mHeaderGroup.getContentLegth() - (mHeadBufLen - mHeadLen);
         if(mCacheFile != null){
@@ -360,6 +367,9 @@ public class HttpFilterDownload {
     
     private String writeHead() throws Exception {
         StringBuilder sBuilder = new StringBuilder("GET ");
+        if(NetManager.mNetType == 1 && NetManager.mProxyHost != null){
+            sBuilder.append(mUrl.getProtocol()).append("://").append(mUrl.getHost()).append(":").append(hostPort);
+        }
         sBuilder.append(mUrl.getPath());
         
         if (mUrl.getQuery() != null) {
