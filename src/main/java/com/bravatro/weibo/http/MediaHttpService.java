@@ -149,7 +149,7 @@ public class MediaHttpService extends NanoHTTPD {
 		                // A start of 0 answers 200. Any later start answers 206.
 		                response=newFixedLengthResponse(rangeStart==0?Response.Status.OK:Response.Status.PARTIAL_CONTENT,mVideoMime,fis,leftLen);
 		                
-		                response.addHeader("Content-Range", "bytes "+rangeStart +'-'+(mCacheFile.length()-1)+ '/'+mCacheFile.length());
+		                response.addHeader("Content-Range", "bytes "+rangeStart +'-'+(rangeStart+leftLen-1)+ '/'+mCacheFile.length());
 	                }else{
 	                	response=null;
 	                	Logger.e("HttpService  cachefile len="+mCacheFile.length()+",rangeStart="+rangeStart);
