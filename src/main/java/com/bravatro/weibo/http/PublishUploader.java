@@ -17,7 +17,7 @@ import java.util.zip.CRC32;
 
 /**
  * Sends an upload as a raw HTTP POST over a non-blocking SocketChannel and parses the reply by
- * hand. Parsing state lives in fields that start at 0 only on a new instance.
+ * hand. Parsing state lives in fields that are reset to 0 for each reply.
  */
 public class PublishUploader {
 	SocketChannel socketChannel;
@@ -162,6 +162,9 @@ public class PublishUploader {
 		ByteBuffer byteBufContent=null;
 		int n;
 		timeLapse=0;
+		responseDataStart=0;
+		responseContentLen=0;
+		responseChunedLenNow=0;
 		int indexHead=0;
 		String result=null;
 		
@@ -298,8 +301,11 @@ public class PublishUploader {
 
 	private void writeHead(long dataLen,int startIndex,String crcUrlParam)throws Exception{
 		StringBuilder sHttpHead=new StringBuilder();
-		// requestPath already holds "?query", so startindex follows with "&".
-		sHttpHead.append("POST ").append(requestPath).append("&startindex=").append(startIndex);
+		// requestPath already holds "?query", so startindex follows with "&". Through a proxy the
+		// request line carries the absolute URL.
+		sHttpHead.append("POST ");
+		if(NetManager.mNetType==1 && NetManager.mProxyHost!=null){sHttpHead.append("http://").append(requestHost).append(":").append(hostPort);}
+		sHttpHead.append(requestPath).append("&startindex=").append(startIndex);
 		if(crcUrlParam!=null){sHttpHead.append("&").append(crcUrlParam);}
 		sHttpHead.append(" HTTP/1.1\r\n")
 				.append("Host: ").append(requestHost).append(":").append(hostPort).append("\r\n")
