@@ -397,10 +397,12 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 	 */
 	private class LoadAsync extends LoaderAsyncTask{
 		boolean isLoadLib,isLoadRefresh;
+		int mTabIndex;
 		
 		public LoadAsync(int viewSrc) {
 			super(LibraryHomeAct.this,viewSrc);
 			mListAdapter=adapters[tabIndex];
+			mTabIndex=tabIndex;
 		}
 
 		@Override
@@ -418,9 +420,9 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 				}
 			}
 
-			if(tabIndex==TAB_VIDEO || tabIndex==TAB_ELITE){
-				mListData=service.loadBlogs(mLibraryID, tabIndex==TAB_ELITE,getPageRowIndex(),isClickRefresh());
-			}else if(tabIndex==TAB_FANS){
+			if(mTabIndex==TAB_VIDEO || mTabIndex==TAB_ELITE){
+				mListData=service.loadBlogs(mLibraryID, mTabIndex==TAB_ELITE,getPageRowIndex(),isClickRefresh());
+			}else if(mTabIndex==TAB_FANS){
 				mListData=service.loadFollowers(mLibraryID, getPageRowIndex());
 			}
 			return mListData==null?false:true;
@@ -763,9 +765,9 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 			ImageView banner=(ImageView)mHeadViewLib.findViewById(R.id.banner);
 			LoaderService.getService().drawViewLibrary(banner, "Baner", mLibrary);
 		    // admins is a comma-separated ID list, and a comma is appended to both sides before
-		    // matching. For admins "12,345" and uid 345, "12,345," contains "345,". isAdmin is
+		    // matching. For admins "12,345" and uid 345, ",12,345," contains ",345,". isAdmin is
 		    // never reset here.
-		    if(mLibrary.admins!=null && (mLibrary.admins+",").indexOf(CacheService.getUid()+",")!=-1){
+		    if(mLibrary.admins!=null && (","+mLibrary.admins+",").indexOf(","+CacheService.getUid()+",")!=-1){
 		       isAdmin=true;
 		    }
 			ImageView profileView = (ImageView) mHeadViewLib.findViewById(R.id.profile);
