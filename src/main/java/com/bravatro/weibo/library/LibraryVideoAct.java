@@ -360,11 +360,11 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 				// only when the call returns true.
 				point = (itemBlog.gene & 4 /* 0x1<<2 置顶 */) != 0;
 				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, point ? "untop" : "top", null);
-				// Only index 2 is checked, before the new item moves to the top. If it carries the
-				// top bit it is untopped on the server and locally, whether or not the new top
-				// call succeeded.
-				if (!point && mAdapter.getCount() > 3) {//又顶了新的,取消旧的置顶
-					VBlog tmp = (VBlog) mAdapter.getItem(2);
+				// Only index 0 is checked, before the new item moves to the top. If the new top
+				// call succeeded and it carries the top bit, it is untopped on the server and
+				// locally.
+				if (ret && !point && mAdapter.getCount() > 3) {//又顶了新的,取消旧的置顶
+					VBlog tmp = (VBlog) mAdapter.getItem(0);
 					if ((tmp.gene & 4) != 0) {
 						service.doVideoAction(mLibrary.lid, tmp.vId, "untop", null);
 						tmp.gene &= ~(0x1 << 2);
