@@ -309,7 +309,7 @@ public class BadgeActivity extends BaseActivity implements View.OnClickListener 
 					Badge badge = (Badge) arrView[i].getTag();
 					// Identity comparison by position. Any reorder, or a deletion that shifts
 					// later cells, marks the order as changed.
-					if (!badge.equals(badgeList.get(i)))
+					if (badgeList == null || !badge.equals(badgeList.get(i)))
 						flag = true;
 					badges[i] = badge.id;
 				}
