@@ -386,6 +386,8 @@ public class TaskCenterActivity extends BaseListActivity implements View.OnClick
 	 * started the load.
 	 */
 	private class LoadAsync extends LoaderAsyncTask{
+		private List<VTask> loadedDaily;
+		private List<VTask> loadedGrow;
 		public LoadAsync(int viewsrc) {
 			super(TaskCenterActivity.this, viewsrc);
 			this.mListAdapter = TaskCenterActivity.this.mAdapter;
@@ -397,26 +399,30 @@ public class TaskCenterActivity extends BaseListActivity implements View.OnClick
 			mService = service;
 			List<VTask> allList = service.loadTask(isClickRefresh());
 			if(allList!=null){
-				dailyList = new ArrayList<VTask>();
-				growList = new ArrayList<VTask>();
+				loadedDaily = new ArrayList<VTask>();
+				loadedGrow = new ArrayList<VTask>();
 				for(VTask vtask:allList) {
 					// Any type other than "grow", null included, goes to the daily list.
 					if(VTask.TYPE_GROW.equals(vtask.type))
-						growList.add(vtask);
+						loadedGrow.add(vtask);
 					else
-						dailyList.add(vtask);
+						loadedDaily.add(vtask);
 				}
-				// The base task gets only the current tab's list. The other list is kept for tab
-				// switches.
-				mListData = (mTabIndex==TAB_INDEX_DAILY ? dailyList : growList);
 	
-				return mListData!=null ? true:false;
+				return true;
 			}else{
 				return false;
 			}
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if(result!=null && result.booleanValue()){
+				dailyList = loadedDaily;
+				growList = loadedGrow;
+				// The base task gets only the current tab's list. The other list is kept for tab
+				// switches.
+				mListData = (mTabIndex==TAB_INDEX_DAILY ? dailyList : growList);
+			}
 			// A null result is treated as a failed load.
 			super.onPostExecute(result==null? false : result.booleanValue());
 			}
