@@ -85,9 +85,9 @@ public class AccountInfo extends Base {
 		// array entry is never reached.
 		int typeId = (verifyType-1)/50;//根据等级值看是什么冠
 		// Example: 73 gives two full icons (7%5) and one partial icon for the 3 left over; a count
-		// of 0 is shown as 5.
+		// of 0 with nothing left over is shown as 5.
 		int count = (verifyType/10)%5;
-		if(count==0)count =5;
+		if(count==0&&verifyType%10==0)count =5;
 		for(int i=0;i<count;i++){
 			ImageView img = new ImageView(layout.getContext());
 			img.setImageResource(LEVEL_RES_IDS[typeId]);
