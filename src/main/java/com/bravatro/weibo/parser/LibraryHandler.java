@@ -52,7 +52,6 @@ public class LibraryHandler extends DefaultHandler{
 			// Entries are kept only when both user_id and library_id parsed to positive values.
 			if(library.uid>0 && library.lid>0)
 				mList.add(library);
-			library = null;
 		}else if(builder.length()>0){
 			map.put(localName, builder.toString());
 		}
