@@ -44,9 +44,9 @@ public class ServerConstHandler extends DefaultHandler
 			ServerConst.PORTRAIT_URL = builder.toString();
 		}else if (localName.equals("record_tips")){
 			String recordTips = builder.toString();
-			// This runs only when the received text equals the value already stored under this
-			// key. The same text is then written back.
-			if (recordTips!=null && recordTips.length()>0 && recordTips.equals(Prefers.getPrefers().getValue("703RGT"))) {
+			// This runs only when the received text differs from the value already stored under this
+			// key. The new text is then stored.
+			if (recordTips!=null && recordTips.length()>0 && !recordTips.equals(Prefers.getPrefers().getValue("703RGT"))) {
 				Prefers.getPrefers().setIndiNew(2);
 				Prefers.getPrefers().setValue("703RGT", recordTips);
 			}
