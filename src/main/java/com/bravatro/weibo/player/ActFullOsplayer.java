@@ -113,10 +113,9 @@ public class ActFullOsplayer extends Activity implements View.OnClickListener {
     protected void onPause() {
         if (m_timer != null)
             m_timer.cancel();
-        // The position is saved only once the video size is known, so a player that was never
+        // The position is saved only while started or paused, so a player that was never
         // prepared is not queried; onPrepared seeks back to it when the surface is recreated.
-        if ((mState == STATE.STATE_STARTED || mState == STATE.STATE_PAUSED)
-                && mImgW > 0) {// 正在播放，则保存播放位置
+        if (mState == STATE.STATE_STARTED || mState == STATE.STATE_PAUSED) {// 正在播放，则保存播放位置
             mPrevPlayPos = mediaPlayer.getCurrentPosition();
             mediaPlayer.pause();
             mState = STATE.STATE_PAUSED;
@@ -291,8 +290,8 @@ public class ActFullOsplayer extends Activity implements View.OnClickListener {
         ViewGroup.LayoutParams layoutParam = m_videoView.getLayoutParams();
 
         float whScale = (float) mImgW / mImgH;// 视频宽高比例
-        // A video larger than the screen in either dimension fills the screen whatever the mode.
-        if (newScale == 3 || (mImgH > nScreenH || mImgW > nScreenW)) {// 拉伸图片或原始图片超宽高
+        // A video larger than the screen in either dimension fills the screen in original-size mode.
+        if (newScale == 3 || (newScale == 1 && (mImgH > nScreenH || mImgW > nScreenW))) {// 拉伸图片或原始图片超宽高
             layoutParam.width = nScreenW;
             layoutParam.height = nScreenH;
         } else {
