@@ -69,10 +69,10 @@ public class FunVvInterface implements IPlayer, SurfaceHolder.Callback, MediaPla
 		if (pw == 0 || ph == 0)
 			return;
 		ViewGroup.LayoutParams lp = mView.getLayoutParams();
-		if (mScale == 3 || mVideoW > pw || mVideoH > ph) {
+		if (mScale == 3) {
 			lp.width = pw;
 			lp.height = ph;
-		} else if (mScale == 2) {
+		} else if (mScale == 2 || mVideoW > pw || mVideoH > ph) {
 			if ((float) pw / ph >= (float) mVideoW / mVideoH) {
 				lp.width = ph * mVideoW / mVideoH;
 				lp.height = ph;
