@@ -65,12 +65,12 @@ public class VideoCutPlayer {
 		mVideoPath=path;
 		// Clipping only applies to the original path, because the cut bar describes that video
 		// alone.
-		mEnableClipView=mVideoInitPath.equals(path);
+		mEnableClipView=mVideocutView!=null && mVideoInitPath.equals(path);
 		//裁剪不支持多段，因此只有裁剪原片才和裁剪条关联
 		mVideoView.setVideoURI(path);
 		// Starts inside the cut region. For example, 120000 ms * 250 / 1000 = 30000 ms.
 		if(mEnableClipView && mLeftBoundProgress>0)
-			mVideoView.seekTo(mInitDuration*mLeftBoundProgress/PROGRESS_MAX);
+			mVideoView.seekTo((int)((long)mInitDuration*mLeftBoundProgress/PROGRESS_MAX));
 	}
 
 	private class SeekBarChangeListenter implements SeekBar.OnSeekBarChangeListener
@@ -97,7 +97,7 @@ public class VideoCutPlayer {
 					else if(progress<mVideocutView.getLeftBoundProgress())
 						progress=mVideocutView.getLeftBoundProgress();
 				}
-	            mVideoView.seekTo(mVideoView.getDuration()*progress/PROGRESS_MAX);
+	            mVideoView.seekTo((int)((long)mVideoView.getDuration()*progress/PROGRESS_MAX));
 				mVideoView.start();
 			}else{
 				//防止bar跳动
@@ -128,10 +128,10 @@ public class VideoCutPlayer {
 				int curPos = mVideoView.getCurrentPosition();
 				// The 500 ms margin keeps small bound changes near the play position from causing
 				// a seek.
-				if ((mInitDuration*mLeftBoundProgress/PROGRESS_MAX) > curPos + 500)
-					mVideoView.seekTo(mInitDuration*mLeftBoundProgress/PROGRESS_MAX);
-				else if ((mInitDuration*mRightBoundProgress/PROGRESS_MAX) + 500 < curPos)
-					mVideoView.seekTo(mInitDuration*mLeftBoundProgress/PROGRESS_MAX);
+				if (((long)mInitDuration*mLeftBoundProgress/PROGRESS_MAX) > curPos + 500)
+					mVideoView.seekTo((int)((long)mInitDuration*mLeftBoundProgress/PROGRESS_MAX));
+				else if (((long)mInitDuration*mRightBoundProgress/PROGRESS_MAX) + 500 < curPos)
+					mVideoView.seekTo((int)((long)mInitDuration*mLeftBoundProgress/PROGRESS_MAX));
 			}
 		}
 		
@@ -145,7 +145,7 @@ public class VideoCutPlayer {
 		@Override
 		public void onStopSeekingTouch(int progress) {
 			if (mEnableClipView)
-				mVideoView.seekTo(mInitDuration*progress/PROGRESS_MAX);			
+				mVideoView.seekTo((int)((long)mInitDuration*progress/PROGRESS_MAX));
 			mTrackingTouch=false;
 		}
 	}
@@ -191,7 +191,7 @@ public class VideoCutPlayer {
 			//返回裁剪起始点
 			if (mEnableClipView) {
 				// Rewinds to the cut start, or to 0 when no clip applies.
-				mVideoView.seekTo(mInitDuration*mLeftBoundProgress/PROGRESS_MAX);
+				mVideoView.seekTo((int)((long)mInitDuration*mLeftBoundProgress/PROGRESS_MAX));
 			} else {
 				mVideoView.seekTo(0);
 			}
@@ -223,7 +223,7 @@ public class VideoCutPlayer {
 					progress=mRightBoundProgress;
 					//播放到了裁剪区末尾，重新定位到起始位置
 					mVideoView.pause();
-					mVideoView.seekTo(mInitDuration*mLeftBoundProgress/PROGRESS_MAX);
+					mVideoView.seekTo((int)((long)mInitDuration*mLeftBoundProgress/PROGRESS_MAX));
 				}
 				if (mVideocutView != null){
 					mCutViewChangeListener.onChangePlayProgress(progress);
