@@ -130,7 +130,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			// Every start, including a resume from PAUSED, jumps back to the clip's left bound.
 			// This only happens while the initial video is loaded.
 			if (mVideocutView!=null && mEnableClipView) {
-				int leftPos = mDuration * mVideocutView.getLeftBoundProgress() / MAX;
+				int leftPos = (int) ((long) mDuration * mVideocutView.getLeftBoundProgress() / MAX);
 				mediaPlayer.seekTo(leftPos);
 			}
 			mediaPlayer.start();
@@ -224,7 +224,9 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		setState(State.COMPLETED);
+		if (mState!=State.ERR) {
+			setState(State.COMPLETED);
+		}
 		
 		// Ticks are only posted while STARTED, so one last update is sent here to move the bar to
 		// MAX.
@@ -257,6 +259,9 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case MSG_WHAT_TIMER :
+				if (mState==State.RELEASED) {
+					break;
+				}
 				int nCurrent = getCurrentPosition();
 				
 				// Muted preview: pause once the position passes 100 ms. No further ticks are
@@ -274,9 +279,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 					}
 
 					if (mDuration > 0) {
-						// Int product: it stays in range only while nCurrent is under about
-						// 2,147,483 ms.
-						int value = nCurrent * MAX / mDuration;
+						int value = (int) ((long) nCurrent * MAX / mDuration);
 						if (mState==State.COMPLETED) {
 							value = MAX;
 						}
@@ -309,8 +312,8 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	private class MyErrListener implements MediaPlayer.OnErrorListener {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			// Returning false makes MediaPlayer call onCompletion as well, which then moves the
-			// state to COMPLETED.
+			// Returning false makes MediaPlayer call onCompletion as well, which keeps the ERR
+			// state.
 			setState(State.ERR);
 			return false;
 		}
@@ -330,7 +333,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		}
 
 		public void onChangePlayProgress(int progress, boolean moveBList) {
-			int nCurrent = mDuration * progress / MAX;
+			int nCurrent = (int) ((long) mDuration * progress / MAX);
             // The timer handler passes false, which only refreshes the time text. A drag passes
             // true, which also seeks.
             if (moveBList) {
@@ -400,7 +403,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 					}
 				}
 
-				mediaPlayer.seekTo(mDuration * value / MAX);
+				mediaPlayer.seekTo((int) ((long) mDuration * value / MAX));
 				if (mState==State.PAUSED) {
 					mediaPlayer.start();
 					mState=State.STARTED;
@@ -441,11 +444,11 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			return;
 		}
 
-		// Duration is read and autoplay happens only on the first successful prepare. Later paths
-		// stay PREPARED and keep the first duration.
+		// Duration is read on every successful prepare. Autoplay happens only on the first one;
+		// later paths stay PREPARED.
+		mDuration = mediaPlayer.getDuration();
 		if (mFirstPrepared) {
 			mFirstPrepared=false;
-			mDuration = mediaPlayer.getDuration();
 			if (mVideocutView!=null) {
 				//设置Cut框左右位置
 				mCutViewChangeListener.onChangeRegion(0, MAX);
