@@ -41,6 +41,10 @@ public class VideoView extends PlayerSurfaceView implements MediaPlayer.OnPrepar
 		mUrl = url;
 		mStartPending = false;
 		mSeekPending = -1;
+		if (mPlayer != null && !isCreated()) {
+			mPlayer.reset();
+			setState(STATE_IDLE);
+		}
 		open();
 	}
 
