@@ -259,7 +259,7 @@ public class LibraryService extends AbstractService {
 	}
 
 	public void delCacheBlogs(long libID) {
-		String cachePath = new StringBuilder(MyEnvironment.APP_TMP_PATH)
+		String cachePath = new StringBuilder(MyEnvironment.PATH_XML)
 				.append("library_video_").append(libID)
 				.append(".xml").toString();
 		File file = new File(cachePath);
@@ -524,7 +524,8 @@ public class LibraryService extends AbstractService {
 		}
 
 		UserOfLibHandler handler = new UserOfLibHandler();
-		String cachePath = initCachePath("UserOfLib_" + libId, false);
+		String cachePath = initCachePath("UserOfLib_" + libId
+				+ (needCandidate ? "_all" : ""), false);
 		boolean result = invoke(sbUrl, userShowIndex, refresh, cachePath,
 				4 * 24 * 60 * 60000l, handler);
 
@@ -540,6 +541,7 @@ public class LibraryService extends AbstractService {
 
 		// The admin-list cache is expired before the call, whatever the call's result.
 		GenericService.expireCache("UserOfLib_" + libId, false);
+		GenericService.expireCache("UserOfLib_" + libId + "_all", false);
 
 		genericService = new GenericService();
 		return genericService.invoke(sbUrl.toString(), null, null);
@@ -552,6 +554,7 @@ public class LibraryService extends AbstractService {
 				.append("library_id=").append(libId).append("&user_id=")
 				.append(userId);
 		GenericService.expireCache("UserOfLib_" + libId, false);
+		GenericService.expireCache("UserOfLib_" + libId + "_all", false);
 		genericService = new GenericService();
 		return genericService.invoke(sbUrl.toString(), null, null);
 	}
