@@ -37,9 +37,9 @@ public class PublishService extends AbstractService {
         }
         
         //设置文件名和用户名
-        sParam.append("< file><![CDATA[")
+        sParam.append("<file><![CDATA[")
         .append(Helper.getUrlTitle(po.mStorePath,true))
-        .append("]]>").append("< /file>")
+        .append("]]>").append("</file>")
         .append("<user_id>").append(CacheService.getUid()).append("</user_id>")
         .append("<channel>mix</channel>");
         //设置md5值
