@@ -139,7 +139,7 @@ public class VMallService extends AbstractService {
         StringBuilder sUrl=new StringBuilder(ConstService.SER_URL).append("badges!loadBadgeList.do?");
         sUrl.append("cpId=").append(SkinDef.APP_CP).append("&user_id=").append(uid);
 
-        String cacheFile=initCachePath("BadgeList_", false);
+        String cacheFile=initCachePath("BadgeList_"+uid, false);
         BadgeHandler tmpHandler=new BadgeHandler();
         if(invoke(sUrl, force, cacheFile, 2*3600*1000L, tmpHandler))
             return tmpHandler.getList();
