@@ -3,6 +3,7 @@ package com.bravatro.weibo.set;
 import android.app.ListActivity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +62,12 @@ public class RewardSetAct extends ListActivity implements View.OnClickListener {
 		}
 	}
 
+	@Override
+	public void onBackPressed() {
+		checkExitSave();
+		super.onBackPressed();
+	}
+
 	/**
 	 * A request is sent only when the notice or the document text differs from the loaded values.
 	 */
@@ -74,7 +81,7 @@ public class RewardSetAct extends ListActivity implements View.OnClickListener {
 			notice = mNotice.getText().toString();
 		if (mDocument != null)
 			document = mDocument.getText().toString();
-		if (!notice.equals(mAward.notice) || !document.equals(mAward.document)) {
+		if (!TextUtils.equals(notice, mAward.notice) || !TextUtils.equals(document, mAward.document)) {
 			new LoadAsync(this, notice, document).execute();
 		}
 	}
