@@ -187,7 +187,7 @@ public class SquareAct extends Activity implements View.OnClickListener, ViewSwi
             }
             mLayoutMain.getLocationInWindow(location);
             // The visible set is rebuilt only when the layout's window top has moved since the
-            // last tick, that is, after a scroll. scrollTop and scrollBottom are measured once, on
+            // last tick, that is, after a scroll, or after fillLayout rebuilds the tiles. scrollTop and scrollBottom are measured once, on
             // the first tick where scrollBottom is still 0.
             if(layoutMainTop!=location[1]){
                 computeVisibleView();
@@ -729,6 +729,8 @@ public class SquareAct extends Activity implements View.OnClickListener, ViewSwi
         int paddingTitle=AppHelper.dip2px(3);
         LoaderService imageService=LoaderService.getService();
         mListSquareView.clear();
+        mListSquaresInView.clear();
+        mAnimationHandler.layoutMainTop=Integer.MIN_VALUE;
         mListSquareItem=listItem;
         ImageSwitcher iSwitcher;
         for(SquareItem item:listItem){
