@@ -160,10 +160,7 @@ class SquareInternal extends ViewGroup {
 		
 		for (i = 0; i < countAll; i++) {
 			if (rows[i] == null) {
-				if (cellIndex < countCell) {
-					all[index++] = mCells.get(cellIndex++).getContentView();
-				}
-				if (cellIndex < countCell) {
+				for (int k = 0; k < mColumn && cellIndex < countCell; k++) {
 					all[index++] = mCells.get(cellIndex++).getContentView();
 				}
 			}
@@ -220,12 +217,13 @@ class SquareInternal extends ViewGroup {
 		mFixedRows.clear();
 		
 		int row = 0;
+		int cell = 0;
 		for (int i = 0, j = getChildCount(); i < j; i++) {
 			View child = getChildAt(i);
 			if (child instanceof SquareRow) {
 				mFixedRows.put(row++, (SquareRow) child);
 			}
-			else if (i % mColumn == 0) {
+			else if (cell++ % mColumn == 0) {
 				row++;
 			}
 		}
