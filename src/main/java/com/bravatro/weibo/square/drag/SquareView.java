@@ -161,7 +161,7 @@ public class SquareView extends ScrollView {
      * 从外部启动拖动
      */
     public void startDragExternal(int x, int y) {
-        View target = mSquareInternal.getPointToChildIndex(x, y);
+        View target = mSquareInternal.getPointToChildIndex(getScrollX() + x, getScrollY() + y);
         // The coordinates are also stored as the shadow's first position, because startDrag calls
         // onDrag with mDragLocs.
         if (target != null && target instanceof Draggable) {
@@ -377,6 +377,7 @@ public class SquareView extends ScrollView {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         if (mDragging) {
             // Auto-scroll moves content under a stationary finger, so the drag target is
             // re-checked at the last touch point.
