@@ -44,12 +44,12 @@ public class ModelVideoDB{
 	
 	/**
 	 * -1 returns all rows, newest ID first. Any other value filters by UploadId with no ordering.
-	 * MediaId and StoreType are not read back, so item.mediaId keeps its default. Returns null
+	 * MediaId and StoreType are read back as well. Returns null
 	 * without a readable database.
 	 */
 	public List<ModelVideo> getVideos(int tranferId){
 		StringBuilder sBuilder = new StringBuilder();
-		sBuilder.append("select ").append("ID,Name,Duration,Release,StorePath,Affix,Des,UploadId,BlogID,Length")
+		sBuilder.append("select ").append("ID,Name,Duration,Release,StorePath,Affix,Des,UploadId,BlogID,Length,MediaId,StoreType")
 		        .append(" from ").append(TABLE);
 		List<ModelVideo>list = null;
 		if(tranferId!=-1){
@@ -74,6 +74,8 @@ public class ModelVideoDB{
 					item.transferId = cursor.getInt(7);
 					item.blogID = cursor.getLong(8);
 					item.length = cursor.getInt(9);
+					item.mediaId = cursor.getInt(10);
+					item.storeType = cursor.getInt(11);
 					list.add(item);
 				}
 				cursor.close();
