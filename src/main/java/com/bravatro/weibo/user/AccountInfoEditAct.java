@@ -342,7 +342,6 @@ public class AccountInfoEditAct extends Activity implements OnClickListener {
 			if(ret && mNewBitmap!=null){
 				ret = uploadProfile(loadAsync);
 				if(ret){
-					mNewBitmap.recycle();
 					mNewBitmap = null;
 				}
 			}
