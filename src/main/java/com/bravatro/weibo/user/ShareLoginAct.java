@@ -114,8 +114,9 @@ public class ShareLoginAct extends Activity {
 	        	 String path = null;
 	        	  if(cursor != null)     { 
 	        	      if (cursor.moveToFirst())       { 
-	        	       int column_index =  cursor.getColumnIndexOrThrow("_data"); 
-	        	       path = cursor.getString(column_index); 
+	        	       int column_index =  cursor.getColumnIndex("_data"); 
+	        	       if (column_index >= 0)
+	        	           path = cursor.getString(column_index); 
 	 
 	        	      }     
 	        	      cursor.close(); 
