@@ -123,6 +123,8 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 	{
 		// Header views are subtracted so that mSelIndex indexes into mListData.
 		int selIndex = position - getListView().getHeaderViewsCount();
+		if( selIndex >= mListData.size() )
+			return;
 		if( selIndex != mSelIndex )
 		{
 			mSelIndex = selIndex;
@@ -321,7 +323,7 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 			}
 			else
 			{
-			  mToastStr = "账号切换成功！";
+			  mToastStr = "账号切换失败！";
 			  // On a server error the account is removed and the screen stays open. Any other
 			  // outcome closes it.
 			  if( mService.isServerErr() )
