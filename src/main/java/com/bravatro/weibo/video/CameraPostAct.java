@@ -160,7 +160,7 @@ public class CameraPostAct extends Activity implements View.OnClickListener{
 	public static void doPost(Activity activity, String mediaPath) {
 		ModelVideo video = new ModelVideo();
 		video.storePath = mediaPath;
-		File file = new File(mediaPath);
+		File file = new File(mediaPath == null ? "" : mediaPath);
 		video.name = file.getName();
 		video.length = (int) file.length();
 		if(file.exists()){
