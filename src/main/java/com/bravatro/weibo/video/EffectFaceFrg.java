@@ -89,7 +89,11 @@ public class EffectFaceFrg extends Fragment implements View.OnClickListener {
 				List<FrameEffect> ls = (List<FrameEffect>)msg.obj;
 				// A server list replaces the whole theme row. Entries added later are indexed from
 				// zero again.
+				int selected = ls.indexOf(mEffects.get(mThemeIndex));
+				mThemeIndex = selected >= 0 ? selected : 0;
 				initFaceTheme(ls, true);
+				if(selected < 0)
+					new EffectCoverFactory(EffectFaceFrg.this, true, 0).showCoverTheme(mFaceThemeShower, mEffects.get(0));
 				break;
 			}
 		}
@@ -160,7 +164,7 @@ public class EffectFaceFrg extends Fragment implements View.OnClickListener {
 			}
 		}
 		//横屏视频
-		if(mVideoRatioW/mVideoRatioH > 1) {
+		if(mVideoRatioW > mVideoRatioH) {
 			HorizontalScrollView gallery = new HorizontalScrollView(hostActivity);
 			layoutShower.addView(gallery, 0, new FrameLayout.LayoutParams(-1, -1));
 			//视频的实际显示区域大小
