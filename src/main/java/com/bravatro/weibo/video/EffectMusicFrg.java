@@ -82,8 +82,9 @@ public class EffectMusicFrg extends Fragment implements OnClickListener{
 				if(uri.getScheme().equals("content")){
 					Cursor c=hostActivity.getContentResolver().query(uri, null, null, null, null);
 					if(c!=null){
-						if(c.moveToFirst()){
-							mMusicPath=c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+						int col=c.getColumnIndex(MediaStore.Audio.Media.DATA);
+						if(col>=0 && c.moveToFirst()){
+							mMusicPath=c.getString(col);
 							collectEffectAction();
 						}
 						c.close();
@@ -287,6 +288,7 @@ public class EffectMusicFrg extends Fragment implements OnClickListener{
 			try {
 				if(audio!=null){
 					audio.stop();
+					audio.release();
 					if(mMusicIndex!=mMusicPrevIndex){
 						ImageView iconStop= (ImageView)mViewMusicOptions[mMusicPrevIndex].findViewById(R.id.play_ico);
 						iconStop.setImageDrawable(null);
