@@ -46,6 +46,15 @@ public class EffectSoundFrg extends Fragment implements OnClickListener, OnTouch
 	}
 
 	@Override
+	public void onDestroy() {
+		if(mRecorder!=null){
+			mRecorder.release();
+			mRecorder=null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		layoutFragment= (LinearLayout)inflater.inflate(R.layout.effect_sound_main, container, false);
@@ -124,6 +133,7 @@ public class EffectSoundFrg extends Fragment implements OnClickListener, OnTouch
 				recordSound();
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				btn.setText("按住   录音");
 				layoutFragment.findViewById(R.id.layout_part_scale).setVisibility(View.VISIBLE);
 				layoutFragment.findViewById(R.id.layout_recording).setVisibility(View.GONE);
