@@ -41,8 +41,8 @@ public class EffectStorage{
 	public String getVideoSuffix(){return Helper.getSuffixOfFile(mVideoOriPath);}
 	
 	public boolean isExistEffectSet(){
-		// A clip counts only when both its begin and its end are nonzero.
-		return mActionMusic!=null || mListSound.size()>0 || (mActionClip!=null && mActionClip.begin!=0 && mActionClip.end!=0);
+		// A clip counts when its begin or its end is nonzero.
+		return mActionMusic!=null || mListSound.size()>0 || (mActionClip!=null && (mActionClip.begin!=0 || mActionClip.end!=0));
 	}
 	
 	public void setEffectClip(EffectAction action){
