@@ -18,10 +18,10 @@ import com.bravatro.weibo.model.ModelVideo;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 用MediaScannerConnection的scanFile扫描视频文件，全部扫描完成后
@@ -49,7 +49,7 @@ public class LoadThumbnailService {
 	 */
 	private void initial(){
 		mStack = new Stack<String>();
-		map = new HashMap<String, Integer>();
+		map = new ConcurrentHashMap<String, Integer>();
 		client = new MusicSannerClient();
 		mediaScanConn = new MediaScannerConnection(mActivity,client);
 	}
@@ -114,7 +114,7 @@ public class LoadThumbnailService {
 			int id =  entry.getValue().intValue();
 			String selection = "_data=?";
 			String[] selectionArgs = new String[] { path };
-			Cursor cursor = mActivity.managedQuery(
+			Cursor cursor = mActivity.getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, STAR, 
 					selection, selectionArgs, null);
 			if(cursor!=null&&cursor.moveToNext()){
