@@ -49,7 +49,7 @@ public class LoadVideoService {
 				MediaStore.Video.Media.SIZE
 				};
         
-        Cursor cursor = mActivity.managedQuery
+        Cursor cursor = mActivity.getContentResolver().query
         (
                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                STAR,
@@ -159,7 +159,7 @@ public class LoadVideoService {
 				while(!mStack.isEmpty()){
 					//pop the newest
 					ModelVideo localVideo = mStack.pop();
-					Cursor cursor = mActivity.managedQuery
+					Cursor cursor = mActivity.getContentResolver().query
 					    (
 					           uri,
 					           STAR,
