@@ -15,8 +15,8 @@ public class ViewOrientionListener extends OrientationEventListener {
 	
 	int mOrientation=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	/**
-	 * This starts as portrait whatever the default, so an unknown angle or one between windows on
-	 * the first event reports portrait.
+	 * This starts as the default orientation, so an unknown angle or one between windows on
+	 * the first event reports no change.
 	 */
 	int mChanging=mOrientation;
 	OnOrientionChangeListener mChangeListener;
@@ -36,6 +36,7 @@ public class ViewOrientionListener extends OrientationEventListener {
 	public ViewOrientionListener(Context context,int defaultOrientation) {
 		super(context, SensorManager.SENSOR_DELAY_NORMAL);
 		mOrientation=defaultOrientation;
+		mChanging=defaultOrientation;
 	}
 
 	@Override
