@@ -161,9 +161,12 @@ public class AlertDlg2 extends AlertDialog implements View.OnClickListener, Adap
         return this;
     }
 
+    boolean mCancelByOther = true;
+
     public AlertDlg2 setCancelByOther(boolean able) {
         // Passing true changes nothing; it does not turn cancelling back on.
         if (!able) {
+            mCancelByOther = false;
             setCancelable(false);
             setCanceledOnTouchOutside(false);
         }
@@ -237,7 +240,7 @@ public class AlertDlg2 extends AlertDialog implements View.OnClickListener, Adap
 
     private void initView() {
         // This runs on every show.
-        this.setCanceledOnTouchOutside(true);
+        if (mCancelByOther) this.setCanceledOnTouchOutside(true);
         if (mStyle == STYLE_LIST_ITEM) {
             initListView();
 
