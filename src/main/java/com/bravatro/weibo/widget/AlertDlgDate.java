@@ -132,7 +132,7 @@ public class AlertDlgDate implements View.OnClickListener
 	{
 		Calendar c = Calendar.getInstance();
 		// Calendar months are zero-based.
-		c.set(mDate[0], mDate[1]-1, mDate[2]);	
+		c.set(mDate[0], mDate[1]-1, 1);	
 		
 		int max = c.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// The day is clamped to the month's length, e.g. 31 becomes 30 in April.
