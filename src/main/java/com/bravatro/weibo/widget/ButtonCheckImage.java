@@ -19,8 +19,8 @@ public class ButtonCheckImage extends View{
 	  */
 	 int mSrcId = R.drawable.uncheck;
 	/**
-	 * Both bitmaps start null here, and both measure methods read mBitmapGround, so a background
-	 * must be set before layout.
+	 * Both bitmaps start null here, and both measure methods size the view from mBitmapGround,
+	 * so it measures empty until a background is set.
 	 */
 	public ButtonCheckImage(Context context) {
 		super(context);
@@ -71,9 +71,9 @@ public class ButtonCheckImage extends View{
 		int result = 0;
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
-		// Width is 0 only when both bitmaps are null; otherwise it comes from the background
+		// Width is 0 when the background is null; otherwise it comes from the background
 		// alone.
-		if (mBitmapSrc==null&&mBitmapGround==null) { // 两者皆为空时为0
+		if (mBitmapGround==null) { // 背景为空时为0
 			result =0;
 		} else {
 			result = mBitmapGround.getWidth();
@@ -94,7 +94,7 @@ public class ButtonCheckImage extends View{
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
 		
-		result = mBitmapGround.getHeight();
+		if (mBitmapGround!=null) result = mBitmapGround.getHeight();
 		result += getPaddingTop() + getPaddingBottom() ;
 		if (specMode == MeasureSpec.EXACTLY) {
 			result = specSize;
