@@ -119,7 +119,7 @@ public class CheckImage extends View {
 		if (mLeftTxt != null) {
 			mTxtH = (int) (-1 * mTextPaint.ascent() + mTextPaint.descent());
 		}
-		result = mBitmapGroundLeft.getHeight();
+		result = mBitmapGroundLeft == null ? 0 : mBitmapGroundLeft.getHeight();
 		result += getPaddingTop() + getPaddingBottom();
 
 		if (specMode == MeasureSpec.EXACTLY) {
