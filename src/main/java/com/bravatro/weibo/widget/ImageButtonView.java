@@ -198,6 +198,8 @@ public class ImageButtonView extends View {
 				result = specSize;
 			} else if (specMode == MeasureSpec.AT_MOST) {
 				result = Math.min(mValidWidth, specSize);
+			} else {
+				result = mValidWidth;
 			}
 		}
 		return result;
