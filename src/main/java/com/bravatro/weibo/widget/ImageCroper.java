@@ -355,7 +355,9 @@ public class ImageCroper extends View {
 		switch(mMode){
 		case MODE_MOVE:
 			if(mMovePointer >= 0){
-				int x = (int)event.getX(mMovePointer),y=(int)event.getY(mMovePointer);
+				int mi = event.findPointerIndex(mMovePointer);
+				if(mi < 0) break;
+				int x = (int)event.getX(mi),y=(int)event.getY(mi);
 				if(mMoveLocation[0] == x && mMoveLocation[1] == y)
 					break;
 				mMoveLocation[0] = x;
@@ -365,14 +367,15 @@ public class ImageCroper extends View {
 			break;
 		case MODE_RESIZE:
 			Rect r = new Rect(mResizeLocations);
-			int i;
+			int i, c = 0;
 			for(i=0;i<mResizePointers.length;i++){
 				int p = mResizePointers[i];
-				// Only the corner whose finger caused this event is updated. If none matches, r
+				// Every held corner follows its finger. If none is held in this event, r
 				// stays equal and nothing is resized.
-				if(p != event.getPointerId(event.getActionIndex())) continue;
-				int x = (int)event.getX(p);
-				int y = (int)event.getY(p);
+				int pi = p < 0 ? -1 : event.findPointerIndex(p);
+				if(pi < 0) continue;
+				int x = (int)event.getX(pi);
+				int y = (int)event.getY(pi);
 				switch(i){
 				case 0:
 					// Keeps the box at least 100 px wide and tall in finger coordinates.
@@ -392,13 +395,13 @@ public class ImageCroper extends View {
 					r.bottom = Math.max(y, r.top + 100);
 					break;
 				}
-				break;
+				c = i;
 			}
 			if(!mResizeLocations.equals(r)){
 				mResizeLocations.set(r);
-				// (i+2)%4 is the opposite corner, which stays fixed when the ratio refit shrinks
+				// (c+2)%4 is the opposite corner, which stays fixed when the ratio refit shrinks
 				// the box.
-				onResize(r, (i+2)%4);
+				onResize(r, (c+2)%4);
 			}
 			break;
 		case MODE_SCALE:
