@@ -134,7 +134,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 		super.setAdapter(adapter);
 		// The divider is updated only when replacing an existing adapter, and it follows the new
 		// adapter's row count.
-		if(mAdapter!=null)mFootDivider.setVisibility(adapter.getCount()<=0?View.GONE:View.VISIBLE);
+		if(mAdapter!=null)mFootDivider.setVisibility(adapter==null || adapter.getCount()<=0?View.GONE:View.VISIBLE);
 		mAdapter = adapter;
 		resetHeader(REFRESH_HIDE);
 		resetFooter(MORE_STATE_FULL);
@@ -233,7 +233,9 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 					
 					// Switches to "release to refresh" once the pulled header reaches 5 px past
 					// its refreshing height (mRefreshViewHeight, 60 dip).
-					if(mRefreshView.getBottom() > mRefreshViewHeight+5) {
+					if(mRefreshState == REFRESH_ING) {
+						// The refreshing state is kept until the task completes.
+					} else if(mRefreshView.getBottom() > mRefreshViewHeight+5) {
 						if(mRefreshState != REFRESH_TO_RELEASE){
 							mRefreshViewText.setText(mLetterMode?R.string.pull_to_refresh_release_letter:R.string.pull_to_refresh_release_label);
 							mRefreshViewImage.clearAnimation();
@@ -385,10 +387,10 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 			// them.
 			if(mAdapter==null || mAdapter.getCount()<8)resetFooter(MORE_STATE_FULL);
 			else resetFooter(MORE_STATE_GONE);
-			mFootDivider.setVisibility(mAdapter.getCount()<=0?View.GONE:View.VISIBLE);
+			mFootDivider.setVisibility(mAdapter==null || mAdapter.getCount()<=0?View.GONE:View.VISIBLE);
 		}
 		//更新了数据集合后
-		if(mEmptyStr!=null && mMoreState==MORE_STATE_FULL && mAdapter.getCount()==0){
+		if(mEmptyStr!=null && mMoreState==MORE_STATE_FULL && (mAdapter==null || mAdapter.getCount()==0)){
 			showEmptyDes();
 		}
 		else if(mFootFuncStr!=null && mMoreState!=MORE_STATE_NORMAL){
