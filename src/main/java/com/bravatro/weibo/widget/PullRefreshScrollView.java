@@ -176,13 +176,15 @@ public class PullRefreshScrollView extends ScrollView {
                     break;
                 }
                 boolean rv = false;
-                // From HIDE or ING the header is not resized here. The checks below may still move
-                // the state to TO_PULL, which adds the header on first use.
+                // From HIDE or ING the header is not resized here. From HIDE the checks below may
+                // still move the state to TO_PULL, which adds the header on first use.
                 if (mRefreshState == REFRESH_TO_PULL || mRefreshState == REFRESH_TO_RELEASE) {
                     rv = applyHeaderPull(event);
                 }
                 // 5px of slack above the refreshing height before the label flips to "release".
-                if (mRefreshView.getBottom() > mRefreshViewHeight+5) {
+                if (mRefreshState == REFRESH_ING) {
+                    // The refreshing state is kept until the task completes.
+                } else if (mRefreshView.getBottom() > mRefreshViewHeight+5) {
                     if (mRefreshState != REFRESH_TO_RELEASE) {
                         mRefreshViewText.setText(R.string.pull_to_refresh_release_label);
                         mRefreshViewImage.clearAnimation();
