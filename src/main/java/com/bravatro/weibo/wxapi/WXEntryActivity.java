@@ -92,6 +92,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 
     public static void login(Context context, LoginCallback callback) {
+        loginCallbacks.clear();
         loginCallbacks.add(callback);
         login(context);
     }
@@ -275,6 +276,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 Toast.makeText(App.get().getApplicationContext(),
                         R.string.weibo_toast_auth_failed, Toast.LENGTH_LONG).show();
             }
+            loginCallbacks.clear();
             super.onPostExecute(aBoolean);
         }
     }
