@@ -57,6 +57,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) {
+            // Tab fragments restored by the system are dropped; fresh instances are built below.
+            FragmentManager fm = getFragmentManager();
+            Fragment old;
+            while ((old = fm.findFragmentById(R.id.container_view)) != null && old.isAdded()) {
+                fm.beginTransaction().remove(old).commit();
+                fm.executePendingTransactions();
+            }
+        }
         viewTitle = getAtionBarView().findViewById(R.id.title);
         // The order must match the FRG_ constants, because a stored position indexes this array.
         int[] ids = {R.id.bar_main_index, R.id.bar_main_creator, R.id.bar_main_template, R.id.bar_main_mine};
