@@ -139,7 +139,7 @@ public class ImgCropSelectAct extends BaseActivity implements View.OnClickListen
 	}
 
 	private void startToMediaActivity() {
-		Uri externalUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+		Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		Intent i = new Intent(Intent.ACTION_PICK, externalUri);
 		startActivityForResult(i, 101);
 	}
