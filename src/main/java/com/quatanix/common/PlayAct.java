@@ -28,6 +28,7 @@ public class PlayAct extends BaseActivity implements View.OnClickListener {
         url = getIntent().getStringExtra("Url");
         if (url == null) {
             finish();
+            return;
         }
         init();
     }
