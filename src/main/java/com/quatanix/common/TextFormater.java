@@ -106,16 +106,16 @@ public class TextFormater {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Strips the <p ...>...</p> wrapper from Html.toHtml; "end" holds the <p index and "start"
-        // the </p> index. Only the first paragraph is kept and line breaks become spaces, so "<p
+        // Strips the <p ...>...</p> wrapper from Html.toHtml; "end" holds the first <p index and
+        // "start" the last </p> index. Paragraph breaks and line breaks become spaces, so "<p
         // dir=\"ltr\">a<br>b</p>" gives "a b".
         int end = result.indexOf("<p");
-        int start = result.indexOf("</p>");
+        int start = result.lastIndexOf("</p>");
         if (end != -1 && start > end) {
             end = result.indexOf('>', end + 1);
             if (end != -1 && start > end) {
                 result = result.substring(end + 1, start);
-                return result.replace("<br>", " ");
+                return result.replaceAll("</p>\\s*<p[^>]*>", " ").replace("<br>", " ");
             }
         }
         return result;
@@ -141,9 +141,9 @@ public class TextFormater {
     }
 
     /**
-     * Decodes decimal entities like "&#20320;" into the single char with that code. Named entities
-     * other than &nbsp; are left as they are. Up to six digits are read, and the value is cast to
-     * char.
+     * Decodes decimal entities like "&#20320;" into the character with that code point. Named
+     * entities other than &nbsp; are left as they are. Up to six digits are read, and the value is
+     * appended as a code point.
      */
     private String unicodeToGBK(String input) {
         char[] data = input.replace("&nbsp;", " ").toCharArray();
@@ -165,8 +165,8 @@ public class TextFormater {
             } else if (data[i] == ';' && unicodeStart != -1) {
                 int unicodeLen = i - unicodeStart;
                 if (unicodeLen < 7) {
-                    char unicode = (char) Integer.parseInt(String.copyValueOf(data, unicodeStart, unicodeLen));
-                    stringBuilder.append(unicode);
+                    int unicode = Integer.parseInt(String.copyValueOf(data, unicodeStart, unicodeLen));
+                    stringBuilder.appendCodePoint(unicode);
                     unicodeStart = -1;
                     i2 = i + 1;
                 }
