@@ -123,6 +123,7 @@ public class VideoSelectAct extends BaseActivity implements View.OnClickListener
 
     private void closeVideo() {
         final FloatPlayer fPlayer = (FloatPlayer) findViewById(R.id.float_palyer);
+        profileCapture = null;
         // state 4: keep the current frame and position as the selection's cover
         if (fPlayer.getCurrentState() == 4) {
             positionPause = fPlayer.getCurrentPostion();
