@@ -170,6 +170,7 @@ public class AudioRecordFrag extends Fragment implements View.OnClickListener, V
             case R.id.action_bar_iconR:
                 // Changed pieces must be mixed before leaving. The runnable hides the fragment
                 // only after a successful mix.
+                if (state == STATE_STARTED || state == STATE_STARTED_SKIP_RECORD) onPauseRecord();
                 if (isChangedRecord) {
                     RecordMixRunnable runnable = new RecordMixRunnable("音频合成", 0);
                     runnable.setFinishing();
