@@ -133,7 +133,7 @@ public class CreateAct extends BaseActivity implements View.OnClickListener {
                 break;
 
             case R.id.sure:
-                hide(fragments.remove(fragments.size() - 1));
+                hide(fragments.get(fragments.size() - 1));
                 break;
 
             case R.id.filter_on:
