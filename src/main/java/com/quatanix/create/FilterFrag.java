@@ -318,8 +318,7 @@ public class FilterFrag extends Fragment implements View.OnClickListener {
         //图标未生成时交给生成线程，先返回默认图
         FilterIndiGeneratorThread current = filterIndiGeneratorThread;
         if(current!=null){
-            // ArrayBlockingQueue.add throws IllegalStateException once filterTypes.length types
-            // are pending.
+            // A type already pending is not queued again, so the bounded queue never fills.
             current.add(filterType);
         }else {
             FilterIndiGeneratorThread thread=new FilterIndiGeneratorThread();
@@ -348,7 +347,9 @@ public class FilterFrag extends Fragment implements View.OnClickListener {
          * 添加待生成图标的滤镜类型
          */
         public void add(FilterType type){
-            queue.add(type);
+            if(!queue.contains(type)) {
+                queue.add(type);
+            }
         }
 
         /**
@@ -402,7 +403,9 @@ public class FilterFrag extends Fragment implements View.OnClickListener {
             // Cleared first so that a later miss starts a new thread instead of queueing to this
             // one.
             filterIndiGeneratorThread=null;
-            imgFilter.release();
+            if(imgFilter!=null) {
+                imgFilter.release();
+            }
         }
     }
 
