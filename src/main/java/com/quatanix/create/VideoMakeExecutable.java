@@ -80,10 +80,12 @@ public class VideoMakeExecutable implements AlertDlgProgress.ExecuteAble {
     @Override
     public void run() {
         // The listener is set before start() so that completion wakes the waiting thread.
+        final boolean[] done = {false};
         videoFilter.setOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete() {
                 synchronized (lock){
+                    done[0] = true;
                     lock.notify();
                 }
             }
@@ -92,7 +94,9 @@ public class VideoMakeExecutable implements AlertDlgProgress.ExecuteAble {
         //等待合成完成
         synchronized (lock){
             try {
-                lock.wait();
+                while (!done[0]) {
+                    lock.wait();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
