@@ -164,7 +164,7 @@ public class ZimuModifyAct extends BaseActivity implements View.OnFocusChangeLis
     public void afterTextChanged(Editable s) {
         // One watcher serves every row, so an edit goes to the row holding focus, found by the
         // position stored in its tag.
-        if(editTextFocus==null) return;
+        if(editTextFocus==null || editTextFocus.getText()!=s) return;
 
         int tag = (int) editTextFocus.getTag() ;
         ZimuItem zItem = zimuAdapter.getItem(tag);
