@@ -341,8 +341,8 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
     SwipeMenuItemClickListener swipeMenuItemClickListener = new SwipeMenuItemClickListener() {
         @Override
         public void onItemClick(SwipeMenuBridge menuBridge) {
-            // The adapter position is captured at swipe time and the deletion runs off the UI
-            // thread.
+            // The favourite at the swiped position is resolved at swipe time and the deletion
+            // runs off the UI thread.
             new ExeAsync(hostActivity, menuBridge.getAdapterPosition()).execute();
         }
     };
@@ -374,19 +374,19 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
     private class ExeAsync extends LoaderAsyncTask {
 
         int adapterPos;
+        Fodder video;
 
         public ExeAsync(Context context, int position) {
             super(context);
             adapterPos = position;
+            video = (Fodder) listAdapter.getItem(position);
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
             VideoService service = new VideoService();
             mService = service;
-            // The item is looked up by the captured position in the background, before any removal
-            // from the list.
-            Fodder video = (Fodder) listAdapter.getItem(adapterPos);
+            // The item was looked up on the UI thread when the task was created.
             boolean delSucc = service.delFav(video.id);
             return delSucc;
         }
@@ -396,8 +396,7 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
             // The row is removed only after the server confirms the deletion. The adapter is
             // changed here on the UI thread.
             if (result) {
-                listAdapter.removeItem(adapterPos);
-                listAdapter.notifyItemRemoved(adapterPos);
+                listAdapter.removeItem(video);
             }
             super.onPostExecute(result);
         }
