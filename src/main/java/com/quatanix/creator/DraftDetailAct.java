@@ -192,7 +192,7 @@ public class DraftDetailAct extends BaseActivity implements View.OnClickListener
                 if (v.isSelected()) {
                     // sbTag holds comma-terminated tags. Removing "night" from "city,night,"
                     // deletes indexes 5 to 11 and leaves "city,".
-                    int index = sbTag.indexOf(tag);
+                    int index = ("," + sbTag).indexOf("," + tag + ",");
                     sbTag.replace(index, index + tag.length() + 1, "");
                 } else
                     sbTag.append(tag).append(',');
