@@ -106,11 +106,16 @@ public class FilmFodderAct extends BaseActivity implements View.OnClickListener 
                 // load covers the whole film.
                 if (timeGalViev.getVisibility() == View.VISIBLE) {
                     timeGalViev.setVisibility(View.GONE);
+                    boolean wasRanged = timeRangeStart >= 0;
                     timeRangeStart = -1;
                     rangeIndexSelect = 0;
+                    isTimeGalleryInited = false;
+                    if (wasRanged)
+                        new LoadAsync(FilmFodderAct.this, 0).execute();
                     return;
                 }
-                // The adapter is built once and keeps its state when the timeline is shown again.
+                // The adapter is built again after the timeline was hidden, so its selection
+                // starts from the reset range.
                 if (!isTimeGalleryInited)//避免多次加载
                     initTimeRangeGallery();
                 timeGalViev.setVisibility(View.VISIBLE);
