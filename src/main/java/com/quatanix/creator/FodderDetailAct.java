@@ -103,7 +103,8 @@ public class FodderDetailAct extends BaseActivity implements View.OnClickListene
                 v.setSelected(!v.isSelected());
                 break;
             case R.id.fav:
-                new ExeAsync(this, v.getId()).execute();
+                if (fodder != null)
+                    new ExeAsync(this, v.getId()).execute();
                 break;
         }
     }
@@ -143,7 +144,8 @@ public class FodderDetailAct extends BaseActivity implements View.OnClickListene
                     boolean isFaved = fodder.isFaved();
                     mToastStr = isFaved ? "收藏成功" : "已经取消收藏";
                     // Position 0 is the header row that holds the fav button.
-                    getRecyclerView().getLayoutManager().findViewByPosition(0).findViewById(R.id.fav).setSelected(fodder.isFaved());
+                    View head = getRecyclerView().getLayoutManager().findViewByPosition(0);
+                    if (head != null) head.findViewById(R.id.fav).setSelected(fodder.isFaved());
                     // Event 4 carries 2 after faving and 1 after unfaving.
                     Monitor.get().notifyEvent(4, isFaved ? 2 : 1, fodder);
                 }
