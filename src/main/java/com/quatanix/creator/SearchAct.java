@@ -30,10 +30,14 @@ public class SearchAct extends BaseActivity implements View.OnClickListener{
         init();
     }
     private void init(){
-        keysFrag =new SearchKeysFrag();
+        keysFrag =(SearchKeysFrag)getFragmentManager().findFragmentByTag(SearchKeysFrag.class.getSimpleName());
+        resultFrag =(SearchResultFrag)getFragmentManager().findFragmentByTag(SearchResultFrag.class.getSimpleName());
         // The keys fragment is added without a back-stack entry, so it stays under the result
         // fragment and Back then leaves the activity.
-        showFrag(keysFrag);
+        if (keysFrag ==null){
+            keysFrag =new SearchKeysFrag();
+            showFrag(keysFrag);
+        }
         tabGroupCursor=(TabGroupCursor)findViewById(R.id.sliding_tabs);
         tabGroupCursor.initView(new String[]{"台词","电影"});
         tabGroupCursor.setSingleSelectListener(tabListener);
@@ -123,7 +127,7 @@ public class SearchAct extends BaseActivity implements View.OnClickListener{
     private void showFrag(Fragment fragment){
         // add() is used, not replace(), so the keys fragment stays in the container beneath the
         // results.
-        FragmentTransaction transaction=getFragmentManager().beginTransaction().add(R.id.container_view,fragment);
+        FragmentTransaction transaction=getFragmentManager().beginTransaction().add(R.id.container_view,fragment,fragment.getClass().getSimpleName());
         if (fragment instanceof SearchResultFrag){
             // Only result fragments are undoable by Back.
             transaction.addToBackStack(fragment.getClass().getSimpleName());
