@@ -48,6 +48,7 @@ public class SearchResultFrag extends RecycleViewFragment implements View.OnClic
     String searchTxt, searchSope[] = new String[3];
     WordAdapter wordAdapter;
     MovieAdapter movieAdapter;
+    SpaceItemDecoration movieSpace;
     RecyBaseAdapter adapterCur;
     RecyclerView recyclerView;
     static final int POS_WORD = 0, POS_MOVIE = 1;
@@ -197,6 +198,8 @@ public class SearchResultFrag extends RecycleViewFragment implements View.OnClic
             if (wordAdapter == null) {
                 // The layout manager is set only here, together with a new adapter.
                 getRecyclerView().setLayoutManager(new LinearLayoutManager(hostActivity));
+                if (movieSpace != null)
+                    getRecyclerView().removeItemDecoration(movieSpace);
                 wordAdapter = new WordAdapter();
             }
             adapterCur = wordAdapter;
@@ -212,7 +215,10 @@ public class SearchResultFrag extends RecycleViewFragment implements View.OnClic
                     }
                 });
                 recyclerView.setLayoutManager(manager);
-                recyclerView.addItemDecoration(new SpaceItemDecoration(ViewHelper.dip2px(4)));
+                if (movieSpace == null)
+                    movieSpace = new SpaceItemDecoration(ViewHelper.dip2px(4));
+                recyclerView.removeItemDecoration(movieSpace);
+                recyclerView.addItemDecoration(movieSpace);
                 // Three columns with six 4dp gaps. Example: Width 1080 with dip2px(4) = 12 gives
                 // (1080 - 72) / 3 = 336 px, and the poster height becomes 504.
                 widthMovie = (ViewHelper.Width - ViewHelper.dip2px(4) * 6) / 3;
