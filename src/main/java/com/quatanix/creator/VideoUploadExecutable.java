@@ -43,7 +43,7 @@ public class VideoUploadExecutable implements AlertDlgProgress.ExecuteAble{
                 // available() counts the bytes still unread, so bytes skipped on resume count as
                 // sent. Example: flen 1,000,000 with 500,000 left gives 500,000 * 90 / 1,000,000 +
                 // 5 = 50%.
-                progress = (flen - uploadInputStream.available())*90 / flen + 5;
+                progress = (int)((flen - uploadInputStream.available())*90L / flen + 5);
             }catch(Exception e){
                 e.printStackTrace();
             }
