@@ -53,9 +53,9 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onPostExecute(Boolean success) {
-                // Removes the row of selectId's user before super runs, whatever delBlack returned.
-                // selectId must still point at that row when the task finishes.
-                userAdapter.removeItem(selectId.second);
+                // Removes the row of this task's user before super runs, only when delBlack
+                // succeeded.
+                if (Boolean.TRUE.equals(success)) userAdapter.removeItem(uid);
                 super.onPostExecute(success);
             }
         }.execute();
