@@ -39,8 +39,10 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         } else {
             currentFrag = new ClientFrag();
         }
-        trans.add(R.id.mine_home, currentFrag);
-        trans.commit();
+        if (savedInstanceState == null) {
+            trans.add(R.id.mine_home, currentFrag);
+            trans.commit();
+        }
         trans.show(currentFrag);
     }
 
