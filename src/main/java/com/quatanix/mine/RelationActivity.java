@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.quatanix.R;
 import com.quatanix.rmi.UserService;
 import com.quatanix.user.TaActivity;
@@ -37,6 +40,7 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
     private RecyBaseAdapter<User, FansAdapter.ItemHolder> fansAdapter;
     private LoaderAsyncTask loaderTask;
     private int relationType;
+    private final Map<Long, Boolean> followState = new HashMap<Long, Boolean>();
 
     public static void startFollow(Context context) {
         Intent intent = new Intent(context, RelationActivity.class);
@@ -76,6 +80,7 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
                 if(result) {
                     view.setVisibility(View.GONE);
                     parentItem.setVisibility(View.VISIBLE);
+                    followState.put(userId, false);
                     // Assigned before the super call so it is already set while the base handles
                     // the result.
                     mToastStr = "成功取消关注";
@@ -125,6 +130,7 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
                 if(result) {
                     view.setVisibility(View.GONE);
                     parentItem.setVisibility(View.VISIBLE);
+                    followState.put(userId, true);
                     mToastStr = "成功关注";
                 }
                 super.onPostExecute(result);
@@ -239,11 +245,16 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
                     }
                 });
                 // Every followed user can be unfollowed. A fan shows add or cancel depending on
-                // hasFollowed.
+                // hasFollowed. A change made on this screen takes precedence over both.
+                Boolean changed = followState.get((long) fans.id);
                 if (relationType == FOLLOW) {
-                    cancelF.setVisibility(View.VISIBLE);
+                    if (changed == null || changed) {
+                        cancelF.setVisibility(View.VISIBLE);
+                    } else {
+                        addF.setVisibility(View.VISIBLE);
+                    }
                 } else if (relationType == FANS) {
-                    if (!fans.hasFollowed) {
+                    if (changed != null ? !changed : !fans.hasFollowed) {
                         addF.setVisibility(View.VISIBLE);
                     } else {
                         cancelF.setVisibility(View.VISIBLE);
