@@ -193,6 +193,7 @@ public class Draft implements Loadable, Getable {
             editorScheme.videos = videoUris;
             editorScheme.switchItem(fromIndex, toIndex);
         }
+        onBaseChange();
     }
 
     private void onBaseChange() {
@@ -231,6 +232,7 @@ public class Draft implements Loadable, Getable {
                 editorScheme.removeDubbingVoice(curt);
             }
         }
+        onBaseChange();
     }
 
     public void addItems(List<Fodder> adds) {
