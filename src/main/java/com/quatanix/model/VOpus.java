@@ -28,9 +28,13 @@ public class VOpus implements Loadable{
 	}
 	@Override
 	public boolean equals(Object o1) {
-		if(o1 == null) return false;
+		if(!(o1 instanceof VOpus)) return false;
 		// Two opuses are equal when their ids match.
 		return ((VOpus)o1).id == id;
+	}
+	@Override
+	public int hashCode() {
+		return id;
 	}
 	
 }
