@@ -1,5 +1,9 @@
 package com.quatanix.rmi;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
 import com.quatanix.common.IntentFactory;
 import com.quatanix.common.ResLoadExecutable;
 import com.quatanix.model.Version;
@@ -13,6 +17,8 @@ import com.widget.crypt.CryptMeta;
 import com.widget.service.GenericService;
 import com.widget.support.AlertDlgProgress;
 import com.widget.support.BaseActivity;
+
+import java.util.Arrays;
 
 public class AppGenericService extends GenericService {
 
@@ -90,13 +96,25 @@ public class AppGenericService extends GenericService {
                 progress.start(new ResLoadExecutable (new String[] {ver.url},new String[] { pkg }) {
                     @Override
                     protected void onComplete(boolean ok, boolean success) {
-                        if (success) {
+                        if (success && sameSigner(BaseActivity.getTop(), pkg)) {
                             ViewHelper.installApk(BaseActivity.getTop(), pkg);
                         }
                     }
                 }.setTitle("新版本,升级加载中"));
             }
         });
+    }
+
+    private static boolean sameSigner(Context ctx, String apk) {
+        try {
+            PackageManager pm = ctx.getPackageManager();
+            PackageInfo archive = pm.getPackageArchiveInfo(apk, PackageManager.GET_SIGNATURES);
+            PackageInfo self = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (archive == null || archive.signatures == null || self.signatures == null) return false;
+            return Arrays.equals(archive.signatures, self.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @Override
