@@ -216,7 +216,11 @@ public class UserService extends AbstractService {
     public boolean updateBg(String filePath) {
         StringBuilder url = new StringBuilder(HOST).append("user/update_bg_img?");
         StringBuffer body = new StringBuffer("bg_img=").append(URLEncoder.encode(filePath));
-        return invoke(url, true, "u_bg", Integer.class) == 0;
+        genericService = generateGenericService();
+        if (!genericService.invoke(url.toString(), body.toString()))
+            return false;
+        Integer result = JsonHelper.parseObject(genericService.getXml(), Integer.class);
+        return result != null && result == 0;
     }
 
     public boolean updateAvstar(String avstar) {
@@ -510,7 +514,8 @@ public class UserService extends AbstractService {
     }
 
     public boolean activeBind(String mobile, String code) {
-        StringBuilder url = new StringBuilder(HOST).append("open/active?").append("mobile=").append(mobile);
+        StringBuilder url = new StringBuilder(HOST).append("open/active?").append("mobile=").append(mobile)
+                .append("&code=").append(URLEncoder.encode(code));
         User user = invoke(url, true, "a_user", User.class);
         return user != null;
     }
