@@ -225,7 +225,9 @@ public class PhoneBindActivity extends BaseActivity {
                 mToastStr = "手机绑定成功";
             }
             super.onPostExecute(success);
-            finish();
+            if (success) {
+                finish();
+            }
         }
     }
 
