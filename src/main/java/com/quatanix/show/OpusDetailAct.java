@@ -147,6 +147,7 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
                                     delOpus();
                                     return;
                                 }
+                                if(opusView==null) return;
                                 new ExeAsync(getBaseContext(),R.id.switch_opus_visi,0).execute();
                             }
                         }).show();
