@@ -155,8 +155,9 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
     }
     public static void go(Activity actSource,Topic topic){
         Intent intent = new Intent(actSource,SpecialActivity.class);
-        // The topic is passed through BeanCache rather than intent extras, and onCreate reads it
-        // back.
+        // The topic is passed through BeanCache, and onCreate reads it back. Its id also goes in
+        // the "TopicId" extra so a recreated activity can load it again.
+        intent.putExtra("TopicId", (int) topic.id);
         BeanCache.get().put(topic);
         actSource.startActivity(intent);
     }
