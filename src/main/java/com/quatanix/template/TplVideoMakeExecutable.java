@@ -23,6 +23,7 @@ public class TplVideoMakeExecutable implements AlertDlgProgress.ExecuteAble {
      * Monitor that run() waits on until the renderer reports completion.
      */
     Object lock = new Object[0];
+    boolean renderDone;
 
     public TplVideoMakeExecutable(TplReader tplReader) {
         this.reader = tplReader;
@@ -72,6 +73,7 @@ public class TplVideoMakeExecutable implements AlertDlgProgress.ExecuteAble {
                 eglRenderer.close();
 
                 synchronized (lock) {
+                    renderDone = true;
                     lock.notify();
                 }
             }
@@ -81,7 +83,9 @@ public class TplVideoMakeExecutable implements AlertDlgProgress.ExecuteAble {
         eglRenderer.start();
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!renderDone) {
+                    lock.wait();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
