@@ -49,8 +49,24 @@ public class OpenPlatRegActivity extends BaseActivity implements Signup1.OnFragm
             }
         });
 
-        pushFragment(Signup1.newInstance(), "first");
+        if (savedInstanceState == null) {
+            pushFragment(Signup1.newInstance(), "first");
+        } else {
+            signupForm.account = savedInstanceState.getString("account");
+            int count = fragmentManager.getBackStackEntryCount();
+            if (count > 0) {
+                previewFragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(count - 1).getName());
+            } else {
+                previewFragment = fragmentManager.findFragmentByTag("first");
+            }
+        }
         parseIntent(getIntent());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("account", signupForm.account);
     }
 
     @Override
@@ -225,11 +241,11 @@ public class OpenPlatRegActivity extends BaseActivity implements Signup1.OnFragm
             User result=null;
             // Each platform is sent with its own code string. Any other fromPlat value leaves
             // result null, and the failure toast is shown.
-            if(fromPlat.equalsIgnoreCase(WEIBO)){
+            if(WEIBO.equalsIgnoreCase(fromPlat)){
                 result = userService.regWithPlatform("22",plat_uid,null,plat_accessToken,form.password,form.nickName,form.account);
-            }else if(fromPlat.equalsIgnoreCase(WEIXIN)){
+            }else if(WEIXIN.equalsIgnoreCase(fromPlat)){
                 result = userService.regWithPlatform("40",plat_uid,null,plat_accessToken,form.password,form.nickName,form.account);
-            }else if(fromPlat.equalsIgnoreCase(QQ)){
+            }else if(QQ.equalsIgnoreCase(fromPlat)){
                 result = userService.regWithPlatform("25",plat_uid,null,plat_accessToken,form.password,form.nickName,form.account);
             }
             return result;
@@ -301,7 +317,7 @@ public class OpenPlatRegActivity extends BaseActivity implements Signup1.OnFragm
         }else{
             transaction.add(R.id.signu_step, fragment, tag);
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
         // Tracks the visible step so the next push knows which fragment to hide.
         previewFragment=fragment;
         hideSoftkey();
