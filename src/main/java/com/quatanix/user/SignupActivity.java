@@ -199,7 +199,7 @@ public class SignupActivity extends BaseActivity
         } else {
             fm.add(R.id.signu_step, nextFragment, tag);
         }
-        fm.commit();
+        fm.commitAllowingStateLoss();
         // previewFragment must always be the visible step, because the next push hides it.
         previewFragment = nextFragment;
         hideSoftkey();
@@ -251,6 +251,22 @@ public class SignupActivity extends BaseActivity
 
         });
         // The tag "first" must match the lookup in onBackPressed for an empty back stack.
-        pushFragment(Signup1.newInstance(), "first");
+        if (savedInstanceState == null) {
+            pushFragment(Signup1.newInstance(), "first");
+        } else {
+            signupForm.account = savedInstanceState.getString("account");
+            int count = fragmentManager.getBackStackEntryCount();
+            if (count > 0) {
+                previewFragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(count - 1).getName());
+            } else {
+                previewFragment = fragmentManager.findFragmentByTag("first");
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("account", signupForm.account);
     }
 }
