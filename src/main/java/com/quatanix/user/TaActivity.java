@@ -210,17 +210,19 @@ public class TaActivity  extends BaseActivity implements View.OnClickListener {
             UserService service = new UserService();
             this.mService = service;
             // Looks up by id first. The nickname is a fallback used only when the id is not
-            // positive or the id lookup returns null. If neither lookup runs, user keeps the value
-            // from an earlier load.
+            // positive or the id lookup returns null. If no lookup finds the user, user keeps the
+            // value from an earlier load.
+            UserInfo found = null;
             if (this.userId > 0) {
-                user = service.getUser(this.userId);
+                found = service.getUser(this.userId);
             }
-            if (user == null && nickname != null) {
-               user = service.getUser(this.nickname);
+            if (found == null && nickname != null) {
+               found = service.getUser(this.nickname);
             }
-            if (user == null) {
+            if (found == null) {
                 return false;
             }
+            user = found;
             // The resolved id is written back to the task and to the activity. Refreshes pass a
             // null nickname, so they look the user up by this id. The stats and movie calls below
             // also use it.
