@@ -79,6 +79,7 @@ public class TaRelationActivity extends BaseActivity implements View.OnClickList
      * button of the same row.
      */
     private void cancelFollow(final long id, final View view, final View parentItem) {
+        final User user = (User) view.getTag();
         new LoaderAsyncTask(this) {
             @Override
             public void onPreExecute() {
@@ -98,6 +99,7 @@ public class TaRelationActivity extends BaseActivity implements View.OnClickList
                 if (success) {
                     view.setVisibility(View.GONE);
                     parentItem.setVisibility(View.VISIBLE);
+                    user.hasFollowed = false;
                     mToastStr = "成功取消关注";
                 }
                 super.onPostExecute(success);
@@ -127,6 +129,7 @@ public class TaRelationActivity extends BaseActivity implements View.OnClickList
      * shown.
      */
     private void addFollow(final long id, final View view, final View parentItem) {
+        final User user = (User) view.getTag();
         new LoaderAsyncTask(this) {
             @Override
             public void onPreExecute() {
@@ -147,6 +150,7 @@ public class TaRelationActivity extends BaseActivity implements View.OnClickList
                 if (success) {
                     view.setVisibility(View.GONE);
                     parentItem.setVisibility(View.VISIBLE);
+                    user.hasFollowed = true;
                     mToastStr = "成功关注";
                 }
                 super.onPostExecute(success);
@@ -291,6 +295,8 @@ public class TaRelationActivity extends BaseActivity implements View.OnClickList
                 // shown by hasFollowed.
                 cancelFollow.setVisibility(View.GONE);
                 addFollow.setVisibility(View.GONE);
+                cancelFollow.setTag(fans);
+                addFollow.setTag(fans);
 
                 cancelFollow.setOnClickListener(new View.OnClickListener() {
                     @Override
