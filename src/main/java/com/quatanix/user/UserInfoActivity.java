@@ -51,12 +51,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         descView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Either the Done action or any key-down event submits. This path sends the text
-                // untrimmed and always sends the nickname, with none of the checks made for the
-                // action bar button.
+                // Either the Done action or any key-down event submits, with the same checks as
+                // the action bar button.
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                    updateInfo(nicknameView.getText().toString(), descView.getText().toString());
+                    submitInfo();
                     return true;
                 }
                 return false;
@@ -104,6 +103,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.action_bar_txtR:
+                submitInfo();
+                break;
+        }
+    }
+
+    private void submitInfo() {
                 String nickname = nicknameView.getText().toString().trim();
                 String desc = descView.getText().toString().trim();
 
@@ -122,13 +127,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 // When nothing changed, the screen closes without sending a request.
                 if (eqNickname && eqDesc) {
                     finish();
-                    break;
+                    return;
                 }
 
                 // an unchanged nickname is sent as null
                 updateInfo(eqNickname ? null : nickname, desc);
-                break;
-        }
     }
 
     private void updateInfo(String nickname, String desc) {
