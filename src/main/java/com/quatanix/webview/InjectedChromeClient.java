@@ -57,6 +57,20 @@ public class InjectedChromeClient extends WebChromeClient {
         return "number";
     }
 
+    private Method findMethod(String name, JSONArray types) {
+        for (Method m : methods.values()) {
+            Class<?>[] ps = m.getParameterTypes();
+            if (!m.getName().equals(name) || ps.length != types.length() + 1) continue;
+            boolean match = true;
+            for (int i = 1; i < ps.length && match; i++) {
+                String t = types.optString(i - 1);
+                match = t.equals(jsType(ps[i])) || (t.equals("null") && !ps[i].isPrimitive());
+            }
+            if (match) return m;
+        }
+        return null;
+    }
+
     public void setWebListener(WebListener webListener) {
         this.webListener = webListener;
     }
@@ -89,6 +103,7 @@ public class InjectedChromeClient extends WebChromeClient {
             for (int i = 0; i < types.length(); i++)
                 sign.append('_').append(types.getString(i));
             Method m = methods.get(sign.toString());
+            if (m == null) m = findMethod(name, types);
             if (m == null) {
                 result.confirm(new JSONObject().put("code", 500).put("msg", "no method " + sign).toString());
                 return true;
