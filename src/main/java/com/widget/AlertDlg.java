@@ -49,6 +49,7 @@ public class AlertDlg extends AlertDialog implements View.OnClickListener, Adapt
     DialogInterface.OnClickListener mOutClickListener;
     int[] mItemIDs;//item对应id
     boolean mBeCancelListen; //是否被取消监听
+    boolean mCancelByOther = true;
     String mBarTitle;
 
     public AlertDlg(Context context) {
@@ -136,6 +137,7 @@ public class AlertDlg extends AlertDialog implements View.OnClickListener, Adapt
     }
 
     public AlertDlg setCancelByOther(boolean able) {
+        mCancelByOther = able;
         if (!able) {
             setCancelable(false);
             setCanceledOnTouchOutside(false);
@@ -159,7 +161,7 @@ public class AlertDlg extends AlertDialog implements View.OnClickListener, Adapt
     }
 
     private void initView() {
-        setCanceledOnTouchOutside(true);
+        if (mCancelByOther) setCanceledOnTouchOutside(true);
         switch (mStyle) {
             case STYLE_LIST_ITEM:
                 initListView();
