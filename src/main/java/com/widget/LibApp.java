@@ -65,7 +65,12 @@ public class LibApp extends Application {
     private void initIMEI(){
         try {
         File imeiFile =  new File(DATA_DIR, "uu.j");
-        if(!imeiFile.exists())imeiFile.createNewFile();
+        try {
+            if(!imeiFile.exists())imeiFile.createNewFile();
+        } catch (Exception e) {
+            imeiFile = new File(getFilesDir(), "uu.j");
+            if(!imeiFile.exists())imeiFile.createNewFile();
+        }
             
             IMEI =  Math.abs(android.os.Build.MODEL.hashCode()) + Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID) + imeiFile.lastModified()/1000;
