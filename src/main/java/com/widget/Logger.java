@@ -104,8 +104,10 @@ public class Logger {
 		appendHead();
 		stringBuilder.append(" W ").append(msg);
 		try {
-			fileWriter.write(stringBuilder.toString());
-			fileWriter.flush();
+			if (fileWriter != null) {
+				fileWriter.write(stringBuilder.toString());
+				fileWriter.flush();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -122,8 +124,10 @@ public class Logger {
 		appendHead();
 		stringBuilder.append(" E ").append(msg);
 		try {
-			fileWriter.write(stringBuilder.toString());
-			fileWriter.flush();
+			if (fileWriter != null) {
+				fileWriter.write(stringBuilder.toString());
+				fileWriter.flush();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
