@@ -93,7 +93,11 @@ public abstract class RecyBaseAdapter<E, VH extends RecyclerView.ViewHolder> ext
         } else {
             isHasMore = false;
         }
-        if (isEmptyShow && lsData.size() > 0)  isEmptyShow = false;
+        if (isEmptyShow && lsData.size() > 0) {
+            isEmptyShow = false;
+            start = headCount;
+            notifyItemRemoved(headCount);
+        }
         notifyItemRangeInserted(start, getItemCount() - start);
     }
 
