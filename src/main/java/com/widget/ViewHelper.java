@@ -47,7 +47,7 @@ public class ViewHelper {
     public static int Height;
     public static int StatusBarHeight;
     public static void goIntentPickImg(Activity me, int action_view) {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         me.startActivityForResult(intent, action_view);
     }
 
@@ -406,8 +406,7 @@ public class ViewHelper {
      */
     public static Bitmap getOrientationNormalBmp(Uri uri, ContentResolver resolver) {
         Bitmap bmp = null;
-        // This runs outside the try, so a URI without a scheme or a missing DATA column throws to
-        // the caller.
+        // This runs outside the try, so a URI without a scheme throws to the caller.
         String path = getMediaPath(uri, resolver);
         try {
             if (path == null) {
@@ -477,9 +476,9 @@ public class ViewHelper {
             Cursor cursor = resolver.query(selectedImageUri, null, null, null,
                     null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    // This throws if the provider has no DATA column.
-                    filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (dataIndex >= 0 && cursor.moveToFirst()) {
+                    filePath = cursor.getString(dataIndex);
                 }
                 cursor.close();
             }
