@@ -46,6 +46,8 @@ public abstract class AdapterSingleSelectRecyclerView <VH extends RecyclerView.V
                 viewSelect = null;
             }
         } else if (pos == indexSelect && viewSelect != itemv) {
+            if (viewSelect != null)
+                setStatusSelectView(false, viewSelect);
             setStatusSelectView(true, itemv);
             viewSelect = itemv;
         }
