@@ -23,12 +23,12 @@ public class HeaderGroup {
     }
     
     /**
-     * Exact, case-sensitive match; with duplicate keys the first wins.
+     * Case-insensitive match; with duplicate keys the first wins.
      */
     public String getHeader(String key){
         int size = headers.size();
         for(int i = 0; i < size; i++){
-            if(key.equals(headers.get(i)[0])){
+            if(key.equalsIgnoreCase(headers.get(i)[0])){
                 return headers.get(i)[1];
             }
         }
@@ -83,14 +83,14 @@ public class HeaderGroup {
                 if (content_range != null) {
                     mRange = new int[3];
                     int end_index = content_range.indexOf('-');
-                    // For "bytes 0-99/1000", mRange[0] is 0 and mRange[1] ends as 1000; 99 stays
-                    // only when nothing follows the slash. mRange[2] is never set.
+                    // For "bytes 0-99/1000", mRange[0] is 0, mRange[1] is 99 and mRange[2] is 1000;
+                    // mRange[2] stays 0 when nothing follows the slash.
                     mRange[0] = Integer.parseInt(content_range.substring(6, end_index));
                     int len_index = content_range.indexOf('/', end_index + 1);
                     if (len_index > -1) {
                         mRange[1] = Integer.parseInt(content_range.substring(end_index + 1, len_index));
                         if (content_range.length() > len_index + 1) {
-                            mRange[1] = Integer.parseInt(content_range.substring(len_index + 1));
+                            mRange[2] = Integer.parseInt(content_range.substring(len_index + 1));
                         }
                     }
                 }
