@@ -3,6 +3,7 @@ package com.widget.http;
 import com.widget.util.ByteUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 public final class Http {
 
@@ -16,13 +17,13 @@ public final class Http {
     public final static byte[] CRLF_B = new byte[]{'\r', '\n'};
 
     /**
-     * key must carry its colon, as in "Content-Length:". The match is byte-exact and
-     * case-sensitive; the result is the trimmed text up to the next CRLF, or null.
+     * key must carry its colon, as in "Content-Length:". The match is case-insensitive; the
+     * result is the trimmed text up to the next CRLF, or null.
      */
     public static String getHeadValue(byte[] head, int headLen, String key) {
         try {
             byte[] keyB = key.getBytes("utf-8");
-            int index = ByteUtil.indexof(head, 0, headLen - 1, keyB);
+            int index = new String(head, 0, headLen, "ISO-8859-1").toLowerCase(Locale.ROOT).indexOf(key.toLowerCase(Locale.ROOT));
             // A match at offset 0 is ignored; the status line fills the start of the head.
             if (index > 0) {
                 int end = ByteUtil.indexof(head, index + keyB.length, headLen - 1, CRLF_B);
@@ -49,7 +50,7 @@ public final class Http {
             if (len_index > -1) {
                 mRange[1] = Integer.parseInt(content_range.substring(end_index + 1, len_index));
                 if (content_range.length() > len_index + 1) {
-                    mRange[1] = Integer.parseInt(content_range.substring(len_index + 1));
+                    mRange[2] = Integer.parseInt(content_range.substring(len_index + 1));
                 }
             }
         }
