@@ -36,6 +36,7 @@ public class HttpDonwload {
     OutputStream dataOutputStream;
     SocketChannel socketChannel;
     private boolean toCloseOutStrem;
+    private boolean receiverFailed;
 
     URL mUrl;
 
@@ -48,6 +49,7 @@ public class HttpDonwload {
      */
     public void setReceiver(OutputStream os) {
         dataOutputStream = os;
+        receiverFailed = false;
     }
 
     /**
@@ -71,6 +73,7 @@ public class HttpDonwload {
             toCloseOutStrem = true;
             setReceiver(os);
         } catch (IOException e) {
+            receiverFailed = true;
             e.printStackTrace();
         }
 
@@ -97,6 +100,8 @@ public class HttpDonwload {
      * closed on every exit.
      */
     public boolean download(String url) {
+        if (receiverFailed)
+            return false;
         reset();
         try {
 
@@ -111,6 +116,8 @@ public class HttpDonwload {
                 } else if (mStatus == HttpURLConnection.HTTP_MOVED_TEMP && mRedirectCount <= Http.REDIRECT_MAX) {
                     ++mRedirectCount;
                     u = new URL(Http.getHeadValue(headBuf, mHeadLen, "Location:"));
+                    // open a new connection so no unread part of this response is left on it
+                    mUrl = null;
                     reset();
                 } else if (mStatus == 416) {
                     // requested range not satisfiable: the data is already complete
@@ -144,10 +151,10 @@ public class HttpDonwload {
     }
 
     /**
-     * The open channel is reused when host and port match the previous URL.
+     * The channel is reused while it is open and host and port match the previous URL.
      */
     private void connect(URL url) throws Exception {
-        if (mUrl != null && mUrl.getPort() == url.getPort() && mUrl.getHost().equals(url.getHost())) {
+        if (mUrl != null && socketChannel != null && socketChannel.isOpen() && mUrl.getPort() == url.getPort() && mUrl.getHost().equals(url.getHost())) {
             return;
         }
 
@@ -227,7 +234,7 @@ public class HttpDonwload {
         if (dataOutputStream == null)
             return;
         // No Content-Length is taken to mean a chunked body.
-        if (contentLen == 0) {
+        if (Http.getHeadValue(headBuf, mHeadLen, "Content-Length:") == null) {
             readChunkedData();
         } else {
             // Body bytes already held in headBuf go out first.
@@ -328,7 +335,7 @@ public class HttpDonwload {
                 // The new bytes run past the chunk: write its remainder and scan the rest for the
                 // next size line.
                 if (pos < currentWrite) {
-                    dataOutputStream.write(buf, b.position() - pos, pos);
+                    dataOutputStream.write(buf, b.position() - currentWrite, pos);
                     currentWrite -= pos;
                     chunkedEndIndex = b.position() - currentWrite;
                     pos = 0;
@@ -337,12 +344,26 @@ public class HttpDonwload {
                     // All new bytes belong to the current chunk.
                     pos = pos - currentWrite;
                     dataOutputStream.write(buf, b.position() - currentWrite, currentWrite);
+                    // Everything in the buffer is consumed, so it is reused from the start.
+                    b.clear();
+                    chunkedEndIndex = 0;
                 }
             } else {
                 int s = ByteUtil.indexof(buf, chunkedEndIndex, b.position() - 1, CRLF_B);
-                if (s > 0) {
+                if (s >= 0) {
+                    String size = new String(buf, chunkedEndIndex, s - chunkedEndIndex, "utf-8").trim();
+                    if (size.length() == 0) {
+                        // The CRLF closing the previous chunk's data.
+                        chunkedEndIndex = s + 2;
+                        currentWrite = b.position() - chunkedEndIndex;
+                        if (currentWrite == 0) {
+                            b.clear();
+                            chunkedEndIndex = 0;
+                        }
+                        continue;
+                    }
                     // Size lines are hexadecimal, so "1a" means 26 bytes.
-                    pos = Integer.parseInt(new String(buf, 0, s, "utf-8").trim(), 16);
+                    pos = Integer.parseInt(size, 16);
                     if (pos < 0)
                         throw new Exception("invalid chunk size " + pos);
                     // A zero-size chunk ends the body; trailers are not read.
@@ -354,6 +375,8 @@ public class HttpDonwload {
                         currentWrite = b.position() - s;
                         continue;
                     }
+                    b.clear();
+                    chunkedEndIndex = 0;
                 } else {
                     // Buffer full with no complete size line: move the unscanned tail to the front
                     // and keep reading.
@@ -377,6 +400,9 @@ public class HttpDonwload {
     private void writeHead() throws Exception {
         StringBuilder sb = new StringBuilder();
         sb.append("GET ");
+        if (NetManager.get().hasProxy()) {
+            sb.append(mUrl.getProtocol()).append("://").append(mUrl.getHost()).append(":").append(hostPort);
+        }
         sb.append(mUrl.getPath());
         if (mUrl.getQuery() != null) {
             sb.append("?");
