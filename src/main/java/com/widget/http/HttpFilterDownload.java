@@ -131,7 +131,9 @@ public class HttpFilterDownload {
 					// Only 200 and 206 with a cache file set mAbleCache; any other non-error
 					// status falls through to return false.
 					if(mAbleCache){
-						new CacheThread().start();
+						if(!(Thread.currentThread() instanceof CacheThread)){
+							new CacheThread().start();
+						}
 						return true;
 					}
 
@@ -204,6 +206,8 @@ public class HttpFilterDownload {
 			if(mStatus == 200){
 				//1.请求了所有内容，缓存之
 				mCacheFile.setLength(contentLen);
+				mRangeStart = 0;
+				mCacheFile.seek(0);
 				contentLenAll = contentLen;
 				mAbleCache = true;
 			}else if(mStatus == 206){
@@ -308,7 +312,7 @@ public class HttpFilterDownload {
 		public int read(byte[] b, int off, int len) throws IOException {
 
 			// A read never goes past the cached run at readIndex. While a download is active it
-			// polls every 100 ms. Otherwise it returns 0.
+			// polls every 100 ms. Otherwise it returns -1.
 			int bount = mFileBoundArray.exist(readIndex);
 			if(bount > 0){
 				int read_ = (bount > len) ? len : bount;
@@ -322,7 +326,7 @@ public class HttpFilterDownload {
 				return read(b, off, len);
 			}
 
-			return 0;
+			return -1;
 		}
 
 		@Override
@@ -366,8 +370,8 @@ public class HttpFilterDownload {
 					}
 				}
 
-				// i counts successful restarts, so this allows at most five. Each restart starts
-				// its own CacheThread.
+				// i counts successful restarts, so this allows at most five. Each restart
+				// continues in this CacheThread.
 				if(isClosed || i > 4){
 					break;
 				}
@@ -377,6 +381,7 @@ public class HttpFilterDownload {
 				}
 
 				if(startReqeust(donwUrl)){
+					writeIndex = mRangeStart;
 					i++;
 				}else{
 					break;
