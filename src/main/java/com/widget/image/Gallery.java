@@ -429,7 +429,8 @@ public class Gallery {
                         synchronized (Gallery.this) {
                             curOject = null;
                             prevOk = false;
-                            Helper.threadWait(Gallery.this);
+                            if (mListLoader.isEmpty())
+                                Helper.threadWait(Gallery.this);
                             continue;
                         }
                     else if (mID == 1)
@@ -549,9 +550,9 @@ public class Gallery {
     private void addLoadthing(View view, String key, LoaderObject loader) {
         loader.path = cacheDir + key;
         loader.view = view;
-        // HashMap accepts a null key, so requests without a view share one slot. A newer one
-        // removes the still-queued older one.
-        LoaderObject lastLoad = mViewMap.put(view, loader);
+        // Requests without a view are not tracked here, so none replaces another. For a view, a
+        // newer one removes the still-queued older one.
+        LoaderObject lastLoad = view == null ? null : mViewMap.put(view, loader);
         if (lastLoad != null)
             mListLoader.remove(lastLoad);
         // If the handler is unset and we are on the main thread, the global handler is installed.
@@ -577,6 +578,8 @@ public class Gallery {
         if (ok && mHandler != null) {
             sendDrawMsg(key, lastLoad);
         }
+        if (lastLoad != null && lastLoad.view == null)
+            closeDownoverLatch();
         if (mListLoader.size() > 0) {
             return threadType == 0 ? mListLoader.removeFirst() : mListLoader.remove(mListLoader.size() - 1);
         }
@@ -680,8 +683,8 @@ public class Gallery {
             opts.inInputShareable = true;
             opts.inPurgeable = true;
             Bitmap b = BitmapFactory.decodeFile(savePath, opts);
-            if (b == null) {
-                // An undecodable file is removed so it will be fetched again.
+            if (b == null && savePath.startsWith(cacheDir)) {
+                // An undecodable cached file is removed so it will be fetched again.
                 new File(savePath).delete();
             }
             return b;
