@@ -7,7 +7,7 @@ import android.view.View;
  * One queued load request. view is null for background loads. drawable is set once loading
  * succeeds.
  */
-public class LoaderObject {
+public class LoaderObject implements Cloneable {
     public String key;
     public String path;
     public View view;
