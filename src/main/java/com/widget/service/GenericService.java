@@ -72,9 +72,10 @@ public abstract class GenericService {
 		}
 
 		// Retries only when a recovery hook reports success; nTryRecover is never reset, so one
-		// instance recovers at most three times.
+		// instance recovers at most three times. A stream body was read by the first try and can't
+		// be sent again, so a stream request is not retried here; its caller sends a new stream.
 		if (xml != null && errCode != 0 && checkErrRecover(errCode))
-			return invoke(url, postStr, postByte);
+			return inStream == null && invoke(url, postStr, postByte, null);
 		if (xml != null) {
 			errDes = Helper.getJsonValue(xml, "msg", null);
 			if (errDes != null)
