@@ -94,7 +94,7 @@ public class JsonHelper {
 				}
 			}
 		}
-		if (start > 0 && end > start)
+		if ((start > 0 || !dropHead) && end > start)
 			return body.substring(start, end + 1);
 
 		// Fallback: the text between the last ':' and the last '}', e.g. {"code":0,"content":5}
