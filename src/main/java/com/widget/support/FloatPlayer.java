@@ -183,6 +183,7 @@ public class FloatPlayer extends FrameLayout {
 	}
 
 	private void onChangeMini() {
+		if (isMini && miniProgressBar == null && textureView != null) miniProgressBar = (ProgressBar) findViewById(R.id.progress);
 		if (miniProgressBar != null) miniProgressBar.setVisibility(isMini ? View.VISIBLE : View.GONE);
 		if (layoutBar != null) layoutBar.setVisibility(!isMini ? (isVisibleControl ? View.VISIBLE : View.INVISIBLE) : View.GONE);
 		playBtn.setImageResource(isMini ? R.drawable.play_btn_m_selector : R.drawable.play_btn_selector);
@@ -415,7 +416,7 @@ public class FloatPlayer extends FrameLayout {
 	private void fullScreenSwitch() {
 		Activity a = BaseActivity.getTop();
 		// Called before the view moves between parents.
-		uPlayer.setTextureSwitching();
+		if (uPlayer != null) uPlayer.setTextureSwitching();
 
 		ActionBar actionBar = a.getActionBar();
 		if (actionBar != null) {
@@ -545,7 +546,7 @@ public class FloatPlayer extends FrameLayout {
 		@Override
 		public void onStopTrackingTouch(SeekBar sb) {
 			// Seeks only on release, not on each drag step.
-			uPlayer.seekTo(sb.getProgress());
+			if (uPlayer != null) uPlayer.seekTo(sb.getProgress());
 			hidePlayBtn();
 			resetDismissCount(-1);
 		}
