@@ -477,9 +477,10 @@ public class ImageCroper extends View {
                 return false;
             }
             case MODE_MOVE: {
-                if (mMovePointer >= 0) {
-                    int x = (int) event.getX(mMovePointer);
-                    int y = (int) event.getY(mMovePointer);
+                int index = mMovePointer >= 0 ? event.findPointerIndex(mMovePointer) : -1;
+                if (index >= 0) {
+                    int x = (int) event.getX(index);
+                    int y = (int) event.getY(index);
                     if (mMoveLocation[0] != x || mMoveLocation[1] != y) {
                         mMoveLocation[0] = x;
                         mMoveLocation[1] = y;
@@ -494,11 +495,13 @@ public class ImageCroper extends View {
             case MODE_RESIZE: {
                 Rect rect = new Rect(mResizeLocations);
                 int i = 0;
+                int corner = mResizePointers.length;
                 for (; i < mResizePointers.length; ++i) {
                     int id = mResizePointers[i];
-                    if (id == event.getPointerId(event.getActionIndex())) {
-                        int x = (int) event.getX(id);
-                        int y = (int) event.getY(id);
+                    int index = id >= 0 ? event.findPointerIndex(id) : -1;
+                    if (index >= 0) {
+                        int x = (int) event.getX(index);
+                        int y = (int) event.getY(index);
                         switch (i) {
                             case 0: {
                                 //LT
@@ -529,14 +532,14 @@ public class ImageCroper extends View {
                                 break;
                             }
                         }
-                        break;
+                        corner = i;
                     }
                 }
 
                 if (!mResizeLocations.equals(rect)) {
                     mResizeLocations.set(rect);
                     // 以对角为锚点
-                    onResize(rect, (i + 2) % 4);
+                    onResize(rect, (corner + 2) % 4);
                 }
                 return true;
             }
