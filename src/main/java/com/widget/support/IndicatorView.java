@@ -97,13 +97,11 @@ public class IndicatorView extends View {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (changed) {
-            // Only the first dot's rect is stored, centred in the view. onDraw shifts it for the
-            // others.
-            int startX = (right - left - widthContent) / 2;
-            int startY = (bottom - top - drawableAccent.getIntrinsicHeight()) / 2;
-            rectDraw.set(startX, startY, startX + drawableAccent.getIntrinsicWidth(), startY + drawableAccent.getIntrinsicHeight());
-        }
+        // Only the first dot's rect is stored, centred in the view. onDraw shifts it for the
+        // others.
+        int startX = (right - left - widthContent) / 2;
+        int startY = (bottom - top - drawableAccent.getIntrinsicHeight()) / 2;
+        rectDraw.set(startX, startY, startX + drawableAccent.getIntrinsicWidth(), startY + drawableAccent.getIntrinsicHeight());
     }
 
     @Override
