@@ -81,7 +81,7 @@ public class PopAnimST {
     public void show() {
 
         // The window, sizes and step offsets are computed only on the first show; later calls
-        // reuse them and only reset the step counter.
+        // reuse them and only reset the step counter and the start point.
         if (mWndPop == null) {
             ImageView img = new ImageView(mParentView.getContext());
             // 处理高倍增长时候的图片显示
@@ -121,15 +121,16 @@ public class PopAnimST {
             mOffsetX = ((pos2[0] + mViewEnd.getWidth() / 2) - (pos1[0] + mViewStart.getWidth() / 2)) / ANIM_STEP;
             mOffsetY = ((pos2[1] + mViewEnd.getHeight() / 2) - (pos1[1] + mViewStart.getHeight() / 2)) / ANIM_STEP;
 
-            mAnimPivotX = pos1[0] + mViewStart.getWidth() / 2;
-            mAnimPivotY = pos1[1] + mViewStart.getHeight() / 2;
-
             mAnimImgW = mWndWidth;
             mAnimImgH = mWndHeight;
             mOffsetScale = 0.2F;
         }
 
         mAnimIndex = 0;
+        int[] startPos = new int[2];
+        mViewStart.getLocationInWindow(startPos);
+        mAnimPivotX = startPos[0] + mViewStart.getWidth() / 2;
+        mAnimPivotY = startPos[1] + mViewStart.getHeight() / 2;
         // The popup is placed by its top-left corner, so half its size is subtracted to centre it
         // on the pivot.
         mWndPop.showAtLocation(mParentView, Gravity.NO_GRAVITY, mAnimPivotX - mAnimImgW / 2, mAnimPivotY - mAnimImgH / 2);
