@@ -107,7 +107,7 @@ public class RecycleHorizontalScrollView extends HorizontalScrollView {
         // A zero here makes onScrollChanged re-read the scroll range on its next call.
         scrollRange = 0;
 
-        if (viewReuse) {
+        if (viewReuse && countViewBse <= countChild) {
 
             if (listView == null) listView = new LinkedList<>();
 
