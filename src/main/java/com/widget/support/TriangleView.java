@@ -34,10 +34,12 @@ public class TriangleView extends View {
     }
 
     /**
-     * This constructor sets neither paint nor direction.
+     * This constructor sets no direction; the paint keeps its default colour.
      */
     public TriangleView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mPaint = new Paint();
+        mPaint.setStyle(Paint.Style.FILL);
     }
 
     @Override
@@ -52,6 +54,9 @@ public class TriangleView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (mPath == null) {
+            return;
+        }
         canvas.drawPath(mPath, mPaint);
     }
 
