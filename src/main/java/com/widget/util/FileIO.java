@@ -288,12 +288,13 @@ public class FileIO {
 				fos.write(buf, 0, len);
 			}
 			
+			fos.close();
 			// 移动文件
 			if (!append) {
 				if (file.exists()) {
 					file.delete();
 				}
-				tmpFile.renameTo(file);
+				return tmpFile.renameTo(file);
 			}
 			return true;
 		} catch (IOException e) {
