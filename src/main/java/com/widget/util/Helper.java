@@ -53,7 +53,7 @@ public class Helper {
         char[] utfBytes = str.toCharArray();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < utfBytes.length; ++i) {
-            String hexB = Integer.toHexString(utfBytes[i]);
+            String hexB = Integer.toHexString(0x10000 | utfBytes[i]).substring(1);
             if (hexB.length() <= 2) {
                 builder.append("\\u00");
                 builder.append(hexB);
@@ -313,6 +313,8 @@ public class Helper {
     public static String getUrlParam(String url, String paranName) {
         String param = paranName + "=";
         int si = url.indexOf(param);
+        while (si > 0 && url.charAt(si - 1) != '?' && url.charAt(si - 1) != '&')
+            si = url.indexOf(param, si + 1);
         if (si == -1)
             return null;
         // Searching from the '=' onward finds the end of this value; url must not be null.
