@@ -22,7 +22,7 @@ public class AudioRecordManager {
     //定义音频格式,16bit Pcm
     static final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
-    private boolean isRecordingFlag = false;
+    private volatile boolean isRecordingFlag = false;
     /**
      * isRecordingFlag keeps the read loop running. isRecording stays true until the recording
      * thread finishes, so release() can tell whether it must wait.
@@ -59,6 +59,7 @@ public class AudioRecordManager {
         this.isAACEncode = isAACEncode;
         audioRecord.startRecording();
         isRecording = true;
+        isRecordingFlag = true;
         //启动线程, 在这个线程里写读音频数据的操作
         new Thread() {
             public void run() {
@@ -128,7 +129,6 @@ public class AudioRecordManager {
         int read;
         int bufferSizeInBytes = bufferSize;
         byte[] audioData = new byte[bufferSizeInBytes];
-        isRecordingFlag = true;
         while (isRecordingFlag) {
             //读取数据
             read = audioRecord.read(audioData, 0,
@@ -151,7 +151,6 @@ public class AudioRecordManager {
         // Reads are capped at the encoder's input size, so each read fits one encoder input.
         int bufferSizeInBytes = encoder.getInputBufSize() > bufferSize ? bufferSize : encoder.getInputBufSize();
         byte[] audioData = new byte[bufferSizeInBytes];
-        isRecordingFlag = true;
         aacEncoder = encoder;
         while (isRecordingFlag) {
             //读取数据
@@ -171,7 +170,7 @@ public class AudioRecordManager {
         try {
             audioRecord.startRecording();
             state = audioRecord.getRecordingState();
-            audioRecord.startRecording();
+            audioRecord.stop();
         } catch (Exception e) {
             Logger.e(e);
         }
