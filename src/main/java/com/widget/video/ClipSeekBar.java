@@ -89,7 +89,7 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
         // The first path is only stored, because the gallery is first built by reset() once the
         // view has a size. Later paths clear the duration, move both handles back to the ends and
         // rebuild the thumbnails.
-        if (this.videoPath != null) {
+        if (this.videoPath != null && mRectLeftBoutnd != null) {
             this.videoPath =  videoPath;
 
             durationMs = 0;
@@ -363,14 +363,15 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
                 else if (x > mRectRightBoutnd.left)
                     x = mRectRightBoutnd.left;
 
-                // The thumb is centred on x, and progress is its centre over the strip width on a
-                // 0..MAX scale. A centre 250 px into a 1000 px strip gives 250.
-                mRectThumb.left = (int) (x - mBmpThumb.getWidth() / 2);
-                mRectThumb.right = mRectThumb.left + mBmpThumb.getWidth();
+                // The thumb is centred on x, and progress is x over the strip width on a
+                // 0..MAX scale. A position 250 px into a 1000 px strip gives 250.
+                if (mRectThumb != null && mBmpThumb != null) {
+                    mRectThumb.left = (int) (x - mBmpThumb.getWidth() / 2);
+                    mRectThumb.right = mRectThumb.left + mBmpThumb.getWidth();
+                }
 
                 // 移动播放
-                mSeekProgress = (int) ((mRectThumb.right - mRectThumb.width()
-                        / 2 - mRectOriBg.left)
+                mSeekProgress = (int) ((x - mRectOriBg.left)
                         * MAX / mRectOriBg.width());
 
                 if (bFirstPlayingMove) {
@@ -498,10 +499,21 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
 
         private void runVideo(){
             final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(videoPath);
-            durationMs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            int innerWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            int innerHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            int innerWidth, innerHeight;
+            try {
+                mediaMetadataRetriever.setDataSource(videoPath);
+                durationMs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                innerWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                innerHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } catch (RuntimeException e) {
+                Logger.e(e);
+                try { mediaMetadataRetriever.release(); } catch (Exception ex) { Logger.e(ex); }
+                if (isReset) {
+                    isReset = false;
+                    run();
+                }
+                return;
+            }
             setDuration(durationMs);
             int width = mRectOriBg.width();
             int height = mRectOriBg.height();
