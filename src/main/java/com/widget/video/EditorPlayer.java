@@ -104,6 +104,7 @@ public class EditorPlayer extends FrameLayout {
 		if (uPlayer != null) {
 			uPlayer.setFragAttr(attrs);
 			uPlayer.setVideoURI(playUrls, textureView, paramMedia);
+			total = null;
 		}
 
 		return this;
@@ -278,9 +279,9 @@ public class EditorPlayer extends FrameLayout {
 		if (poster == null)
 			poster = (ImageView) findViewById(R.id.player_poster);
 
+		if (miniProgressBar == null)
+			miniProgressBar = (ProgressBar) findViewById(R.id.progress);
 		if (isMini) {
-			if (miniProgressBar == null)
-				miniProgressBar = (ProgressBar) findViewById(R.id.progress);
 			miniProgressBar.setVisibility(View.VISIBLE);
 		}
 		setOnClickListener(listener);
