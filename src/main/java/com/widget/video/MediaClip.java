@@ -82,7 +82,11 @@ public boolean startClip(String video,String output,long startUs,long endUs){
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public boolean stop(){
     if(mMediaMuxer!=null){
-        mMediaMuxer.stop();
+        try {
+            mMediaMuxer.stop();
+        } catch (IllegalStateException ex) {
+            ex.printStackTrace();
+        }
         mMediaMuxer.release();
         mMediaMuxer=null;
     }
@@ -94,7 +98,7 @@ public boolean stop(){
 }
 
 public int getProcess(){
-    if(monitorInfo==null) return 0;
+    if(monitorInfo==null||clipDuration<=0) return 0;
     // Example: with clipDuration 10 s and a video sample at 5 s, this gives 25 + 50 = 75.
     if(videoCliping) return (int)(monitorInfo.presentationTimeUs*50/clipDuration)+50; //视频占50%的进度
     return (int)(monitorInfo.presentationTimeUs*50/clipDuration); //音频占50%
@@ -149,7 +153,7 @@ private void clipAudio(int trackIndex,long endUs){
                 while(++waste_ct<multiples) extractor.advance();//都快了,虚跳过
             }else{
                 //看下个音频桢时间间隔多少
-                long timeGap=extractor.getSampleTime()-bufferInfo.presentationTimeUs/multiples;//此时presentationTimeUs为实际的时间
+                long timeGap=extractor.getSampleTime()-preTime-bufferInfo.presentationTimeUs/multiples;//此时presentationTimeUs为实际的时间
                 if(timeGap>0){
                     int waste_ct=0;
                     while(++waste_ct<multiples){
@@ -193,6 +197,7 @@ private void clipVideo(int track,long endUs){
         }
         bufferInfo.size = sampleSize;
         bufferInfo.flags = extractor.getSampleFlags();
+        long rawTime=bufferInfo.presentationTimeUs;
         if(adjust) {
             bufferInfo.presentationTimeUs=accelerate?bufferInfo.presentationTimeUs/multiples:bufferInfo.presentationTimeUs*multiples;
         }
@@ -200,7 +205,7 @@ private void clipVideo(int track,long endUs){
 
         // In lineAsc mode the time is taken from the extractor; otherwise it steps by a fixed
         // interal from timeBase.
-        bufferInfo.presentationTimeUs= spedup?extractor.getSampleTime()-waste:bufferInfo.presentationTimeUs+interal;
+        bufferInfo.presentationTimeUs= spedup?extractor.getSampleTime()-waste:rawTime+interal;
         if(started==false&&bufferInfo.presentationTimeUs>=0) started=true;
         if(endCheck){
             if(spedup){
