@@ -50,7 +50,7 @@ private void init() {
         for(int i=0;i<ct;i++){
             MediaFormat format=mediaExtractor.getTrackFormat(i);
             mime=format.getString(MediaFormat.KEY_MIME).toLowerCase();
-            duration=format.getLong(MediaFormat.KEY_DURATION);
+            duration=format.containsKey(MediaFormat.KEY_DURATION)?format.getLong(MediaFormat.KEY_DURATION):0;
             if(duration>maxDuration) maxDuration=duration;
             if(trackVideo==-1&&mime.contains("video")) {
                 mimeVideo=mime;
