@@ -125,7 +125,12 @@ public class MediaDecoder
                 {
                     if(trackAudio>=0)
                     {
+                        if(selectTrack>=0)
+                        {
+                            mExtractor.unselectTrack(selectTrack);
+                        }
                         mExtractor.selectTrack(trackAudio);
+                        mExtractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                         selectTrack=trackAudio;
                         doDecodeAudio();
                         audioSampleListener.onSampleEnd();
@@ -146,7 +151,7 @@ public class MediaDecoder
     {
         try
         {
-            if(video == true)
+            if(video == true && trackVideo>=0)
             {
                 // Only IOException is caught, so calling this twice without close() throws
                 // IllegalStateException to the caller.
@@ -227,6 +232,10 @@ public class MediaDecoder
         inputFrameIndexV=0;
         outputFrameIndexA=0;
         outputFrameIndexV=0;
+        selectTrack=-2;
+        trackVideo=-1;
+        trackAudio=-1;
+        frameOuputBuf=null;
     }
 
     public static interface OnFrameOkListener
@@ -372,6 +381,7 @@ public class MediaDecoder
                 }
                 else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
                 {
+                    mFormatVideo = mCodecVideo.getOutputFormat();
                     System.out.println("####### output format changed...");
                 }
             }
@@ -391,6 +401,10 @@ public class MediaDecoder
     {
         if(selectTrack!=trackVideo)
         {
+            if(selectTrack>=0)
+            {
+                mExtractor.unselectTrack(selectTrack);
+            }
             mExtractor.selectTrack(trackVideo);
             selectTrack=trackVideo;
         }
@@ -580,13 +594,17 @@ public class MediaDecoder
                         sampleBuf=new byte[info.size];
                     }
 
-                    outputBuf.get(sampleBuf);
+                    outputBuf.get(sampleBuf, 0, info.size);
 
                     outFrameIndex++;
                     outputBuf.clear();
 
                     audioSampleListener.onSample(sampleBuf,info.size);
                     mCodecAudio.releaseOutputBuffer(outputBufIndex, false);
+                    if((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0)
+                    {
+                        outputDone = true;
+                    }
                 }
                 else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
                 {
@@ -617,6 +635,10 @@ public class MediaDecoder
     {
         if(selectTrack!=trackAudio)
         {
+            if(selectTrack>=0)
+            {
+                mExtractor.unselectTrack(selectTrack);
+            }
             mExtractor.selectTrack(trackAudio);
             selectTrack=trackAudio;
         }
@@ -690,6 +712,10 @@ public class MediaDecoder
             outputFrameIndexA++;
             outputBuf.clear();
             mCodecAudio.releaseOutputBuffer(outputBufIndex, false);
+            if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0)
+            {
+                outputFrameIndexA=inputFrameIndexA;
+            }
 
             return sampleOutputBuf;
 
