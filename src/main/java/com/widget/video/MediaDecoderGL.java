@@ -70,11 +70,13 @@ public class MediaDecoderGL {
 		}
 		timepos = 0;
 		// The offset comes from the clip just finished, since indexV has already moved on.
+		// base adds back the start trim that startDecode subtracted for that clip.
+		long base = timeline + clipStart;
 		timeline = attrs[indexV - 1].muxAudioTimelineUs;
 
 		if (timeline <= 0) {
 			// no muxer timeline: estimate from the clip length plus a small gap
-			timeline += (isCheckClipEnd ? clipEnd : durationUs) - clipStart
+			timeline = base + (attrs[indexV - 1].clipEnd > 0 ? clipEnd : durationUs) - clipStart
 					+ 30000;
 			Logger.w("Muxer audio timeline not exist.");
 		}
@@ -85,6 +87,7 @@ public class MediaDecoderGL {
 	private void init() {
 		// Clip bounds are given in milliseconds and kept in microseconds; 0 or less means no trim
 		// on that side.
+		clipStart = 0;
 		if (attrs[indexV].clipStart > 0) {
 			isCheckClipBegin = true;
 			clipStart = attrs[indexV].clipStart * 1000L;
