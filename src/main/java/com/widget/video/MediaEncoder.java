@@ -28,7 +28,8 @@ public class MediaEncoder {
 
 	private OnCompleteListener completeListener;
 	/**
-	 * Audio timestamps assume this rate whatever sample rate the encoder was given.
+	 * Default sample rate times channel count for audio timestamps, used until an audio encoder
+	 * is configured.
 	 */
 	private static final long audioBytesPerSample =
 			44100 * 2; // 采样率44100乘以声道2
@@ -96,6 +97,7 @@ public class MediaEncoder {
 					null,
 					MediaCodec.CONFIGURE_FLAG_ENCODE);
 			codec.start();
+			audioSamplesPerSecond = (long) sample * channelCount;
 			codecAudio = codec;
 			trackTicker++;
 			return true;
@@ -170,6 +172,7 @@ public class MediaEncoder {
 	private int rawAudioSize = 0;
 	/** in microsecond */
 	private long audioTimeUs = 0;
+	private long audioSamplesPerSecond = audioBytesPerSample;
 	private int frameRate = 15;
 	private int videoFrameIndex;
 
@@ -184,6 +187,11 @@ public class MediaEncoder {
 
 		ByteBuffer[] inputBuffers = codec.getInputBuffers();
 		int inputBufferIndex = codec.dequeueInputBuffer(0);
+		while (inputBufferIndex < 0) {
+			// With no free input buffer, drain one output sample, then wait briefly for room.
+			readToMuxer(isVideo, false);
+			inputBufferIndex = codec.dequeueInputBuffer(10000);
+		}
 
 		if (inputBufferIndex >= 0) {
 			ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
@@ -198,7 +206,7 @@ public class MediaEncoder {
 							inputBufferIndex,
 							0,
 							length,
-							videoFrameIndex * (1000000 / frameRate),
+							(long) videoFrameIndex * (1000000 / frameRate),
 							0);
 					videoFrameIndex++;
 				} else {
@@ -215,7 +223,7 @@ public class MediaEncoder {
 					// 88200 samples, giving 88200 * 1000000 / 88200 = 1000000 microseconds.
 					audioTimeUs =
 							(long) (rawAudioSize / 2.0 * 1000000
-									/ audioBytesPerSample);
+									/ audioSamplesPerSecond);
 				}
 			} else {
 				codec.queueInputBuffer(
@@ -251,13 +259,18 @@ public class MediaEncoder {
 			int encodeOutputStatus = codec.dequeueOutputBuffer(info, isEOS ? -1 : 0);
 
 			if (encodeOutputStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-				break;
+				encoderOutputBuffers = codec.getOutputBuffers();
+				if (!isEOS) {
+					break;
+				}
 			} else if (encodeOutputStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
 				break;
 
 			} else if (encodeOutputStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				addTrack(codec.getOutputFormat(), isVideo);
-				break;
+				if (!isEOS) {
+					break;
+				}
 			} else if (encodeOutputStatus < 0) {
 				break;
 			} else {
@@ -277,10 +290,12 @@ public class MediaEncoder {
 
 				ByteBuffer buffer = encoderOutputBuffers[encodeOutputStatus];
 
-				mediaMuxer.writeSampleData(
-						isVideo ? muxTrackVideo : muxTrackAudio,
-						buffer,
-						info);
+				if (!notInitied) {
+					mediaMuxer.writeSampleData(
+							isVideo ? muxTrackVideo : muxTrackAudio,
+							buffer,
+							info);
+				}
 
 				buffer.clear();
 
