@@ -44,6 +44,7 @@ public class MediaEncoderGL {
 
     //字节流， 采样率*时间；
     private static final long audioBytesPerSample = 44100 * 2 * 1;
+    private long audioSamplesPerSecond = audioBytesPerSample;
     private int rawAudioSize = 0;
     private long audioTimeUs = 0;
 
@@ -115,6 +116,7 @@ public class MediaEncoderGL {
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // Unlike video, the audio encoder is started here and needs no separate start call.
             codec.start();
+            audioSamplesPerSecond = (long) audioSampleRate * channelCount;
             codecAudio = codec;
             trackTicker++;
             return true;
@@ -236,10 +238,10 @@ public class MediaEncoderGL {
                 // one gets 0.
                 encoder.queueInputBuffer(bufferIndex, 0, readBytes, audioTimeUs, 0);/*加入有效数据的入队列*/
                 rawAudioSize += readBytes;
-                // Time depends only on the running byte total and the fixed constant, not on the
-                // rate passed to setAudioCodec. E.g. 4096 bytes in total: 4096 / 2 * 1000000 /
-                // 88200 ≈ 23219 µs.
-                audioTimeUs = (long) (rawAudioSize / 2.0 * 1000000 / audioBytesPerSample);//计算呈现时间
+                // Time comes from the running byte total and the rate and channel count passed to
+                // setAudioCodec. E.g. 4096 bytes of 44.1 kHz stereo: 4096 / 2 * 1000000 / 88200 ≈
+                // 23219 µs.
+                audioTimeUs = (long) (rawAudioSize / 2.0 * 1000000 / audioSamplesPerSecond);//计算呈现时间
             } else {
                 // The end marker carries no data. The drain that follows blocks until the encoder
                 // emits end of stream, then closes the audio encoder.
