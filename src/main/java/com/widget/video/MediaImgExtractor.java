@@ -127,6 +127,9 @@ public class MediaImgExtractor {
         } catch (Exception e) {
             Logger.e(e);
             release();
+            queueTimePoint = null;
+            queueCallback = null;
+            mediaFormat = null;
             return false;
         }
         return true;
@@ -205,6 +208,8 @@ public class MediaImgExtractor {
                 }
                 // 超时或没有待回调的请求时结束
                 if (System.currentTimeMillis() - timePrevious > 500 || queueCallback.size() == 0) {
+                    if (isEOS)
+                        codec.flush();
                     return;
                 }
             }
