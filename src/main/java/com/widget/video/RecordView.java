@@ -33,6 +33,7 @@ public class RecordView extends View {
     int germH = ViewHelper.dip2px(3);
     int durationMs;
     int germFirstType;
+    int germFirstTime;
     int colorTimeinfo;
     int timeCursor;
     float baselineYTime;
@@ -45,7 +46,8 @@ public class RecordView extends View {
     private int indexTaiciSearch;
     List<EditorScheme.VoiceRecorded> lsRecording;
     EditorScheme.VoiceRecorded voiceRecording;
-    static int TIME_SPAN = 30000;
+    private static final int DEFAULT_TIME_SPAN = 30000;
+    static int TIME_SPAN = DEFAULT_TIME_SPAN;
 
     {
         Resources res = getContext().getResources();
@@ -67,11 +69,9 @@ public class RecordView extends View {
     public void setDuration(int duration) {
         durationMs = duration;
         float secs = duration * 1.4f;
-        // The span only shrinks, to 1.4 times the duration. 10000 ms gives 14000. TIME_SPAN is
+        // The span is 1.4 times the duration, at most DEFAULT_TIME_SPAN. 10000 ms gives 14000. TIME_SPAN is
         // static, so the value carries over to every instance.
-        if (secs < TIME_SPAN) {
-            TIME_SPAN = (int) (secs);
-        }
+        TIME_SPAN = (int) Math.min(secs, DEFAULT_TIME_SPAN);
     }
 
     public void setCursorTime(int timeMs) {
@@ -142,6 +142,8 @@ public class RecordView extends View {
         super.onDraw(canvas);
         if (initFirst) {
             reset();
+        } else {
+            resetFirstGermLeft();
         }
         // 字幕指示
         drawTaiciIndi(canvas);
@@ -167,7 +169,7 @@ public class RecordView extends View {
         int maxRight = getWidth();
         int secPixs = (int) (pixsPerMs * 1000);
         int ftype = germFirstType;
-        int tLeft = timeCursor;
+        int tLeft = germFirstTime;
         // 刻度时间只在当前时间文字右侧一定距离之后才画
         int timeMinXPos = rectCursorTime.right + rectCursorTime.width() / 3;
         // ftype cycles 0 to 4, so every fifth one-second tick is long and may carry a time label.
@@ -214,12 +216,15 @@ public class RecordView extends View {
         while (pixLeft > 0) {
             pixLeft -= msPixel;
             keduType--;
+            tLeft--;
         }
 
 
         keduType++;
+        tLeft++;
 
         germFirstType = keduType % 5;
+        germFirstTime = tLeft * 1000;
 
         rectGermFirst.left = (int) (pixLeft + msPixel);
         rectGermFirst.right = rectGermFirst.left + lineWidth;
