@@ -27,6 +27,7 @@ public class MovAffixTexture extends BmpTexture {
 
     public void useProgram() {
         useProgram(GLHelpers.CUBE, GLHelpers.TEXTURE_NO_ROTATION);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureid);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
