@@ -64,7 +64,7 @@ public class VideoTexture {
      * vertices. The new coordinates are bound at once.
      */
     public void setTextureCoordFactor(float offsetY) {
-        float[] coord = GLHelpers.TEXTURE_NO_ROTATION;
+        float[] coord = GLHelpers.TEXTURE_NO_ROTATION.clone();
         coord[1] = offsetY;
         coord[3] = offsetY;
         textureCoord = coord;
