@@ -58,7 +58,7 @@ public class Filter {
     private float[] textureCoord = GLHelpers.TEXTURE_NO_ROTATION;
 
     public void setTextureCoordFactor(float offsetY) {
-        float[] coord = GLHelpers.TEXTURE_NO_ROTATION;
+        float[] coord = GLHelpers.TEXTURE_NO_ROTATION.clone();
         coord[1] = offsetY;
         coord[3] = offsetY;
         textureCoord = coord;
