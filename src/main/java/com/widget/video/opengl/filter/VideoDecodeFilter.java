@@ -25,7 +25,7 @@ public class VideoDecodeFilter implements MediaDecoderAsynGL.Callback {
 
     public VideoDecodeFilter(String video, Filter filter) {
         this.filter = filter;
-        if (filter == null) new NoneFilter(false);
+        if (filter == null) this.filter = new NoneFilter(false);
         this.mediaDecoderGL = new MediaDecoderAsynGL(video, this);
     }
 
