@@ -65,8 +65,9 @@ public class VideoFilter {
      */
     public void setFilterTypeChangeListener(Filter.FilterChangeListener surfaceTextureListener) {
         this.switchListener = surfaceTextureListener;
-        if (renderThread != null)
-            renderThread.renderer.setFilterChangeListener(surfaceTextureListener);
+        FilterRenderer renderer = renderThread != null ? renderThread.renderer : null;
+        if (renderer != null)
+            renderer.setFilterChangeListener(surfaceTextureListener);
     }
 
     /**
@@ -190,6 +191,9 @@ public class VideoFilter {
                         // value wins.
                         case MSG_FILTER_CHAGNE:
                             renderer.setFilterType(filterType);
+                            // The new filter starts with default coordinates, so the height
+                            // factor is applied again on the next frame.
+                            initHeightFactor = true;
                             break;
                         // Redraws only once the height factor is set, which happens only after a
                         // frame has been drawn.
