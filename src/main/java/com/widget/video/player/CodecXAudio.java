@@ -298,7 +298,7 @@ public class CodecXAudio implements AudioTrack.OnPlaybackPositionUpdateListener{
         // skip audio samples until they are within 10 ms of the video start
         if(videoSampleTimeStart>10000)
         {
-            while (videoSampleTimeStart - mediaExtractor.getSampleTime() > 10000) {
+            while (mediaExtractor.getSampleTime() >= 0 && videoSampleTimeStart - mediaExtractor.getSampleTime() > 10000) {
                 mediaExtractor.advance();
             }
         }
@@ -332,6 +332,7 @@ public class CodecXAudio implements AudioTrack.OnPlaybackPositionUpdateListener{
         boolean isEnd=false;
         ByteBuffer[] inputBuffers=mediaCodec.getInputBuffers();
         ByteBuffer[] outputBuffers=mediaCodec.getOutputBuffers();
+        MediaCodec bufCodec=mediaCodec;
         byte[] outCache=new byte[0];
         MediaCodec.BufferInfo bufferInfo=new MediaCodec.BufferInfo();
         int i = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -387,6 +388,11 @@ public class CodecXAudio implements AudioTrack.OnPlaybackPositionUpdateListener{
             if(isExistRunnable){
                 insertRunnable.run();
                 isExistRunnable=false;
+            }
+            if(bufCodec!=mediaCodec){
+                bufCodec=mediaCodec;
+                inputBuffers=mediaCodec.getInputBuffers();
+                outputBuffers=mediaCodec.getOutputBuffers();
             }
             if (isSeeking) {
                 isFirstAudio=true;
@@ -543,9 +549,10 @@ public class CodecXAudio implements AudioTrack.OnPlaybackPositionUpdateListener{
             mediaCodec.release();
             mediaCodec=null;
         }
-        // The track is kept while timestamps are still unconsumed. onPeriodicNotification calls
+        // The track is kept while timestamps are still unconsumed, unless paused, since a paused
+        // track sends no notifications. onPeriodicNotification calls
         // release again once reading catches up.
-        if(audioTrack!=null&&timeReadIndex==timeWriteIndex){
+        if(audioTrack!=null&&(timeReadIndex==timeWriteIndex||isPaused)){
             audioTrack.release();
             audioTrack=null;
         }
