@@ -105,6 +105,7 @@ public class CodecXPlayer implements XPlayer {
 		}
 		
 		indexPlaying = 0 ;
+		timeline = 0 ;
 		indexLast = playUrls.length -1 ;
 		
 		if( mediaParams.durations!=null){
@@ -116,6 +117,7 @@ public class CodecXPlayer implements XPlayer {
 		}else{
 			// All entries are zero until onInited fills them in per fragment.
 			durations = new int[mediaUris.length] ;
+			duration = 0 ;
 		}
 		
 		if( playTexture!=null ){
@@ -493,6 +495,8 @@ public class CodecXPlayer implements XPlayer {
 			case MSG_WHAT_RE_OPEN:
 				// This reopens starting from the first file.
 				release();
+				indexPlaying = 0 ;
+				timeline = 0 ;
 				openVideo();
 				break;
 			}
@@ -701,8 +705,9 @@ public class CodecXPlayer implements XPlayer {
 		
 		//视频分辨率数据更新&回调
 		int[] vs = this.playerVideo.getVideoSize() ;
-		// This is compared with the size reported at prepare.
+		// This is compared with the last reported size.
 		if( videoSize[0] != vs[0]  || videoSize[1] != vs[1] ){
+			videoSize = vs ;
 			playerVideoListener.onVideoSizeChanged(vs[0], vs[1]) ;
 		}
 		
