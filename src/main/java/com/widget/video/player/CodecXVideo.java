@@ -121,6 +121,10 @@ public class CodecXVideo {
                 //清除缓存数据
                 mediaExtractorNext = null;
             } else {
+                if (mediaCodecNext != null) {
+                    mediaCodecNext.release();
+                    mediaCodecNext = null;
+                }
                 ekv = new MediaExtractorAox(mediaPath, true);
                 this.mediaExtractor = ekv.mediaExtractor;
                 if (this.mediaExtractor == null) return false;
@@ -158,25 +162,24 @@ public class CodecXVideo {
                 @Override
                 public void run() {
                     MediaExtractorAox mediaExtractorAox = new MediaExtractorAox(pathNext, true);
-                    mediaExtractorAoxNext = mediaExtractorAox;
-                    mediaExtractorNext = mediaExtractorAox.mediaExtractor;
-                    mediaNext = pathNext;
-                    if (mediaExtractorNext != null && VERSION.SDK_INT >= VERSION_CODES.M && fAttrNext != null) {
+                    MediaExtractor extractorNext = mediaExtractorAox.mediaExtractor;
+                    if (extractorNext != null && VERSION.SDK_INT >= VERSION_CODES.M && fAttrNext != null) {
                         try {
                             if (codecMockSurface == null) codecMockSurface = new CodecMockSurface();
                             MediaCodec codec = MediaCodec.createDecoderByType(mediaExtractorAox.mimeVideo);
                             codec.configure(mediaExtractorAox.formatVideo, codecMockSurface.getSurface(), null, 0);
                             codec.start();
-                            mediaExtractorNext.selectTrack(mediaExtractorAox.trackVideo);
+                            extractorNext.selectTrack(mediaExtractorAox.trackVideo);
                             if (fAttrNext.clipStart > 0)
-                                mediaExtractorNext.seekTo(fAttrNext.clipStart * 1000L, SEEK_TO_PREVIOUS_SYNC);
+                                extractorNext.seekTo(fAttrNext.clipStart * 1000L, SEEK_TO_PREVIOUS_SYNC);
                             // clipStart is in ms, so 1500 becomes 1,500,000 µs to compare with
                             // sample times.
-                            if (prepareNextCodecInputbuff(codec, mediaExtractorNext, fAttrNext.clipStart * 1000L)) {
+                            if (prepareNextCodecInputbuff(codec, extractorNext, fAttrNext.clipStart * 1000L)) {
                                 // Drop the prepared codec if the next item changed while it was
                                 // decoding.
                                 if (codecXPlayer.getNextPlay(true) != pathNext) {//下一个资源已变化时不缓存
                                     codec.release();
+                                    extractorNext.release();
                                     return;
                                 }
                                 mediaCodecNext = codec;
@@ -187,6 +190,9 @@ public class CodecXVideo {
                             Logger.e(e);
                         }
                     }
+                    mediaExtractorAoxNext = mediaExtractorAox;
+                    mediaExtractorNext = extractorNext;
+                    mediaNext = pathNext;
                 }
             });
         }
@@ -761,7 +767,7 @@ public class CodecXVideo {
                     index = i;
                     return;
                 } else if (time <= timeScopes[i + 1] && time >= timeScopes[i]) {
-                    if (!showing) {
+                    if (!showing || index != i) {
                         codecXPlayer.onTimedText(txts[i / 2]);
                         showing = true;
                     }
