@@ -79,7 +79,7 @@ public class MediaXPlayer {
     private int scopePlays[];
     int countPlayer;
     /**
-     * Volume is only remembered while no player exists, and openVideo() applies it to the new
+     * Volume is remembered once set, and openVideo() and switchPlayer() apply it to each new
      * player.
      */
     private boolean isVolumSetted;
@@ -107,7 +107,11 @@ public class MediaXPlayer {
             initDuration();
             mOnVideoListener.onPrepared();
             int seekToPosition = mSeekWhenPrepared; //mSeekWhenPrepared may be changed after seekTo() call
-            if (seekToPosition != 0)
+            int seekToIndex = seekMdiaIndexWhenPrepared;
+            seekMdiaIndexWhenPrepared = -1;
+            if (seekToIndex >= 0)
+                seekTo(seekToIndex, seekToPosition);
+            else if (seekToPosition != 0)
                 seekTo(seekToPosition);
 
             // Plays only if start() was called while preparing, or if openVideo() ran before a
@@ -396,6 +400,12 @@ public class MediaXPlayer {
 
         MediaPlayer curPlayer = mediaPlayerCur;
         MediaPlayer newPlayer = getMediaPlayer(nextIndex, true);
+        if (newPlayer == null) {
+            mErrorListener.onError(curPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
+        }
+        if (isVolumSetted)
+            newPlayer.setVolume(volume, volume);
 
         // While the filter proxy renders, the surfaces are left in place.
         if (!isFilterPlaying()) {
@@ -458,6 +468,8 @@ public class MediaXPlayer {
         mediaPlayers[0] = mediaPlayerCur;
         for (int i = 1; i < countPlayer; i++) {
             MediaPlayer mp = getMediaPlayer(i, true);
+            if (mp == null)
+                continue;
             durations[i] = mp.getDuration();
             position += durations[i];
             if (i > 1)
@@ -582,6 +594,7 @@ public class MediaXPlayer {
             mSeekWhenPrepared = 0;
         } else {
             mSeekWhenPrepared = position;
+            seekMdiaIndexWhenPrepared = -1;
         }
     }
 
@@ -603,11 +616,10 @@ public class MediaXPlayer {
     }
 
     public void setVolume(float leftVolume) {
+        isVolumSetted = true;
+        volume = leftVolume;
         if (mediaPlayerCur != null) {
             mediaPlayerCur.setVolume(leftVolume, leftVolume);
-        } else {
-            isVolumSetted = true;
-            volume = leftVolume;
         }
     }
 
