@@ -87,6 +87,7 @@ public class EGLRenderer extends HandlerThread {
                 isExistAudioPlayer = true;
             } else {
                 mediaEncoderGL.setAudioMuxer(boxAudio.formatAudio);
+                final Handler audioHandler = handler;
                 Thread t = new Thread() {
                     @Override
                     public void run() {
@@ -99,8 +100,11 @@ public class EGLRenderer extends HandlerThread {
                         }
                         if (i >= 10) Logger.e("wait MediaEncoderGL  muxer ready timeout.");
                         if (mediaEncoderGL.copyAudioIn(boxAudio)) {
-                            handler.sendEmptyMessage(MSG_AUDIO_END);
-                        } else Logger.e("copyAudiotoFinalMuxer() err.");
+                            audioHandler.sendEmptyMessage(MSG_AUDIO_END);
+                        } else {
+                            Logger.e("copyAudiotoFinalMuxer() err.");
+                            audioHandler.sendEmptyMessage(MSG_AUDIO_END);
+                        }
                         boxAudio.release();
                     }
                 };
