@@ -222,7 +222,7 @@ public class TplCodecAudioPlayer {
                     continue;
                 } else {
                     if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        audioTrack.setPlaybackRate(mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+                        audioTrack.setPlaybackRate(mediaCodec.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE));
                     }
                     continue;
                 }
@@ -257,6 +257,9 @@ public class TplCodecAudioPlayer {
         submitRunnable(new Runnable() {
             @Override
             public void run() {
+                if (mediaCodec == null) {
+                    return;
+                }
                 // Only a jump more than 500000 µs ahead seeks. A target behind timepos keeps
                 // decoding from the current position.
                 if (timeUs - timepos > 500000) {
@@ -292,6 +295,9 @@ public class TplCodecAudioPlayer {
     }
 
     private void seekImpl(int timeUs) {
+        if (mediaCodec == null) {
+            return;
+        }
         // Targets within 10000 µs of timepos are ignored.
         if (Math.abs(timeUs - timepos) < 10000) {
             return;
