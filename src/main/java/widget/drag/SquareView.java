@@ -174,7 +174,7 @@ public class SquareView extends ScrollView {
     }
 
     public void startDragExternal(int x, int y) {
-        View dragView = mSquareInternal.getPointToChildIndex(x, y);
+        View dragView = mSquareInternal.getPointToChildIndex(getScrollX() + x, getScrollY() + y);
         // Stores the point so the first onDrag in startDrag places the shadow there.
         if (dragView != null && dragView instanceof Draggable) {
             mDragLocs[0] = x;
@@ -400,6 +400,7 @@ public class SquareView extends ScrollView {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
     	if (mDragging) {
             // The content under a still finger changes while scrolling, so the drag is rerun at
             // the last point.

@@ -143,7 +143,7 @@ public class ImgCropSelectAct extends BaseActivity implements View.OnClickListen
 	}
 
 	private void startToMediaActivity() {//相册
-		Uri localUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+		Uri localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		Intent localIntent = new Intent(Intent.ACTION_PICK, localUri);
 		startActivityForResult(localIntent, 101);
 	}

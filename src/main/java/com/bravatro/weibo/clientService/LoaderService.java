@@ -129,7 +129,8 @@ public class LoaderService {
 						synchronized (LoaderService.this) {
 							curOject = null;
 							prevOk = false;
-							Helper.threadWait(LoaderService.this);
+							if (mListLoaderExist.isEmpty())
+								Helper.threadWait(LoaderService.this);
 						}
 					} else {
 						break;

@@ -182,9 +182,10 @@ public class FileIO {
 				fos.write(arr, 0, len);
 			}
 			
+			fos.close();
 			if (!append) {
 				if (outFile.exists()) outFile.delete();
-				destFile.renameTo(outFile);
+				return destFile.renameTo(outFile);
 			}
 			ret = true;
 		} catch (IOException e) {

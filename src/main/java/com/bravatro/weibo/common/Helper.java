@@ -279,6 +279,8 @@ public class Helper {
    public static String getUrlParam(String url,String key){
 	   
 	   int index=url.indexOf(key+"=");
+	   while(index>0 && url.charAt(index-1)!='?' && url.charAt(index-1)!='&')
+		   index=url.indexOf(key+"=", index+1);
 	   if(index==-1)
 		   return null;
 	   

@@ -3,6 +3,7 @@ package com.bravatro.weibo.http;
 import com.bravatro.weibo.common.ByteUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 public final class Http {
 	public final static int 
@@ -14,14 +15,14 @@ public final class Http {
 	public static final String HTTP_LOCAL_DOMAIN = "http://localhost";
 	/**
 	 * Returns the trimmed text between key and the next CRLF, so a key should include its ':'.
-	 * Gives null when not found or when the match is at index 0.
+	 * The key matches in any case. Gives null when not found or when the match is at index 0.
 	 */
 	public static String getHeadValue(byte[] headBuf, int len, String key) {
 		int index, indexT;
 
 		try {
 			byte[] bKey = key.getBytes("utf-8");
-			if ((index=ByteUtil.indexof(headBuf, 0, len-1, bKey)) > 0) {
+			if ((index=new String(headBuf, 0, len, "ISO-8859-1").toLowerCase(Locale.ROOT).indexOf(key.toLowerCase(Locale.ROOT))) > 0) {
 				if ((indexT=ByteUtil.indexof(headBuf, index + bKey.length, len-1, CRLF_B)) > index)
 					return new String(headBuf, index+bKey.length, indexT-index-bKey.length).trim();
 			}

@@ -89,9 +89,8 @@ public class EffectCutFrg extends Fragment implements OnClickListener
 		else
 		{
 			// Scale to duration units. With a duration of 60000 and L 250, the start is 15000.
-			// Duration times 1000 must fit in an int.
-			EffectAction action=new EffectAction(1,mVideoView.getDuration()*L/1000);
-			action.end=mVideoView.getDuration()*R/1000;
+			EffectAction action=new EffectAction(1,(int)((long)mVideoView.getDuration()*L/1000));
+			action.end=(int)((long)mVideoView.getDuration()*R/1000);
 			mEffectStorage.setEffectClip(action);
 		}
 	}
