@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,6 +35,22 @@ public class Screens {
         root.layout(0, 0, 480, 800);
         root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Drags an ImageCroper's top-left corner 40 px inward with a finger of pointer id 1 (how the croper sees a second finger when the first rests outside it); true when the box followed. */
+    public static boolean dragCorner(View croper) throws Exception {
+        java.lang.reflect.Field f = croper.getClass().getDeclaredField("mCropRect");
+        f.setAccessible(true);
+        android.graphics.Rect box = (android.graphics.Rect) f.get(croper), before = new android.graphics.Rect(box);
+        for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 45 }, { MotionEvent.ACTION_UP, 45 } }) {
+            MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+            p.id = 1;
+            MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+            c.x = before.left + e[1];
+            c.y = before.top + e[1];
+            croper.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 1, new MotionEvent.PointerProperties[] { p }, new MotionEvent.PointerCoords[] { c }, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        return box.left > before.left && box.top > before.top;
     }
 
     /** The row at an adapter position, scrolled into view. */

@@ -91,7 +91,9 @@ public class MediaHttpServiceTest extends WeiboTestBase {
 			assertEquals(206, c.getResponseCode());
 			assertEquals("bytes 1000-199999/200000", c.getHeaderField("Content-Range"));
 			assertArrayEquals(Arrays.copyOfRange(VIDEO, 1000, VIDEO.length), body(c));
-			assertArrayEquals(Arrays.copyOfRange(VIDEO, 1000, 2000), body(get(local, "bytes=1000-1999")));
+			c = get(local, "bytes=1000-1999");
+			assertEquals("bytes 1000-1999/200000", c.getHeaderField("Content-Range"));
+			assertArrayEquals(Arrays.copyOfRange(VIDEO, 1000, 2000), body(c));
 		} finally {
 			ac.pause().stop().destroy();
 		}

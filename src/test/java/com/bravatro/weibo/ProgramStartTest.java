@@ -39,6 +39,19 @@ public class ProgramStartTest {
         }
     }
 
+    @Test
+    public void recreatedMainScreenShowsOneTab() throws Exception {
+        stubs.app.StubServer server = stubs.app.StubServer.start(0).useAsProxy();
+        try {
+            org.robolectric.android.controller.ActivityController<com.quatanix.MainActivity> c = Robolectric.buildActivity(com.quatanix.MainActivity.class).setup();
+            c.recreate(); // e.g. a rotation: the system restores the tab fragments
+            ShadowLooper.idleMainLooper();
+            assertTabShown(c.get(), com.quatanix.show.IndexFrag.class, R.id.bar_main_index);
+        } finally {
+            server.stop();
+        }
+    }
+
     void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application started: " + app.getClass().getName());

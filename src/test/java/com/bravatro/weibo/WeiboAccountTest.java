@@ -198,6 +198,18 @@ public class WeiboAccountTest extends WeiboTestBase {
 	}
 
 	@Test
+	public void recommendedStepSubmitsWhenMoreThanTwelveAreRecommended() {
+		login("xiaoming@videoapp.example");
+		java.util.List<com.bravatro.weibo.model.UserGeneral> many = new java.util.ArrayList<>();
+		for (int i = 0; i < 13; i++) many.add(new com.bravatro.weibo.model.UserGeneral());
+		CacheService.set("RecommendUsers", many);
+		RegistCAct c = start(RegistCAct.class);
+		waitFor(() -> ((GridView) c.findViewById(R.id.grid)).getChildCount() > 0);
+		click(c, R.id.sure);
+		waitFor(c::isFinishing);
+	}
+
+	@Test
 	public void registActRefusesATakenNickThenRegistersAndLogsIn() {
 		RegistAct a = start(RegistAct.class);
 		click(a, R.id.sure);
@@ -393,6 +405,15 @@ public class WeiboAccountTest extends WeiboTestBase {
 		AccountInfoEditAct a = start(AccountInfoEditAct.class);
 		waitFor(() -> "小明".equals(text(a, R.id.nick_name)));
 		assertEquals("13800000001", text(a, R.id.phone_binded));
+		// July 31, then April: the day is cut to April's 30.
+		click(a, R.id.layout_birthday);
+		android.app.Dialog date = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		for (int[] pick : new int[][] { { R.id.listMonth, 6 }, { R.id.listDay, 30 }, { R.id.listMonth, 3 } }) {
+			ListView l = date.findViewById(pick[0]);
+			l.getAdapter().getView(pick[1], null, l).performClick();
+		}
+		date.findViewById(R.id.sure).performClick();
+		assertTrue(text(a, R.id.birthday), text(a, R.id.birthday).endsWith("-04-30"));
 		type(a, R.id.nick_name, "小红");
 		click(a, R.id.submit);
 		waitFor(() -> "此昵称已经被占用了！".equals(toast()));
@@ -452,6 +473,8 @@ public class WeiboAccountTest extends WeiboTestBase {
 		c.newIntent(shadowOf(add).getNextStartedActivity());
 		ListView list = m.getListView();
 		assertEquals(2 + list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
+		list.performItemClick(null, list.getHeaderViewsCount() + 2, 2); // the add-user footer row, outside its button
+		assertFalse(m.isFinishing());
 		list.performItemClick(null, list.getHeaderViewsCount() + 1, 1);
 		waitFor(m::isFinishing);
 		assertEquals("账号切换成功！", toast());

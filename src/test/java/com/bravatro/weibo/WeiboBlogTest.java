@@ -189,6 +189,9 @@ public class WeiboBlogTest extends WeiboBase {
 		((TextView) input.findViewById(R.id.edit_award)).setText("300");
 		input.findViewById(R.id.ok).performClick();
 		assertEquals("输入1-200的金额", toast());
+		((TextView) input.findViewById(R.id.edit_award)).setText("12345678901"); // too long for an int
+		input.findViewById(R.id.ok).performClick();
+		assertEquals("输入1-200的金额", toast());
 		((TextView) input.findViewById(R.id.edit_award)).setText("20");
 		input.findViewById(R.id.ok).performClick();
 		waitFor(r::isFinishing);

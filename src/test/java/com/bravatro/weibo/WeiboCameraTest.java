@@ -263,12 +263,24 @@ public class WeiboCameraTest extends WeiboTestBase {
         assertTrue(new ModelVideoDB().getVideos().containsKey(f.getAbsolutePath()));
         assertTrue(a.isFinishing());
 
-        CameraPostAct b = start(CameraPostAct.class, new Intent().putExtra("VideoPath", f.getAbsolutePath() + ".lost"));
+        CameraPostAct b = start(CameraPostAct.class, new Intent());
+        click(b, R.id.camera_publish);
+        assertEquals("您拍摄的视频存储失败！请检查", toast());
+        b = start(CameraPostAct.class, new Intent().putExtra("VideoPath", f.getAbsolutePath() + ".lost"));
         click(b, R.id.camera_publish);
         assertEquals("您拍摄的视频存储失败！请检查", toast());
         b = start(CameraPostAct.class, new Intent().putExtra("VideoPath", f.getAbsolutePath()));
         click(b, R.id.layout_camera_again);
         assertEquals(CameraAct.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+
+        // Closed while playing: a progress tick still queued finds the player released.
+        CameraPostAct c = start(CameraPostAct.class, new Intent().putExtra("VideoPath", f.getAbsolutePath()));
+        surfaceCreated(c, R.id.video_view);
+        // As on a device: a released player throws.
+        shadowOf((android.media.MediaPlayer) get(get(c, "mVideoPlayer"), "mediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Thread.sleep(400);
+        click(c, R.id.layout_close);
+        assertTrue(c.isFinishing());
     }
 
     /** The device's media store: one video, as LoadVideoAsync's query reads it. */
@@ -305,6 +317,11 @@ public class WeiboCameraTest extends WeiboTestBase {
         assertEquals(street.getAbsolutePath(), ((ModelVideo) CacheService.get("LocalVideo", false)).storePath);
         assertSame(videos, CacheService.get("PrevAdapter", false));
         assertTrue(new ModelVideoDB().getVideos().containsKey(street.getAbsolutePath()));
+        // a row read back and saved again keeps its link to the store's video
+        ModelVideoDB db = new ModelVideoDB();
+        assertTrue(db.update(db.getVideos().get(street.getAbsolutePath())));
+        db.deleteMedia(7);
+        assertFalse(db.getVideos().containsKey(street.getAbsolutePath()));
     }
 
     @Test
@@ -325,6 +342,7 @@ public class WeiboCameraTest extends WeiboTestBase {
         View croper = ((ViewGroup) a.findViewById(R.id.layout_parent)).getChildAt(0);
         croper.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
         croper.layout(0, 0, 480, 640);
+        assertTrue(dragCorner(croper));
         click(a, R.id.submit);
         assertTrue(a.isFinishing());
         android.widget.ImageView cover = lib.findViewById(R.id.library_profile);

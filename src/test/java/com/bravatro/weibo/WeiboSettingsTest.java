@@ -89,6 +89,20 @@ public class WeiboSettingsTest extends WeiboTestBase {
 	}
 
 	@Test
+	public void rewardTextsAreSavedOnTheBackKey() {
+		login("xiaoming@videoapp.example");
+		RewardSetAct a = start(RewardSetAct.class);
+		ListView list = a.getListView();
+		waitFor(() -> list.getAdapter() != null);
+		list.performItemClick(row(list, 1), 1, 1);
+		WritePublishAct w = start(WritePublishAct.class, shadowOf(a).getNextStartedActivity());
+		type(w, R.id.content, "喜欢就赞赏一下");
+		click(w, R.id.submit);
+		a.onBackPressed();
+		waitFor(() -> "喜欢就赞赏一下".equals(get(heldUser("小明"), "rewardDoc")));
+	}
+
+	@Test
 	public void taskHintSettingsAreKept() {
 		TaskIndiSetAct a = start(TaskIndiSetAct.class);
 		ListView list = a.getListView();

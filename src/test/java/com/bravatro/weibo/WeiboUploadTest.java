@@ -15,6 +15,7 @@ import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
 import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.service.VBlogService;
+import com.bravatro.weibo.store.PublishDB;
 import com.bravatro.weibo.video.ModelVideoAct;
 
 import java.io.File;
@@ -80,5 +81,20 @@ public class WeiboUploadTest extends WeiboTestBase {
 		assertTrue(WeiboBase.texts(act.findViewById(R.id.view_pager)).contains("当前没有视频上传发布任务！"));
 		// With the queue empty the progress timer stops itself and lets go of the connectivity listener.
 		waitFor(() -> get(TransferService.getService(), "mTimer") == null);
+	}
+
+	@Test
+	public void deferredUploadsOfALongQueueSurviveClosingTheQueue() throws Exception {
+		login("xiaoming@videoapp.example");
+		TransferService.closeService();
+		network(false);
+		for (int i = 0; i < 21; i++)
+			assertTrue(PublishObject.publish(-1, ModelVideo.getModel(write("q" + i + ".mp4", bytes(1000, i + 1)).getPath(), false, true),
+					new PublishObject.Param(0, null), RuntimeEnvironment.getApplication()));
+		TransferService ts = TransferService.getService();
+		java.util.List<PublishObject> ls = new java.util.ArrayList<>();
+		waitFor(() -> { ts.startTransfer(); return !ts.isActive() && ts.getTransfersClone(ls).stream().allMatch(po -> po.mRunningType == 0 && po.mNextRunAt > 0); });
+		TransferService.closeService(); // as at log-out or exit
+		assertEquals(21, new PublishDB().getPublish(-1).size());
 	}
 }

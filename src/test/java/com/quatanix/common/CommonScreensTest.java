@@ -92,6 +92,7 @@ public class CommonScreensTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(act, "big.png", 800, 600))));
         Screens.draw(act);
+        assertTrue(Screens.dragCorner(Screens.find(act.getWindow().getDecorView(), com.widget.support.ImageCroper.class)));
         assertNull(got[0]);
         act.getAtionBarView().findViewById(R.id.action_bar_txtR).performClick();
         assertTrue(act.isFinishing());

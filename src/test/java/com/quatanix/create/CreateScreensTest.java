@@ -97,14 +97,18 @@ public class CreateScreensTest {
         LinearLayout frags = act.findViewById(R.id.layout_frags);
         assertEquals(2 + 3, frags.getChildCount());
         assertEquals("一", ((TextView) ((LinearLayout) frags.getChildAt(1)).getChildAt(1)).getText().toString());
+        draft.videoPath = "made.mp4"; // a final video rendered in the old order
         act.findViewById(R.id.order_right).performClick();
+        assertNull(draft.videoPath);
         assertEquals(22, draft.fodders[0].id);
         assertEquals(21, draft.fodders[1].id);
         assertEquals(1000, draft.getEditorScheme().fragAttrs[1].clipStart);
 
         ((LinearLayout) frags.getChildAt(3)).getChildAt(0).performLongClick();
         ShadowLooper.idleMainLooper();
+        draft.videoPath = "made.mp4";
         Screens.clickMenu(0);
+        assertNull(draft.videoPath);
         assertEquals(3, draft.fodders.length);
         assertEquals(21, draft.fodders[2].id);
         assertEquals(2 + 5, frags.getChildCount());

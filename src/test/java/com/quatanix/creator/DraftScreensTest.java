@@ -173,6 +173,34 @@ public class DraftScreensTest {
     }
 
     @Test
+    public void tagInsideAnotherSelectedTagIsDeselectedWhole() throws Exception {
+        stubs.app.StubServer server = stubs.app.StubServer.start(0).useAsProxy();
+        try {
+            com.quatanix.model.Template t = new com.quatanix.model.Template();
+            t.id = 14;
+            t.title = "生日快乐";
+            t.tags = "生日快乐,生日";
+            File video = new File(com.widget.LibApp.CACHE_DIR, "tpl2.mp4");
+            FileIO.writeFile("the made work", video.getPath());
+            Draft d = Draft.createDraft(new Fodder[]{new com.quatanix.model.FodderTplOpus(t, video.getPath())});
+            d.videoPath = video.getPath();
+            BeanCache.get().put(d);
+            DraftDetailAct act = Screens.open(DraftDetailAct.class, new Intent().putExtra("FromCreate", true));
+            android.view.ViewGroup tags = act.findViewById(R.id.flow_tag);
+            Screens.waitFor(() -> tags.getChildCount() == 2);
+            tags.getChildAt(0).performClick();
+            tags.getChildAt(1).performClick();
+            tags.getChildAt(1).performClick();
+            ((EditText) act.findViewById(R.id.title)).setText("生日视频");
+            act.findViewById(R.id.edit).performClick();
+            assertEquals("生日快乐", d.tags);
+            Screens.progressClosed();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void draftWhoseVideoIsGoneIsFetchedAgain() throws Exception {
         stubs.app.StubServer server = stubs.app.StubServer.start(0).useAsProxy();
         try {

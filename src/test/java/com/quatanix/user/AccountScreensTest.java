@@ -244,6 +244,22 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void signupTurnedAroundKeepsItsStepAndPhone() throws Exception {
+        StubServer server = stand();
+        try {
+            org.robolectric.android.controller.ActivityController<SignupActivity> c = Robolectric.buildActivity(SignupActivity.class).setup();
+            type(c.get(), R.id.phone, "13900000009");
+            c.get().findViewById(R.id.next_step).performClick();
+            Screens.waitFor(() -> c.get().getFragmentManager().findFragmentByTag("sms") != null);
+            c.recreate(); // e.g. the device is rotated on the SMS step
+            assertEquals(1, c.get().getFragmentManager().getFragments().stream().filter(f -> "first".equals(f.getTag())).count());
+            assertEquals("13900000009", c.get().getTephone());
+        } finally {
+            stop(server);
+        }
+    }
+
+    @Test
     public void boundAccountsListThePlatformAndBindAPhoneWithItsSmsCode() throws Exception {
         StubServer server = stand();
         try {
@@ -271,6 +287,10 @@ public class AccountScreensTest {
             type(a, R.id.phone, "13900000007");
             send.performClick();
             Screens.waitFor(() -> a.findViewById(R.id.submit_btn).isEnabled());
+            type(a, R.id.verify_code, server.api.smsCode("13900000007") + "1");
+            a.findViewById(R.id.submit_btn).performClick();
+            waitToast("验证码错误");
+            assertFalse(a.isFinishing()); // a wrong code keeps the form for another try
             type(a, R.id.verify_code, server.api.smsCode("13900000007"));
             a.findViewById(R.id.submit_btn).performClick();
             waitToast("手机绑定成功");

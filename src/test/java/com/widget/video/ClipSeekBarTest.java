@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.MotionEvent;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,5 +67,14 @@ public class ClipSeekBarTest {
         touch(b, MotionEvent.ACTION_UP, 5000);
         assertEquals(60000, b.getRightBound());
         assertEquals(List.of("L29280", "L29400", "stop", "R30840", "R60000", "stop"), heard);
+    }
+
+    @Test
+    public void anotherSegmentChosenBeforeTheStripIsDrawnIsKept() throws Exception {
+        File first = File.createTempFile("seg", ".mp4"), second = File.createTempFile("seg", ".mp4");
+        ClipSeekBar b = new ClipSeekBar(RuntimeEnvironment.getApplication(), null);
+        b.setVideoPath(first.getPath());
+        b.setVideoPath(second.getPath());
+        assertEquals(second.getPath(), b.videoPath);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bravatro.weibo.WeiboTestBase;
 import com.bravatro.weibo.clientService.ServerConst;
+import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.Ad;
 import com.bravatro.weibo.model.AdRefer;
 import com.bravatro.weibo.model.AdResGlobal;
@@ -23,6 +24,7 @@ public class AppServiceTest extends WeiboTestBase {
 		assertTrue(new AppService().loadServerConsts(true));
 		assertEquals("http://service.videoapp.example:8080/down/servlet/", ServerConst.PUBLISH_URL);
 		assertNotNull(ServerConst.getUrlSalt());
+		assertEquals("长按录制，松开暂停", Prefers.getPrefers().getValue(Prefers.KEY_LAST_RECORD_GUIDE_TIP));
 		// the salt signs the next calls
 		assertFalse(new UserService().checkNickExist("无名氏"));
 	}
