@@ -373,12 +373,10 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
 
     private class ExeAsync extends LoaderAsyncTask {
 
-        int adapterPos;
         Fodder video;
 
         public ExeAsync(Context context, int position) {
             super(context);
-            adapterPos = position;
             video = (Fodder) listAdapter.getItem(position);
         }
 

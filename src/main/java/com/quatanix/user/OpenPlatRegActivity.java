@@ -53,12 +53,7 @@ public class OpenPlatRegActivity extends BaseActivity implements Signup1.OnFragm
             pushFragment(Signup1.newInstance(), "first");
         } else {
             signupForm.account = savedInstanceState.getString("account");
-            int count = fragmentManager.getBackStackEntryCount();
-            if (count > 0) {
-                previewFragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(count - 1).getName());
-            } else {
-                previewFragment = fragmentManager.findFragmentByTag("first");
-            }
+            findShownStep();
         }
         parseIntent(getIntent());
     }
@@ -325,9 +320,13 @@ public class OpenPlatRegActivity extends BaseActivity implements Signup1.OnFragm
 
     @Override
     public void onBackPressed() {
-        // super pops the top entry first, so the count below already reflects the step now shown.
-        // The tag doubles as the back-stack name, which lets the fragment be found by that name.
+        // super pops the top entry first, so findShownStep already sees the step now shown.
         super.onBackPressed();
+        findShownStep();
+    }
+
+    private void findShownStep() {
+        // The tag doubles as the back-stack name, which lets the fragment be found by that name.
         int count=fragmentManager.getBackStackEntryCount();
         if(count>0){
             previewFragment=fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(count-1).getName());

@@ -208,6 +208,10 @@ public class SignupActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        findShownStep();
+    }
+
+    private void findShownStep() {
         int count = fragmentManager.getBackStackEntryCount();
         if (count > 0) {
             // The back-stack entry name equals the fragment tag because pushFragment passes the
@@ -255,12 +259,7 @@ public class SignupActivity extends BaseActivity
             pushFragment(Signup1.newInstance(), "first");
         } else {
             signupForm.account = savedInstanceState.getString("account");
-            int count = fragmentManager.getBackStackEntryCount();
-            if (count > 0) {
-                previewFragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(count - 1).getName());
-            } else {
-                previewFragment = fragmentManager.findFragmentByTag("first");
-            }
+            findShownStep();
         }
     }
 

@@ -235,12 +235,6 @@ public class MediaEncoder {
 			}
 
 			readToMuxer(isVideo, raw == null);
-		} else {
-			// With no free input buffer, one output sample is drained to free room before
-			// retrying.
-			readToMuxer(isVideo, false);
-
-			offer(raw, length, isVideo);
 		}
 	}
 
