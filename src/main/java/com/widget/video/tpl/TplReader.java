@@ -177,7 +177,9 @@ public class TplReader {
 			short wl = buffer.getShort();
 			for (int i = 0; i < wl; i++) {
 				buffer.getShort();
-				buffer.get();
+				if (buffer.get() > 0) {
+					buffer.position(buffer.position()+4*4);
+				}
 				byte hasTextureVBuf = buffer.get();
 				if (hasTextureVBuf > 0) {
 					buffer.position(buffer.position()+4*4*2);
