@@ -23,10 +23,13 @@ import com.quatanix.model.Template;
 import com.widget.clientservice.BeanCache;
 import com.widget.util.FileIO;
 import com.widget.video.tpl.TextureBox;
+import com.widget.video.tpl.TplFrame;
 import com.widget.video.tpl.TplReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,5 +140,25 @@ public class TemplateScreensTest {
         assertEquals(15, opus.idTpl);
         assertEquals("祝福,生日", opus.tags);
         assertTrue(opus.getVideoPath(), opus.getVideoPath().startsWith(dir) && new File(opus.getVideoPath()).exists());
+    }
+
+    @Test
+    public void previewSeekCrossesFramesWithMovingLayers() throws Exception {
+        String dir = template(16).getTplDir();
+        FileIO.writeFile("{\"ver\":1,\"w\":720,\"h\":1280,\"frames\":4,\"textures\":[{\"type\":0,\"file\":\"base.mp4\"}]}", dir + "config.json");
+        // two frames with a moving layer, then empty ones (a layer's coordinates need Android's array-backed direct buffers)
+        ByteBuffer draw = ByteBuffer.allocate(2 * 27 + 2 * 6).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 2; i++)
+            draw.putInt(i * 40000).putShort((short) 1).putShort((short) 0).put((byte) 1)
+                    .putFloat(1.5f).putFloat(0).putFloat(0).putFloat(0).put((byte) 0).put((byte) 0);
+        draw.putInt(80000).putShort((short) 0).putInt(120000).putShort((short) 0);
+        try (FileOutputStream out = new FileOutputStream(dir + TplReader.DATA_FILE)) {
+            out.write(draw.array());
+        }
+        TplReader reader = TplReader.parseDir(dir);
+        TplFrame frame = new TplFrame(reader.getBoxes());
+        reader.seek(80000);
+        assertTrue(reader.GetNextFrame(frame));
+        assertEquals(80000, frame.frameTimeUs);
     }
 }
