@@ -99,10 +99,11 @@ public class WeiboMallTest extends WeiboTestBase {
 		list.performItemClick(row(list, first), first, 0);
 		dialogItem("添加为好友");
 		waitFor(() -> dialogWith(d -> texts(d.getWindow().getDecorView()).contains("你的好友数量已到上限")) != null);
-		int beans = (Integer) get(heldUser("小明"), "vbean");
 		dialogClick("你的好友数量已到上限", R.id.ok);
 		waitFor(() -> friends.contains(id("小红")));
-		assertEquals(beans - 10, get(heldUser("小明"), "vbean"));
+		// The charge is read from the bill: the events poll may pay task rewards at any time.
+		List<String> bill = (List<String>) get(heldUser("小明"), "bill");
+		assertTrue(bill.toString(), bill.stream().anyMatch(b -> b.matches(".* 购买card:\\S+ -10")));
 		waitFor(() -> dialogWith(d -> texts(d.getWindow().getDecorView()).contains("自动购买好友卡1张")) != null);
 	}
 }
