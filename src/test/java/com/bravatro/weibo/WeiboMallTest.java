@@ -102,7 +102,8 @@ public class WeiboMallTest extends WeiboTestBase {
 		dialogClick("你的好友数量已到上限", R.id.ok);
 		waitFor(() -> friends.contains(id("小红")));
 		// The charge is read from the bill: the events poll may pay task rewards at any time.
-		List<String> bill = (List<String>) get(heldUser("小明"), "bill");
+		List<String> bill;
+		synchronized (server.api) { bill = new ArrayList<>((List<String>) get(heldUser("小明"), "bill")); }
 		assertTrue(bill.toString(), bill.stream().anyMatch(b -> b.matches(".* 购买card:\\S+ -10")));
 		waitFor(() -> dialogWith(d -> texts(d.getWindow().getDecorView()).contains("自动购买好友卡1张")) != null);
 	}
