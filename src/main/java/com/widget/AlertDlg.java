@@ -352,10 +352,10 @@ public class AlertDlg extends AlertDialog implements View.OnClickListener, Adapt
                 convertView = inflater.inflate(R.layout.alert_dlg_choice_list_item, null);
             TextView des = (TextView) convertView.findViewById(R.id.des);
             if (position == mListChoicePos) {
-                ((View) convertView.findViewById(R.id.check)).setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.check).setVisibility(View.VISIBLE);
                 des.setTextColor(colorSel);
             } else {
-                ((View) convertView.findViewById(R.id.check)).setVisibility(View.GONE);
+                convertView.findViewById(R.id.check).setVisibility(View.GONE);
                 des.setTextColor(color);
             }
             des.setText(getItem(position));

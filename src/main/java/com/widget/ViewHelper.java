@@ -219,7 +219,7 @@ public class ViewHelper {
     }
 
     public static int getDimension(int resId) {
-        return (int) LibApp.APP_CONTEXT.getResources().getDimensionPixelSize(resId);
+        return LibApp.APP_CONTEXT.getResources().getDimensionPixelSize(resId);
     }
 
     public static Context getContext() {

@@ -97,7 +97,7 @@ public class BlogCommentAct extends ListActivity implements View.OnClickListener
 				viewHolder = (ViewHolderImgTitle) convertView.getTag();
 			}
 			
-			VBlog entity=(VBlog) getItem(position);
+			VBlog entity=getItem(position);
 			imgService.drawView(viewHolder.icon, "Square", entity);
 			String nn=TextFormater.formatColorTxt(entity.nickName, R.color.nick_name);
 			String title=entity.xmlAttach;
@@ -128,7 +128,7 @@ public class BlogCommentAct extends ListActivity implements View.OnClickListener
 	protected void onListItemClick(ListView l, View v, int position,
 			long id) {
 		// Position counts the header rows, so they are subtracted to get the adapter index.
-		VBlog entity=(VBlog) mAdapter.getItem(position-getListView().getHeaderViewsCount());
+		VBlog entity=mAdapter.getItem(position-getListView().getHeaderViewsCount());
 		startActivity(new Intent(this, BlogDetailAct.class).putExtra("BlogId", entity.vId));
 	}
 

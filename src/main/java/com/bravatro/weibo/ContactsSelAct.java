@@ -75,7 +75,7 @@ public class ContactsSelAct extends ListActivity implements View.OnClickListener
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			String s = (String) getItem(position);
+			String s = getItem(position);
 			// The last 11 characters are the number and the rest is the name. Items are only added
 			// after their number has passed the 11-digit check, so i is never negative.
 			int i = s.length() - 11;

@@ -69,7 +69,7 @@ public class HomeAct extends BaseListBlogActivity implements View.OnClickListene
 		mGroupArrow.setImageResource(R.drawable.group_arrow);
 		if(resultCode == Activity.RESULT_OK)
 		{
-			String choice = (String)data.getStringExtra("Choice");
+			String choice = data.getStringExtra("Choice");
 			for(int i = 0;i < GroupTitls.length;i++)
 			{
 				// The choice is matched by title text. An unknown choice, or the tab already

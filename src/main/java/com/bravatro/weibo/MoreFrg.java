@@ -201,7 +201,7 @@ public class MoreFrg extends ListFragment implements View.OnClickListener{
 				
 		@Override
 		public View getView(int position, View substitute, ViewGroup parent)  {
-			String item = (String) getItem(position);
+			String item = getItem(position);
 			ViewHolder holder = null;
 			// Position 0 is always the header. getItemViewType keeps recycled views of the same
 			// type, so the getTag casts here hold.

@@ -178,7 +178,7 @@ public class RegistCAct extends Activity implements View.OnClickListener{
 				// Row-major index, e.g. row 2, slot 3 gives 2*4+3 = 11.
 				index = position*4 + i;
 				if(index<mData.size()){
-					user = (UserGeneral)getItem(index);
+					user = getItem(index);
 					viewHolder.nicks[i].setText(user.nickName);
 					mLoaderService.drawView(viewHolder.profiles[i], user);
 				}else{

@@ -356,15 +356,15 @@ public class SearchAct extends ListActivity implements View.OnClickListener {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			String left = (String) getItem(position*2);
+			String left = getItem(position*2);
 			holder.left.setText(left);
 			String right = null;
 			// Every row but the last has a right cell; the last has one only when the entry count
 			// is even.
 			if ((listCount-1) > position) {
-				right = (String) getItem(position*2+1);
+				right = getItem(position*2+1);
 			} else if ((position*2+1)<mData.size()) {
-				right = (String) getItem(position*2+1);
+				right = getItem(position*2+1);
 			}
 			// 清空记录
 			if(position == 0 && countHistoryKey > 0){

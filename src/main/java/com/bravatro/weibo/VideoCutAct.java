@@ -199,9 +199,9 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 		if (Helper.isNullEmpty(mPath))
 			Toast.makeText(this, "源视频文件不存在!", Toast.LENGTH_SHORT).show();
 		else {
-			int right = (int) mVideocutView.getRightBoundProgress();
+			int right = mVideocutView.getRightBoundProgress();
 			// A right bound of 0 counts as unchanged, the same as MAX.
-			if (0 == (int) mVideocutView.getLeftBoundProgress() && (0 == right || VideocutView.MAX == right))
+			if (0 == mVideocutView.getLeftBoundProgress() && (0 == right || VideocutView.MAX == right))
 				Toast.makeText(this, "源视频文件未做改变,无需存储!", Toast.LENGTH_SHORT).show();
 			else {
 				MediaHelper helper = new MediaHelper();
@@ -415,8 +415,8 @@ public class VideoCutAct extends Activity implements View.OnClickListener {
 			float left = mDuration * start / (VideocutView.MAX * 1000f);
 			float right = mDuration * end / (VideocutView.MAX * 1000f);
 			mCutTime.setText(String.format("%02d:%02d-%02d:%02d / %02d:%02d",
-					(int) (left / 60), (int) (left % 60), (int) (right / 60), (int) (right % 60), (int) (mDuration
-							/ 60000), (int) ((mDuration / 1000) % 60)));
+					(int) (left / 60), (int) (left % 60), (int) (right / 60), (int) (right % 60), mDuration
+							/ 60000, (mDuration / 1000) % 60));
 
 		}
 	};

@@ -240,7 +240,7 @@ public class FilterFrag extends Fragment implements View.OnClickListener {
             // Page count, e.g. with item+margin 200px, 6 items gives allWidth 1200. With screenW
             // 1000, that is 1 page plus 1 for the 200 remainder, because 200 > margin (say 20). A
             // remainder no wider than one margin adds no page.
-            int allWidth = (int) ( (width + margin) * getItemCount() ) ;
+            int allWidth = (width + margin) * getItemCount() ;
             final int screenW = ViewHelper.Width-margin;
             //按屏宽计算指示器页数
             indicatorView.setInit((allWidth / screenW) + (allWidth % screenW > margin ? 1 : 0));

@@ -228,7 +228,7 @@ public class ZimuModifyAct extends BaseActivity implements View.OnFocusChangeLis
         @Override
         public void onBindViewHolder(RecycleEmptyViewHolder holder, int position) {
 
-            ZimuItem mItem = (ZimuItem) getData(position);
+            ZimuItem mItem = getData(position);
 
             ((EditText)holder.itemView).setText(mItem.getText());
 

@@ -45,7 +45,7 @@ public class AdapterFodderUsing extends RecyBaseAdapter<Fodder, AdapterFodderUsi
     public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
         ItemHoder hoder;
         if (viewType == 0) {
-            View root = (View) LayoutInflater.from(LibApp.APP_CONTEXT).inflate(R.layout.fodder_using_item, parent, false);
+            View root = LayoutInflater.from(LibApp.APP_CONTEXT).inflate(R.layout.fodder_using_item, parent, false);
             hoder = new ItemHoder(root, viewType);
         } else {
             hoder = new ItemHoder(getHoderView(parent, viewType), viewType);

@@ -377,7 +377,7 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
 
         public ExeAsync(Context context, int position) {
             super(context);
-            video = (Fodder) listAdapter.getItem(position);
+            video = listAdapter.getItem(position);
         }
 
         @Override

@@ -132,7 +132,7 @@ public class SearchResultFrag extends RecycleViewFragment implements View.OnClic
                 break;
             case R.id.film_profile:
                 // The tag is the adapter position that onBindViewHolder stored.
-                Film item = (Film) movieAdapter.getItem((int) v.getTag());
+                Film item = movieAdapter.getItem((int) v.getTag());
                 // The chosen film reaches FilmFodderAct through BeanCache, not through the Intent.
                 BeanCache.get().put(item);
                 startActivity(new Intent(hostActivity, FilmFodderAct.class));

@@ -246,7 +246,7 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
                 });
                 // Every followed user can be unfollowed. A fan shows add or cancel depending on
                 // hasFollowed. A change made on this screen takes precedence over both.
-                Boolean changed = followState.get((long) fans.id);
+                Boolean changed = followState.get(fans.id);
                 if (relationType == FOLLOW) {
                     if (changed == null || changed) {
                         cancelF.setVisibility(View.VISIBLE);

@@ -239,7 +239,7 @@ public class UserService extends AbstractService {
         StringBuilder url = new StringBuilder(HOST).append("user/get?")
                 .append("id=").append(userId);
         String md5 = "UserInfo" + userId;
-        UserInfo re = (UserInfo) invoke(url, true, md5, UserInfo.class);
+        UserInfo re = invoke(url, true, md5, UserInfo.class);
         return re;
     }
 
@@ -250,7 +250,7 @@ public class UserService extends AbstractService {
         StringBuilder url = new StringBuilder(HOST).append("user/get_by_nickname?")
                 .append("nick_name=").append(HttpUrl.encode(nick));
         String md5 = "UserInfo" + nick.hashCode();
-        UserInfo re = (UserInfo) invoke(url, true, md5, UserInfo.class);
+        UserInfo re = invoke(url, true, md5, UserInfo.class);
         return re;
     }
 
@@ -474,7 +474,7 @@ public class UserService extends AbstractService {
                 .append("&refresh_token=")
                 .append(refresh_token);
 
-        return (BindRecord) invoke(url, true, ("sina_bind_user"), BindRecord.class);
+        return invoke(url, true, ("sina_bind_user"), BindRecord.class);
     }
 
     public boolean unBindPlatform(String openId) {
@@ -494,7 +494,7 @@ public class UserService extends AbstractService {
                 .append("&refresh_token=")
                 .append(refresh_token);
 
-        return (BindRecord) invoke(url, true, ("weixin_bind_user"), BindRecord.class);
+        return invoke(url, true, ("weixin_bind_user"), BindRecord.class);
     }
 
     public BindRecord bindWithQQ(String id, String access_token, String refresh_token, String nick) {
@@ -505,7 +505,7 @@ public class UserService extends AbstractService {
                 .append("&refresh_token=")
                 .append(refresh_token);
 
-        return (BindRecord) invoke(url, true, ("qq_bind_user"), BindRecord.class);
+        return invoke(url, true, ("qq_bind_user"), BindRecord.class);
     }
 
     public List<BindRecord> bindList() {

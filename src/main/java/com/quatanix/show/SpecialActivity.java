@@ -53,7 +53,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void init() {
-        recyclerView = (RecyclerView)  getRecyclerView();
+        recyclerView = getRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         DividerDecoration temp = new DividerDecoration(this, 1, getResources().getDrawable(
                 R.drawable.divider));
@@ -157,7 +157,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
         Intent intent = new Intent(actSource,SpecialActivity.class);
         // The topic is passed through BeanCache, and onCreate reads it back. Its id also goes in
         // the "TopicId" extra so a recreated activity can load it again.
-        intent.putExtra("TopicId", (int) topic.id);
+        intent.putExtra("TopicId", topic.id);
         BeanCache.get().put(topic);
         actSource.startActivity(intent);
     }

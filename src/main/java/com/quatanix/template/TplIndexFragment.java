@@ -106,7 +106,7 @@ public class TplIndexFragment extends RecycleViewFragment implements View.OnClic
 
         @Override
         public void onBindViewHolder(ItemHolder holder, int position) {
-            holder.render((Template) getItem(position));
+            holder.render(getItem(position));
         }
 
         @Override

@@ -64,7 +64,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
         // With no cached user there is nothing to edit. The return keeps the rest of onCreate from
         // reading a null user.
-        UserInfo info = (UserInfo) BeanCache.get().getOnce(UserInfo.class);
+        UserInfo info = BeanCache.get().getOnce(UserInfo.class);
         if (info == null) {
             finish();
             return;

@@ -113,7 +113,7 @@ public class PullToRefreshRecyclerView extends PullToRefreshBase<RecyclerView> {
 	@Override
 	protected boolean isReadyForPullEnd() {
 		
-		RecyclerView view = (RecyclerView) mRefreshableView;
+		RecyclerView view = mRefreshableView;
 		RecyclerView.LayoutManager lm = view.getLayoutManager();
 		RecyclerView.Adapter adapter = view.getAdapter();
 

@@ -104,8 +104,8 @@ public class PopAnimST {
             mDrawableW = drawable.getIntrinsicWidth();
 
             // 缩放2倍
-            mWndWidth = (int)(mDrawableW * 2);
-            mWndHeight = (int)(mDrawableH * 2);
+            mWndWidth = mDrawableW * 2;
+            mWndHeight = mDrawableH * 2;
 
             mWndPop.setWidth(mWndWidth);
             mWndPop.setHeight(mWndHeight);

@@ -286,7 +286,7 @@ public class EditorPlayer extends FrameLayout {
 		}
 		setOnClickListener(listener);
 
-		loadingCircle = (View) findViewById(R.id.player_load);
+		loadingCircle = findViewById(R.id.player_load);
 	}
 
 	private void checkPlayer() {

@@ -144,11 +144,11 @@ public class DraftScreensTest {
             ((EditText) act.findViewById(R.id.title)).setText("给小雨的生日视频");
             act.findViewById(R.id.edit).performClick();
             assertEquals("生日", d.tags);
-            assertEquals("正在上传作品...", ((TextView) Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class)).getText().toString());
+            assertEquals("正在上传作品...", Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).getText().toString());
             Screens.waitFor(() -> Screens.dialogWith(g -> g instanceof com.widget.AlertDlg) != null);
             Screens.progressClosed();
-            assertEquals("作品发布成功，快来向朋友分享:", ((TextView) Screens.find(Screens.dialogWith(g -> g instanceof com.widget.AlertDlg)
-                    .getWindow().getDecorView(), TextView.class)).getText().toString());
+            assertEquals("作品发布成功，快来向朋友分享:", Screens.find(Screens.dialogWith(g -> g instanceof com.widget.AlertDlg)
+                    .getWindow().getDecorView(), TextView.class).getText().toString());
 
             MainActivity main = Screens.open(MainActivity.class, null);
             main.findViewById(R.id.bar_main_mine).performClick();

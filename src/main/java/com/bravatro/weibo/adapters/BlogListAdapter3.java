@@ -84,7 +84,7 @@ public class BlogListAdapter3 extends ListBaseAdapter<VBlog>{
 	 * loads; otherwise the ad title is shown as text.
 	 */
 	private void showAd(TextView viewHead) {
-		AdItem adItem = (AdItem) Ader.getValues().get(0);
+		AdItem adItem = Ader.getValues().get(0);
 		if(Ader.toShowHeadLogo()){
 			Drawable head = loaderService.getDrawable("ad_head_" + adItem.id, MyEnvironment.PATH_VIDEO + "ad_head_" + adItem.id);
 			if(head != null) {

@@ -70,7 +70,7 @@ public class BlogListAdapterChoice extends ListBaseAdapter<VBlog> {
 					.findViewById(R.id.des);
 			viewHolder.duration = (TextView) convertView
 					.findViewById(R.id.duration);
-			viewHolder.checkView = (View) convertView
+			viewHolder.checkView = convertView
 					.findViewById(R.id.check);
 
 			convertView.setTag(viewHolder);

@@ -369,7 +369,7 @@ public class PublishAct extends Activity implements View.OnClickListener {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			SyncAccount t = (SyncAccount) getItem(position);
+			SyncAccount t = getItem(position);
 			SyncAccountService service = SyncAccountService.getService();
 			
 			Drawable draw = service.getLogo(t);

@@ -500,7 +500,7 @@ public class PublishViewHelper implements View.OnClickListener {
 			}else{
 				imageView=(ImageView)convertView;
 			}
-			int resId=(Integer)getItem(position);
+			int resId=getItem(position);
 			imageView.setImageResource(resId);
 			imageView.setTag(position);
 			return convertView;

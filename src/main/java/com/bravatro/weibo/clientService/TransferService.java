@@ -450,7 +450,7 @@ public class TransferService {
 	                    }
 	               		// Duration is stored in ms and the letter takes seconds; 65000 ms gives
 	               		// 65.
-	               		letterVideo.videoLen=(int)(videoObj.duration/1000);
+	               		letterVideo.videoLen=videoObj.duration/1000;
 	               		letterVideo.id=Helper.parseLong(Helper.getXmlContent(serviceDo.getXml(), "message_id"));
 	               		
 	               		lsLetters.add(letterVideo);	

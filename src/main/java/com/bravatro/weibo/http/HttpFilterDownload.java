@@ -215,7 +215,7 @@ public class HttpFilterDownload {
         		// keeps its earlier value.
         		int[] rang = mHeaderGroup.getRange();
         		if(rang != null)
-        			mFilePos = (int) rang[0];
+        			mFilePos = rang[0];
         		if(mFilePos < 0)
         			throw new Exception("invalid range start " + mFilePos);
                 if(mFilePos > 0) mCacheFile.seek(mFilePos);

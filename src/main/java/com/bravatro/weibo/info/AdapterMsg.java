@@ -53,7 +53,7 @@ public class AdapterMsg  extends ListBaseAdapter<Letter> {
         // read.
         vh.mButtonOp1.setTag(position);
 
-        Letter letter = (Letter)getItem(position);
+        Letter letter = getItem(position);
         mTextLink.setText(vh.mContent, letter.txt);
         vh.mTimeDes.setText(Helper.getTimeDes(letter.timeAt));
         

@@ -149,7 +149,7 @@ public class FriendRequestAct extends ListActivity implements View.OnClickListen
 			} else {
 				holder = (ViewHolderInfoStyle) convertView.getTag();
 			}
-			FriendRequest request = (FriendRequest) getItem(position);
+			FriendRequest request = getItem(position);
 			holder.infoMain.setText(request.requestDes);
 			holder.nickName.setText(request.nickName);
 			holder.timeAt.setText(Helper.getTimeDesPoint(request.timeAt));

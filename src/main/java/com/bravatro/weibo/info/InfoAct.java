@@ -123,7 +123,7 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 		case R.id.footview:	//下拉端或上端
 			// Head and foot clicks come from PullRefreshListView through setOutterClickListener
 			// and load into the current tab's adapter.
-			new LoadAsyncFill(this,iV,mTabIndex,(ListBaseAdapter<?>) adapters[mTabIndex]).execute();
+			new LoadAsyncFill(this,iV,mTabIndex,adapters[mTabIndex]).execute();
 			break;
 		case R.id.profile://点账户
 			Base account=(Base) adapters[mTabIndex].getItem(pos);
@@ -204,7 +204,7 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 				startActivity(intent2.putExtra("Nick", letter.nickName));
 				break;
 			case MENU_ITEM_SESSION_DEL:
-				new LoadAsyncClick(this, pos,item.getItemId(), (ListBaseAdapter<?>) adapters[mTabIndex]).execute();
+				new LoadAsyncClick(this, pos,item.getItemId(), adapters[mTabIndex]).execute();
 				break;
 			default:
 				break;
@@ -248,7 +248,7 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 						Comment comment2=(Comment) adapters[mTabIndex].getItem(pos);
 						AppHelper.letterSB(comment2.uid, comment2.nickName, comment2.profile, InfoAct.this);
 					}else{
-						new LoadAsyncClick(InfoAct.this, pos,which, (ListBaseAdapter<?>) adapters[mTabIndex]).execute();
+						new LoadAsyncClick(InfoAct.this, pos,which, adapters[mTabIndex]).execute();
 					}
 				}
 			})
@@ -299,7 +299,7 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 					}else if (which==16){
 						startActivity(new Intent(InfoAct.this,LibraryVideoAct.class).putExtra("LibraryID", notice.requestID));
 					}else{
-						new LoadAsyncClick(InfoAct.this, pos,which,(ListBaseAdapter<?>) adapters[mTabIndex]).execute();
+						new LoadAsyncClick(InfoAct.this, pos,which,adapters[mTabIndex]).execute();
 					}
 				}
 			}).show();
@@ -419,7 +419,7 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 		setListAdapter(adapters[mTabIndex]);
 		adapters[mTabIndex].notifyGetDataFinished(0);
 		if (adapters[mTabIndex].getCount()==0||viewSrc==R.id.refresh)
-			new LoadAsyncFill(this,viewSrc,mTabIndex,(ListBaseAdapter<?>) adapters[mTabIndex]).execute();
+			new LoadAsyncFill(this,viewSrc,mTabIndex,adapters[mTabIndex]).execute();
 	}
 
 	private class AdapterInfo extends ListBaseAdapter<Object>{

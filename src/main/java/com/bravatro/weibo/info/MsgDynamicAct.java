@@ -249,7 +249,7 @@ public class MsgDynamicAct extends ListActivity implements OnClickListener {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			MsgDynamic msg = (MsgDynamic) getItem(position);
+			MsgDynamic msg = getItem(position);
 			viewHolder.layoutIndi.setTag(msg);
 			viewHolder.timeAt.setText(Helper.getTimeDes(msg.timeAt));
 			if (msg.hostUser != null) {

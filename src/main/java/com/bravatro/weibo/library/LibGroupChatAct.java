@@ -301,7 +301,7 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 			// mData holds the newest message first, but the list shows it last, so positions are
 			// read from the end. With 5 items, position 0 maps to mData[4] and position 4 to
 			// mData[0].
-			return (GroupChat) mData.get(mData.size()-position-1);
+			return mData.get(mData.size()-position-1);
 		}
 		private StateListDrawable getStateListDrawableLeft(){
 			ArrowBgDrawable drawable=new ArrowBgDrawable(1);

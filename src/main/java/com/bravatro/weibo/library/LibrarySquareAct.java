@@ -118,12 +118,12 @@ public class LibrarySquareAct extends BaseListActivity implements View.OnClickLi
         {
 			public void onExistChanged(boolean changedToExist)
 			{
-				((View)findViewById(R.id.input_del)).setVisibility(changedToExist? View.VISIBLE: View.GONE);
+				findViewById(R.id.input_del).setVisibility(changedToExist? View.VISIBLE: View.GONE);
                 TextView textViewSearch = ((TextView)findViewById(R.id.btn_search));
                 textViewSearch.setVisibility(changedToExist? View.VISIBLE: View.GONE);
                 
                 if(changedToExist){
-                    ((View)findViewById(R.id.input_del)).setOnClickListener(LibrarySquareAct.this);
+                    findViewById(R.id.input_del).setOnClickListener(LibrarySquareAct.this);
                     textViewSearch.setOnClickListener(LibrarySquareAct.this);
                 }
 			}

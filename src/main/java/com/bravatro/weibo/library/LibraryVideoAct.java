@@ -224,7 +224,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// ListView positions count header views, so they are subtracted to get the adapter index.
-		VBlog item = (VBlog) mAdapter.getItem(position - getListView().getHeaderViewsCount());
+		VBlog item = mAdapter.getItem(position - getListView().getHeaderViewsCount());
 		AppHelper.detailBlog(item, mAdapter, this);
 	}
 
@@ -340,7 +340,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 			// Bar actions pass -1 and have no item. Row actions capture the VBlog here, on the
 			// main thread.
 			if (itemPos >= 0)
-				itemBlog = (VBlog) mAdapter.getItem(itemPos);
+				itemBlog = mAdapter.getItem(itemPos);
 		}
 
 		@Override
@@ -364,7 +364,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 				// call succeeded and it carries the top bit, it is untopped on the server and
 				// locally.
 				if (ret && !point && mAdapter.getCount() > 3) {//又顶了新的,取消旧的置顶
-					VBlog tmp = (VBlog) mAdapter.getItem(0);
+					VBlog tmp = mAdapter.getItem(0);
 					if ((tmp.gene & 4) != 0) {
 						service.doVideoAction(mLibrary.lid, tmp.vId, "untop", null);
 						tmp.gene &= ~(0x1 << 2);

@@ -80,7 +80,7 @@ public class MedalActivity extends Activity implements View.OnClickListener {
 			} else {
 				item = (TextView) convertView;
 			}
-			Badge badge = (Badge) getItem(position);
+			Badge badge = getItem(position);
 			item.setText(badge.name);
 			// The badge icon is placed above the text and drawn at its intrinsic size.
 			item.setCompoundDrawablesWithIntrinsicBounds(

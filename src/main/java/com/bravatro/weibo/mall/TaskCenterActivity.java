@@ -142,7 +142,7 @@ public class TaskCenterActivity extends BaseListActivity implements View.OnClick
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// The list position counts header rows, so they are subtracted to get the adapter index.
-		VTask vtask = (VTask) mAdapter.getItem(position-l.getHeaderViewsCount());
+		VTask vtask = mAdapter.getItem(position-l.getHeaderViewsCount());
 		// Finished tasks ignore taps and do not set resumeRefresh.
 		if(vtask.isFinish==false) {
 			Intent i =null;
@@ -312,7 +312,7 @@ public class TaskCenterActivity extends BaseListActivity implements View.OnClick
 			else
 				viewHolder = (ViewHolder) convertView.getTag();
 			
-			VTask item = (VTask) getItem(position);
+			VTask item = getItem(position);
 			imgService.drawUrlProfile(viewHolder.profile, 
 					item.iconUrl, 0);
 			

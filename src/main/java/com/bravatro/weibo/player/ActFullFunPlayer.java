@@ -294,7 +294,7 @@ public class ActFullFunPlayer extends Activity implements View.OnClickListener {
 				if (m_player.getStatus() != 0){		/*空闲状态下不可拖动*/
 					// Progress is a 0-100 percentage, so duration 200000 at progress 25 seeks to
 					// 50000, in the units fvi_getDuration uses.
-					int cur = (int)(m_player.fvi_getDuration() *  seekBar.getProgress()/100);
+					int cur = m_player.fvi_getDuration() *  seekBar.getProgress()/100;
 					m_player.fvi_playSeek(cur);
 				}
 			} else

@@ -88,7 +88,7 @@ public class ActFullOsplayer extends Activity implements View.OnClickListener {
         m_tViewPlaytime = (TextView) findViewById(R.id.controlbar_playtime);
         m_tViewTotaltime = (TextView) findViewById(R.id.controlbar_totaltime);
         m_tViewStatus = (TextView) findViewById(R.id.controlbar_status);
-        m_layoutTopView = (View) findViewById(R.id.layout_top);
+        m_layoutTopView = findViewById(R.id.layout_top);
         mVideoBgImageView = (ImageView) findViewById(R.id.player_videoback);
 
         Configuration configuration = getResources().getConfiguration();

@@ -61,7 +61,7 @@ public class ColumnsListAct extends ListActivity implements View.OnClickListener
 		// The list has a pull-refresh header, so the row position counts header views; subtract
 		// them or the item below the tapped one is opened.
 		position-=l.getHeaderViewsCount();
-		SquareItem item=(SquareItem)mAdapterCat.getItem(position);
+		SquareItem item=mAdapterCat.getItem(position);
 		SquareFrg.clickSquareItem(this, item);
 	}
 	

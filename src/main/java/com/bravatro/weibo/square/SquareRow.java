@@ -341,7 +341,7 @@ public class SquareRow extends ViewGroup {
             List<SquareBox> list = new ArrayList<SquareBox>();
             int count = getChildCount();
             for (int i = 0; i < count; i++) {
-                View child = (View) getChildAt(i);
+                View child = getChildAt(i);
                 if (child.getVisibility() != View.GONE)
                     list.add((SquareBox) child);
             }

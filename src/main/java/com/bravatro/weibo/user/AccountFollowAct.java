@@ -116,7 +116,7 @@ public class AccountFollowAct extends ListActivity implements View.OnClickListen
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			SyncAccount account = (SyncAccount) getItem(position);
+			SyncAccount account = getItem(position);
 			Drawable drawable = SyncAccountService.getService().getLogo(
 					account);
 			viewHolder.title.setText(account.accountName);

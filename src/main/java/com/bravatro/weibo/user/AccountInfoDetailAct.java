@@ -88,7 +88,7 @@ public class AccountInfoDetailAct extends ListActivity implements
 			} else {
 				vHolder = (ViewHoldre2Text) convertView.getTag();
 			}
-			String[] txt = (String[]) getItem(position);
+			String[] txt = getItem(position);
 			vHolder.text1.setText(txt[0]);
 			vHolder.text2.setText(txt[1]);
 			return convertView;

@@ -77,7 +77,7 @@ public class AccountManageAct extends Activity implements View.OnClickListener{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				final SyncAccount syncAccount=(SyncAccount) mAdapter.getItem(position);
+				final SyncAccount syncAccount=mAdapter.getItem(position);
 				if (syncAccount.binded==0){
 					//--准备绑定,跳转到登录界面.
 					CacheService.set("SyncAccount", syncAccount);

@@ -707,7 +707,7 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 
 				if (tabIndex == TAB_INDEX_VIDEOS) {
 					resetFriendRequestFoot();
-					((BlogListAdapterHome) mAdapterVideo).notifyGetDataFinished(mViewClicked);
+					mAdapterVideo.notifyGetDataFinished(mViewClicked);
 				}
 				findViewById(R.id.top_line).setVisibility(mListAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
 			} else {

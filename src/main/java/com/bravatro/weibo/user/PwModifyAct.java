@@ -39,7 +39,7 @@ public class PwModifyAct extends Activity implements OnClickListener {
 				if(i == 0){
 					//老密码不需要验证
 				}else{
-					String txt = ((EditText)filds[i]).getText().toString();
+					String txt = filds[i].getText().toString();
 					txt = ValidateHelper.checkPw(txt);
 					if(txt != null){
 						filds[i].requestFocus();

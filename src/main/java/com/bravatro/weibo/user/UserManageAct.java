@@ -376,7 +376,7 @@ private class UserAdapter extends ListBaseAdapter<LoginUser>
 		    holder = (ViewHolder) convertView.getTag();
 		}
 	    
-	    final LoginUser item = (LoginUser) getItem(position);
+	    final LoginUser item = getItem(position);
 
         holder.title.setText(item.nickName);
         if( mEditStatus )

@@ -263,14 +263,14 @@ public class ImageCroper extends View {
 				if((x < mCropRect.left+sResizeDelta || x > mCropRect.right-sResizeDelta) && (y < mCropRect.top+sResizeDelta || y > mCropRect.bottom-sResizeDelta)){
 					if(x < mCropRect.left+sResizeDelta){
 						if(y < mCropRect.top+sResizeDelta && addResizePointer(0, pid, false))
-							saveResizeOffsets(0,(int)x,(int)y);
+							saveResizeOffsets(0,x,y);
 						else if(addResizePointer(3, pid, false))
-							saveResizeOffsets(3,(int)x,(int)y);
+							saveResizeOffsets(3,x,y);
 					}else{
 						if(y < mCropRect.top+sResizeDelta && addResizePointer(1, pid, false))
-							saveResizeOffsets(1,(int)x,(int)y);
+							saveResizeOffsets(1,x,y);
 						else if(addResizePointer(2, pid, false))
-							saveResizeOffsets(2,(int)x,(int)y);
+							saveResizeOffsets(2,x,y);
 					}
 					changeMode(MODE_RESIZE);
 				}else if(mMode == MODE_NORMAL){
@@ -448,7 +448,7 @@ public class ImageCroper extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if(mBitmap != null && !mBitmap.isRecycled()){
-			int cornerW = (int)(MyEnvironment.PxDip10/3);
+			int cornerW = MyEnvironment.PxDip10/3;
 			if(!mImageRect.isEmpty()){
 				canvas.drawBitmap(mBitmap, null, mImageRect, sPaintForImage);
 				//画框框

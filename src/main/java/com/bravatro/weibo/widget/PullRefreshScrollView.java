@@ -78,7 +78,7 @@ public class PullRefreshScrollView extends ScrollView {
 
         mRefreshViewText = (TextView) mRefreshView.findViewById(R.id.pull_to_refresh_text);
         mRefreshViewImage = (ImageView) mRefreshView.findViewById(R.id.pull_to_refresh_image);
-        mRefreshProgress = (View) mRefreshView.findViewById(R.id.layout_head_progress);
+        mRefreshProgress = mRefreshView.findViewById(R.id.layout_head_progress);
         mRefreshState = REFRESH_HIDE;
         // Height held while refreshing. Plus 5px, it is also the threshold for switching to
         // release.
@@ -223,7 +223,7 @@ public class PullRefreshScrollView extends ScrollView {
         }
         // With d = y - lastY, this is (d - 10)/2 - d/8 = 3d/8 - 5. For d = 100 it gives 45 - 12.5,
         // which truncates to 32. It is negative for d below about 10.7, which returns false.
-        int pullHeight = (int) (((float) ev.getY() - mLastMotionY - 10) / 2.0f - (float) (ev.getY() - mLastMotionY) / 8.0f);
+        int pullHeight = (int) ((ev.getY() - mLastMotionY - 10) / 2.0f - (ev.getY() - mLastMotionY) / 8.0f);
         if (pullHeight < 0) {
             return false;
         }

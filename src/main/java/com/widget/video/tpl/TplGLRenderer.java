@@ -120,7 +120,7 @@ public class TplGLRenderer implements GLSurfaceView.Renderer , PreviewPlayer{
 		}
 		tplFrame.draw();
 		if(onFrameCall!=null) {
-			onFrameCall.onFrame((int) (tplFrame.frameTimeUs/1000));
+			onFrameCall.onFrame(tplFrame.frameTimeUs/1000);
 		}
 		// The clock baseline is taken after the first frame drawn since playStart, so later frames
 		// are paced against it.

@@ -72,7 +72,7 @@ public class MediaExtractor implements IMediaExtractor{
 	protected void doMediaRetriver(int seekTime) {
 			// This division runs before the try block. Example: duration 10000 ms, pos 0 and 10
 			// frames give 1000 ms steps, so frames are taken at 0, 1000, ..., 9000 ms.
-			int interval = (int)(mDuration-seekTime)/mFrameCount;
+			int interval = (mDuration-seekTime)/mFrameCount;
 		try {
 			// A clip shorter than frameCount milliseconds gives 0, so fixed 2000 ms steps are used
 			// instead.
