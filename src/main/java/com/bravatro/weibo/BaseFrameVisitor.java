@@ -42,16 +42,16 @@ public class BaseFrameVisitor implements View.OnClickListener, BaseFrame{
 		tView.setText(title);
 		
 		//top bar
-		int style= barStyle & 0X02;
+		int style= barStyle & BaseFrameUser.BAR_VISIBLE_REFRESH;
 		if(style!= 0){
 			ImageButton button= (ImageButton)mActivity.findViewById(R.id.refresh);
 			button.setVisibility(View.VISIBLE);
 		}
-		if((barStyle&0X04)!= 0){
+		if((barStyle&BaseFrameUser.BAR_VISIBLE_RELIST)!= 0){
 			ImageButton button= (ImageButton)mActivity.findViewById(R.id.relist);
 			button.setVisibility(View.VISIBLE);
 		}
-		if((barStyle&0X08)!= 0){
+		if((barStyle&BaseFrameUser.BAR_VISIBLE_BACK)!= 0){
 			ImageButton button= (ImageButton)mActivity.findViewById(R.id.back);
 			button.setVisibility(View.VISIBLE);
 		}

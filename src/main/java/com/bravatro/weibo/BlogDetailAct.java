@@ -49,7 +49,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 	// which operations are shown.
 	if (CacheService.getToken() != null) mBaseFrame = new BaseFrameUser(this, R.layout.blog_detail, 0);
 	else mBaseFrame = new BaseFrameVisitor(this, R.layout.blog_detail);
-	mBaseFrame.setBar(10, "信息正文");
+	mBaseFrame.setBar(BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, "信息正文");
 	// The caller passes the blog through CacheService under the simple class name. Without it the
 	// screen closes before any view is touched.
 	mBlog = (VBlog) CacheService.get(VBlog.class.getSimpleName(), true);

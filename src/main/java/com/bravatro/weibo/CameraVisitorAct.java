@@ -21,7 +21,7 @@ public class CameraVisitorAct extends Activity {
 		super.onCreate(savedInstanceState);
 
 		BaseFrameVisitor bfv = new BaseFrameVisitor(this,R.layout.camera_visitor);
-		bfv.setBar(View.GONE, "拍摄功能");
+		bfv.setBar(BaseFrameUser.BAR_VISIBLE_BACK, "拍摄功能");
 		this.findViewById(R.id.layout_visitor_top).setVisibility(View.GONE);
 
 		LoaderAsyncTask.wishStopPrev();

@@ -32,7 +32,7 @@ public class CategoryAct extends ListActivity implements OnClickListener {
 		// A caller that sets no "Type" extra gets the ranking list.
 		mType = it.getIntExtra("Type", CAT_TYPE_RANK);
 		mTitle = it.getStringExtra("Title");
-		new BaseFrameHead(this, R.layout.list_view_pull, 10, mTitle);
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, mTitle);
 		loadControls();
 		new LoadAsync(0).execute();
 	}

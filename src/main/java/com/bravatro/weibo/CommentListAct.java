@@ -46,7 +46,7 @@ public class CommentListAct extends ListActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view_pull, 24, "");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT, "");
 		getListView().setOnCreateContextMenuListener(this);
 		Intent intent = getIntent();
 		mBlogId = intent.getLongExtra("VBlogId", 0);

@@ -114,7 +114,7 @@ public class ContactsSelAct extends ListActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this , R.layout.contacts_select , 24 , "邀请好友");
+		new BaseFrameHead(this , R.layout.contacts_select , BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT , "邀请好友");
 		Intent it = getIntent();
 		// 0 means invite by SMS and 1 means return the selection to the caller
 		// (FUNC_CONTACT_SHARE).

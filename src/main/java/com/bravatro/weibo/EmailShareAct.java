@@ -21,7 +21,7 @@ public class EmailShareAct extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this , R.layout.email_share , 8 , "邮件分享");
+		new BaseFrameHead(this , R.layout.email_share , BaseFrameUser.BAR_VISIBLE_BACK , "邮件分享");
 		// mBlogId is 0 when the intent carries no "BlogId".
 		mBlogId = getIntent().getLongExtra("BlogId", 0);
 		loadControls();		

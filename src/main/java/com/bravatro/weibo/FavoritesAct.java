@@ -34,7 +34,7 @@ public class FavoritesAct extends BaseListActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		new BaseFrameHead(this, R.layout.list_view_pull,
-				8, "我的收藏");
+				BaseFrameUser.BAR_VISIBLE_BACK, "我的收藏");
 		this.loadControls();
 		// 0 marks the first load. Later loads pass the id of the clicked view.
 		new LoadAsync(this, 0).execute(); //加载数据

@@ -42,7 +42,7 @@ public class FriendFindAct extends ListActivity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mInflater = LayoutInflater.from(this);
-		new BaseFrameHead(this, R.layout.list_view_pull, 10, "添加好友");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, "添加好友");
 		mAdapterUsergeneral = new AdapterAttention(this);
 		loadControls();
 		

@@ -40,7 +40,7 @@ public class HomeAct extends BaseListBlogActivity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         mBaseFrame = new BaseFrameUser(this,R.layout.list_blog, R.id.bar_main_index);
-		mBaseFrame.setBar(14, SkinDef.APP_NAME_CN);
+		mBaseFrame.setBar(BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_RELIST|BaseFrameUser.BAR_VISIBLE_BACK, SkinDef.APP_NAME_CN);
 		super.onCreate(savedInstanceState);
  		mNickPrivateCheck = mBaseFrame.isNickPrivateCheck();
  		loadControls();

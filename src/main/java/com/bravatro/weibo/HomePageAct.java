@@ -91,7 +91,7 @@ public class HomePageAct extends ListActivity implements View.OnClickListener {
 		// loadControls.
 		if(CacheService.getUid() != mUid) title = "TA的主页";
 		
-		new BaseFrameHead(this, R.layout.home_page, 8, title);
+		new BaseFrameHead(this, R.layout.home_page, BaseFrameUser.BAR_VISIBLE_BACK, title);
 
 		clickListenerUserinfo = new ClickListenerUserinfo();
 

@@ -49,7 +49,7 @@ public class ImgCropSelectAct extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.line_layout, 24,
+		new BaseFrameHead(this, R.layout.line_layout, BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT,
 				"图片裁切");
 
 		findViewById(R.id.back).setOnClickListener(this);

@@ -26,7 +26,7 @@ public class InfoFeedbackAct extends Activity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.info_feedback, 8, "信息反馈");
+		new BaseFrameHead(this, R.layout.info_feedback, BaseFrameUser.BAR_VISIBLE_BACK, "信息反馈");
 		loadControls();
 	}
 	@Override

@@ -29,7 +29,7 @@ public class LikesAct extends BaseListActivity implements View.OnClickListener, 
 	@Override	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this,R.layout.list_view_pull,8,"我的喜欢");
+		new BaseFrameHead(this,R.layout.list_view_pull,BaseFrameUser.BAR_VISIBLE_BACK,"我的喜欢");
 		loadControls();
 		new LoadAsync(this,0).execute();
 	}

@@ -34,7 +34,7 @@ public class LoginAct extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new BaseFrameVisitor(this, R.layout.login).setBar(8, "账号登录");
+        new BaseFrameVisitor(this, R.layout.login).setBar(BaseFrameUser.BAR_VISIBLE_BACK, "账号登录");
 
         loadControls();
 

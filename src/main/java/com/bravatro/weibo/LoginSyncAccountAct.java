@@ -49,7 +49,7 @@ public class LoginSyncAccountAct extends Activity implements View.OnClickListene
 		// Without a cached SyncAccount the screen closes at once, because loadControls and
 		// fillValues dereference syncAccount.
 		if(syncAccount!=null){
-			mBaseFrame.setBar(View.GONE,syncAccount.accountName+"授权");
+			mBaseFrame.setBar(BaseFrameUser.BAR_VISIBLE_BACK,syncAccount.accountName+"授权");
 			loadControls();
 			fillValues();
 		}else{

@@ -18,7 +18,7 @@ public class PassForgetAct extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mBaseFrame = new BaseFrameVisitor(this,R.layout.pass_forget);
-		mBaseFrame.setBar(View.GONE, "找回密码");
+		mBaseFrame.setBar(BaseFrameUser.BAR_VISIBLE_BACK, "找回密码");
 		loadControls();
 	}
 	

@@ -71,7 +71,7 @@ public class PublicVideosAct extends BaseActivity implements View.OnClickListene
 		
 		// The type and param must be read before loadControls, since the page count, tabs and
 		// every LoadAsync query depend on them.
-		new BaseFrameHead(this, R.layout.public_videos, 8, intent.getStringExtra("Title"));
+		new BaseFrameHead(this, R.layout.public_videos, BaseFrameUser.BAR_VISIBLE_BACK, intent.getStringExtra("Title"));
 		
 		super.onCreate(savedInstanceState);
 

@@ -58,7 +58,7 @@ public class PublishAct extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mBaseFrame=new BaseFrameUser(this,R.layout.publish,0);
-		mBaseFrame.setBar(8, "视频发布");
+		mBaseFrame.setBar(BaseFrameUser.BAR_VISIBLE_BACK, "视频发布");
 		
 		Intent intent=getIntent();
 		mTransferId=intent.getIntExtra("TransferID", -1);

@@ -43,7 +43,7 @@ public class RegistAAct extends Activity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameVisitor(this, R.layout.regist_a).setBar(View.GONE, "账号注册");
+		new BaseFrameVisitor(this, R.layout.regist_a).setBar(BaseFrameUser.BAR_VISIBLE_BACK, "账号注册");
 		
 		mFocusChangeListener = new FocusChangeListener();
 		loadControls();

@@ -45,7 +45,7 @@ public class RelayBlogAct extends Activity implements View.OnClickListener{
 		// -1 stands in when no blog id was passed.
 		mBlogId = intent.getLongExtra("VBlogId", -1);
 		
-		new BaseFrameUser(this, R.layout.blog_relay, 0).setBar(8, "转发视频");
+		new BaseFrameUser(this, R.layout.blog_relay, 0).setBar(BaseFrameUser.BAR_VISIBLE_BACK, "转发视频");
 		loadControls();
 		
 		String preContent = intent.getStringExtra("Content");

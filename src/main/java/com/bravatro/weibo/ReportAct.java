@@ -44,7 +44,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener{
 		reportTitle = intent.getStringExtra("Title");
 		reportContent = intent.getStringExtra("Content");
 
-		new BaseFrameHead(this, R.layout.report_write, 8, mBlogId == -1 ? "举报评论" : "举报视频");
+		new BaseFrameHead(this, R.layout.report_write, BaseFrameUser.BAR_VISIBLE_BACK, mBlogId == -1 ? "举报评论" : "举报视频");
 		loadControls();
 
 		// The title is shown only when both the title and content extras are present.

@@ -77,7 +77,7 @@ public class SearchAct extends ListActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    new BaseFrameHead(this, R.layout.search,
-	            8, "搜索");
+	            BaseFrameUser.BAR_VISIBLE_BACK, "搜索");
 	      loadControls();
         new LoadAsync(R.id.refresh, 0).execute();
 	}

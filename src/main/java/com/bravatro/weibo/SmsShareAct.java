@@ -29,7 +29,7 @@ public class SmsShareAct extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mBaseFrame = new BaseFrameUser(this, R.layout.sms_share, 0);
-		mBaseFrame.setBar(8, "短信分享");
+		mBaseFrame.setBar(BaseFrameUser.BAR_VISIBLE_BACK, "短信分享");
 		loadControls();
 	}
 	@Override

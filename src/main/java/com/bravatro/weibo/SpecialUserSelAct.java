@@ -40,7 +40,7 @@ public class SpecialUserSelAct extends ListActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view_pull, 8, "特定人选");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_BACK, "特定人选");
 
 		// "Uids" is a comma-separated list of longs; duplicates collapse in the set, and a
 		// non-numeric element throws NumberFormatException.

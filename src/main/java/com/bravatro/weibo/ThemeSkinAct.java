@@ -73,7 +73,7 @@ public class ThemeSkinAct extends ListActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view_pull, 8, "主题");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_BACK, "主题");
 		loadControls();
 	}
 

@@ -25,7 +25,7 @@ public class TopicAct extends ListActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view_pull, 10, "话题");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, "话题");
 		loadControls();
 		new LoadAsync(0).execute();
 	}

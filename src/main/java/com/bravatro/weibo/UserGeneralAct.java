@@ -58,7 +58,7 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
     	}
     	mBaseFrame = new BaseFrameUser(this, R.layout.user_general, 0);
     	// UserIndex must be 0 to 2, or the title lookup throws.
-    	mBaseFrame.setBar(10, titles[mUserIndex]);
+    	mBaseFrame.setBar(BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, titles[mUserIndex]);
    
     	mAdapterUsergeneral = new AdapterUsergeneral();
     	loadControls();

@@ -31,7 +31,7 @@ public class UserVideosAct extends ListActivity implements View.OnClickListener 
 		videoType = intent.getIntExtra("VideoType", -1);
 		uid = intent.getLongExtra("Uid", 0);
 		// The head frame is built before super.onCreate runs.
-		new BaseFrameHead(this, R.layout.list_view_pull, 10,
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK,
 				intent.getStringExtra("Title"));
 		super.onCreate(savedInstanceState);
 		loadControls();

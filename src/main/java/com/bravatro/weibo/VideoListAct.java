@@ -41,7 +41,7 @@ public class VideoListAct extends ListActivity implements View.OnClickListener {
 			mBaseFrame = new BaseFrameUser(this, R.layout.video_list, 0);
 		// The title reads "my videos" only when the listed user is the current user.
 		String text = CacheService.getUid() != mUid ? "视频" : "我的视频";
-		mBaseFrame.setBar(10, text);
+		mBaseFrame.setBar(BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, text);
 
 		mAdapter = new BlogListAdapter(this);
 		loadControls();

@@ -34,7 +34,7 @@ public class VisibilityModifyAct extends Activity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.visibility_modify, 24,  "视频权限修改");
+		new BaseFrameHead(this, R.layout.visibility_modify, BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT,  "视频权限修改");
 		mBlog = (VBlog) CacheService.get("VBlog", true);
 		// Visibility must be 0 to 3 because it selects one of the four option texts.
 		if(mBlog.visibility>3 || mBlog.visibility<0){

@@ -94,7 +94,7 @@ public class WebviewAct extends BaseActivity implements View.OnClickListener,Web
 		mNextTitle=intent.getStringExtra("NextTitle");
 		if (webTitle==null) webTitle=mTopicTitle;//优先生效Title
 		
-		new BaseFrameHead(this, R.layout.ad_webview,false,8,webTitle==null?mUrlInit:webTitle);
+		new BaseFrameHead(this, R.layout.ad_webview,false,BaseFrameUser.BAR_VISIBLE_BACK,webTitle==null?mUrlInit:webTitle);
 		loadControls();
 
 		if (Helper.isValidUrl(mUrlInit)){

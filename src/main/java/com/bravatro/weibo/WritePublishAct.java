@@ -51,7 +51,7 @@ public class WritePublishAct extends Activity implements View.OnClickListener  {
 			mPrevEdit = (TextView) CacheService.get("TextView",true);
 			titles[FUNC_EDIT] = intent.getStringExtra("Title");
 		}
-		new BaseFrameHead(this , R.layout.write_publish,View.GONE , titles[mFunc]);
+		new BaseFrameHead(this , R.layout.write_publish,BaseFrameUser.BAR_VISIBLE_BACK , titles[mFunc]);
 		loadControls();
 		if(mPrevEdit != null) {
 			mEditText.setText(mPrevEdit.getText().toString());

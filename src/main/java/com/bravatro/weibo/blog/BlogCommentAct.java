@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.bravatro.weibo.BaseActivity;
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.common.AppHelper;
@@ -49,7 +50,7 @@ public class BlogCommentAct extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		new BaseFrameHead(this, R.layout.blog_comment,
-			8, "发表评论");		
+			BaseFrameUser.BAR_VISIBLE_BACK, "发表评论");		
 		Intent intent = this.getIntent();
 		
 		mBlogId = intent.getLongExtra("VBlogId", -1);

@@ -118,7 +118,7 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LoaderService.getService().setHandler(LoadImgHandler.get());
-		new BaseFrameHead(this, R.layout.blog_detail, 10, "视频详细");
+		new BaseFrameHead(this, R.layout.blog_detail, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, "视频详细");
 		// The blog is looked up in order: CacheService, then the intent's serialized VBlog, then
 		// the "BlogId" extra through BeanCache. Without any blog or id the activity finishes
 		// before any view is wired up.

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.SyncAccountService;
 import com.bravatro.weibo.model.URight;
@@ -38,7 +39,7 @@ public class BlogRelayAct extends Activity implements View.OnClickListener{
 		mBlogId=intent.getLongExtra("VBlogId", -1);
 		mBlogUid=intent.getLongExtra("VBlogUid", -1);
 		
-		new BaseFrameHead(this,R.layout.blog_relay,8,"转发视频");
+		new BaseFrameHead(this,R.layout.blog_relay,BaseFrameUser.BAR_VISIBLE_BACK,"转发视频");
 		loadControls();
 
 		mViewHelper=new PublishViewHelper(this,mEditText);

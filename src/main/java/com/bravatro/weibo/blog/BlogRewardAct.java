@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.bravatro.weibo.BaseActivity;
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.LoaderService;
@@ -50,7 +51,7 @@ public class BlogRewardAct extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.blog_reward, 8, "赞赏");
+		new BaseFrameHead(this, R.layout.blog_reward, BaseFrameUser.BAR_VISIBLE_BACK, "赞赏");
 		mBlog = (VBlog)CacheService.get(VBlog.class.getSimpleName(), true);
 		mNick = getIntent().getStringExtra("Nick");
 

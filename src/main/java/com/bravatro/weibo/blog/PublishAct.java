@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.SpecialUserSelAct;
 import com.bravatro.weibo.clientService.CacheService;
@@ -82,7 +83,7 @@ public class PublishAct extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.publish, 8, "视频发布");
+		new BaseFrameHead(this, R.layout.publish, BaseFrameUser.BAR_VISIBLE_BACK, "视频发布");
 		mBaiduLocService.start();
 		
 		mUidNow = CacheService.getUid();

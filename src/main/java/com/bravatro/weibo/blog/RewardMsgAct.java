@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.bravatro.weibo.BaseActivity;
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.service.UserService;
@@ -25,7 +26,7 @@ public class RewardMsgAct extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Without a target uid in the cache there is nobody to write to, so the screen closes.
-		new BaseFrameHead(this,R.layout.admire_success,8, "赞赏成功");
+		new BaseFrameHead(this,R.layout.admire_success,BaseFrameUser.BAR_VISIBLE_BACK, "赞赏成功");
 		Object obj=CacheService.get("RewardVideoUID", true);
 		if(obj!=null) {
 			// The cached value must be a decimal number; anything else throws here.

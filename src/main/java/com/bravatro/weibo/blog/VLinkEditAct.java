@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.bravatro.weibo.BaseActivity;
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.common.AppHelper;
@@ -30,7 +31,7 @@ public class VLinkEditAct extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		new BaseFrameHead(this,R.layout.vlink_edit,
-				24,"新建链接");
+				BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT,"新建链接");
 		
 		// The link being edited and the adapter of the calling list both come through
 		// CacheService, not through Intent extras.

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.blog.BlogCommentAct;
 import com.bravatro.weibo.blog.BlogDetailAct;
@@ -34,7 +35,7 @@ public class CommentMeAct extends ListActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		// Pulls the "MsgGroup" entry from CacheService. If it has unread items, the first load
 		// runs as an R.id.refresh; otherwise viewSrc is 0.
-		new BaseFrameHead(this, R.layout.list_view_pull,  10, "评论");
+		new BaseFrameHead(this, R.layout.list_view_pull,  BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, "评论");
 
 		adapterComment = new CommentUserAdapter(this, this);
 		loadControls();

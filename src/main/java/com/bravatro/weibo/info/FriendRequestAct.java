@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.CheckService;
@@ -35,7 +36,7 @@ public class FriendRequestAct extends ListActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view_pull,  8, "好友申请");
+		new BaseFrameHead(this, R.layout.list_view_pull,  BaseFrameUser.BAR_VISIBLE_BACK, "好友申请");
 
 		adapterRequest = new AdapterFriendRequest();
 		loadControls();

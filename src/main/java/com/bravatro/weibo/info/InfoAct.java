@@ -74,7 +74,7 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 		if (index!=-1)
 			mTabIndex=index;
 		mBaseFrame=new BaseFrameUser(this,R.layout.info,true,R.id.bar_main_info);
-		mBaseFrame.setBar(2,"动态");
+		mBaseFrame.setBar(BaseFrameUser.BAR_VISIBLE_REFRESH,"动态");
 		getListView().setOnCreateContextMenuListener(this);
 		mInflater=LayoutInflater.from(MyEnvironment.getThemeContext());
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.BaseListActivity;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
@@ -50,7 +51,7 @@ public class LetterAct extends BaseListActivity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		readTarget(getIntent());
 		CacheService.remove("LetterGroupAdapter");
-		new BaseFrameHead(this, R.layout.letter, 8, mNick);
+		new BaseFrameHead(this, R.layout.letter, BaseFrameUser.BAR_VISIBLE_BACK, mNick);
 		PullRefreshListView listView = (PullRefreshListView) getListView();
 		listView.setOutterClickListener(this);
 		mAdapter.setView(listView);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.blog.BlogDetailAct;
 import com.bravatro.weibo.clientService.CacheService;
@@ -36,7 +37,7 @@ public class MsgAtmeAct extends ListActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view_pull, 10, "@提到我的");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, "@提到我的");
 		msgGroupSrc = (MsgGroup) CacheService.get("MsgGroup", true);
 		
 		loadControls();

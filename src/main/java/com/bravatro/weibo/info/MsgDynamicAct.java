@@ -15,6 +15,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.BlogCommentAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.UserVideosAct;
@@ -60,7 +61,7 @@ public class MsgDynamicAct extends ListActivity implements OnClickListener {
 			GALLERY_LEN_USER = 7;
 			GALLERY_LEN_VIDEO = 4;
 		}
-		new BaseFrameHead(this, R.layout.list_view_pull, 10, "动态");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, "动态");
 		loadControls();
 		
 		// A cached group count above zero means there is unseen activity. The first load is then

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.blog.BlogDetailAct;
 import com.bravatro.weibo.clientService.CacheService;
@@ -48,7 +49,7 @@ public class MsgLikeAct extends ListActivity implements OnClickListener {
 			GALLERY_LEN = 5;
 		}
 		
-		new BaseFrameHead(this, R.layout.list_view_pull, 10, "喜欢");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, "喜欢");
 		msgGroupSrc = (MsgGroup)CacheService.get(MsgGroup.class.getSimpleName(), true);
 		loadControls();
 		

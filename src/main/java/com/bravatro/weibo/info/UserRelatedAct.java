@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.blog.BlogDetailAct;
 import com.bravatro.weibo.clientService.BeanCache;
@@ -43,7 +44,7 @@ public class UserRelatedAct extends ListActivity implements OnClickListener {
 		// below.
 		vid = intent.getLongExtra("Vid", 0);
 		msgType = intent.getIntExtra("MsgType", 19);
-		new BaseFrameHead(this, R.layout.list_view_pull, 10, (msgType==19) ? "喜欢本视频的用户" : "转发本视频的用户");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, (msgType==19) ? "喜欢本视频的用户" : "转发本视频的用户");
 		
 		mAdapterUsergeneral = new AdapterAttention(this, this);
 		loadControls();

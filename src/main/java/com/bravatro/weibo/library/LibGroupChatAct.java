@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.BaseListActivity;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.blog.PublishViewHelper;
@@ -127,7 +128,7 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.lib_group_chat, 10,"聊天室");
+		new BaseFrameHead(this, R.layout.lib_group_chat, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK,"聊天室");
 		mAdapterGroupChat=new AdapterGroup();
 		
 		mLibId=getIntent().getLongExtra("LibraryId", 0);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.SearchAct;
 import com.bravatro.weibo.common.AppHelper;
@@ -33,7 +34,7 @@ public class LibManagerSetAct extends ListActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		new BaseFrameHead(this, R.layout.lib_manager_set, 8, "管理员设置");
+		new BaseFrameHead(this, R.layout.lib_manager_set, BaseFrameUser.BAR_VISIBLE_BACK, "管理员设置");
 		mLibId = this.getIntent().getLongExtra("LibraryID", -1);
 		// A missing extra gives -1. Returning here keeps loadControls and the first load from
 		// running without a library id.

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.common.AppHelper;
@@ -40,7 +41,7 @@ public class LibVideoManageAct extends ListActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		new BaseFrameHead(this, R.layout.list_view_pull, 8, "视频管理");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_BACK, "视频管理");
 		getListView().setOnCreateContextMenuListener(this);
 		mLibId = getIntent().getLongExtra("LibraryID", -1);
 		if(mLibId < 0) finish();

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.common.AppHelper;
@@ -44,7 +45,7 @@ public class LibraryCommit2Act extends ListActivity implements View.OnClickListe
 		mLibraryName = mLibraryName == null ? "投视频" : ("向'" + mLibraryName + "'投视频");
 
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.library_commit2, 8,
+		new BaseFrameHead(this, R.layout.library_commit2, BaseFrameUser.BAR_VISIBLE_BACK,
 				mLibraryName);
 		loadControls();
 		new LoadAsync(0).execute();

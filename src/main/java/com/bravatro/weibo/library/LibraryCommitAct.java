@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.LoaderService;
@@ -33,7 +34,7 @@ public class LibraryCommitAct extends ListActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		new BaseFrameHead(this, R.layout.list_view_pull, 8, "投入视频筐");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_BACK, "投入视频筐");
 		// Defaults to -1 when the caller gives no "BlogID"; the same value is sent both to load
 		// the library list and to commit.
 		mBlogID = getIntent().getLongExtra("BlogID", -1);

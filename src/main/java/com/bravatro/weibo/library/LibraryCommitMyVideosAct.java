@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.BaseListActivity;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.adapters.BlogListAdapterChoice;
@@ -48,7 +49,7 @@ public class LibraryCommitMyVideosAct extends BaseListActivity implements View.O
 
 		super.onCreate(savedInstanceState);
 
-		new BaseFrameHead(this, R.layout.library_commit_my_videos, 8, mLibraryName);
+		new BaseFrameHead(this, R.layout.library_commit_my_videos, BaseFrameUser.BAR_VISIBLE_BACK, mLibraryName);
 		
 		// Long-pressing a row opens the blog's detail page; no menu items are added.
 		this.getListView().setOnCreateContextMenuListener(this);  

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.ImgCropSelectAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
@@ -62,7 +63,7 @@ public class LibraryEditAct extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 创建model
-        new BaseFrameHead(this, R.layout.library_edit, 24, "创建视频筒");
+        new BaseFrameHead(this, R.layout.library_edit, BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT, "创建视频筒");
         // A cached library means edit mode; null means a new library is being created.
         mLibraryExist=(Library)CacheService.get("Library", true);
         mLibraryAdapter=(ListBaseAdapter<Library>)CacheService.get("LibraryAdapter", true);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.BaseListActivity;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.WebviewAct;
@@ -113,7 +114,7 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 		
 		// The fixed title is only a fallback while the name is unknown. LoadAsync replaces it once
 		// the library arrives.
-		new BaseFrameHead(this,R.layout.library_video_list,8,
+		new BaseFrameHead(this,R.layout.library_video_list,BaseFrameUser.BAR_VISIBLE_BACK,
 				mLibraryName==null?"视频筐":mLibraryName);
 
 		loadControls();

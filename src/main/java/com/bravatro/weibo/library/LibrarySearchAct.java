@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.model.Library;
@@ -37,7 +38,7 @@ public class LibrarySearchAct extends ListActivity implements View.OnClickListen
         mParamKey=getIntent().getStringExtra("SearchKey");
         // GameCenter switches the title, the hint and the search call to game search.
         mIsGameStyle=getIntent().getBooleanExtra("GameCenter", false);
-        new BaseFrameHead(this, R.layout.library_search, 8, mIsGameStyle ? "游戏搜索" : "视频筒搜索");
+        new BaseFrameHead(this, R.layout.library_search, BaseFrameUser.BAR_VISIBLE_BACK, mIsGameStyle ? "游戏搜索" : "视频筒搜索");
         loadControls();
         //直接搜索
         if(mParamKey!=null){

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.BaseListActivity;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
@@ -79,7 +80,7 @@ public class LibrarySquareAct extends BaseListActivity implements View.OnClickLi
 		
 		// The game entry swaps the header title. The other screen differences follow from
 		// mIsGameStyle in loadControls.
-		new BaseFrameHead(this, R.layout.library_square, 8, mIsGameStyle? "游戏中心": "视频筒");
+		new BaseFrameHead(this, R.layout.library_square, BaseFrameUser.BAR_VISIBLE_BACK, mIsGameStyle? "游戏中心": "视频筒");
 		getListView().setOnCreateContextMenuListener(this);
 		
 		// Both special entries always open on the hot tab. In game style only two tabs are built,

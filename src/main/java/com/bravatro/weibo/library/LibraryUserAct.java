@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.model.Library;
 import com.bravatro.weibo.service.LibraryService;
@@ -24,7 +25,7 @@ public class LibraryUserAct extends ListActivity implements View.OnClickListener
 		// With no "Uid" extra, the user id defaults to 0.
 		uid = getIntent().getLongExtra("Uid", 0L);
 		
-		new BaseFrameHead(this, R.layout.list_view_pull, 8, "Ta的视频筒");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_BACK, "Ta的视频筒");
 		adapterLib = new LibrarySquareAdapter();
 		loadControls();
 		

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.WebviewAct;
 import com.bravatro.weibo.clientService.CacheService;
@@ -77,7 +78,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 		}
 		// The title falls back to "筐-视频" until the name is known. LoadAsync fills the name in
 		// later.
-		new BaseFrameHead(this, R.layout.library_video_list, 8, mLibraryName == null ? "筐-视频" : "筐-" + mLibraryName);
+		new BaseFrameHead(this, R.layout.library_video_list, BaseFrameUser.BAR_VISIBLE_BACK, mLibraryName == null ? "筐-视频" : "筐-" + mLibraryName);
 		loadControls();
 		new LoadAsync(0).execute();
 	}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.model.VBlog;
@@ -27,7 +28,7 @@ public class LibraryVideoPendingAct extends ListActivity implements
 		Intent intent = getIntent();
 		this.mLibraryID = intent.getLongExtra("LibraryID", -1);
 
-		new BaseFrameHead(this, R.layout.list_view_pull, 10,
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK,
 				"视频采用");
 		super.onCreate(savedInstanceState);
 		loadControls();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bravatro.weibo.BaseActivity;
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.LoaderService;
@@ -81,7 +82,7 @@ public class BadgeActivity extends BaseActivity implements View.OnClickListener 
 			nick  = "" ;
 		}
 		
-		new BaseFrameHead(this, R.layout.badge, 10, title);
+		new BaseFrameHead(this, R.layout.badge, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, title);
 		TextView txtNick = (TextView) findViewById(R.id.nick);
 		txtNick.setText(nick);
 		

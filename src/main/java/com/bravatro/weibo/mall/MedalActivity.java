@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.service.VMallService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
@@ -27,7 +28,7 @@ public class MedalActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.medal_activity, 8, "我的勋章");
+		new BaseFrameHead(this, R.layout.medal_activity, BaseFrameUser.BAR_VISIBLE_BACK, "我的勋章");
 		loadControls();
 	}
 

@@ -83,7 +83,7 @@ public class TaskCenterActivity extends BaseListActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.task_center, 8, "任务中心");
+		new BaseFrameHead(this, R.layout.task_center, BaseFrameUser.BAR_VISIBLE_BACK, "任务中心");
 		loadControls();
 	
 		new LoadAsync(R.id.refresh).execute();

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.UserGeneral;
@@ -24,7 +25,7 @@ public class BlackListAct extends ListActivity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view_pull, 8, "黑名单");
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_BACK, "黑名单");
 		mAdapterUsergeneral = new AdapterBlack();
 		loadControls();
 		//加载数据

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.LoadImgHandler;
@@ -52,7 +53,7 @@ public class UserAttentionAct extends ListActivity implements View.OnClickListen
 		isHotMan="名人堂".equals(mTitle)||"红人榜".equals(mTitle);
 		if(isHotMan)mTitle="红人周榜";
 
-		new BaseFrameHead(this, R.layout.list_view_pull,10,mTitle);
+		new BaseFrameHead(this, R.layout.list_view_pull,BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK,mTitle);
 
 		mAdapterUsergeneral=new AdapterAttention(this,this);
 		if(isHotMan)mAdapterUsergeneral.setViewType(3);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.user.HomePageAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
@@ -50,7 +51,7 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
 	protected void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
 		initIntentParam();
-        new BaseFrameHead(this, R.layout.list_view_pull, 10, mTitle);
+        new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, mTitle);
 		loadControls();
 
 		new LoadAsyncFill(this, R.id.refresh).execute();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.config.Prefers;
 
@@ -25,7 +26,7 @@ public class ClientSetAct extends ListActivity implements View.OnClickListener{
 	ItemCickListener mItemCickListener=new ItemCickListener();
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view, 8, "参数设置");
+		new BaseFrameHead(this, R.layout.list_view, BaseFrameUser.BAR_VISIBLE_BACK, "参数设置");
 		findViewById(R.id.back).setOnClickListener(this);
 		fillList();
 	}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.model.UPrivate;
@@ -34,7 +35,7 @@ public class PrivateSetAct extends ListActivity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		new BaseFrameHead(this, R.layout.list_view,
-				8, "隐私设置");
+				BaseFrameUser.BAR_VISIBLE_BACK, "隐私设置");
 		findViewById(R.id.back).setOnClickListener(this);
 		// Action 0 loads the settings; any other action saves them.
 		new LoadAsync(0).execute();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.WritePublishAct;
 import com.bravatro.weibo.clientService.CacheService;
@@ -45,7 +46,7 @@ public class RewardSetAct extends ListActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		new BaseFrameHead(this, R.layout.list_view,
-				8, "赞赏设置");
+				BaseFrameUser.BAR_VISIBLE_BACK, "赞赏设置");
 		findViewById(R.id.back).setOnClickListener(this);
 
 		new LoadAwardAsync(this).execute();

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.ThemeSkinAct;
 import com.bravatro.weibo.clientService.CacheService;
@@ -54,7 +55,7 @@ public class SetListAct extends ListActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view_pull, 8,
+		new BaseFrameHead(this, R.layout.list_view_pull, BaseFrameUser.BAR_VISIBLE_BACK,
 				"设置");
 		findViewById(R.id.back).setOnClickListener(this);
 		fillList();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.config.Prefers;
 
@@ -20,7 +21,7 @@ public class TaskIndiSetAct extends ListActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view, 8, "任务提示设置");
+		new BaseFrameHead(this, R.layout.list_view, BaseFrameUser.BAR_VISIBLE_BACK, "任务提示设置");
 		findViewById(R.id.back).setOnClickListener(this);
 		fillList();
 	}

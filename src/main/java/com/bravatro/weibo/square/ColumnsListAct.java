@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.ViewPatten.ViewHolderImgTitle;
 import com.bravatro.weibo.clientService.CacheService;
@@ -31,7 +32,7 @@ public class ColumnsListAct extends ListActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.list_view_pull,8,"更多栏目");
+		new BaseFrameHead(this, R.layout.list_view_pull,BaseFrameUser.BAR_VISIBLE_BACK,"更多栏目");
 		mHandlerDest=(Handler) CacheService.get("Handler", true);
 
 		loadControls();

@@ -98,7 +98,7 @@ public class SquareAct extends Activity implements View.OnClickListener, ViewSwi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mBaseFrame=new BaseFrameUser(this,R.layout.square, R.id.bar_main_square);
-        mBaseFrame.setBar(14, getResources().getString(R.string.bar_square_name));
+        mBaseFrame.setBar(BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_RELIST|BaseFrameUser.BAR_VISIBLE_BACK, getResources().getString(R.string.bar_square_name));
         loadContrls();
     }
 

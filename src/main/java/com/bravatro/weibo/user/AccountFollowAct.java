@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.SyncAccountService;
 import com.bravatro.weibo.component.IntentFactory;
@@ -35,7 +36,7 @@ public class AccountFollowAct extends ListActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		new BaseFrameHead(this, R.layout.list_account_follow,
-				8, "关注vlook官方微博");
+				BaseFrameUser.BAR_VISIBLE_BACK, "关注vlook官方微博");
 
 		loadControls();
 		new LoadAsync(R.id.refresh).execute();

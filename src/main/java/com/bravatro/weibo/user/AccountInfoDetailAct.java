@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.ViewPatten.ViewHoldre2Text;
 import com.bravatro.weibo.clientService.CacheService;
@@ -27,7 +28,7 @@ public class AccountInfoDetailAct extends ListActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		new BaseFrameHead(this, R.layout.list_view_pull,
-				8, "详细资料");
+				BaseFrameUser.BAR_VISIBLE_BACK, "详细资料");
 		loadControls();
 	}
 

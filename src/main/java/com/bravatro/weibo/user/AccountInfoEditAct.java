@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.ImgCropSelectAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.WritePublishAct;
@@ -65,7 +66,7 @@ public class AccountInfoEditAct extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.account_info_edit,24,"个人信息管理");
+		new BaseFrameHead(this, R.layout.account_info_edit,BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT,"个人信息管理");
 		
 		//获取加载用户信息
 		mUserinfo = (Userinfo) BeanCache.get().get("HostUserInfo");

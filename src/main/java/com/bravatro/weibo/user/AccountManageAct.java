@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.ViewPatten.ViewHolderImgTitle;
 import com.bravatro.weibo.clientService.CacheService;
@@ -38,7 +39,7 @@ public class AccountManageAct extends Activity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.account_manage, 8, "平台分享管理");
+		new BaseFrameHead(this, R.layout.account_manage, BaseFrameUser.BAR_VISIBLE_BACK, "平台分享管理");
 		loadControls();
 		
 		// Starts a background reload of the accounts. The grid was already filled from

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.BaseListActivity;
 import com.bravatro.weibo.ImgCropSelectAct;
 import com.bravatro.weibo.R;
@@ -83,7 +84,7 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 		String title = "我的主页";
 		if (CacheService.getUid() != mUid)
 			title = "个人主页";
-		new BaseFrameHead(this, R.layout.home_page, 8, title);
+		new BaseFrameHead(this, R.layout.home_page, BaseFrameUser.BAR_VISIBLE_BACK, title);
 
 		loadControls();
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.bravatro.weibo.BaseActivity;
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.ImgCropSelectAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.BeanCache;
@@ -83,7 +84,7 @@ public class IDEditAct extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.identify_edit, 24, "实名认证");
+		new BaseFrameHead(this, R.layout.identify_edit, BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT, "实名认证");
 		mAccountInfo = (AccountInfo) CacheService.get(AccountInfo.class.getSimpleName(), true);
 		loadControls();
 	}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.SyncAccountService;
@@ -49,7 +50,7 @@ public class LoginChoiceAct extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.login_choice, 8, "登录");
+		new BaseFrameHead(this, R.layout.login_choice, BaseFrameUser.BAR_VISIBLE_BACK, "登录");
 		Intent getedIntent = getIntent();
 		// When the intent asks to finish, the mode is neither read nor cached and no controls are
 		// set up.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.common.Helper;
@@ -45,7 +46,7 @@ public class LoginOathWebAct extends Activity implements View.OnClickListener {
 		mSyncAccount = (SyncAccount)CacheService.get("SyncAccount", true);
 		mAsUser = intent.getBooleanExtra("AsUser", false);		
 		
-        new BaseFrameHead(this, R.layout.ad_webview, false, 10, mSyncAccount.accountName+"登录");		
+        new BaseFrameHead(this, R.layout.ad_webview, false, BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK, mSyncAccount.accountName+"登录");		
 		loadControls();
 		
 		startLoad();

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrame;
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.SyncAccountService;
@@ -42,7 +43,7 @@ public class LoginSyncAccountAct extends Activity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this,R.layout.login_sync_account,false,8,"登录");
+		new BaseFrameHead(this,R.layout.login_sync_account,false,BaseFrameUser.BAR_VISIBLE_BACK,"登录");
 		syncAccount=(SyncAccount)CacheService.get("SyncAccount",true);
 		Intent intent=getIntent();
 		mAsUser=intent.getBooleanExtra("AsUser", false);	// 作为微录客用户使用

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.BeanCache;
 import com.bravatro.weibo.common.Helper;
@@ -43,7 +44,7 @@ public class PhoneBindAct extends Activity implements OnClickListener {
 		else if (mViewOp == OP_PW_FORGET)
 			title = "手机找回密码";
 
-		new BaseFrameHead(this, R.layout.phone_bind, 8, title);
+		new BaseFrameHead(this, R.layout.phone_bind, BaseFrameUser.BAR_VISIBLE_BACK, title);
 		loadControls();
 	}
 

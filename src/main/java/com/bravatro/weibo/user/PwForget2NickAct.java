@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.service.UserService;
@@ -23,7 +24,7 @@ public class PwForget2NickAct extends Activity implements OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.pw_forget_nick, false, 24,"找回密码");
+		new BaseFrameHead(this, R.layout.pw_forget_nick, false, BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT,"找回密码");
 		loadControls();
 	}
 

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.ValidateHelper;
 import com.bravatro.weibo.service.UserService;
@@ -20,7 +21,7 @@ public class PwForgetAct  extends Activity implements OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.pw_forget, false, 8,"找回密码");
+		new BaseFrameHead(this, R.layout.pw_forget, false, BaseFrameUser.BAR_VISIBLE_BACK,"找回密码");
 		loadControls();
 	}
 

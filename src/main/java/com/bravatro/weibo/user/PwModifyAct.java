@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.ValidateHelper;
 import com.bravatro.weibo.config.Prefers;
@@ -20,7 +21,7 @@ public class PwModifyAct extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.pw_modify, 8,"修改密码");
+		new BaseFrameHead(this, R.layout.pw_modify, BaseFrameUser.BAR_VISIBLE_BACK,"修改密码");
 		loadControls();
 	}
 

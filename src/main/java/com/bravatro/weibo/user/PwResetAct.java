@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.ValidateHelper;
 import com.bravatro.weibo.service.UserService;
@@ -22,7 +23,7 @@ public class PwResetAct extends Activity implements OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.pw_reset, false, 8,"重置密码");
+		new BaseFrameHead(this, R.layout.pw_reset, false, BaseFrameUser.BAR_VISIBLE_BACK,"重置密码");
 		
 		Intent intent = getIntent();
 		name = intent.getStringExtra("name");

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.WebviewAct;
 import com.bravatro.weibo.common.ValidateHelper;
@@ -38,7 +39,7 @@ public class RegistAct extends Activity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.regist, false, 8, "注册");
+		new BaseFrameHead(this, R.layout.regist, false, BaseFrameUser.BAR_VISIBLE_BACK, "注册");
 		
 		loadControls();
 		

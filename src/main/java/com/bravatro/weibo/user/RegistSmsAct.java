@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.WebviewAct;
 import com.bravatro.weibo.common.Helper;
@@ -28,7 +29,7 @@ public class RegistSmsAct extends Activity implements View.OnClickListener{
 	ImageView mImgGirl, mCheckAgree;
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.regist_sms, 8, getResources().getString(R.string.title_main));
+		new BaseFrameHead(this, R.layout.regist_sms, BaseFrameUser.BAR_VISIBLE_BACK, getResources().getString(R.string.title_main));
 		findViewById(R.id.container_view).setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_float));
 		loadControls();
 	}

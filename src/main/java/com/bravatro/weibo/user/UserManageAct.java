@@ -44,7 +44,7 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.user_manage, 24, "账号管理");
+		new BaseFrameHead(this, R.layout.user_manage, BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT, "账号管理");
 		
 		loadControls();
 	}

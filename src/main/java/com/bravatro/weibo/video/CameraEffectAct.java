@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.bravatro.weibo.BaseActivity;
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.blog.PublishAct;
 import com.bravatro.weibo.clientService.CacheService;
@@ -88,7 +89,7 @@ public class CameraEffectAct extends FragmentActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		MyEnvironment.checkSdCardStatus("video effect edit...");
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 不锁屏
-		new BaseFrameHead(this, R.layout.camera_effect, 16, "视频编辑");
+		new BaseFrameHead(this, R.layout.camera_effect, BaseFrameUser.BAR_VISIBLE_SUBMIT, "视频编辑");
 
 		// Data Init
 		Intent intent = getIntent();

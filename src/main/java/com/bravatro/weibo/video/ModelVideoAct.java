@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.bravatro.weibo.BaseActivity;
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.BaseFrameUser;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.BeanCache;
 import com.bravatro.weibo.clientService.CacheService;
@@ -95,7 +96,7 @@ implements View.OnClickListener,AdapterView.OnItemClickListener
 		super.onCreate(savedInstanceState);
 		mInflater=LayoutInflater.from(this);
 		
-		new BaseFrameHead(this,R.layout.localvideo,8,"本地视频");
+		new BaseFrameHead(this,R.layout.localvideo,BaseFrameUser.BAR_VISIBLE_BACK,"本地视频");
 		LoaderService.getService().setHandler(LoadImgHandler.get());
 		
 		mHandler=new LocalVideoHandler();
