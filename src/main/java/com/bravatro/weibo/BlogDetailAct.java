@@ -95,7 +95,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 	    startActivity(i.putExtra("Nick", mBlog.nickName).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 	    break;
 	case R.id.video_profile:
-	    if (!Helper.isValidUrl(mBlog.videoUrl)) Toast.makeText(this, "无效的资源地址", 0).show();
+	    if (!Helper.isValidUrl(mBlog.videoUrl)) Toast.makeText(this, "无效的资源地址", Toast.LENGTH_SHORT).show();
 	    else startPlayer();
 	    break;
 	case R.id.comment_src:
@@ -132,11 +132,11 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 	    // Only blogs with audit 2 can be shared. Other users' blogs must also be public
 	    // (visibility 0), while the owner may share their own.
 	    if (mBlog.audit != 2) {
-		Toast.makeText(this, VBlog.getAuditDes(mBlog.audit) + ",无法分享", 0).show();
+		Toast.makeText(this, VBlog.getAuditDes(mBlog.audit) + ",无法分享", Toast.LENGTH_SHORT).show();
 		return;
 	    }
 	    if (CacheService.getUid() != mBlog.uid && mBlog.visibility != 0) {
-		Toast.makeText(this, "非公开TA人视频无法分享！", 0).show();
+		Toast.makeText(this, "非公开TA人视频无法分享！", Toast.LENGTH_SHORT).show();
 		return;
 	    }
 	    String vId = mBlog.vId;
@@ -144,11 +144,11 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 	    break;
 	case R.id.sms_share:
 	    if (mBlog.audit != 2) {
-		Toast.makeText(this, VBlog.getAuditDes(mBlog.audit) + ",无法分享", 0).show();
+		Toast.makeText(this, VBlog.getAuditDes(mBlog.audit) + ",无法分享", Toast.LENGTH_SHORT).show();
 		return;
 	    }
 	    if (CacheService.getUid() != mBlog.uid && mBlog.visibility != 0) {
-		Toast.makeText(this, "非公开TA人视频无法分享！", 0).show();
+		Toast.makeText(this, "非公开TA人视频无法分享！", Toast.LENGTH_SHORT).show();
 		return;
 	    }
 	    i = new Intent(this, SmsShareAct.class);
@@ -187,11 +187,11 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 	case R.id.layout_rehand:
 	    // Reposting needs audit 2 and visibility 0 for everyone, the owner included.
 	    if (mBlog.audit != 2) {
-		Toast.makeText(this, VBlog.getAuditDes(mBlog.audit) + ",无法转发！", 0).show();
+		Toast.makeText(this, VBlog.getAuditDes(mBlog.audit) + ",无法转发！", Toast.LENGTH_SHORT).show();
 		return;
 	    }
 	    if (mBlog.visibility != 0) {
-		Toast.makeText(this, "非公开视频不可转发！", 0).show();
+		Toast.makeText(this, "非公开视频不可转发！", Toast.LENGTH_SHORT).show();
 		return;
 	    }
 	    i = new Intent(this, RelayBlogAct.class);
@@ -217,7 +217,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 		    if (which == 0) {
 			if (CacheService.getToken() == null) {
-			    Toast.makeText(BlogDetailAct.this, "登录后马上可以回复", 0).show();
+			    Toast.makeText(BlogDetailAct.this, "登录后马上可以回复", Toast.LENGTH_SHORT).show();
 			    return;
 			}
 			Intent i = new Intent(BlogDetailAct.this, WritePublishAct.class).putExtra(
@@ -243,7 +243,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 		mLoadAsyncComment = new LoadComment();
 		mLoadAsyncComment.execute();
 	    }
-	    Toast.makeText(this, "刷新中...", 0).show();
+	    Toast.makeText(this, "刷新中...", Toast.LENGTH_SHORT).show();
 	    break;
 	default:
 	    break;

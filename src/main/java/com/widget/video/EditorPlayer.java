@@ -179,7 +179,7 @@ public class EditorPlayer extends FrameLayout {
 		if (uPlayer != null) {
 			// 0 is View.VISIBLE. A visible poster means no frame has rendered yet, because
 			// startRender hides it.
-			if (getPosterImgView().getVisibility() != 0)
+			if (getPosterImgView().getVisibility() != View.VISIBLE)
 				return;
 		}
 		listener.onClick(findViewById(R.id.play));

@@ -452,7 +452,7 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 				}
 			}else if(mVid==R.id.send){
 				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(LibGroupChatAct.this, "发送失败", 0).show();
+				Toast.makeText(LibGroupChatAct.this, "发送失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -192,12 +192,12 @@ public class LibraryCommitAct extends ListActivity implements View.OnClickListen
 				holder.status.setBackgroundResource( R.drawable.bg_unit_red_dull);
 				// 4 is View.INVISIBLE, which keeps the button's space so the row layout does not
 				// shift; 0 below is View.VISIBLE.
-				holder.btnAction.setVisibility(4);
+				holder.btnAction.setVisibility(View.INVISIBLE);
 			} else {
 				holder.status.setText("未投");
 				holder.status.setBackgroundResource(R.drawable.bg_unit_status_shallow);
 					
-				holder.btnAction.setVisibility(0);
+				holder.btnAction.setVisibility(View.VISIBLE);
 				// The item is attached only while the button is visible. A recycled row can keep
 				// an older tag, but it cannot be clicked while hidden.
 				holder.btnAction.setTag(item);

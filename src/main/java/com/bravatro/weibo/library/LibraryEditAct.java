@@ -155,7 +155,7 @@ public class LibraryEditAct extends Activity implements View.OnClickListener {
             // 检查输入
             String checkError = checkInput();
             if (checkError != null) {
-                Toast.makeText(this, checkError, 0).show();
+                Toast.makeText(this, checkError, Toast.LENGTH_SHORT).show();
                 break;
             }
             // A second tap while a submit is running is ignored, so the same library is not
@@ -167,7 +167,7 @@ public class LibraryEditAct extends Activity implements View.OnClickListener {
             if (mBitmapProfile == null && mLibrary.lSplash==null) {
                 // With neither a picked image nor an existing splash, the default covers are
                 // offered instead of submitting.
-                Toast.makeText(this, "您还没有确定视频筒封面", 0).show();
+                Toast.makeText(this, "您还没有确定视频筒封面", Toast.LENGTH_SHORT).show();
                 selectDefaultCover();
                 break;
             }

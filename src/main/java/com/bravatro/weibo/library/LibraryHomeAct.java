@@ -334,7 +334,7 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 			}else{
 				// When commits are closed, only the library owner may still commit.
 				if (!mLibrary.ableCommit && mLibrary.uid!=CacheService.getUid()) {
-					Toast.makeText(this, "本视频筐暂关闭了投放视频！", 0).show();
+					Toast.makeText(this, "本视频筐暂关闭了投放视频！", Toast.LENGTH_SHORT).show();
 					break;
 				}
 		

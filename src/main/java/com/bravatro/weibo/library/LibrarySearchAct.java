@@ -59,7 +59,7 @@ public class LibrarySearchAct extends ListActivity implements View.OnClickListen
         case R.id.btn_search:
             // Blank input shows a prompt instead of running a search.
             if(Helper.isNullEmpty(mEditText.getText().toString())){
-                Toast.makeText(this,"请输入搜索关键字", 0).show();
+                Toast.makeText(this,"请输入搜索关键字", Toast.LENGTH_SHORT).show();
             }
             else{
                 LoadAsync loadAsync=new LoadAsync(v.getId(),mEditText.getText().toString());

@@ -1,5 +1,6 @@
 package com.bravatro.weibo.model;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -101,15 +102,15 @@ public class AccountInfo extends Base {
 	}
 	
 	public static void drawVerify(ImageView verifyView,int verifyType){
-		// Under 30 the badge is hidden (8 is View.GONE); above 200 the view is left unchanged.
+		// Under 30 the badge is hidden; above 200 the view is left unchanged.
 		boolean hide = verifyType < LEVEL_GOLD3;
 		
 		if(hide){
-			if(verifyView.getVisibility()!=8)
-				verifyView.setVisibility(8);
+			if(verifyView.getVisibility()!=View.GONE)
+				verifyView.setVisibility(View.GONE);
 		}else if (verifyType<=LEVEL_MAX) {
 			verifyView.setImageResource(LEVEL_RES_IDS[(verifyType-1)/50]);
-			verifyView.setVisibility(0);
+			verifyView.setVisibility(View.VISIBLE);
 		}
 	}
 }

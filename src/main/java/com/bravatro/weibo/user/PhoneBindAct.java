@@ -56,7 +56,7 @@ public class PhoneBindAct extends Activity implements OnClickListener {
 			return;
 		case R.id.btn_submit:
 			if(mEditVerifyCode.getText().toString().trim().length() == 0){
-				Toast.makeText(this, "请输入您手机接收到的验证码", 0).show();
+				Toast.makeText(this, "请输入您手机接收到的验证码", Toast.LENGTH_SHORT).show();
 				mEditVerifyCode.requestFocus();
 				return;
 			}
@@ -69,7 +69,7 @@ public class PhoneBindAct extends Activity implements OnClickListener {
 				String err = ValidateHelper.checkTel(mEditPhone.getText()
 						.toString());
 				if (err != null) {
-					Toast.makeText(this, err, 0).show();
+					Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
 					mEditPhone.requestFocus();
 					return;
 				}

@@ -37,7 +37,7 @@ public class PwForget2NickAct extends Activity implements OnClickListener{
 		case R.id.sure:
 			String imei = mImeiEdit.getText().toString().trim();
 			if(imei.length() == 0){
-				Toast.makeText(this, "请输入昵称",0).show();
+				Toast.makeText(this, "请输入昵称", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			new AsyncRequest(this, imei).execute();

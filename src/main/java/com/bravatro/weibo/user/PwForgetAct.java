@@ -38,7 +38,7 @@ public class PwForgetAct  extends Activity implements OnClickListener{
 		case R.id.sure:
 			String imei = mBindEdit.getText().toString().trim();
 			if(imei.length() == 0){
-				Toast.makeText(this, "请输入已绑定的邮箱或手机号",0).show();
+				Toast.makeText(this, "请输入已绑定的邮箱或手机号", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			mEmail = true;
@@ -48,7 +48,7 @@ public class PwForgetAct  extends Activity implements OnClickListener{
 				mEmail = false;
 			}
 			if(str != null){
-				Toast.makeText(this, "您输入正确的邮箱或手机格式",0).show();
+				Toast.makeText(this, "您输入正确的邮箱或手机格式", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			new AsyncRequest().execute();

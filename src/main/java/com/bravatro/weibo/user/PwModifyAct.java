@@ -44,7 +44,7 @@ public class PwModifyAct extends Activity implements OnClickListener {
 					txt = ValidateHelper.checkPw(txt);
 					if(txt != null){
 						filds[i].requestFocus();
-						Toast.makeText(this, txt, 0).show();
+						Toast.makeText(this, txt, Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}

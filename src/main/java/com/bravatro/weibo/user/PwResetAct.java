@@ -46,7 +46,7 @@ public class PwResetAct extends Activity implements OnClickListener{
 			String str1 = mPassword.getText().toString().trim();
 			String str2 = mPassword2.getText().toString().trim();
 			if(str1.equals(str2))	new AsyncChange(PwResetAct.this, str1).execute();
-			else Toast.makeText(this, "密码不一致", 0).show();
+			else Toast.makeText(this, "密码不一致", Toast.LENGTH_SHORT).show();
 			return;
 		}
 	}

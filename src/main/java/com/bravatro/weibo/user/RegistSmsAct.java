@@ -49,7 +49,7 @@ public class RegistSmsAct extends Activity implements View.OnClickListener{
 		case R.id.sure:
 			if( (mRegistTask == null || !mRegistTask.isActive()) && checkPwd() == null && checkNick() == null){
 				if(!mCheckAgree.isSelected())
-					Toast.makeText(this, "您还没有同意注册条款呢！", 0).show();
+					Toast.makeText(this, "您还没有同意注册条款呢！", Toast.LENGTH_SHORT).show();
 				else{
 					if(mAsynCheckNick != null && LoaderAsyncTask.isActive(mAsynCheckNick))
 						mAsynCheckNick.cancel(true);

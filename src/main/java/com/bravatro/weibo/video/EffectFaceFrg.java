@@ -236,7 +236,7 @@ public class EffectFaceFrg extends Fragment implements View.OnClickListener {
 					// buyRight 0 means the effect can't be bought yet. The selection stays
 					// unchanged.
 					if(cover.buyRight == 0) {
-						Toast.makeText(hostActivity, "您可以通过完成任务获取", 0).show();
+						Toast.makeText(hostActivity, "您可以通过完成任务获取", Toast.LENGTH_SHORT).show();
 						break;
 					}else if(cover.requireBuy()){
 						// After payment, re-run this click with the same view so the normal

@@ -181,7 +181,7 @@ implements View.OnClickListener,AdapterView.OnItemClickListener
 				String h5Url=viewHolderH5.mEditTextUrl.getText().toString();
 				if(h5Url==null||h5Url.trim().equals(""))
 				{
-					Toast.makeText(this, "请输入解析地址", 0).show();
+					Toast.makeText(this, "请输入解析地址", Toast.LENGTH_SHORT).show();
 				}else
 				{
 					if(!Helper.isValidUrl(h5Url))
@@ -195,7 +195,7 @@ implements View.OnClickListener,AdapterView.OnItemClickListener
 							h5Url="http://"+h5Url;
 						}else
 						{
-							Toast.makeText(this, "网页地址无效", 0).show();
+							Toast.makeText(this, "网页地址无效", Toast.LENGTH_SHORT).show();
 							// This break leaves the whole switch, so no parse task starts for a
 							// rejected address.
 							break;
