@@ -161,8 +161,7 @@ public class VisibilityModifyAct extends Activity implements View.OnClickListene
 				// 成功后，返回，并修改mBlog的visibility,　返回-1
 				mToastStr = "视频权限修改成功";
 				mBlog.visibility = mSelectIndex;
-				// -1 is the value of RESULT_OK.
-				VisibilityModifyAct.this.setResult(-1);
+				VisibilityModifyAct.this.setResult(RESULT_OK);
 				VisibilityModifyAct.this.finish();
 			}
 			super.onPostExecute(result);

@@ -249,7 +249,7 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
                 TextView textView = new TextView(getActivity());
                 textView.setText("暂无保存的作品哦");
                 textView.setGravity(Gravity.CENTER);
-                layoutDrafts.addView(textView, new LinearLayout.LayoutParams(-1, -1));
+                layoutDrafts.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 return;
             }
             int margin = ViewHelper.dip2px(8);
@@ -277,7 +277,7 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
                 viewTitle.setText(draft.gotShowingTitle());
                 ImageView viewCover = (ImageView) child.getChildAt(0);
                 Gallery.get().drawView(viewCover, draft);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWdt, -1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWdt, LinearLayout.LayoutParams.MATCH_PARENT);
                 // The last card gets no right margin, so the gaps total exactly the two margins
                 // subtracted from the width.
                 if (i != len - 1) {
@@ -300,7 +300,7 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
                 TextView textView = new TextView(getActivity());
                 textView.setText("暂无添加的素材哦");
                 textView.setGravity(Gravity.CENTER);
-                layoutFodderCar.addView(textView, new ViewGroup.LayoutParams(-1, ViewHelper.PX_DIP10 * 8));
+                layoutFodderCar.addView(textView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewHelper.PX_DIP10 * 8));
                 return;
             }
             layoutFodderCar.setColumnCount(2);

@@ -295,7 +295,7 @@ public class TplDetailActivity extends BaseActivity implements View.OnClickListe
         private void initKeyView(String tag, FlowLayout flowLayout) {
             // -2 is WRAP_CONTENT, so the width follows the text. The height is fixed at 30dp, with
             // a 10dp gap on the right.
-            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-2, dp30);
+            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, dp30);
             params.setMargins(0, 0, dp10, 0);
 
             TextView txtItem = new TextView(getBaseContext());

@@ -73,7 +73,7 @@ public class RecycleHorizontalScrollView extends HorizontalScrollView {
 
         if (mLayoutContainer == null) {
             mLayoutContainer = new NLinearLayout(getContext());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             mLayoutContainer.setLayoutParams(params);
             addView(mLayoutContainer);
         }

@@ -66,7 +66,7 @@ public abstract class RecycleViewFragment extends Fragment {
             // same in both branches.
             recyclerView = new RecyclerView(hostActivity);
             recyclerView.setId(R.id.recycle_view);
-            recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             pullToRefreshRecyclerView = new PullToRefreshRecyclerView(hostActivity, recyclerView, getPinnedView());
 
             fragmentView = pullToRefreshRecyclerView;

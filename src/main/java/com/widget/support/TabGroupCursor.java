@@ -79,7 +79,7 @@ public class TabGroupCursor extends FrameLayout {
             TextView tab = new TextView(getContext());
             // Zero width with weight 1 splits the row equally. The tag stores the index that
             // onChangeTab reads back.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -1);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             layoutParams.weight = 1;
 
             tab.setText(mItems[i]);

@@ -166,7 +166,7 @@ public class BlogItemClickListener implements View.OnClickListener{
 		@Override
 		public View makeView() {
 			ImageView i=new ImageView(mActivity);
-			i.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+			i.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 			i.setScaleType(ImageView.ScaleType.FIT_XY);
 			return i;
 		}

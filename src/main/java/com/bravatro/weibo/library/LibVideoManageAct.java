@@ -56,10 +56,10 @@ public class LibVideoManageAct extends ListActivity implements View.OnClickListe
 		LinearLayout layoutTab=new LinearLayout(this);
 		// The tab bar goes in at index 0 and the divider at 1, both above the list. -1 and -2 are
 		// MATCH_PARENT and WRAP_CONTENT.
-		layoutContiner.addView(layoutTab, 0,new LinearLayout.LayoutParams(-1, -2));
+		layoutContiner.addView(layoutTab, 0,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		View divider = new View(this);
 		divider.setBackgroundColor(getResources().getColor(R.color.divider));
-		layoutContiner.addView(divider,1, new LinearLayout.LayoutParams(-1, 
+		layoutContiner.addView(divider,1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
 				(int)this.getResources().getDimension(R.dimen.divider_height)));
 		new TabGroupPanel(layoutTab , new String[]{"审核列表","已采用","未采用"}, this,null).initView();
 		findViewById(R.id.back).setOnClickListener(this);

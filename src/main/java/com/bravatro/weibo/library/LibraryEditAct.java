@@ -216,7 +216,7 @@ public class LibraryEditAct extends Activity implements View.OnClickListener {
             // Two covers go in each row, so six colours give three rows.
             if(i%2==0){//换行
                 row=new LinearLayout(this);
-                row.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 main.addView(row);
             }

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -756,7 +757,7 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 				ImageView videoCommit=(ImageView)mHeadViewLib.findViewById(R.id.video_commit);
 				videoCommit.setImageResource(R.drawable.lib_game_download);
 				mHeadViewLib.findViewById(R.id.profile).setVisibility(View.GONE);
-				authorView.setTextSize(0, getResources().getDimension(R.dimen.txt_size_title));
+				authorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.txt_size_title));
 				ViewGroup.LayoutParams params=authorView.getLayoutParams();
 				if(params instanceof ViewGroup.MarginLayoutParams){
 					ViewGroup.MarginLayoutParams mParams=(ViewGroup.MarginLayoutParams)params;

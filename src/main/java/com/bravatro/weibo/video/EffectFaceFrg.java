@@ -166,7 +166,7 @@ public class EffectFaceFrg extends Fragment implements View.OnClickListener {
 		//横屏视频
 		if(mVideoRatioW > mVideoRatioH) {
 			HorizontalScrollView gallery = new HorizontalScrollView(hostActivity);
-			layoutShower.addView(gallery, 0, new FrameLayout.LayoutParams(-1, -1));
+			layoutShower.addView(gallery, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			//视频的实际显示区域大小
 			int heightDest = layoutShower.getLayoutParams().height;
 			// Keep the box height and widen to the video ratio, e.g. 1280x480 in an 810 high box
@@ -182,7 +182,7 @@ public class EffectFaceFrg extends Fragment implements View.OnClickListener {
 			mFrameScroll = gallery;
 		}else{
 			ScrollView scroll = new ScrollView(hostActivity);
-			layoutShower.addView(scroll, 0, new FrameLayout.LayoutParams(-1, -1));
+			layoutShower.addView(scroll, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			int widthDest = MyEnvironment.ScreenW;
 			// Keep the screen width and grow the height to the video ratio, e.g. 480x640 on a 1080
 			// wide screen gives 1440 high.
