@@ -52,12 +52,12 @@ public class CategoryAct extends ListActivity implements OnClickListener {
 	protected void onListItemClick(ListView l, View v, int position,long id) {
 		// The pull-refresh list puts header rows before the adapter rows, so they are subtracted.
 		// With one header, position 1 is adapter item 0.
-		Category catFact = mAdapter.getItem(position-l.getHeaderViewsCount());
+		Category category = mAdapter.getItem(position-l.getHeaderViewsCount());
 		Intent it;
 		// User categories open a user list. Every other type opens public videos.
 		if ( mType == CAT_TYPE_CAT_USE) {
-			it = new Intent(this, UserAttentionAct.class).putExtra("UserType", catFact.id)
-				.putExtra("Title", catFact.name).putExtra("UserIndex", 5);
+			it = new Intent(this, UserAttentionAct.class).putExtra("UserType", category.id)
+				.putExtra("Title", category.name).putExtra("UserIndex", 5);
 		}else {
 			it = new Intent(this, PublicVideosAct.class);
 			// VideoType is 0 for a plain category and 1 for a ranking.
@@ -66,7 +66,7 @@ public class CategoryAct extends ListActivity implements OnClickListener {
 			}else {
 				it.putExtra("VideoType", 1);
 			}
-			it.putExtra("Param", catFact.id+"").putExtra("Title", catFact.name);
+			it.putExtra("Param", category.id+"").putExtra("Title", category.name);
 		}
 		startActivity(it);
 	}

@@ -67,16 +67,16 @@ public class FriendFindAct extends ListActivity implements View.OnClickListener{
 		case R.id.layout_add:
 			// The account was attached by GridAdapter.getView on each bind. An unbound account
 			// opens its login screen and is handed over through CacheService under "SyncAccount".
-			SyncAccount acC = (SyncAccount) v.getTag(R.id.tag_second);
-			if(acC.binded==0){
-				CacheService.set("SyncAccount", acC);
-				startActivityForResult(new Intent(this, acC.getLoginActClass()), 100);
+			SyncAccount account = (SyncAccount) v.getTag(R.id.tag_second);
+			if(account.binded==0){
+				CacheService.set("SyncAccount", account);
+				startActivityForResult(new Intent(this, account.getLoginActClass()), 100);
 			}else{
 				
 				Intent intent = new Intent(this, UserAttentionAct.class);
 				intent.putExtra("UserIndex", 3)
-				.putExtra("Title", acC.accountName)
-				.putExtra("AccountID", acC.accoutId);
+				.putExtra("Title", account.accountName)
+				.putExtra("AccountID", account.accoutId);
 				startActivity(intent);
 			}
 			break;
@@ -201,22 +201,22 @@ public class FriendFindAct extends ListActivity implements View.OnClickListener{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			SyncAccount acC = getItem(position);
-			convertView.setTag(R.id.tag_second, acC);
+			SyncAccount account = getItem(position);
+			convertView.setTag(R.id.tag_second, account);
 			
-			SyncAccountService.getService().drawLogo(holder.logo, acC);
-			holder.title.setText(acC.accountName);
+			SyncAccountService.getService().drawLogo(holder.logo, account);
+			holder.title.setText(account.accountName);
 			
 			// The friend count is shown only for a bound account with at least one friend.
-			if(acC.binded==1 && acC.friendCount>0){
+			if(account.binded==1 && account.friendCount>0){
 				holder.count.setVisibility(View.VISIBLE);
-				holder.count.setText(acC.friendCount + "");
+				holder.count.setText(account.friendCount + "");
 			}else{
 				holder.count.setVisibility(View.GONE);
 			}
 			
 			// Unbound accounts get a faded logo (30 of 255).
-			int alphaD = acC.binded==1 ? 255 : 30;
+			int alphaD = account.binded==1 ? 255 : 30;
 			holder.logo.setAlpha(alphaD);
 			return convertView;
 		}

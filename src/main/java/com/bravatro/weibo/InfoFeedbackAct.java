@@ -101,8 +101,8 @@ public class InfoFeedbackAct extends Activity implements View.OnClickListener{
 			}
 			sbBuilder.append("\n");
 			sbBuilder.append(sendMsg);
-			UserService mService = new UserService();
-			mService.putLog(sbBuilder.toString());
+			UserService service = new UserService();
+			service.putLog(sbBuilder.toString());
 		}
 		/**
 		 * Builds sending.log within a 50 KB budget: up to 10 KB from the logcat dump, then log.txt
@@ -116,13 +116,13 @@ public class InfoFeedbackAct extends Activity implements View.OnClickListener{
 			
 			File file = new File(MyEnvironment.APP_PATH, "sys.log"); 
 			try {
-				Process mLogcatProc = null;
+				Process logcatProc = null;
 				// "-d" dumps the current buffer and exits instead of streaming, so the read loop
 				// ends.
-				mLogcatProc = Runtime.getRuntime().exec(new String[] {
+				logcatProc = Runtime.getRuntime().exec(new String[] {
 						"logcat", "-d", "AndroidRuntime:E BDtN:V *:S" });
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
-						mLogcatProc.getInputStream()));
+						logcatProc.getInputStream()));
 				String line;
 				int i=0;
 				// false overwrites sys.log, so each dump starts empty.

@@ -95,15 +95,15 @@ public class InitialAct extends Activity implements View.OnClickListener{
 				SyncAccountService.getService().checkSyncAcc();
 				return;
 			}
-			UserService mService = new UserService();
-			LoginUser user = mService.login(name_passwords);
+			UserService service = new UserService();
+			LoginUser user = service.login(name_passwords);
 			// Shares the activity lock with the synchronized enterMain, so the two never
 			// interleave.
 			synchronized (InitialAct.this) {
 				if(user != null){
 					CacheService.getService().cacheUser(user);
 				}else{
-					String err = mService.getErrCode();
+					String err = service.getErrCode();
 					if("40022".equals(err)){
 						// Clearing the password sends enterMain down the no-account branch if it
 						// runs after this point.

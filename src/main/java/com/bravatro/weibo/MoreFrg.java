@@ -200,46 +200,46 @@ public class MoreFrg extends ListFragment implements View.OnClickListener{
 				R.drawable.more_feedback,R.drawable.more_quit};
 				
 		@Override
-		public View getView(int position, View substitute, ViewGroup parent)  {
+		public View getView(int position, View convertView, ViewGroup parent)  {
 			String item = getItem(position);
 			ViewHolder holder = null;
 			// Position 0 is always the header. getItemViewType keeps recycled views of the same
 			// type, so the getTag casts here hold.
 			if(position==0){
-				if(substitute==null){
+				if(convertView==null){
 					holder = new ViewHolder();
-					substitute = mInflater.inflate(R.layout.more_list_head, null);
-					holder.icon = (ImageView) substitute.findViewById(R.id.icon);
+					convertView = mInflater.inflate(R.layout.more_list_head, null);
+					holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 					holder.icon.setOnClickListener(MoreFrg.this);
-					holder.title = (TextView) substitute.findViewById(R.id.name);
-					holder.title2 = (TextView) substitute.findViewById(R.id.name2);
-					substitute.setTag(holder);
+					holder.title = (TextView) convertView.findViewById(R.id.name);
+					holder.title2 = (TextView) convertView.findViewById(R.id.name2);
+					convertView.setTag(holder);
 				}else{
-					holder = (ViewHolder) substitute.getTag();
+					holder = (ViewHolder) convertView.getTag();
 				}
 			}else{
 				// A spacer row is a bare coloured View, 2 × PxDip10 tall. It has no holder, so the
 				// method returns before any binding.
 				if(item==null){
-					if(substitute ==null){
-						substitute = new View(MoreFrg.this.getActivity());
-						substitute.setBackgroundColor(MoreFrg.this.getResources().getColor(R.color.under_bush));
-						substitute.setLayoutParams(new AbsListView.LayoutParams( AbsListView.LayoutParams.MATCH_PARENT, MyEnvironment.PxDip10*2));
+					if(convertView ==null){
+						convertView = new View(MoreFrg.this.getActivity());
+						convertView.setBackgroundColor(MoreFrg.this.getResources().getColor(R.color.under_bush));
+						convertView.setLayoutParams(new AbsListView.LayoutParams( AbsListView.LayoutParams.MATCH_PARENT, MyEnvironment.PxDip10*2));
 					}
-					return substitute;
+					return convertView;
 				}else{
-					if(substitute==null){
+					if(convertView==null){
 						holder = new ViewHolder();
-						substitute = mInflater.inflate(R.layout.more_list_item, null);
-						holder.icon = (ImageView) substitute.findViewById(R.id.icon);
-						holder.title = (TextView) substitute.findViewById(R.id.name);
-						holder.title2 = (TextView) substitute.findViewById(R.id.name2);
-						holder.indi = (TextView) substitute.findViewById(R.id.indi_new);
-						holder.divider = substitute.findViewById(R.id.divider);
+						convertView = mInflater.inflate(R.layout.more_list_item, null);
+						holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+						holder.title = (TextView) convertView.findViewById(R.id.name);
+						holder.title2 = (TextView) convertView.findViewById(R.id.name2);
+						holder.indi = (TextView) convertView.findViewById(R.id.indi_new);
+						holder.divider = convertView.findViewById(R.id.divider);
 						holder.indi.setVisibility(View.GONE);
-						substitute.setTag(holder);
+						convertView.setTag(holder);
 					}else{
-						holder = (ViewHolder) substitute.getTag();
+						holder = (ViewHolder) convertView.getTag();
 					}
 				}
 			}
@@ -269,7 +269,7 @@ public class MoreFrg extends ListFragment implements View.OnClickListener{
 				AppHelper.indicCount(holder.indi, info.isMallNew ? Integer.MAX_VALUE : 0);
 			}
 
-			return substitute;
+			return convertView;
 		}
 
 		@Override

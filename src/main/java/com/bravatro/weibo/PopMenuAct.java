@@ -53,9 +53,9 @@ public class PopMenuAct extends Activity implements View.OnClickListener {
 
 	private void loadControls() {
 		LinearLayout layout = (LinearLayout) this.findViewById(R.id.layout_pop_menu);
-		LayoutInflater mInflater = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		for (String str : arrItems) {
-			View v = mInflater.inflate(R.layout.pop_menu_item, null);
+			View v = inflater.inflate(R.layout.pop_menu_item, null);
 			TextView tView = (TextView) v.findViewById(R.id.pop_menu_txt);
 			tView.setText(str);
 			tView.setOnClickListener(this);

@@ -77,10 +77,10 @@ public class PwModifyAct extends Activity implements View.OnClickListener{
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			UserService parser=new UserService();
-			mService=parser;
+			UserService service=new UserService();
+			mService=service;
 			String oldPW = ((EditText)findViewById(R.id.pw_old)).getText().toString().trim();
-			return parser.changePw(oldPW, pw_new);
+			return service.changePw(oldPW, pw_new);
 		}
 		
 		@Override

@@ -135,13 +135,13 @@ public class RelayBlogAct extends Activity implements View.OnClickListener{
 		SyncAccount syncAccount;
 		TextView textView;
 		ImageView imageView;
-		LinearLayout mLayoutSync = (LinearLayout)findViewById(R.id.layout_sync_account);
+		LinearLayout layoutSync = (LinearLayout)findViewById(R.id.layout_sync_account);
 		// The sync section appears only when there is at least one account.
 		if(mListSyncAccount.size()>0)
-			mLayoutSync.setVisibility(View.VISIBLE);			
+			layoutSync.setVisibility(View.VISIBLE);			
 		for(int i=0, count=mListSyncAccount.size(); i<count; i++){
 			viewAccount = inflater.inflate(R.layout.sync_account_enum, null);
-			mLayoutSync.addView(viewAccount);			
+			layoutSync.addView(viewAccount);			
 			syncAccount = mListSyncAccount.get(i);		
 			viewLayout = viewAccount.findViewById(R.id.layout_sync_account);
 			viewLayout.setTag(i);

@@ -59,8 +59,7 @@ public class UserVideosAct extends ListActivity implements View.OnClickListener 
 		// Subtract header rows so the index matches the adapter's data.
 		int index = position - getListView().getHeaderViewsCount();
 		VBlog blog = mAdapter.getItem(index);
-		Intent titleIntent = new Intent(this, BlogDetailAct.class).putExtra("BlogId", blog.vId);
-		startActivity(titleIntent);
+		startActivity(new Intent(this, BlogDetailAct.class).putExtra("BlogId", blog.vId));
 	}
 
 	private void loadControls() {

@@ -80,15 +80,15 @@ public class BlogListAdapter1 extends ListBaseAdapter<VBlog> implements View.OnC
 		}
 		for(int k = 0; k < 4; k++){
 			// Index into mData for slot k of this row, e.g. row 2 slot 1 is item 9.
-			int cnt = position * 4 + k;
-			if(cnt < mData.size()){
-				VBlog blog = getItem(cnt);
+			int index = position * 4 + k;
+			if(index < mData.size()){
+				VBlog blog = getItem(index);
 				mLoaderService.drawView(viewHolder.vprofiles[k], "0", blog);
 				if(viewHolder.vprofiles[k].getVisibility()!= View.VISIBLE){
 					viewHolder.vprofiles[k].setVisibility(View.VISIBLE);
 				}
 				// The tag holds the item index, which onClick passes straight to getItem.
-				viewHolder.vprofiles[k].setTag(cnt);
+				viewHolder.vprofiles[k].setTag(index);
 			}else{
 				// Empty slots in the last row are made INVISIBLE rather than GONE so the filled
 				// covers keep their grid positions.

@@ -48,14 +48,14 @@ public class SquareSearchAdapter extends ListBaseAdapter<String>{
 		}
 		
 		for(int k = 0; k < 2; k++){
-			int cnt = position * 2 + k;
-			if(cnt < mData.size()){
+			int index = position * 2 + k;
+			if(index < mData.size()){
 				if(k == 0){
-					viewHolder.key1.setText(getItem(cnt));
+					viewHolder.key1.setText(getItem(index));
 				}else{
 					// key2 is made visible again because a recycled last row may have hidden it.
 					viewHolder.key2.setVisibility(View.VISIBLE);
-					viewHolder.key2.setText(getItem(cnt));
+					viewHolder.key2.setText(getItem(index));
 				}				
 			}else{
 				// Only key2 can be empty, since slot 0 of any valid row always has an item.
