@@ -42,8 +42,7 @@ public class BaseFrameVisitor implements View.OnClickListener, BaseFrame{
 		tView.setText(title);
 		
 		//top bar
-		int style= barStyle & BaseFrameUser.BAR_VISIBLE_REFRESH;
-		if(style!= 0){
+		if((barStyle&BaseFrameUser.BAR_VISIBLE_REFRESH)!= 0){
 			ImageButton button= (ImageButton)mActivity.findViewById(R.id.refresh);
 			button.setVisibility(View.VISIBLE);
 		}

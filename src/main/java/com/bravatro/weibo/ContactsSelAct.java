@@ -348,8 +348,7 @@ public class ContactsSelAct extends ListActivity implements View.OnClickListener
 						if(tel.length() != 11 || tel.charAt(0)!='1' || tels.contains(tel))
 							continue;
 						tels.add(tel);
-						String nick = contact_name;
-						result.add(nick+tel);
+						result.add(contact_name+tel);
 					}
 					phones.close();
 				}

@@ -54,8 +54,7 @@ public class EmailShareAct extends Activity implements View.OnClickListener {
 				Toast.makeText(this, "请输入有效邮箱地址！", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			AsyncSubmit as1 = new AsyncSubmit();
-			as1.execute();
+			new AsyncSubmit().execute();
 			break;
 		case R.id.back:
 			finish();

@@ -48,8 +48,7 @@ public class HomeFrg extends ListFragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// 使用自定义view
-		View v = inflater.inflate(R.layout.list_view_pull, container, false);//不指定父类, 如果有就产生异常
-		return v;
+		return inflater.inflate(R.layout.list_view_pull, container, false);//不指定父类, 如果有就产生异常
 	}
 
 	@Override
@@ -118,8 +117,7 @@ public class HomeFrg extends ListFragment implements View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				// which is both the menu index and the new mTabIndexOwner, so the menu order must
 				// match owners and GroupTitls.
-				boolean is = which == TAB_LIKE_COMMENTED;
-				mAdapter.setShowLikeCopose(is);
+				mAdapter.setShowLikeCopose(which == TAB_LIKE_COMMENTED);
 				mTabIndexOwner = which;
 				refreshTitle(titleView);
 				LoadAsync loadTask = new LoadAsync(hostActivity, 0);

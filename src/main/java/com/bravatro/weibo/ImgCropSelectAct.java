@@ -130,8 +130,7 @@ public class ImgCropSelectAct extends BaseActivity implements View.OnClickListen
 	private void startToCameraActivity() {
 		// Without mounted external storage no camera is started and the screen stays open with an
 		// empty cropper.
-		boolean is = Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED); 
-		if (is) {
+		if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 			mFileCamera = new File(MyEnvironment.APP_TMP_PATH, "camera.jpg");
 			Uri localUri = Uri.fromFile(mFileCamera);

@@ -110,10 +110,8 @@ public class BlogListAdapterWeibo extends ListBaseAdapter<VBlog> {
             	// Only visibility 0 counts as a visible source; any other value shows the notice
             	// and hides the video frame.
             	if(blog.blogSrc.visibility==0){//源头视频可见
-                	String sn=blog.blogSrc.nickName;
-                	String sdes=blog.blogSrc.des;
                 	//显示对应源头视频
-                	TextFormater.formatOutput(viewHolder.blogSrcDes,"@"+sn+": "+sdes,false);
+                	TextFormater.formatOutput(viewHolder.blogSrcDes,"@"+blog.blogSrc.nickName+": "+blog.blogSrc.des,false);
             	}else{//源头视频不可见，显示不可见信息
                 	viewHolder.blogSrcDes.setText( Html.fromHtml("<br>\u6e90\u89c6\u9891\u5df2\u5220\u9664\u6216\u53d6\u6d88\u516c\u5f00\u6743\u9650\u3002<br>"));
                 	((View)viewHolder.videoProfile.getParent()).setVisibility(View.GONE);
