@@ -69,7 +69,7 @@ public class BaseFrameHead {
 		//log once for the first screen created
 		CountOnCreate++;
 		if(CountOnCreate==1)
-			AsyncRLogger.getLogger().put(996);
+			AsyncRLogger.getLogger().put(AsyncRLogger.ACT_ACTIVE_FIRST);
 	}
 	
 	public static void setNavigatorView(View nextView, String txt, View.OnClickListener click){

@@ -57,14 +57,14 @@ public class CategoryAct extends ListActivity implements OnClickListener {
 		// User categories open a user list. Every other type opens public videos.
 		if ( mType == CAT_TYPE_CAT_USE) {
 			it = new Intent(this, UserAttentionAct.class).putExtra("UserType", category.id)
-				.putExtra("Title", category.name).putExtra("UserIndex", 5);
+				.putExtra("Title", category.name).putExtra("UserIndex", UserAttentionAct.USER_INDEX_USER_MAX);
 		}else {
 			it = new Intent(this, PublicVideosAct.class);
-			// VideoType is 0 for a plain category and 1 for a ranking.
+			// A ranking opens as VIDEO_TYPE_VIDEO.
 			if ( mType == CAT_TYPE_CAT ) {
-				it.putExtra("VideoType", 0);
+				it.putExtra("VideoType", PublicVideosAct.VIDEO_TYPE_CATEGORY);
 			}else {
-				it.putExtra("VideoType", 1);
+				it.putExtra("VideoType", PublicVideosAct.VIDEO_TYPE_VIDEO);
 			}
 			it.putExtra("Param", category.id+"").putExtra("Title", category.name);
 		}

@@ -130,7 +130,7 @@ public class ClientSetAct extends ListActivity implements View.OnClickListener{
             super(ClientSetAct.this);
         }
         protected Boolean doInBackground(Void... params) {
-            AutoCompletion.getInstance(1).clear();
+            AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY).clear();
             DatabaseHelper.getInstance().delete(VBlogDB.TABLE);
             FileIO.clearDir(new File(MyEnvironment.PATH_PROFILE));
             FileIO.clearDir(new File(MyEnvironment.PATH_VIDEO));

@@ -116,9 +116,8 @@ public class ContactsSelAct extends ListActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		new BaseFrameHead(this , R.layout.contacts_select , BaseFrameUser.BAR_VISIBLE_BACK|BaseFrameUser.BAR_VISIBLE_SUBMIT , "邀请好友");
 		Intent it = getIntent();
-		// 0 means invite by SMS and 1 means return the selection to the caller
-		// (FUNC_CONTACT_SHARE).
-		mFunc = it.getIntExtra("Func", 0);
+		// Invite by SMS unless the caller asks for the selection back (FUNC_CONTACT_SHARE).
+		mFunc = it.getIntExtra("Func", FUNC_CONTACT_INVITE);
 		String sel = it.getStringExtra("Tels");
 		if (sel != null)
 			this.parseInputTels(sel);
@@ -215,7 +214,7 @@ public class ContactsSelAct extends ListActivity implements View.OnClickListener
 		tv.setText("确定");
 		tv.setOnClickListener(this);
 		mCount = (TextView) findViewById(R.id.count);
-		if (mFunc==1){
+		if (mFunc==FUNC_CONTACT_SHARE){
 			((TextView)findViewById(R.id.title)).setText("联系人选择");	
 			((TextView)findViewById(R.id.title2)).setText("选择您要短信分享的朋友:");
 			findViewById(R.id.annotate).setVisibility(View.GONE);
@@ -381,10 +380,10 @@ public class ContactsSelAct extends ListActivity implements View.OnClickListener
 					sbl.append(r64.parse(Long.parseLong(s))).append(",");
 				}
 			}
-			// Drops the trailing comma before logging the encoded numbers under type 4.
+			// Drops the trailing comma before logging the encoded numbers.
 			if(sbl.length() > 0){
 				sbl.setLength(sbl.length() - 1);
-				AsyncRLogger.getLogger().put(4, sbl.toString());
+				AsyncRLogger.getLogger().put(AsyncRLogger.ACT_INVITE_FRIEND, sbl.toString());
 			}
 		}
 	}

@@ -171,9 +171,9 @@ public class FavoritesAct extends BaseListActivity implements
 			mListData = blogs;
 			if (!Helper.isNullList(mListData)) {// 删除无效收藏.
 				for (VBlog b : blogs) {
-					// Each loaded favorite with visibility 4 and a positive id triggers its own
+					// Each loaded favorite that is deleted and has a positive id triggers its own
 					// delete request, made on this background thread.
-					if (b.visibility == 4 && b.vId > 0)
+					if (b.visibility == VBlog.VISIBILITY_DEL && b.vId > 0)
 						vs.favoriteDel(b.vId);
 				}
 			}

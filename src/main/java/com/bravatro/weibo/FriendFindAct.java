@@ -74,7 +74,7 @@ public class FriendFindAct extends ListActivity implements View.OnClickListener{
 			}else{
 				
 				Intent intent = new Intent(this, UserAttentionAct.class);
-				intent.putExtra("UserIndex", 3)
+				intent.putExtra("UserIndex", UserAttentionAct.USER_INDEX_ACCOUNT_TO_RELATION)
 				.putExtra("Title", account.accountName)
 				.putExtra("AccountID", account.accoutId);
 				startActivity(intent);

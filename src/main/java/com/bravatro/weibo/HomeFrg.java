@@ -154,7 +154,7 @@ public class HomeFrg extends ListFragment implements View.OnClickListener {
 
 			VBlogService vbs = new VBlogService();
 			mService = vbs;
-			if (mTabIndexOwner == 1) {// 自做赞评
+			if (mTabIndexOwner == TAB_LIKE_COMMENTED) {// 自做赞评
 				mListData = vbs.loadCompositeVideos(getPageRowIndex(), isClickRefresh());
 			} else {
 				mListData = vbs.loadVBlog(owners[mTabIndexOwner],

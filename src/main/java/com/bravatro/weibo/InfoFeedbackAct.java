@@ -7,6 +7,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.bravatro.weibo.common.FileIO;
+import com.bravatro.weibo.config.Define;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.config.NetManager;
 import com.bravatro.weibo.service.UserService;
@@ -65,8 +66,7 @@ public class InfoFeedbackAct extends Activity implements View.OnClickListener{
 				// Fields are appended comma-separated, e.g. "slow video,<operator>,<net
 				// type>,1025".
 				content += "," + NetManager.getOperator() + ","+ NetManager.getTelNetWrokType() + "," + 1025 ;
-				// net type 1 means a proxy connection
-				if(NetManager.mNetType == 1)
+				if(NetManager.mNetType == Define.NET_PROXY)
 					content += ",proxy";
 				if (!((UserService)mService).advise(content)){
 					return false;
@@ -96,7 +96,7 @@ public class InfoFeedbackAct extends Activity implements View.OnClickListener{
 			StringBuilder sbBuilder = new StringBuilder();
 			sbBuilder.append("\n").append(SkinDef.CLIENT_IDENTIFIER).append(","+SkinDef.APP_SUB+",1025")
 			 .append(" net="+NetManager.getTelNetWrokType());
-			if(NetManager.mNetType == 1){
+			if(NetManager.mNetType == Define.NET_PROXY){
 				sbBuilder.append("\nproxy net,host:"+NetManager.mProxyHost+",port:"+NetManager.mProxyPort);
 			}
 			sbBuilder.append("\n");

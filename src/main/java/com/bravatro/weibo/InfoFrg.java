@@ -24,6 +24,7 @@ import com.bravatro.weibo.info.MsgAtmeAct;
 import com.bravatro.weibo.info.MsgDynamicAct;
 import com.bravatro.weibo.info.MsgLikeAct;
 import com.bravatro.weibo.info.NoticesAct;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.MsgGroup;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
@@ -79,33 +80,33 @@ public class InfoFrg extends ListFragment implements View.OnClickListener {
 		MsgGroup group = mAdapter.getItem(position - l.getHeaderViewsCount());
 		Class<?> cls = null;
 		switch (group.type) {
-		case 1:
+		case DynamicInfo.NOTICE_COMMENT:
 			cls = CommentMeAct.class;
 			break;
-		case 5:
+		case DynamicInfo.NOTICE_LETTER:
 			CacheService.set("LetterGroup", group);
 			CacheService.set("LetterGroupAdapter", mAdapter);
 			group.count = 0;
 			startActivity(new Intent(hostActivity, LetterAct.class));
 			return;
-		case 8:
+		case DynamicInfo.NOTICE_FRIEND_REQUEST:
 			cls = FriendRequestAct.class;
 			break;
-		case 20:
+		case DynamicInfo.NOTICE_SECRE:
 			cls = NoticesAct.class;
 			break;
-		case 21:
+		case DynamicInfo.NOTICE_DYNAMIC:
 			cls = MsgDynamicAct.class;
 			break;
-		case 22:
+		case DynamicInfo.NOTICE_LETTER_STRANGE:
 			// the type "5" opens InfoAct on its letters tab, which lists the strangers' letters
 			group.count = 0;
 			startActivity(new Intent(hostActivity, InfoAct.class).setType("5"));
 			return;
-		case 23:
+		case DynamicInfo.NOTICE_LIKE_REHAND:
 			cls = MsgLikeAct.class;
 			break;
-		case 24:
+		case DynamicInfo.NOTICE_ATME:
 			cls = MsgAtmeAct.class;
 			break;
 		}

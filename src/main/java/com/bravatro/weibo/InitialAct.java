@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.clientService.AdJobber;
+import com.bravatro.weibo.clientService.AsyncRLogger;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.SyncAccountService;
 import com.bravatro.weibo.common.Helper;
@@ -59,8 +60,7 @@ public class InitialAct extends Activity implements View.OnClickListener{
 				view.setImageDrawable(d);
 				view.setOnClickListener(this);
 				mAd = ad;
-				// event 22: ad shown
-				AdJobber.getThis().putEvent(22, 1, "0", mAd.id, 0, 0);
+				AdJobber.getThis().putEvent(AsyncRLogger.ACT_AD_SHOWED, 1, "0", mAd.id, 0, 0);
 			}else{
 				ad = null;
 				if(d != null)
@@ -141,9 +141,8 @@ public class InitialAct extends Activity implements View.OnClickListener{
 			handler.removeMessages(MSG_WHAT_END);
 			enterMain(true);
 			finish();
-			// event 23: ad clicked
 			if(mAd != null)
-				AdJobber.getThis().putEvent(23, 1, "0", mAd.id, 0, 0);
+				AdJobber.getThis().putEvent(AsyncRLogger.ACT_AD_IMG_CLICK, 1, "0", mAd.id, 0, 0);
 			break;
 		}
 	}

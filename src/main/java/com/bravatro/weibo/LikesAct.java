@@ -98,11 +98,11 @@ public class LikesAct extends BaseListActivity implements View.OnClickListener, 
 			mService = new VBlogService();
 			mListData = ((VBlogService)mService).getLikes(getPageRowIndex(), this.isClickRefresh());
 			if(!Helper.isNullList(mListData)){
-				// visibility 4: blog deleted, drop it from favorites
+				// drop deleted blogs from favorites
 				for(VBlog b : (List<VBlog>)mListData){
 					// One request per such item on the background thread. The item still appears
 					// in the list returned by this load.
-					if(b.visibility == 4 && b.vId > 0)
+					if(b.visibility == VBlog.VISIBILITY_DEL && b.vId > 0)
 						((VBlogService)mService).favoriteDel(b.vId);
 				}
 			}

@@ -88,7 +88,7 @@ public class LoginAct extends Activity implements View.OnClickListener {
         findViewById(R.id.pw_find).setOnClickListener(this);// 找回密码
         mEmail = (AutoCompleteTextView) findViewById(R.id.email);
         mPw = (EditText) findViewById(R.id.password);
-        mAutoCompletion = AutoCompletion.getInstance(0);
+        mAutoCompletion = AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_LOGIN_NAME);
 
         //　历史登录账号
         String[] strs = mAutoCompletion.getAutos();

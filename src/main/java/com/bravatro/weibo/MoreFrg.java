@@ -108,7 +108,7 @@ public class MoreFrg extends ListFragment implements View.OnClickListener{
 			// notice.
 			if(info.taskCount >0){
 				info.taskCount = 0;
-				LoadImgHandler.get().sendEmptyMessage(202);
+				LoadImgHandler.get().sendEmptyMessage(Const.MSG_WHAT_UNREAD_TOAST_SHOW);
 				CheckService.getThis().mDynamicProcessor.resetSevNotice(60, 0);
 			}
 			break;
@@ -124,7 +124,7 @@ public class MoreFrg extends ListFragment implements View.OnClickListener{
 			// the task badge.
 			if(info.isMallNew){
 				info.setMallUpdateEntered();
-				LoadImgHandler.get().sendEmptyMessage(202);
+				LoadImgHandler.get().sendEmptyMessage(Const.MSG_WHAT_UNREAD_TOAST_SHOW);
 			}
 			break;
 		case 10:

@@ -246,7 +246,7 @@ public class RegistBAct extends Activity implements View.OnClickListener,ItemCli
 			
 			//基本信息。
 			mAccountInfo.nickName = nickChecking;
-			mAccountInfo.sex = ((CheckImage)findViewById(R.id.gender)).getValue(2, 1);
+			mAccountInfo.sex = ((CheckImage)findViewById(R.id.gender)).getValue(AccountInfo.SEX_FEMALE, AccountInfo.SEX_MALE);
 			Object province = spinner_province.getSelectedItem();
 			Object city = spinner_city.getSelectedItem();
 			if(province != null)

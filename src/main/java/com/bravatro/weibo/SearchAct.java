@@ -120,8 +120,8 @@ public class SearchAct extends ListActivity implements View.OnClickListener {
 			// The clear-history row is recognised by its label text, so CleanHistLabel must match
 			// what getView writes into that cell.
 			if (CleanHistLabel.equals(str)) {
-				AutoCompletion.getInstance(1).clear();//清空记录
-			   List<?> ls = adapters[0].getListItems();
+				AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY).clear();//清空记录
+			   List<?> ls = adapters[SEARCH_VIEW_KEY].getListItems();
                 if (ls.size() >= countHistoryKey) {
                         // Removes from the end backwards so the indices still to be removed do not
                         // shift; this drops only the history block and keeps the hot keys after
@@ -129,7 +129,7 @@ public class SearchAct extends ListActivity implements View.OnClickListener {
                         for(int i=countHistoryKey-1;i>-1;i--) ls.remove(i);
                 }
                 countHistoryKey = 0;
-                adapters[0].notifyDataSetChanged();
+                adapters[SEARCH_VIEW_KEY].notifyDataSetChanged();
 						break;
 			}
 			// 搜索标签
@@ -232,7 +232,7 @@ public class SearchAct extends ListActivity implements View.OnClickListener {
 			}
 		});
 		// 自动补齐的KEY
-		mAutoCompletion = AutoCompletion.getInstance(1);
+		mAutoCompletion = AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY);
 		mAutoCompletion.initKeyContainer(mEditText);
 		// 后初始化标签按钮
 		TabGroupPanel panel = new TabGroupPanel(
@@ -433,7 +433,7 @@ public class SearchAct extends ListActivity implements View.OnClickListener {
 			// The search button stays hidden until the box has text.
 			viewSearch.setVisibility(View.GONE);
 			viewSearch.setText("搜索");
-			autoCompletion = AutoCompletion.getInstance(1);
+			autoCompletion = AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY);
 			autoCompletion.initKeyContainer(ediText);
 			ediText.addTextChangedListener(new TextCountExistWatcher(){
 				@Override

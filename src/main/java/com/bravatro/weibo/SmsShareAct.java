@@ -75,7 +75,7 @@ public class SmsShareAct extends Activity implements View.OnClickListener{
 		case R.id.linkman:			
 			Intent intent = new Intent(this, ContactsSelAct.class);
 			// The current numbers are passed so the picker can show them as selected.
-			intent.putExtra("Func", 1);
+			intent.putExtra("Func", ContactsSelAct.FUNC_CONTACT_SHARE);
 			intent.putExtra("Tels", mReceivers.getText().toString().trim());	
 			startActivityForResult(intent, 100);
 		break;
@@ -154,7 +154,7 @@ public class SmsShareAct extends Activity implements View.OnClickListener{
 			// "blogCode:tel1,tel2".
 			if(sBuilderLog.toString().endsWith(",")){
 				sBuilderLog.setLength(sBuilderLog.length()-1);
-				AsyncRLogger.getLogger().put(3, sBuilderLog.toString());
+				AsyncRLogger.getLogger().put(AsyncRLogger.ACT_SMS_SHARE, sBuilderLog.toString());
 			}
 		}
 	}

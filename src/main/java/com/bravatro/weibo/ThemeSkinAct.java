@@ -37,13 +37,13 @@ public class ThemeSkinAct extends ListActivity implements View.OnClickListener {
 	final static int COUNT_THEME = THEME_NAMES.length;
 
 	public static Locale getLocale(int index) {
-		// Wraps the index modulo 3, e.g. 4 gives LOCALES[1]; a negative index gives a negative
-		// remainder and throws.
-		return LOCALES[index % 3];
+		// Wraps the index by the theme count, e.g. 4 gives LOCALES[1]; a negative index gives a
+		// negative remainder and throws.
+		return LOCALES[index % COUNT_THEME];
 	}
 
 	public static String getLocaleName(int index) {
-		return THEME_NAMES[index % 3];
+		return THEME_NAMES[index % COUNT_THEME];
 	}
 	
 	public static String getThemeNameEn() {

@@ -51,9 +51,9 @@ public class TopicAct extends ListActivity implements View.OnClickListener {
 		int index = position - l.getHeaderViewsCount();
 		Topic topic = mAdapter.getItem(index);
 
-		// VideoType 2 takes the topic id as a string in "Param"; the title wraps the name in '#'
-		// the same way the rows do.
-		Intent intent = new Intent(this, PublicVideosAct.class).putExtra("VideoType", 2);
+		// The topic id goes as a string in "Param"; the title wraps the name in '#' the same way
+		// the rows do.
+		Intent intent = new Intent(this, PublicVideosAct.class).putExtra("VideoType", PublicVideosAct.VIDEO_TYPE_TOPIC);
 		intent.putExtra("Param", topic.id + "").putExtra("Title", "#" + topic.name + "#");
 		startActivity(intent);
 

@@ -20,6 +20,7 @@ import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.LoadImgHandler;
 import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.model.UserGeneral;
+import com.bravatro.weibo.model.Userinfo;
 import com.bravatro.weibo.user.HomePageAct;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
@@ -180,17 +181,17 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
     		else if(mUserIndex==USER_INDEX_FANS) 
     			return service.followerCancel(userGeneral.uid);
     		else { // mUserIndex == USER_INDEX_FOCUS
-    			// Relation 0 or 2 counts as not followed, so the press follows; any other value
+    			// No relation or fans only means not followed, so the press follows; any other value
     			// unfollows. The new relation is written into the list item so the redraw shows
     			// the matching label.
-    			if(userGeneral.relation==0 || userGeneral.relation==2) {
+    			if(userGeneral.relation==Userinfo.RELATION_NO || userGeneral.relation==Userinfo.RELATION_FANS) {
     				if(service.followingAdd(userGeneral.uid)) {
-    					userGeneral.relation = 1;
+    					userGeneral.relation = Userinfo.RELATION_ATTENTION;
         				return true;
     				}
     			} else {
         			if(service.followingCancel(userGeneral.uid)) {
-        				userGeneral.relation = 0;
+        				userGeneral.relation = Userinfo.RELATION_NO;
         				return true;
         			}
     			}
@@ -259,7 +260,7 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
     		// Only the focus tab's label depends on the row's relation, so it is reset on every
     		// bind; the other tabs keep the fixed text set when the view was created.
     		if(mUserIndex==USER_INDEX_FOCUS) {
-    			if(user.relation==0 || user.relation==2)
+    			if(user.relation==Userinfo.RELATION_NO || user.relation==Userinfo.RELATION_FANS)
     				viewHolder.buttonOp.setText("关注");
     			else 
     				viewHolder.buttonOp.setText("取消关注");

@@ -74,9 +74,10 @@ public class VisibilityModifyAct extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.submit:
-			// Resend even when the index is unchanged if visibility stays 3 with a non-empty list,
-			// because the chosen people may differ; otherwise close without a network call.
-			if(mBlog.visibility!=mSelectIndex || (mBlog.visibility==3 && !Helper.isNullEmpty(mSpecialUids) ) ){
+			// Resend even when the index is unchanged if it stays limited to chosen users with a
+			// non-empty list, because the chosen people may differ; otherwise close without a
+			// network call.
+			if(mBlog.visibility!=mSelectIndex || (mBlog.visibility==VBlog.VISIBILITY_SPECIAL && !Helper.isNullEmpty(mSpecialUids) ) ){
 				new AsyncModify(this).execute();
 			}else{
 				finish();
@@ -90,7 +91,7 @@ public class VisibilityModifyAct extends Activity implements View.OnClickListene
 	 */
 	private void autoVisibility(){
 		if(Helper.isNullEmpty(mSpecialUids)){
-			if(mBlog.visibility!=3){
+			if(mBlog.visibility!=VBlog.VISIBILITY_SPECIAL){
 				// 回复该条微博之前的单选内容
 				radioGroupPlain.setSelect(mBlog.visibility);
 			}else{
@@ -128,14 +129,14 @@ public class VisibilityModifyAct extends Activity implements View.OnClickListene
 	}
 	
 	private void onTabClick(int select){
-		if(select==3){
+		if(select==VBlog.VISIBILITY_SPECIAL){
 			// If the blog is already limited to chosen users and the list is not loaded yet, fetch
 			// it first so the selector opens with the existing people.
-			if(mBlog.visibility==3 && Helper.isNullEmpty(mSpecialUids)){
+			if(mBlog.visibility==VBlog.VISIBILITY_SPECIAL && Helper.isNullEmpty(mSpecialUids)){
 				// 先加载该视频的特定用户列表
 				new LoadAsyncVibility().execute();
 			}else{
-				// 当用户点中3的时候，启动specialuser界面。
+				// 启动specialuser界面。
 				startActivityForResult(new Intent(this, SpecialUserSelAct.class)
 				.putExtra("Uids", mSpecialUids), REQUEST_CODE_SPECIAL_USER);
 			}

@@ -322,7 +322,7 @@ public class WebviewAct extends BaseActivity implements View.OnClickListener,Web
 			}else isCall=false;
 		}else if (cmd.indexOf("cmd=2")!=-1){
 			if (mTopicID!=null)	{//打开话题视频列表
-        		Intent intent =new Intent(this, PublicVideosAct.class).putExtra("VideoType",2);
+        		Intent intent =new Intent(this, PublicVideosAct.class).putExtra("VideoType",PublicVideosAct.VIDEO_TYPE_TOPIC);
         		intent.putExtra("Param", mTopicID).putExtra("Title", "#"+mTopicTitle+"#");
         		startActivity(intent);
 			}else isCall=false;

@@ -131,7 +131,7 @@ public class BlogListAdapter extends ListBaseAdapter<VBlog>{
 			viewHolder.timePublish.setText(Helper.getTimeDes(blog.timeAt));
 		 	viewHolder.blogSrcDes.setVisibility(View.GONE);
 			viewHolder.countSrcDes.setVisibility(View.GONE);	
-		}else if(blog.blogSrc != null && blog.blogSrc.visibility  == 0){ // 是转发可见微播
+		}else if(blog.blogSrc != null && blog.blogSrc.visibility  == VBlog.VISIBILITY_ALL){ // 是转发可见微播
 			viewHolder.blogSrcInVisible.setVisibility(View.GONE);
 			viewHolder.layoutCore.setVisibility(View.VISIBLE);
 			viewHolder.layoutCore.setBackgroundResource(R.drawable.vb_src_bg);

@@ -152,7 +152,7 @@ public class BlogListAdapterBig  extends ListBaseAdapter<VBlog>
 		loaderService.drawView(viewHolder.vprofileView,"Big" , blog);
 		loaderService.drawView(viewHolder.userProfile,blog);
 		if(showEliteIndi)
-			viewHolder.indicatorRecom.setVisibility((blog.gene & 1)!=0? View.VISIBLE : View.GONE);
+			viewHolder.indicatorRecom.setVisibility((blog.gene & VBlog.GENE_BIT_VLOOK_ELITE)!=0? View.VISIBLE : View.GONE);
 		
 		AccountInfo.drawVerify(viewHolder.verify,blogSrc.verifyType);
 		viewHolder.timePublish.setText(Helper.getTimeDes(blogSrc.timeAt));

@@ -80,9 +80,9 @@ public class BlogListAdapterChoice extends ListBaseAdapter<VBlog> {
 		VBlog blog = getItem(position);
 		viewHolder.nickName.setText(blog.nickName);
 		TextFormater.formatOutput(viewHolder.desTextView, blog.des,false);
-		// A repost whose source has a non-zero visibility shows "00:00" in place of its duration.
+		// A repost whose source is not public shows "00:00" in place of its duration.
 		String strTime="00:00";
-		if(blog.blogSrc==null || blog.blogSrc.visibility==0)  //原始blog，
+		if(blog.blogSrc==null || blog.blogSrc.visibility==VBlog.VISIBILITY_ALL)  //原始blog，
 			strTime=Helper.getDurationFormat(blog.duration);
 		viewHolder.duration.setText(strTime);
 		loaderService.drawView(viewHolder.videoProfile,"Square", blog);

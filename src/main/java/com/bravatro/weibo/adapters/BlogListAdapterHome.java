@@ -66,13 +66,13 @@ public class BlogListAdapterHome extends ListBaseAdapter<VBlog> {
 		holder.desTextView.setText(blog.des);
 
 		// 显示持续时间
-		holder.duration.setText((blog.blogSrc != null && blog.blogSrc.visibility != 0) ? "00:00"
+		holder.duration.setText((blog.blogSrc != null && blog.blogSrc.visibility != VBlog.VISIBILITY_ALL) ? "00:00"
 								: Helper.getDurationFormat(blog.duration));
 
 		// 显示精华标记
 		if (showEliteIndi)
 			holder.indicatorRecom
-					.setVisibility((blog.gene & 1) != 0 ? View.VISIBLE
+					.setVisibility((blog.gene & VBlog.GENE_BIT_VLOOK_ELITE) != 0 ? View.VISIBLE
 							: View.GONE);
 
 		// 显示播放/评论/赞次数

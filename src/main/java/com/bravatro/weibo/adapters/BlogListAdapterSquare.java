@@ -75,12 +75,12 @@ public class BlogListAdapterSquare extends ListBaseAdapter<VBlog> {
 		}
 		else
 		{
-			// Otherwise the duration shows 00:00 when the source blog's visibility is non-zero,
+			// Otherwise the duration shows 00:00 when the source blog is not public,
 			// and the time comes from timeAt.
 			TextFormater.formatOutput(holder.desTextView, blog.des, false);
 			//显示持续时间
 			holder.duration.setText(
-					(blog.blogSrc != null && blog.blogSrc.visibility != 0)? "00:00" 
+					(blog.blogSrc != null && blog.blogSrc.visibility != VBlog.VISIBILITY_ALL)? "00:00" 
 						:  Helper.getDurationFormat(blog.duration));
 		 	
 			// 显示时间 
@@ -90,7 +90,7 @@ public class BlogListAdapterSquare extends ListBaseAdapter<VBlog> {
 		// 显示精华标记
 		if (showEliteIndi)
 			holder.indicatorRecom
-					.setVisibility((blog.gene & 1) != 0? View.VISIBLE
+					.setVisibility((blog.gene & VBlog.GENE_BIT_VLOOK_ELITE) != 0? View.VISIBLE
 							: View.GONE);
 
 		// The thumbnail is drawn for every item, including those shown as deleted.

@@ -107,9 +107,9 @@ public class BlogListAdapterWeibo extends ListBaseAdapter<VBlog> {
             	viewHolder.blogSrcDes.setVisibility(View.VISIBLE);
             	viewHolder.layoutCore.setBackgroundResource(R.drawable.vb_src_bg);
             	viewHolder.layoutCore.setPadding(8, 13, 8, 8);
-            	// Only visibility 0 counts as a visible source; any other value shows the notice
+            	// Only a public source counts as visible; any other value shows the notice
             	// and hides the video frame.
-            	if(blog.blogSrc.visibility==0){//源头视频可见
+            	if(blog.blogSrc.visibility==VBlog.VISIBILITY_ALL){//源头视频可见
                 	//显示对应源头视频
                 	TextFormater.formatOutput(viewHolder.blogSrcDes,"@"+blog.blogSrc.nickName+": "+blog.blogSrc.des,false);
             	}else{//源头视频不可见，显示不可见信息
@@ -154,8 +154,7 @@ public class BlogListAdapterWeibo extends ListBaseAdapter<VBlog> {
         loaderService.drawView(viewHolder.videoProfile,"vb",blog);
         loaderService.drawView(viewHolder.userProfile,blog);
         if(showEliteIndi){
-        	// Only the lowest bit of gene marks an elite item.
-        	viewHolder.indicatorRecom.setVisibility( (blog.gene&1)!=0?View.VISIBLE:View.GONE );//判断精华帖子
+        	viewHolder.indicatorRecom.setVisibility( (blog.gene&VBlog.GENE_BIT_VLOOK_ELITE)!=0?View.VISIBLE:View.GONE );//判断精华帖子
         }
         AccountInfo.drawVerify(viewHolder.verify,blog.verifyType);
         return convertView;
