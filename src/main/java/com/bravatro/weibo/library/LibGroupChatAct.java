@@ -346,9 +346,9 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 		setListAdapter(mAdapterGroupChat);
 		pullRefreshListView.setLetterMode(true);
 		
-		int[] vids=new int[]{R.id.back,R.id.refresh,R.id.send,};
-		for(int i=0,size=vids.length;i<size;i++){
-			findViewById(vids[i]).setOnClickListener(this);
+		int[] viewIds=new int[]{R.id.back,R.id.refresh,R.id.send,};
+		for(int i=0,size=viewIds.length;i<size;i++){
+			findViewById(viewIds[i]).setOnClickListener(this);
 		}
 		((ImageView)findViewById(R.id.refresh)).setImageResource(R.drawable.navigator_more);
 		mEditText=(EditText) findViewById(R.id.content);
@@ -406,10 +406,10 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 		return true;
 	}
 	private class LoadAsyncClick extends AsyncTask<Object,Void,Boolean>{
-		int mVid;
-		public LoadAsyncClick(Context ctx,int vid_) {
+		int mViewId;
+		public LoadAsyncClick(Context ctx,int viewId) {
 			mPublishViewHelper.dismissPopWnd();
-			mVid=vid_;
+			mViewId=viewId;
 		}
 		
 		GroupChat groupNew;
@@ -417,7 +417,7 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 		protected Boolean doInBackground(Object... params) {
 			LibraryService service=new LibraryService();
 			boolean rel=false;
-			if(mVid==R.id.send){
+			if(mViewId==R.id.send){
 				rel=service.sendGroupChat(mLibId, mSendNew);
 				if(rel){
 					groupNew=new GroupChat();
@@ -436,7 +436,7 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 		protected void onPostExecute(Boolean result) {
 			boolean rel=result==null?false:result;
 			if(rel){
-				if(mVid==R.id.send){
+				if(mViewId==R.id.send){
 					EditText et=(EditText) findViewById(R.id.content);
 					et.setText("");
 					AppHelper.hideSoftInput(et.getWindowToken());
@@ -450,7 +450,7 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 					
 					setPartUpdateInterval(5*1000);
 				}
-			}else if(mVid==R.id.send){
+			}else if(mViewId==R.id.send){
 				// 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(LibGroupChatAct.this, "发送失败", Toast.LENGTH_SHORT).show();
 			}

@@ -348,7 +348,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			LibraryService service = new LibraryService();
 			mService = service;
-			boolean ret = false, point;
+			boolean ret = false, bitSet;
 			switch (mViewClicked) {
 			case R.id.refresh:
 				if (mLibrary == null)
@@ -359,12 +359,12 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 				// Bit 2 (value 4) of gene is the top flag and bit 1 (value 2) is the gene flag.
 				// Each action sends the opposite of the current bit, and the local bit is flipped
 				// only when the call returns true.
-				point = (itemBlog.gene & 4 /* 0x1<<2 置顶 */) != 0;
-				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, point ? "untop" : "top", null);
+				bitSet = (itemBlog.gene & 4 /* 0x1<<2 置顶 */) != 0;
+				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, bitSet ? "untop" : "top", null);
 				// Only index 0 is checked, before the new item moves to the top. If the new top
 				// call succeeded and it carries the top bit, it is untopped on the server and
 				// locally.
-				if (ret && !point && mAdapter.getCount() > 3) {//又顶了新的,取消旧的置顶
+				if (ret && !bitSet && mAdapter.getCount() > 3) {//又顶了新的,取消旧的置顶
 					VBlog tmp = mAdapter.getItem(0);
 					if ((tmp.gene & 4) != 0) {
 						service.doVideoAction(mLibrary.lid, tmp.vId, "untop", null);
@@ -372,7 +372,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 					}
 				}
 				if (ret) {
-					if (point)
+					if (bitSet)
 						itemBlog.gene &= ~(0x1 << 2);
 					else {
 						itemBlog.gene |= 0x1 << 2;
@@ -387,10 +387,10 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 				}
 				break;
 			case R.id.imgActM:
-				point = (itemBlog.gene & 0x1 << 1) != 0;
-				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, point ? "ungene" : "gene", null);
+				bitSet = (itemBlog.gene & 0x1 << 1) != 0;
+				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, bitSet ? "ungene" : "gene", null);
 				if (ret) {
-					if (point)
+					if (bitSet)
 						itemBlog.gene &= ~(0x1 << 1);
 					else
 						itemBlog.gene |= 0x1 << 1;

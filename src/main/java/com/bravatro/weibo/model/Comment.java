@@ -20,7 +20,7 @@ public class Comment extends Base {
 	public Comment() {
 		
 	}
-	public void setDefault(String _txt,long id,long strComment) {
+	public void setDefault(String _txt,long id,long repliedCommentId) {
 		vid = id;
 		timeAt = System.currentTimeMillis();
 		txt = _txt;
@@ -30,7 +30,7 @@ public class Comment extends Base {
 		profile = CacheService.getLoginUser().profile;
 		// -1 leaves typeTo unchanged; any other value marks a reply to a comment without storing
 		// that value.
-		if(strComment!=-1) {
+		if(repliedCommentId!=-1) {
 			typeTo=TYPE_TO_COMMENT;
 		}
 	}

@@ -97,8 +97,8 @@ public class SyncAccount {
 			PackageInfo pkinfo = MyEnvironment.context.getPackageManager().getPackageInfo("com.sina.weibo", 0);
 			if(pkinfo!=null){				
 				// Only the first character of versionName is read, so "10.x" counts as 1.
-				int len = Integer.parseInt(pkinfo.versionName.substring(0, 1));
-				if(len > 2)return LoginSinaAct.class;
+				int majorVersion = Integer.parseInt(pkinfo.versionName.substring(0, 1));
+				if(majorVersion > 2)return LoginSinaAct.class;
 			}
 		}catch(Exception e){
 		}

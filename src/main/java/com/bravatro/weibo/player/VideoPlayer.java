@@ -332,11 +332,11 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			// start() reads the bounds from the view.
 		}
 
-		public void onChangePlayProgress(int progress, boolean moveBList) {
+		public void onChangePlayProgress(int progress, boolean seek) {
 			int nCurrent = (int) ((long) mDuration * progress / MAX);
             // The timer handler passes false, which only refreshes the time text. A drag passes
             // true, which also seeks.
-            if (moveBList) {
+            if (seek) {
                 seekTo(nCurrent);
                 mediaPlayer.seekTo(nCurrent);
             }

@@ -36,16 +36,16 @@ public class ViewHolderUsergeneral{
 		buttonOp=(Button) convertView.findViewById(R.id.button_op);
 		return convertView;
 	}
-	public void showUser(UserGeneral go){
+	public void showUser(UserGeneral user){
 		// The image goes through the shared loader, whose handler the activity sets in onResume.
-		LoaderService.getService().drawView(profile,go);
-		nickname.setText(go.nickName);
-		leftCount.setText("视频："+go.video_count);
-		rightCount.setText("粉丝："+go.fans_count);
+		LoaderService.getService().drawView(profile,user);
+		nickname.setText(user.nickName);
+		leftCount.setText("视频："+user.video_count);
+		rightCount.setText("粉丝："+user.fans_count);
 		// A null or empty description shows 暂无简介 instead.
-		if(go.des!=null&&go.des.length()>0){
-			des.setText(go.des);
+		if(user.des!=null&&user.des.length()>0){
+			des.setText(user.des);
 		}else des.setText("暂无简介");
-		AccountInfo.drawVerify(verify,go.verifyType);
+		AccountInfo.drawVerify(verify,user.verifyType);
 	}
 }
