@@ -26,8 +26,6 @@ import com.bravatro.weibo.widget.LoaderAsyncTask;
 import com.bravatro.weibo.widget.PullRefreshListView;
 import com.bravatro.weibo.widget.ViewHolderInfoStyle;
 
-import java.util.List;
-
 //属于微博动态的一种
 public class FriendRequestAct extends ListActivity implements View.OnClickListener {
 	AdapterFriendRequest adapterRequest;
@@ -116,9 +114,7 @@ public class FriendRequestAct extends ListActivity implements View.OnClickListen
 		protected Boolean doInBackground(Void... params) {
 			UserService service = new UserService();
 			mService = service;
-			List<FriendRequest> data = service
-					.loadFriendRequest(getPageRowIndex());
-			mListData = data;
+			mListData = service.loadFriendRequest(getPageRowIndex());
 			// The cached count and notice 8 are cleared only after a refresh that succeeded, so a
 			// failed load leaves the pending-request badge in place.
 			if (isClickRefresh() && !mService.isErr()) {

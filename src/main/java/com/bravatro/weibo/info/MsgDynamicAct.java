@@ -239,8 +239,7 @@ public class MsgDynamicAct extends ListActivity implements OnClickListener {
 				viewHolder.layoutIndi = convertView.findViewById(R.id.layout_into);
 				viewHolder.layoutIndi.setOnClickListener(MsgDynamicAct.this);
 
-				LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.layout_gallery);
-				viewHolder.layoutGallery = layout;
+				viewHolder.layoutGallery = (LinearLayout) convertView.findViewById(R.id.layout_gallery);
 
 				initGalleryVideo(viewHolder);
 

@@ -193,8 +193,7 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 			// from.
 			if(beginId==0) return null;
 			
-			List<GroupChat> listData=service.loadGroupChats(mLibId, 0, false,beginId,true);
-			return listData;
+			return service.loadGroupChats(mLibId, 0, false,beginId,true);
 		}
 
 		@Override

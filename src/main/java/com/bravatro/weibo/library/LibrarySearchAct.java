@@ -43,8 +43,7 @@ public class LibrarySearchAct extends ListActivity implements View.OnClickListen
         //直接搜索
         if(mParamKey!=null){
             mEditText.setText(mParamKey);
-            LoadAsync loadAsync=new LoadAsync(R.id.btn_search, mParamKey.trim());
-            loadAsync.execute();
+            new LoadAsync(R.id.btn_search, mParamKey.trim()).execute();
         }
     }
     @Override
@@ -62,8 +61,7 @@ public class LibrarySearchAct extends ListActivity implements View.OnClickListen
                 Toast.makeText(this,"请输入搜索关键字", Toast.LENGTH_SHORT).show();
             }
             else{
-                LoadAsync loadAsync=new LoadAsync(v.getId(),mEditText.getText().toString());
-                loadAsync.execute();
+                new LoadAsync(v.getId(),mEditText.getText().toString()).execute();
             }
             break;
         case R.id.input_del:

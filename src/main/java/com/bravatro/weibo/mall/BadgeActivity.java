@@ -89,8 +89,7 @@ public class BadgeActivity extends BaseActivity implements View.OnClickListener 
 		// Must be read before loadControls, which pads the grid with it.
 		mPaddingSquareItem = getResources().getDimensionPixelSize(R.dimen.marginHalf);
 		loadControls();
-		LoadAsync loadAsync = new LoadAsync(this, R.id.refresh);
-		loadAsync.execute();
+		new LoadAsync(this, R.id.refresh).execute();
 	}
 
 	protected void onDestroy() {

@@ -67,8 +67,7 @@ import org.xml.sax.helpers.DefaultHandler;
 			}else if(localName.equals("request_param")){
 				// For example, "a,b" gives ["a","b"], while empty text gives a single empty
 				// string.
-				String[] params = builder.toString().split(",");
-				notice.params = params;
+				notice.params = builder.toString().split(",");
 			}else if(localName.equals("notice")){
 				mList.add(notice);
 				notice = null;

@@ -47,9 +47,8 @@ public class PushHandler extends DefaultHandler {
 		}else if(localName.equals("desc")){
 			notific.desc = builder.toString();
 		}else if(localName.equals("param")){
-			String tmp = builder.toString();
 			// For example, "a;b" gives ["a","b"]; trailing empty parts are dropped by split.
-			notific.param = tmp.split(";");
+			notific.param = builder.toString().split(";");
 		}else if(localName.equals("push")){
 			mList.add(notific);
 			notific = null;
