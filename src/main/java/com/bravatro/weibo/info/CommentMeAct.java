@@ -16,6 +16,7 @@ import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.CheckService;
 import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.model.Comment;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.MsgGroup;
 import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.user.HomePageAct;
@@ -90,7 +91,7 @@ public class CommentMeAct extends ListActivity implements View.OnClickListener {
 							BlogCommentAct.start(comment.vid, comment, -1L, null,
 									CommentMeAct.this);
 						} else if (which == 1) {
-							new LoadAsyncClick(CommentMeAct.this, pos, 8,
+							new LoadAsyncClick(CommentMeAct.this, pos, LoadAsyncClick.CLICK_SRC_COMMENT_DEL,
 									adapterComment).execute();
 						} else if (which == 2) {
 							Intent it = new Intent(CommentMeAct.this,
@@ -99,7 +100,7 @@ public class CommentMeAct extends ListActivity implements View.OnClickListener {
 							startActivity(it.putExtra("Nick",
 									comment.nickName));
 						} else if (which == 3) {
-							new LoadAsyncClick(CommentMeAct.this, pos, 7,
+							new LoadAsyncClick(CommentMeAct.this, pos, LoadAsyncClick.CLICK_SRC_COMMENT_BLACK_ADD,
 									adapterComment).execute();
 						} else if (which == 4) {
 							startActivity(new Intent(CommentMeAct.this,
@@ -137,19 +138,19 @@ public class CommentMeAct extends ListActivity implements View.OnClickListener {
 			List<Comment> data = service.loadCommentsMe(getPageRowIndex(),
 					isClickRefresh());
 			mListData = data;
-			// The cached unread count and notice 1 are cleared only after a refresh that
+			// The cached unread count and the comment notice are cleared only after a refresh that
 			// succeeded, so a failed refresh keeps the badge.
 			if (isClickRefresh() && !mService.isErr()) {
 				if (msgGroupSrc != null)
 					msgGroupSrc.count = 0;
-				CheckService.getThis().mDynamicProcessor.cancelNotice(1);
+				CheckService.getThis().mDynamicProcessor.cancelNotice(DynamicInfo.NOTICE_COMMENT);
 			}
 			if (data != null) {
 				for (Comment c : data) {
 					// For replies, the first "回复@nick:" prefix is cut and any text before it is
 					// kept, e.g. "回复@abc:hi" becomes "hi". A prefix with no ASCII ':' after it
 					// stays.
-					if (c.typeTo == 1) {// 回复类评论，去掉“回复@昵称:”前缀
+					if (c.typeTo == Comment.TYPE_TO_COMMENT) {// 回复类评论，去掉“回复@昵称:”前缀
 						if (c.txt != null) {
 							int start = c.txt.indexOf("回复@");
 							if (start != -1) {

@@ -59,8 +59,8 @@ public class CommentUserAdapter extends ListBaseAdapter<Comment> {
 		if (item.srcTxt == null) {
 			item.srcTxt = "";
 		}
-		// typeTo 0 is a comment on my video; any other value is a reply to my comment.
-		if (item.typeTo == 0)
+		// Any typeTo other than TYPE_TO_BLOG is a reply to my comment.
+		if (item.typeTo == Comment.TYPE_TO_BLOG)
 			holder.srcDes.setText("评论我的视频：" + item.srcTxt);
 		else
 			holder.srcDes.setText("回复我的评论：" + item.srcTxt);

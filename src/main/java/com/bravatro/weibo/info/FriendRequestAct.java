@@ -17,6 +17,7 @@ import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.config.MyEnvironment;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.FriendRequest;
 import com.bravatro.weibo.model.MsgGroup;
 import com.bravatro.weibo.service.UserService;
@@ -71,20 +72,20 @@ public class FriendRequestAct extends ListActivity implements View.OnClickListen
 		}
 		final FriendRequest request = adapterRequest.getItem(position);
 		final int pos = position;
-		// The labels are matched by index to the which branches. Accept sends action 13 and ignore
-		// sends action 14 to LoadAsyncClick on the same adapter position.
+		// The labels are matched by index to the which branches. Accept and ignore go to
+		// LoadAsyncClick on the same adapter position.
 		new AlertDlg2(this, new String[] { "添加为好友", "TA的主页", "忽略" }, v, false)
 				.setClickListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
-							new LoadAsyncClick(FriendRequestAct.this, pos, 13,
+							new LoadAsyncClick(FriendRequestAct.this, pos, LoadAsyncClick.CLICK_SRC_FRIEND_REQ_ADD,
 									adapterRequest).execute();
 						} else if (which == 1) {
 							AppHelper.goHomePage(FriendRequestAct.this,
 									request.uid, request.nickName);
 						} else if (which == 2) {
-							new LoadAsyncClick(FriendRequestAct.this, pos, 14,
+							new LoadAsyncClick(FriendRequestAct.this, pos, LoadAsyncClick.CLICK_SRC_FRIEND_REQ_IGNORE,
 									adapterRequest).execute();
 						}
 					}
@@ -115,12 +116,12 @@ public class FriendRequestAct extends ListActivity implements View.OnClickListen
 			UserService service = new UserService();
 			mService = service;
 			mListData = service.loadFriendRequest(getPageRowIndex());
-			// The cached count and notice 8 are cleared only after a refresh that succeeded, so a
-			// failed load leaves the pending-request badge in place.
+			// The cached count and the friend-request notice are cleared only after a refresh that
+			// succeeded, so a failed load leaves the pending-request badge in place.
 			if (isClickRefresh() && !mService.isErr()) {
 				if (msgGroupSrc != null)
 					msgGroupSrc.count = 0;
-				CheckService.getThis().mDynamicProcessor.cancelNotice(8);
+				CheckService.getThis().mDynamicProcessor.cancelNotice(DynamicInfo.NOTICE_FRIEND_REQUEST);
 			}
 			// Returns true even on failure. Errors are read from mService, and mListData may be
 			// null.

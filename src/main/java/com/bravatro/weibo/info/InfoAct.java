@@ -52,9 +52,10 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 	final int[] IDS_BAR={R.id.tab_rehands,R.id.tab_comments,R.id.tab_letters,R.id.tab_notify};
 	/**
 	 * Notice type per tab, used as an index into DynamicInfo.counts. It must stay parallel to
-	 * IDS_BAR and NAMES_BAR, in TAB_INDEX order. For example, counts[5] feeds the letters tab.
+	 * IDS_BAR and NAMES_BAR, in TAB_INDEX order. For example, counts[NOTICE_LETTER] feeds the
+	 * letters tab.
 	 */
-	final int[] NOTICE_TYPES_BAR={18,1,5,20};
+	final int[] NOTICE_TYPES_BAR={DynamicInfo.NOTICE_REHAND_ED,DynamicInfo.NOTICE_COMMENT,DynamicInfo.NOTICE_LETTER,DynamicInfo.NOTICE_SECRE};
 	
 	BaseFrameUser mBaseFrame;
 	/**
@@ -227,24 +228,24 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 		final int pos=position;
 		switch (mTabIndex) {
 		case TAB_INDEX_COMMENTS:
-			// Each "which" value equals a MENU_ITEM constant (5 reply, 8 delete, 6 home, 14
-			// letter, 7 video). Values other than 5, 6 and 14 go to LoadAsyncClick.
-			new AlertDlg2(this, new String[]{"回复评论","删除评论","TA的主页","私信TA","查看原视频"}, new int[]{5,8,6,14,7}, v, false)
+			// Each "which" value is a MENU_ITEM constant. Values other than reply, home page and
+			// letter go to LoadAsyncClick.
+			new AlertDlg2(this, new String[]{"回复评论","删除评论","TA的主页","私信TA","查看原视频"}, new int[]{MENU_ITEM_COMMENT_REPLAY,MENU_ITEM_COMMENT_DEL,MENU_ITEM_COMMENT_ACCOUNT,MENU_ITEM_LETTER_SB,MENU_ITEM_COMMENT_VIDEO}, v, false)
 			.setClickListener(new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (which==5){
+					if (which==MENU_ITEM_COMMENT_REPLAY){
 						Comment comment2=(Comment) adapters[mTabIndex].getItem(pos);
 						Intent intent=new Intent(InfoAct.this,BlogCommentAct.class)
 							.putExtra("VBlogId", comment2.vid);
 						intent.putExtra("Content", "//@"+comment2.nickName+":"+comment2.txt).putExtra("RepliedComment", comment2.commentId);
 						CacheService.set("CommentAdapter", adapters[mTabIndex]);
 						startActivity(intent);
-					}else if (which==6){
+					}else if (which==MENU_ITEM_COMMENT_ACCOUNT){
 						Base account=(Base) adapters[mTabIndex].getItem(pos);
 						Intent intent2=new Intent(InfoAct.this,HomePageAct.class).putExtra("UId", account.uid);
 						startActivity(intent2.putExtra("Nick", account.nickName));
-					}else if (which==14){
+					}else if (which==MENU_ITEM_LETTER_SB){
 						Comment comment2=(Comment) adapters[mTabIndex].getItem(pos);
 						AppHelper.letterSB(comment2.uid, comment2.nickName, comment2.profile, InfoAct.this);
 					}else{
@@ -268,35 +269,35 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 		case TAB_INDEX_NOTICE:
 			final Notice notice=(Notice) adapters[mTabIndex].getItem(position);
 			AlertDlg2 dlg;
-			// Maps a notice type to its actions. Every branch offers 11 (delete). Types 11 to 15
-			// inclusive share the library-video menu, and unknown types get delete only.
-			if (notice.type==4){
-				dlg=new AlertDlg2(this, new String[]{"查看视频","回馈喜欢","删除"}, new int[]{9,10,11}, v, false);
-			}else if (notice.type==3){
-				dlg=new AlertDlg2(this, new String[]{"查看视频","查看TA的主页","删除"}, new int[]{9,10,11}, v, false);
-			}else if (notice.type==2){//后台下达广告或活动
-				dlg=new AlertDlg2(this, new String[]{"查看活动详情","删除"}, new int[]{12,11}, v, false);
-			}else if (notice.type==5){
-				dlg=new AlertDlg2(this, new String[]{"查看TA的主页","删除"}, new int[]{10,11}, v, false);
-			}else if (notice.type==1){
-				dlg=new AlertDlg2(this, new String[]{"添加为好友","查看TA的主页","删除"}, new int[]{13,10,11}, v, false);
-			}else if (notice.type==9){
-				dlg=new AlertDlg2(this, new String[]{"查看","删除"}, new int[]{15,11}, v, false);
-			}else if (notice.type==10){
-				dlg=new AlertDlg2(this, new String[]{"查看视频筐","删除"}, new int[]{16,11}, v, false);
-			}else if (notice.type>=11&&notice.type<=15){
-				dlg=new AlertDlg2(this, new String[]{"查看视频筐","查看视频","查看TA的主页","删除"}, new int[]{16,17,18,11}, v, false);
+			// Maps a notice type to its actions. Every branch offers delete. The library-video
+			// types share one menu, and unknown types get delete only.
+			if (notice.type==Notice.TYPE_VIDEO_LIKED){
+				dlg=new AlertDlg2(this, new String[]{"查看视频","回馈喜欢","删除"}, new int[]{MENU_ITEM_COLLECT_VIDEO,MENU_ITEM_HOME_PAGE,MENU_ITEM_NOTICE_DEL}, v, false);
+			}else if (notice.type==Notice.TYPE_VIDEO_COLLECTED){
+				dlg=new AlertDlg2(this, new String[]{"查看视频","查看TA的主页","删除"}, new int[]{MENU_ITEM_COLLECT_VIDEO,MENU_ITEM_HOME_PAGE,MENU_ITEM_NOTICE_DEL}, v, false);
+			}else if (notice.type==Notice.TYPE_VLOOK_AD){//后台下达广告或活动
+				dlg=new AlertDlg2(this, new String[]{"查看活动详情","删除"}, new int[]{MENU_ITEM_AD_DETAIL,MENU_ITEM_NOTICE_DEL}, v, false);
+			}else if (notice.type==Notice.TYPE_FRIEND_ACCEPT){
+				dlg=new AlertDlg2(this, new String[]{"查看TA的主页","删除"}, new int[]{MENU_ITEM_HOME_PAGE,MENU_ITEM_NOTICE_DEL}, v, false);
+			}else if (notice.type==Notice.TYPE_FRIEND_REQUEST){
+				dlg=new AlertDlg2(this, new String[]{"添加为好友","查看TA的主页","删除"}, new int[]{MENU_ITEM_FRIEND_ADD,MENU_ITEM_HOME_PAGE,MENU_ITEM_NOTICE_DEL}, v, false);
+			}else if (notice.type==Notice.TYPE_LIBRARY_VIDEO_PENGDING){
+				dlg=new AlertDlg2(this, new String[]{"查看","删除"}, new int[]{MENU_ITEM_LIBRARY_VIDEO_PENGDING,MENU_ITEM_NOTICE_DEL}, v, false);
+			}else if (notice.type==Notice.TYPE_LIB_OFF_LINE){
+				dlg=new AlertDlg2(this, new String[]{"查看视频筐","删除"}, new int[]{MENU_ITEM_LIBRARY_VIDEOS,MENU_ITEM_NOTICE_DEL}, v, false);
+			}else if (notice.type>=Notice.TYPE_LIB_VIDEO_GENE&&notice.type<=Notice.TYPE_LIB_VIDEO_OTHER){
+				dlg=new AlertDlg2(this, new String[]{"查看视频筐","查看视频","查看TA的主页","删除"}, new int[]{MENU_ITEM_LIBRARY_VIDEOS,MENU_ITEM_LIBRARY_VIDEO,MENU_ITEM_LIBRARY_VIDEO_HOME,MENU_ITEM_NOTICE_DEL}, v, false);
 			}else{
-				dlg=new AlertDlg2(this, new String[]{"删除"}, new int[]{11}, v, false);
+				dlg=new AlertDlg2(this, new String[]{"删除"}, new int[]{MENU_ITEM_NOTICE_DEL}, v, false);
 			}
 			dlg.setClickListener(new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// 15 and 16 open library screens using requestID. All other actions go through
-					// LoadAsyncClick with the header-adjusted position.
-					if (which==15){
+					// The pending and library-videos actions open library screens using requestID. All
+					// other actions go through LoadAsyncClick with the header-adjusted position.
+					if (which==MENU_ITEM_LIBRARY_VIDEO_PENGDING){
 						startActivity(new Intent(InfoAct.this,LibraryVideoPendingAct.class).putExtra("LibraryID", notice.requestID));
-					}else if (which==16){
+					}else if (which==MENU_ITEM_LIBRARY_VIDEOS){
 						startActivity(new Intent(InfoAct.this,LibraryVideoAct.class).putExtra("LibraryID", notice.requestID));
 					}else{
 						new LoadAsyncClick(InfoAct.this, pos,which,adapters[mTabIndex]).execute();
@@ -336,8 +337,8 @@ public class InfoAct extends ListActivity implements View.OnClickListener{
 	private int checkNamedTab(boolean oncreate){
 		final int[] TABS={TAB_INDEX_LETTERS,TAB_INDEX_NOTICE,TAB_INDEX_COMMENTS,TAB_INDEX_REHANDS};
 		// Pairs element by element with TABS. The order sets priority: when several types have
-		// unread items, letters (5) wins over notices (20), then comments (1), then forwards (18).
-		final int[] NOTICE_TYPE_CHECK={5,20,1,18};
+		// unread items, letters win over notices, then comments, then forwards.
+		final int[] NOTICE_TYPE_CHECK={DynamicInfo.NOTICE_LETTER,DynamicInfo.NOTICE_SECRE,DynamicInfo.NOTICE_COMMENT,DynamicInfo.NOTICE_REHAND_ED};
 		int index=-1;
 		if (oncreate){//由启动意图的类型指定
 			// The launching intent's MIME type carries a notice type as a decimal string. For

@@ -27,6 +27,7 @@ import com.bravatro.weibo.model.Letter;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.MsgGroup;
 import com.bravatro.weibo.model.PublishObject;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.player.PlayerFullAct;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
@@ -120,7 +121,7 @@ public class LetterAct extends BaseListActivity implements View.OnClickListener 
 			refer.setEnabled(false);
 		video.name = "发给[" + group.nickName + "]的私频";
 		video.des = "私频发送";
-		if (PublishObject.publish(-1, video, new PublishObject.Param(40, String.valueOf(group.uid)), act)) {
+		if (PublishObject.publish(-1, video, new PublishObject.Param(VBlog.VISIBILITY_LETTER, String.valueOf(group.uid)), act)) {
 			Toast.makeText(act, "私频已经在发布中，请稍后查看！", Toast.LENGTH_LONG).show();
 			CacheService.remove("LetterCamera");
 			CacheService.set("LetterGroup", group);

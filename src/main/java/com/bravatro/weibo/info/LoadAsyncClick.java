@@ -74,9 +74,9 @@ public class LoadAsyncClick extends LoaderAsyncTask {
 			Comment comment = (Comment) item;
 			mService = userService;
 			ret = userService.blackListAdd(comment.uid);
-			// The comment is deleted only when typeTo is 0. Its result is ignored, so ret reflects
-			// the blacklist call alone.
-			if (ret && (comment.typeTo == 0)) {
+			// The comment is deleted only when typeTo is TYPE_TO_BLOG. Its result is ignored, so ret
+			// reflects the blacklist call alone.
+			if (ret && (comment.typeTo == Comment.TYPE_TO_BLOG)) {
 				blogService.commentDel(comment);
 			}
 			break;
@@ -152,7 +152,7 @@ public class LoadAsyncClick extends LoaderAsyncTask {
 				mToastStr = "已将Ta加入黑名单";
 				Comment comment = (Comment) item;	
 				//如果对方留言时，需要从列表中同步删除
-				if (comment.typeTo == 0) {
+				if (comment.typeTo == Comment.TYPE_TO_BLOG) {
 					curAdapter.removeItem(mPos);
 					curAdapter.notifyDataSetChanged();
 				}				

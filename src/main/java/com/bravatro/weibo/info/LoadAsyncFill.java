@@ -3,6 +3,7 @@ package com.bravatro.weibo.info;
 import android.app.Activity;
 
 import com.bravatro.weibo.clientService.CheckService;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
@@ -34,17 +35,17 @@ public class LoadAsyncFill extends LoaderAsyncTask {
 		case InfoAct.TAB_INDEX_COMMENTS:
 			mService = blogService;
 			mListData = blogService.loadCommentsMe(getPageRowIndex(), isClickRefresh());
-			notice = 1;
+			notice = DynamicInfo.NOTICE_COMMENT;
 			break;
 		case InfoAct.TAB_INDEX_LETTERS:
 			mService = userService;
 			mListData = userService.getLetterGroupStranger(getPageRowIndex(), isClickRefresh());
-			notice = 5;
+			notice = DynamicInfo.NOTICE_LETTER;
 			break;
 		case InfoAct.TAB_INDEX_NOTICE:
 			mService = userService;
 			mListData = userService.loadNotices2(getPageRowIndex(), isClickRefresh());
-			notice = 20;
+			notice = DynamicInfo.NOTICE_SECRE;
 			break;
 		}
 		if (notice != 0 && isClickRefresh() && !mService.isErr())

@@ -20,6 +20,7 @@ import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.TextFormater;
 import com.bravatro.weibo.config.MyEnvironment;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.MsgGroup;
 import com.bravatro.weibo.model.VBlogRefer;
 import com.bravatro.weibo.service.UserService;
@@ -63,7 +64,7 @@ public class MsgAtmeAct extends ListActivity implements View.OnClickListener {
 				if (msgGroupSrc != null) {
 					msgGroupSrc.count = 0;
 				}
-				CheckService.getThis().mDynamicProcessor.cancelNotice(24);
+				CheckService.getThis().mDynamicProcessor.cancelNotice(DynamicInfo.NOTICE_ATME);
 			}
 			// Always true. Errors are reported through mService.
 			return true;

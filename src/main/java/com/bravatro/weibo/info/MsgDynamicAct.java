@@ -29,6 +29,7 @@ import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.library.LibraryHomeAct;
 import com.bravatro.weibo.library.LibraryUserAct;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.IconBody;
 import com.bravatro.weibo.model.MsgDynamic;
 import com.bravatro.weibo.model.MsgGroup;
@@ -106,11 +107,11 @@ public class MsgDynamicAct extends ListActivity implements OnClickListener {
 			// Items without a host user do nothing. An unlisted type leaves intent null, so
 			// nothing starts.
 			if (msg.hostUser != null) {
-				if (msg.type == 1) {
+				if (msg.type == MsgDynamic.TYPE_LIKE) {
 					// 去: 某个人 喜欢的视频
 					intent = new Intent(this, UserVideosAct.class).putExtra("Uid", msg.hostUser.uid);
 					intent.putExtra("VideoType", 0).putExtra("Title", "Ta喜欢的视频...");
-				} else if (msg.type == 2) {
+				} else if (msg.type == MsgDynamic.TYPE_COMM) {
 					// 去: 某个人的评论列表
 					intent = new Intent(this, BlogCommentAct.class).putExtra("Uid", msg.hostUser.uid);
 					String title = msg.hostUser.nickName;
@@ -119,19 +120,19 @@ public class MsgDynamicAct extends ListActivity implements OnClickListener {
 					if (title != null && title.length() > 12)
 						title = title.substring(0, 12);
 					intent.putExtra("Title", title + "的评论");
-				} else if (msg.type == 3) {
+				} else if (msg.type == MsgDynamic.TYPE_ATTEN_USER) {
 					// 去: 关注的人
-					intent = new Intent(this, UserAttentionAct.class).putExtra("UserIndex", 2);
+					intent = new Intent(this, UserAttentionAct.class).putExtra("UserIndex", UserAttentionAct.USER_INDEX_USER_FOCUS);
 					intent.putExtra("Uid", msg.hostUser.uid);
-				} else if (msg.type == 7) {
-					intent = new Intent(this, UserAttentionAct.class).putExtra("UserIndex", 1);
+				} else if (msg.type == MsgDynamic.TYPE_ADD_FRIEND) {
+					intent = new Intent(this, UserAttentionAct.class).putExtra("UserIndex", UserAttentionAct.USER_INDEX_USER_FRIEND);
 					intent.putExtra("Uid", msg.hostUser.uid);
-				} else if (msg.type == 6) {
+				} else if (msg.type == MsgDynamic.TYPE_ATTEN_FRAME) {
 					intent = new Intent(this, LibraryUserAct.class).putExtra("Uid", msg.hostUser.uid);
-				} else if (msg.type == 5) {
+				} else if (msg.type == MsgDynamic.TYPE_LIB_CREATED) {
 					intent = new Intent(this, LibraryUserAct.class).putExtra("Uid", msg.hostUser.uid);
-				} else if (msg.type == 4) {
-					intent = new Intent(this, UserAttentionAct.class).putExtra("UserIndex", 3);
+				} else if (msg.type == MsgDynamic.TYPE_ACCOUNT_FRIEND_EXIST) {
+					intent = new Intent(this, UserAttentionAct.class).putExtra("UserIndex", UserAttentionAct.USER_INDEX_ACCOUNT_TO_RELATION);
 					intent.putExtra("Title", msg.hostUser.nickName + "好友");
 					// This screen takes the uid narrowed to int under a different extra key.
 					intent.putExtra("AccountID", (int)msg.hostUser.uid);
@@ -150,11 +151,11 @@ public class MsgDynamicAct extends ListActivity implements OnClickListener {
 			IconBody tiny = (IconBody) v.getTag();
 
 			if (tiny != null) {
-				// Type 0 opens a blog and type 1 opens a library, which starts on its own so
+				// A video opens a blog and a frame opens a library, which starts on its own so
 				// intent stays null. Any other type opens a home page by id.
-				if (tiny.type == 0) {
+				if (tiny.type == IconBody.TYPE_VIDEO) {
 					intent = new Intent(this, BlogDetailAct.class).putExtra("BlogId", tiny.id);
-				} else if (tiny.type == 1) {
+				} else if (tiny.type == IconBody.TYPE_FRAME) {
 					// go to library home page
 					LibraryHomeAct.startAct(tiny.id, null, this);
 				}else {
@@ -203,11 +204,11 @@ public class MsgDynamicAct extends ListActivity implements OnClickListener {
 			UserService service = new UserService();
 			mService = service;
 			mListData = service.getMsgDynamic(GALLERY_LEN_USER, getPageRowIndex(), isClickRefresh());
-			// The group count and notice 21 are reset only after a refresh that succeeded.
+			// The group count and the dynamic notice are reset only after a refresh that succeeded.
 			if (isClickRefresh() && !mService.isErr()) {
 				if (msgGroupSrc != null)
 					msgGroupSrc.count = 0;
-				CheckService.getThis().mDynamicProcessor.cancelNotice(21);
+				CheckService.getThis().mDynamicProcessor.cancelNotice(DynamicInfo.NOTICE_DYNAMIC);
 			}
 			return true;
 		}
@@ -255,43 +256,43 @@ public class MsgDynamicAct extends ListActivity implements OnClickListener {
 			if (msg.hostUser != null) {
 				viewHolder.nick.setText(msg.hostUser.nickName + "  ");
 				switch (msg.type) {
-				case 1:
+				case MsgDynamic.TYPE_LIKE:
 					if (msg.count > 0)
 						viewHolder.title.setText(Html.fromHtml("最近喜欢了" + getTipColorTxt(msg.count) + "个视频 "));
 					else
 						viewHolder.title.setText("最近喜欢的视频");
 					break;
-				case 2:
+				case MsgDynamic.TYPE_COMM:
 					if (msg.count > 0)
 						viewHolder.title.setText(Html.fromHtml("最近评论了" + getTipColorTxt(msg.count) + "个视频 "));
 					else
 						viewHolder.title.setText("最近评论的视频");
 					break;
-				case 3:
+				case MsgDynamic.TYPE_ATTEN_USER:
 					if (msg.count > 0) 
 						viewHolder.title.setText(Html.fromHtml("最近关注了" + getTipColorTxt(msg.count) + "个人"));
 					else
 						viewHolder.title.setText("最近关注的人");
 					break;
-				case 7:
+				case MsgDynamic.TYPE_ADD_FRIEND:
 					if (msg.count > 0)
 						viewHolder.title.setText(Html.fromHtml("最近新加了" + getTipColorTxt(msg.count) + "个好友"));
 					else
 						viewHolder.title.setText("最近添加的好友");
 					break;
-				case 5://user added library
+				case MsgDynamic.TYPE_LIB_CREATED://user added library
 					if (msg.count > 0)
 						viewHolder.title.setText(Html.fromHtml("最近创建了" + getTipColorTxt(msg.count) + "个视频筒"));
 					else
 						viewHolder.title.setText("最近创建的视频筒");
 					break;
-				case 6://user follow library
+				case MsgDynamic.TYPE_ATTEN_FRAME://user follow library
 					if (msg.count > 0)
 						viewHolder.title.setText(Html.fromHtml("最近关注了" + getTipColorTxt(msg.count) + "个视频筒"));
 					else
 						viewHolder.title.setText("最近关注的视频筒");
 					break;
-				case 4://friends joined
+				case MsgDynamic.TYPE_ACCOUNT_FRIEND_EXIST://friends joined
 					// The name is already part of this title, so the separate nick field is
 					// blanked.
 					viewHolder.nick.setText(null);

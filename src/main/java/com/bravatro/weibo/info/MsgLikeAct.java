@@ -23,6 +23,7 @@ import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.Base;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.MsgGroup;
 import com.bravatro.weibo.model.MsgLike;
 import com.bravatro.weibo.service.UserService;
@@ -123,7 +124,7 @@ public class MsgLikeAct extends ListActivity implements OnClickListener {
 				if(MsgLikeAct.this.msgGroupSrc!=null) {
 					MsgLikeAct.this.msgGroupSrc.count = 0;
 				}
-				CheckService.getThis().mDynamicProcessor.cancelNotice(23);
+				CheckService.getThis().mDynamicProcessor.cancelNotice(DynamicInfo.NOTICE_LIKE_REHAND);
 			}
 			return true;
 		}

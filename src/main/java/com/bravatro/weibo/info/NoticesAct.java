@@ -21,6 +21,7 @@ import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.component.IntentFactory;
 import com.bravatro.weibo.library.LibVideoManageAct;
 import com.bravatro.weibo.library.LibraryHomeAct;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.MsgGroup;
 import com.bravatro.weibo.model.Notice;
 import com.bravatro.weibo.service.UserService;
@@ -84,12 +85,12 @@ public class NoticesAct extends ListActivity implements OnClickListener {
 	
 	private void clearAllNotices() {
 		// Clearing only asks for confirmation when the list has items. The confirmed task runs
-		// action 21 with position 0.
+		// the delete-all action with position 0.
 		if(adapterNotice.getCount()>0) {
 			new AlertDlg2(this, "确定清空小秘书消息？", false).setClickListener(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					new LoadAsyncClick(NoticesAct.this, 0, 21, adapterNotice).execute();
+					new LoadAsyncClick(NoticesAct.this, 0, LoadAsyncClick.CLICK_SRC_NOTICE_DEL_ALL, adapterNotice).execute();
 				}
 			}).show();
 		}
@@ -113,57 +114,57 @@ public class NoticesAct extends ListActivity implements OnClickListener {
 		final Notice notice = adapterNotice.getItem(position);
 		int viewClick = -1;
 		// Each notice type maps to menu titles and a parallel array of action ids, where titles[i]
-		// goes with ids[i]. Every menu ends with delete (11). Unknown types get delete only.
+		// goes with ids[i]. Every menu ends with delete. Unknown types get delete only.
 		switch(notice.type) {
-		case 2:
+		case Notice.TYPE_VLOOK_AD:
 			titles = new String[]{"查看活动详情", "删除"};
-			ids = new int[]{12, 11};
+			ids = new int[]{LoadAsyncClick.CLICK_SRC_AD_DETAIL, LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 			if(!longClicked)
-				viewClick = 12;//直接点击，弹出活动详情
+				viewClick = LoadAsyncClick.CLICK_SRC_AD_DETAIL;//直接点击，弹出活动详情
 			break;
-		case 3:
+		case Notice.TYPE_VIDEO_COLLECTED:
 			titles = new String[]{"查看视频", "TA的主页", "删除"};
-			ids = new int[]{9, 10, 11};
+			ids = new int[]{LoadAsyncClick.CLICK_SRC_COLLECT_VIDEO, LoadAsyncClick.CLICK_SRC_HOME_PAGE, LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 			break;
-		case 5:
+		case Notice.TYPE_FRIEND_ACCEPT:
 			titles = new String[]{"TA的主页", "删除"};
-			ids = new int[]{10, 11};
+			ids = new int[]{LoadAsyncClick.CLICK_SRC_HOME_PAGE, LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 			break;
-		case 9:
+		case Notice.TYPE_LIBRARY_VIDEO_PENGDING:
 			titles = new String[]{"查看", "删除"};
-			ids = new int[]{15, 11};
+			ids = new int[]{LoadAsyncClick.CLICK_SRC_LIBRARY_VIDEO_PENGDING, LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 			break;
-		case 10:
+		case Notice.TYPE_LIB_OFF_LINE:
 			titles = new String[]{"查看视频筐", "删除"};
-			ids = new int[]{16, 11};
+			ids = new int[]{LoadAsyncClick.CLICK_SRC_LIBRARY_VIDEOS, LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 			break;
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
+		case Notice.TYPE_LIB_VIDEO_GENE:
+		case Notice.TYPE_LIB_VIDEO_TOP:
+		case Notice.TYPE_LIB_COMMIT_ACCEPT:
+		case Notice.TYPE_LIB_COMMIT_MY_VIDEO:
+		case Notice.TYPE_LIB_VIDEO_OTHER:
 			titles = new String[]{"查看视频筐", "查看视频", "TA的主页", "删除"};
-			ids = new int[]{16, 17, 18, 11};
+			ids = new int[]{LoadAsyncClick.CLICK_SRC_LIBRARY_VIDEOS, LoadAsyncClick.CLICK_SRC_LIBRARY_VIDEO, LoadAsyncClick.CLICK_SRC_LIBRARY_VIDEO_HOME, LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 			break;
-		case 16:
+		case Notice.TYPE_LIB_MANAGER_ADDED:
 			titles = new String[]{"查看视频筐", "删除"};
-			ids = new int[]{16, 11};
+			ids = new int[]{LoadAsyncClick.CLICK_SRC_LIBRARY_VIDEOS, LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 			break;
-		case 17:
+		case Notice.TYPE_MALL_BADGE_RECEIVE:
 			titles = new String[]{"查看勋章", "删除"};
-			ids = new int[]{19, 11};
+			ids = new int[]{LoadAsyncClick.CLICK_SRC_BADGE_VIEW, LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 			break;
-		case 18:
+		case Notice.TYPE_MALL_VIDEO_TOP_ABSENT:
 			titles = new String[]{"使用置顶卡", "删除"};
-			ids = new int[]{20, 11};
+			ids = new int[]{LoadAsyncClick.CLICK_SRC_VIDEO_TOP_BY_CARD, LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 			break;
-		case 20:
+		case Notice.TYPE_VIDEO_SHARE_TO_WX:
 			titles = new String[]{"分享给微信好友", "分享到微信朋友圈", "删除"};
-			ids = new int[]{23, 22, 11};
+			ids = new int[]{LoadAsyncClick.CLICK_SRC_SHARE_WX, LoadAsyncClick.CLICK_SRC_SHARE_WX_FRIEND, LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 			break;
 			default:
 				titles = new String[]{"删除"};
-				ids = new int[]{11};
+				ids = new int[]{LoadAsyncClick.CLICK_SRC_NOTICE_DEL};
 		}
 		
 		if(viewClick != -1) {
@@ -183,31 +184,31 @@ public class NoticesAct extends ListActivity implements OnClickListener {
 	}
 	
 	/**
-	 * Actions 12, 15, 16, 19 and 20 open a screen here. Every other id, including delete (11),
-	 * goes to LoadAsyncClick with the row position.
+	 * The ad, pending, library, badge and top-card actions open a screen here. Every other id,
+	 * including delete, goes to LoadAsyncClick with the row position.
 	 */
 	private void doItemClick(int pos, int viewSrc, Notice notice) {
 		switch(viewSrc) {
-		case 12:
+		case LoadAsyncClick.CLICK_SRC_AD_DETAIL:
 			Intent intent = new Intent(this, WebviewAct.class)
 			.putExtra("Url", notice.url);
 			intent.putExtra("Topic", notice.topic).putExtra("TopicID", notice.requestID);
 			startActivity(intent);
 			break;
-		case 15:
+		case LoadAsyncClick.CLICK_SRC_LIBRARY_VIDEO_PENGDING:
 			startActivity(new Intent(this, LibVideoManageAct.class)
 				.putExtra("LibraryID", notice.requestID));
 			break;
-		case 16:
-			// requestID is parsed as an integer here and as a long for action 20.
+		case LoadAsyncClick.CLICK_SRC_LIBRARY_VIDEOS:
+			// requestID is parsed as an integer here and as a long for the top-card action.
 			LibraryHomeAct.startAct(Helper.parseInteger(notice.requestID), null, this);
 			break;
-		case 19:
+		case LoadAsyncClick.CLICK_SRC_BADGE_VIEW:
 			Intent intent1 = IntentFactory.getBadgeIntent(this, 0);
 			intent1.putExtra("FocusBadgeId", notice.requestID);
 			startActivity(intent1);
 			break;
-		case 20:
+		case LoadAsyncClick.CLICK_SRC_VIDEO_TOP_BY_CARD:
 			Intent intObject = IntentFactory.getVideoDetail(this, Helper.parseLong(notice.requestID), null);
 			// This needs at least two params: the first is a category id passed on and used in the
 			// cache key, and the second is the cached value.
@@ -250,7 +251,7 @@ public class NoticesAct extends ListActivity implements OnClickListener {
 				if(msgGroupSrc!=null) {
 					NoticesAct.this.msgGroupSrc.count = 0;
 				}
-				CheckService.getThis().mDynamicProcessor.cancelNotice(20);
+				CheckService.getThis().mDynamicProcessor.cancelNotice(DynamicInfo.NOTICE_SECRE);
 			}
 			return true;
 		}

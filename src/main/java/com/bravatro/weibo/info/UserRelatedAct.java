@@ -138,8 +138,8 @@ public class UserRelatedAct extends ListActivity implements OnClickListener {
 				LoaderService.getService().drawView((ImageView)headViewVideo.findViewById(R.id.profile_head), "Square", blogCur);
 				TextFormater.formatOutput((TextView)headViewVideo.findViewById(R.id.des_head), blogCur.des, false);
 				ImageView iv = (ImageView)headViewVideo.findViewById(R.id.indicator_elite);
-				// The lowest bit of gene decides whether the elite marker is shown.
-				iv.setVisibility((blogCur.gene&1)!=0 ? View.VISIBLE : View.GONE);
+				// The VLOOK elite bit of gene decides whether the elite marker is shown.
+				iv.setVisibility((blogCur.gene&VBlog.GENE_BIT_VLOOK_ELITE)!=0 ? View.VISIBLE : View.GONE);
 				TextView tv = (TextView)headViewVideo.findViewById(R.id.duration);
 				tv.setText(Helper.getDurationFormat(blogCur.duration));
 				// The header becomes visible only after its fields are filled.

@@ -117,7 +117,7 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 		//ensure that when the user redo the set, only one timer task is running
 		if(mTimer!=null) mTimer.cancel();
 		mTimer=new Timer();
-		mTimer.scheduleAtFixedRate(new InnerTask(), TIMER_PERIOD, 5*1000);
+		mTimer.scheduleAtFixedRate(new InnerTask(), TIMER_PERIOD, TIMER_PERIOD);
 	}
 	@Override
 	protected void onPause() {
@@ -351,7 +351,7 @@ public class LibGroupChatAct extends BaseListActivity implements View.OnClickLis
 		}
 		((ImageView)findViewById(R.id.refresh)).setImageResource(R.drawable.navigator_more);
 		mEditText=(EditText) findViewById(R.id.content);
-		mPublishViewHelper=new PublishViewHelper(this, mEditText, 0);
+		mPublishViewHelper=new PublishViewHelper(this, mEditText, PublishViewHelper.VIEW_FROM_DETAIL);
 	}
 	PublishViewHelper mPublishViewHelper;
 	EditText mEditText;

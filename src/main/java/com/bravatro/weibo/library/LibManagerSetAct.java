@@ -85,10 +85,9 @@ public class LibManagerSetAct extends ListActivity implements View.OnClickListen
 		final UserGeneral user = mAdapter.getItem(position-l.getHeaderViewsCount());
 		String arr[] = {"添加为管理员","Ta的主页"};
 		
-		// Type codes are 0 manager, 1 creator, 2 user. For the creator the first item is only a
-		// label: the handler below has no action for which 0 with type 1.
-		if(user.type == 0 ) arr[0] = "取消管理员资格";
-		else if(user.type == 1) arr[0] = "视频筐创建者";
+		// For the creator the first item is only a label: the handler below has no action for it.
+		if(user.type == UserGeneral.TYPE_LIB_MANAGER ) arr[0] = "取消管理员资格";
+		else if(user.type == UserGeneral.TYPE_LIB_CREATOR) arr[0] = "视频筐创建者";
 		
 		new AlertDlg2(this, arr,v).setClickListener(new DialogInterface.OnClickListener() {
 			@Override
@@ -96,9 +95,9 @@ public class LibManagerSetAct extends ListActivity implements View.OnClickListen
 				// which is the index into arr.
 				if(which == 1 /* 个人主页 */) 
 					AppHelper.goHomePage(LibManagerSetAct.this, user);
-				else if(which == 0 && user.type == 0 /* 取消管理权限 */) 
+				else if(which == 0 && user.type == UserGeneral.TYPE_LIB_MANAGER /* 取消管理权限 */) 
 					new AsyncClick(LibManagerSetAct.this, R.id.lib_manager_del, user).execute();
-				else if(which == 0 && user.type == 2 /* 添加管理员 */) 
+				else if(which == 0 && user.type == UserGeneral.TYPE_LIB_NORMAL /* 添加管理员 */) 
 					new AsyncClick(LibManagerSetAct.this, R.id.lib_manager_add, user).execute();
 			}
 		}).show();
@@ -134,7 +133,7 @@ public class LibManagerSetAct extends ListActivity implements View.OnClickListen
 			UserGeneral user = getItem(position);
 			viewHolder.showUser(user);
 			// Managers and the creator both get the badge.
-			if(user.type <= 1)	//0-管理员 1-筛创建者  2-用户
+			if(user.type <= UserGeneral.TYPE_LIB_CREATOR)
 				viewHolder.nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.lib_manager, 0);
 			else
 				viewHolder.nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -163,11 +162,11 @@ public class LibManagerSetAct extends ListActivity implements View.OnClickListen
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// On success the role is updated in memory (add makes it 0, delete makes it 2), so the
-			// row and the next dialog match without a reload.
+			// On success the role is updated in memory (add makes a manager, delete a normal
+			// user), so the row and the next dialog match without a reload.
 			if(result){
-				if(mViewClicked == R.id.lib_manager_add) user.type = 0;
-				else if(mViewClicked == R.id.lib_manager_del) user.type = 2;
+				if(mViewClicked == R.id.lib_manager_add) user.type = UserGeneral.TYPE_LIB_MANAGER;
+				else if(mViewClicked == R.id.lib_manager_del) user.type = UserGeneral.TYPE_LIB_NORMAL;
 				mAdapter.notifyDataSetChanged();
 			}
 			

@@ -60,10 +60,9 @@ public class LibVideoEditAct extends Activity implements View.OnClickListener {
 		checkElite.setOnClickListener(this);
 		checkTop.setOnClickListener(this);
 		if(mBlog.desEdit != null)	desEdit.setText(mBlog.desEdit);
-		// 2: 精华, 4: 置顶
-		if((mBlog.gene & 2) != 0)
+		if((mBlog.gene & VBlog.GENE_BIT_LIBRARY_ELITE) != 0)
 			 checkElite.setSelected(true);
-		if((mBlog.gene & 4) != 0)
+		if((mBlog.gene & VBlog.GENE_BIT_LIBRARY_TOP) != 0)
 			 checkTop.setSelected(true);
 	}
 	@Override
@@ -77,8 +76,8 @@ public class LibVideoEditAct extends Activity implements View.OnClickListener {
 			// When nothing changed, the screen closes without a request. A null description counts
 			// as empty and the text is trimmed, so a null description with "  " typed counts as
 			// unchanged.
-			if( ((mBlog.gene & 2)!=0) == checkElite.isSelected() &&
-					((mBlog.gene & 4)!=0) == checkTop.isSelected() &&
+			if( ((mBlog.gene & VBlog.GENE_BIT_LIBRARY_ELITE)!=0) == checkElite.isSelected() &&
+					((mBlog.gene & VBlog.GENE_BIT_LIBRARY_TOP)!=0) == checkTop.isSelected() &&
 					desEdit.getText().toString().trim().equals(mBlog.desEdit == null?"" : mBlog.desEdit))
 				finish();
 			else
@@ -102,13 +101,13 @@ public class LibVideoEditAct extends Activity implements View.OnClickListener {
 			// A first edit from the audit tab also sends "pass", so saving approves the video. For
 			// example, turning elite on and top off gives "pass,gene,untop".
 			if(mFirstAccept) sBuilder.append("pass").append(",");
-			if(((mBlog.gene & 2)!=0) != checkElite.isSelected()){
+			if(((mBlog.gene & VBlog.GENE_BIT_LIBRARY_ELITE)!=0) != checkElite.isSelected()){
 				sBuilder.append(checkElite.isSelected() ?
 						"gene" : "ungene")
 						.append(",");
 				changeElite = true;
 			}
-			if(((mBlog.gene & 4)!=0) != checkTop.isSelected()){
+			if(((mBlog.gene & VBlog.GENE_BIT_LIBRARY_TOP)!=0) != checkTop.isSelected()){
 				sBuilder.append(checkTop.isSelected() ?
 						"top" : "untop")
 						.append(",");
@@ -132,12 +131,12 @@ public class LibVideoEditAct extends Activity implements View.OnClickListener {
 			if(result){
 				// 修改 mBlog 状态
 				if(changeElite){
-					if(checkElite.isSelected()) mBlog.gene |= 2;
-					else mBlog.gene &= ~2;
+					if(checkElite.isSelected()) mBlog.gene |= VBlog.GENE_BIT_LIBRARY_ELITE;
+					else mBlog.gene &= ~VBlog.GENE_BIT_LIBRARY_ELITE;
 				}
 				if(changeTop) {
-					if(checkTop.isSelected()) mBlog.gene |= 4;
-					else mBlog.gene &= ~4;
+					if(checkTop.isSelected()) mBlog.gene |= VBlog.GENE_BIT_LIBRARY_TOP;
+					else mBlog.gene &= ~VBlog.GENE_BIT_LIBRARY_TOP;
 				}
 				if(changeDes){
 					mBlog.desEdit = desEdit.getText().toString().trim();

@@ -65,7 +65,7 @@ public class LibVideoManageAct extends ListActivity implements View.OnClickListe
 		findViewById(R.id.back).setOnClickListener(this);
 		((PullRefreshListView)getListView()).setOutterClickListener(this);
 		((PullRefreshListView)getListView()).setEmptyStr("暂无数据...");
-		mAdapter = new LibraryVideoAdapter(this,0);
+		mAdapter = new LibraryVideoAdapter(this,LibraryVideoAdapter.VIEW_VIDEO_LIBRARY);
 		mAdapter.setView(getListView());
 		setListAdapter(mAdapter);
 	}

@@ -82,10 +82,10 @@ public class LibraryAdapter extends ListBaseAdapter<Library> {
 			if (attentionAble && library.uid != CacheService.getUid()) {
 				viewHolder.count.setVisibility(View.GONE);
 				viewHolder.btnAttention.setVisibility(View.VISIBLE);
-				viewHolder.btnAttention.setText(library.relation == 1 ? "已关注"
+				viewHolder.btnAttention.setText(library.relation == Library.RELATION_FOLLOW ? "已关注"
 						: "加关注");
 				viewHolder.btnAttention
-						.setBackgroundResource(library.relation == 1 ? R.drawable.btn_black_selector
+						.setBackgroundResource(library.relation == Library.RELATION_FOLLOW ? R.drawable.btn_black_selector
 								: R.drawable.btn_violet_selector);
 				// The tag carries the adapter position so the shared listener can find the item.
 				viewHolder.btnAttention.setTag(position);

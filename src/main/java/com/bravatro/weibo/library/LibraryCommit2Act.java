@@ -64,9 +64,9 @@ public class LibraryCommit2Act extends ListActivity implements View.OnClickListe
 			// The tag is read as the row's adapter position.
 			int checkedId = (Integer) v.getTag();
 			VBlog blog = mAdapter.getItem(checkedId);
-			// Any non-zero visibility is rejected locally with no request. The row is still marked
+			// Any non-public visibility is rejected locally with no request. The row is still marked
 			// through tag and redrawn.
-			if (blog.visibility != 0) {
+			if (blog.visibility != VBlog.VISIBILITY_ALL) {
 				Toast.makeText(this, "非公开视频不可投！", Toast.LENGTH_SHORT).show();
 				blog.tag = true;
 				mAdapter.notifyDataSetChanged();
@@ -169,7 +169,7 @@ public class LibraryCommit2Act extends ListActivity implements View.OnClickListe
 		mAutoCompletion = AutoCompletion.getInstance(1);
 		mAutoCompletion.initKeyContainer(mEditText);
 		((PullRefreshListView)getListView()).setOutterClickListener(this);
-		mAdapter = new LibraryVideoAdapter(this, 2);
+		mAdapter = new LibraryVideoAdapter(this, LibraryVideoAdapter.VIEW_VIDEO_COMMIT2);
 		mAdapter.setView(getListView());
 		setListAdapter(mAdapter);
 	}

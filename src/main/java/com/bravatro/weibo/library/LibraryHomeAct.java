@@ -231,7 +231,7 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 		listView.setOutterClickListener(this);
 		listView.setOnListScrollListener(new ListScrollListener());
 		
-		mAdapter=new LibraryVideoAdapter(this,0);
+		mAdapter=new LibraryVideoAdapter(this,LibraryVideoAdapter.VIEW_VIDEO_LIBRARY);
 		mAdapter.setEmptyTips("当前视频筐内暂无视频");
 		mAdapter.setView(getListView());
 		adapters[TAB_VIDEO]=mAdapter;
@@ -266,8 +266,8 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 			AppHelper.goHomePage(this, mLibrary);
 			break;
 		case R.id.txtGroupChat:
-			// Only the owner or a follower (relation != 0) may enter the group chat.
-			if(! CacheService.isSelf(mLibrary.uid) && mLibrary.relation==0)
+			// Only the owner or a follower may enter the group chat.
+			if(! CacheService.isSelf(mLibrary.uid) && mLibrary.relation==Library.RELATION_NO)
 				Toast.makeText(this, "您还不是该视频筐的粉丝，请先加关注哦！", Toast.LENGTH_SHORT).show();
 			else
 				startActivity(new Intent(this,LibGroupChatAct.class).putExtra("LibraryId",mLibraryID));
@@ -299,9 +299,9 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 					adapterAttention=new AdapterAttention(this, this);
 					// The owner gets a different fans view type from other users.
 					if(mLibrary.uid==CacheService.getUid()){
-						adapterAttention.setViewType(1);
+						adapterAttention.setViewType(AdapterAttention.VIEW_FANS);
 					}else{
-						adapterAttention.setViewType(2);
+						adapterAttention.setViewType(AdapterAttention.VIEW_USER);
 					}
 					adapterAttention.setEmptyTips("该视频筐暂没有粉丝关注");
 					adapters[tabIndex]=adapterAttention;
@@ -341,7 +341,7 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 		
 					// A non-follower who commits is followed to the library in the background,
 					// with no UI change.
-					if (this.mLibrary.relation == 0 && this.mLibrary.uid != CacheService.getUid()) {
+					if (this.mLibrary.relation == Library.RELATION_NO && this.mLibrary.uid != CacheService.getUid()) {
 						new LoadeOther(R.id.attention_add).execute();
 					}
 					String[] items = { "新拍视频", "本地视频", "已发布的视频","投视频帮助"};
@@ -544,8 +544,8 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 			mService=service;
 			switch(mViewClicked){
 			case R.id.attention_add:
-			    // Relation 1 means followed, so the call cancels. Any other value follows.
-			    if(mLibrary.relation!=(byte)1){ //加关注
+			    // A followed library is unfollowed. Any other relation follows.
+			    if(mLibrary.relation!=Library.RELATION_FOLLOW){ //加关注
 			        return Boolean.valueOf(service.follow(mLibrary.lid));
 			    }else{ //取消关注
                     return Boolean.valueOf(service.followCancel(mLibrary.lid));
@@ -555,7 +555,7 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 			case R.id.lib_square_pin:
 			    List<SquareItem> lSquareItems=getPinnedSquare();
 			    // The follow result is ignored. Pinning goes ahead either way.
-			    if(mLibrary.relation==0)
+			    if(mLibrary.relation==Library.RELATION_NO)
 			    	service.follow(mLibrary.lid); //先关注一下视频筐
 			    
 			    // A null list means the square could not be loaded. An empty list means the
@@ -586,12 +586,12 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 				switch(mViewClicked){
 				case R.id.attention_add:
 				    // Relation is flipped only after the server call succeeds. Any value other
-				    // than 1 becomes 1.
-				    mLibrary.relation=mLibrary.relation==(byte)1?(byte)0:1;
+				    // than RELATION_FOLLOW becomes RELATION_FOLLOW.
+				    mLibrary.relation=mLibrary.relation==Library.RELATION_FOLLOW?Library.RELATION_NO:Library.RELATION_FOLLOW;
 					freshenFollowView();
 					// When opened from a followed list, unfollowing also removes the library from
 					// that list.
-					if(isAdapterFollowing && mLibraryAdapter!=null && mLibrary.relation==0){
+					if(isAdapterFollowing && mLibraryAdapter!=null && mLibrary.relation==Library.RELATION_NO){
 						mLibraryAdapter.removeItem(mLibrary);
 						mLibraryAdapter.notifyDataSetChanged();
 					}
@@ -806,8 +806,8 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 		if(! CacheService.isSelf(mLibrary.uid)){//不是自己的
 		    TextView textView=((TextView)findViewById(R.id.attention_add)); 
 			textView.setVisibility(View.VISIBLE);
-			textView.setText(mLibrary.relation==0?"加关注":"已关注");
-			textView.setSelected(mLibrary.relation!=0);
+			textView.setText(mLibrary.relation==Library.RELATION_NO?"加关注":"已关注");
+			textView.setSelected(mLibrary.relation!=Library.RELATION_NO);
 		}
 	}
 	
@@ -876,7 +876,7 @@ public class LibraryHomeAct extends BaseListActivity implements View.OnClickList
 			// repeated downloads apart, and a null name becomes "null".
 			String fileBase = String.valueOf(mLibrary.lname).replace('/', '_').replace('\\', '_');
 			face.startInView(this, mLibrary.gameApk, mLibrary.lname, fileBase + System.currentTimeMillis() + ".apk", false);
-			AsyncRLogger.getLogger().put(27, new StringBuilder().append(mLibrary.lid).toString());
+			AsyncRLogger.getLogger().put(AsyncRLogger.ACT_GAME_DOWNLOAD, new StringBuilder().append(mLibrary.lid).toString());
 		}
 	}
 }

@@ -141,8 +141,8 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 			if (!mLibrary.ableCommit)
 				Toast.makeText(this, "本视频筐暂关闭了投放视频！", Toast.LENGTH_SHORT).show();
 			else {
-				// Committing into a library with relation 0 also follows it first.
-				if (mLibrary.relation == 0)//投放视频时关注本视频筐
+				// Committing into a library not yet followed also follows it first.
+				if (mLibrary.relation == Library.RELATION_NO)//投放视频时关注本视频筐
 					new LoadeOther(R.id.layout_bar_follow).execute();
 				String items[] = { "新拍视频", "本地视频", "已发布的视频", "投视频帮助" };
 				new AlertDlg2(this, items, v).setClickListener(new DialogInterface.OnClickListener() {
@@ -241,15 +241,15 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 		freshenHeadViewAuthor();
 		((PullRefreshListView)getListView()).setOutterClickListener(this);
 		((PullRefreshListView)getListView()).setEmptyStr("当前视频筐内没有视频.");
-		mAdapter = new LibraryVideoAdapter(this, 0);
+		mAdapter = new LibraryVideoAdapter(this, LibraryVideoAdapter.VIEW_VIDEO_LIBRARY);
 		mAdapter.setView(getListView());
 		setListAdapter(mAdapter);
 		freshenFullLibraryRelate();
 	}
 
 	private void switchManageVideo() {
-		// Manage mode is toggled only when relation is 2.
-		if (mLibrary == null || mLibrary.relation != 2)
+		// Manage mode is toggled only when relation is RELATION_MANAGER.
+		if (mLibrary == null || mLibrary.relation != Library.RELATION_MANAGER)
 			return;
 		isManageMode = !isManageMode;
 		mAdapter.setAbleAction(isManageMode);
@@ -301,7 +301,7 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 
 	private void freshenFollowView() {
 		LinearLayout parent = (LinearLayout) findViewById(R.id.layout_bar_follow);
-		if (mLibrary.relation == 1) {
+		if (mLibrary.relation == Library.RELATION_FOLLOW) {
 			((ImageView) parent.getChildAt(0)).setImageResource(R.drawable.bar_library_unfollow);
 			((TextView) parent.getChildAt(1)).setText("取消关注");
 		} else {
@@ -356,26 +356,25 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 				ret = mLibrary != null;
 				break;
 			case R.id.imgActL:
-				// Bit 2 (value 4) of gene is the top flag and bit 1 (value 2) is the gene flag.
 				// Each action sends the opposite of the current bit, and the local bit is flipped
 				// only when the call returns true.
-				bitSet = (itemBlog.gene & 4 /* 0x1<<2 置顶 */) != 0;
+				bitSet = (itemBlog.gene & VBlog.GENE_BIT_LIBRARY_TOP) != 0;
 				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, bitSet ? "untop" : "top", null);
 				// Only index 0 is checked, before the new item moves to the top. If the new top
 				// call succeeded and it carries the top bit, it is untopped on the server and
 				// locally.
 				if (ret && !bitSet && mAdapter.getCount() > 3) {//又顶了新的,取消旧的置顶
 					VBlog tmp = mAdapter.getItem(0);
-					if ((tmp.gene & 4) != 0) {
+					if ((tmp.gene & VBlog.GENE_BIT_LIBRARY_TOP) != 0) {
 						service.doVideoAction(mLibrary.lid, tmp.vId, "untop", null);
-						tmp.gene &= ~(0x1 << 2);
+						tmp.gene &= ~VBlog.GENE_BIT_LIBRARY_TOP;
 					}
 				}
 				if (ret) {
 					if (bitSet)
-						itemBlog.gene &= ~(0x1 << 2);
+						itemBlog.gene &= ~VBlog.GENE_BIT_LIBRARY_TOP;
 					else {
-						itemBlog.gene |= 0x1 << 2;
+						itemBlog.gene |= VBlog.GENE_BIT_LIBRARY_TOP;
 						// An item already at position 0 is neither moved nor toasted. Any other
 						// item is moved to the front of the adapter.
 						if (itemPos != 0) {
@@ -387,26 +386,26 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 				}
 				break;
 			case R.id.imgActM:
-				bitSet = (itemBlog.gene & 0x1 << 1) != 0;
+				bitSet = (itemBlog.gene & VBlog.GENE_BIT_LIBRARY_ELITE) != 0;
 				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, bitSet ? "ungene" : "gene", null);
 				if (ret) {
 					if (bitSet)
-						itemBlog.gene &= ~(0x1 << 1);
+						itemBlog.gene &= ~VBlog.GENE_BIT_LIBRARY_ELITE;
 					else
-						itemBlog.gene |= 0x1 << 1;
+						itemBlog.gene |= VBlog.GENE_BIT_LIBRARY_ELITE;
 				}
 				break;
 			case R.id.imgActR:
 				ret = service.doVideoAction(mLibrary.lid, itemBlog.vId, "delete", null);
 				break;
 			case R.id.layout_bar_follow:
-				// Relation is not changed here. On success onPostExecute flips it between 1 and 0.
-				return mLibrary.relation != 1 ? service.follow(mLibrary.lid) : service.followCancel(mLibrary.lid);
+				// Relation is not changed here. On success onPostExecute flips it.
+				return mLibrary.relation != Library.RELATION_FOLLOW ? service.follow(mLibrary.lid) : service.followCancel(mLibrary.lid);
 			case R.id.layout_bar_pin:
-				// The square list is fetched before the follow call. A library with relation 0 is
+				// The square list is fetched before the follow call. A library not yet followed is
 				// followed even if the pin then fails.
 				List<SquareItem> lSquareItems = getPinnedSquare();
-				if (mLibrary.relation == 0)
+				if (mLibrary.relation == Library.RELATION_NO)
 					service.follow(mLibrary.lid);// 先去加关注
 				if (lSquareItems != null) {
 					if (lSquareItems.size() > 0) {
@@ -499,13 +498,13 @@ public class LibraryVideoAct extends ListActivity implements View.OnClickListene
 					mAdapter.notifyDataSetChanged();
 					break;
 				case R.id.layout_bar_follow:
-					// A relation of 1 becomes 0, and any other value becomes 1.
-					mLibrary.relation = mLibrary.relation == 1 ? (short) 0
-							: (short) 1;
+					// A followed library becomes unfollowed, and any other relation becomes followed.
+					mLibrary.relation = mLibrary.relation == Library.RELATION_FOLLOW ? Library.RELATION_NO
+							: Library.RELATION_FOLLOW;
 					freshenFollowView();
 					// When the calling list shows followed libraries, an unfollowed library is
 					// dropped from it.
-					if(isAdapterFollowing && mLibrary.relation == 0){
+					if(isAdapterFollowing && mLibrary.relation == Library.RELATION_NO){
 						mLibraryAdapter.removeItem(mLibrary);
 						mLibraryAdapter.notifyDataSetChanged();
 					}

@@ -85,24 +85,22 @@ public class LibraryVideoAdapter extends ListBaseAdapter<VBlog>
 		
 		viewHolder.nickName.setText(vblog.nickName);
 		
-		// A visibility of 4 or more is shown as deleted or hidden, with a zero duration.
-		if(vblog.visibility>=4){
+		// A visibility from VISIBILITY_DEL up is shown as deleted or hidden, with a zero duration.
+		if(vblog.visibility>=VBlog.VISIBILITY_DEL){
 			viewHolder.desTextView.setText("\n本视频已删除或不可见.");
 			viewHolder.duration.setText("00:00");
 		}else{
 			// An edited description, when present, replaces the original one.
 			viewHolder.desTextView.setText(vblog.desEdit==null? vblog.des: vblog.desEdit);
-			// A reposted item whose source has non-zero visibility also shows 00:00.
-			viewHolder.duration.setText( (vblog.blogSrc!=null && vblog.blogSrc.visibility!=0)? "00:00":Helper.getDurationFormat(vblog.duration));
+			// A reposted item whose source is not public also shows 00:00.
+			viewHolder.duration.setText( (vblog.blogSrc!=null && vblog.blogSrc.visibility!=VBlog.VISIBILITY_ALL)? "00:00":Helper.getDurationFormat(vblog.duration));
 		}
-		//精华：gene=2  置顶：gene=4 推荐：gene=1
 		if(mViewType == VIEW_VIDEO_LIBRARY)//只在筒内浏览
 		{
-			// gene is a bit set, so gene 6 (2|4) shows the elite and top icons but not the
-			// recommend one.
-			viewHolder.indicatorElite.setVisibility((vblog.gene&2)==0? View.GONE: View.VISIBLE);
-			viewHolder.indicatorTop.setVisibility((vblog.gene&4) ==0? View.GONE: View.VISIBLE);
-			viewHolder.inidicatorRecom.setVisibility((vblog.gene&1) == 0? View.GONE: View.VISIBLE);
+			// gene is a bit set, so one item can show several of these icons.
+			viewHolder.indicatorElite.setVisibility((vblog.gene&VBlog.GENE_BIT_LIBRARY_ELITE)==0? View.GONE: View.VISIBLE);
+			viewHolder.indicatorTop.setVisibility((vblog.gene&VBlog.GENE_BIT_LIBRARY_TOP) ==0? View.GONE: View.VISIBLE);
+			viewHolder.inidicatorRecom.setVisibility((vblog.gene&VBlog.GENE_BIT_VLOOK_ELITE) == 0? View.GONE: View.VISIBLE);
 		}
 		loaderService.drawView(viewHolder.videoProfile, "Library", vblog);
 		

@@ -130,7 +130,7 @@ public class LibraryVideoPendingAct extends ListActivity implements
 			findViewById(id).setOnClickListener(this);
 		}
 		((PullRefreshListView)getListView()).setOutterClickListener(this);
-		mAdapter = new LibraryVideoAdapter(this, 1);
+		mAdapter = new LibraryVideoAdapter(this, LibraryVideoAdapter.VIEW_VIDEO_PENDING);
 		mAdapter.setView(getListView());
 		setListAdapter(mAdapter);
 	}

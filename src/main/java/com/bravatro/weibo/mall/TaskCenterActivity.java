@@ -175,7 +175,7 @@ public class TaskCenterActivity extends BaseListActivity implements View.OnClick
 						startActivity(IntentFactory.getAdDetailIntent(this, url, null, null));
 
 					if(adid!=null)
-						AdJobber.getThis().putEvent(23, 1, "0",
+						AdJobber.getThis().putEvent(AsyncRLogger.ACT_AD_IMG_CLICK, 1, "0",
 								Helper.parseInteger(adid), 0, 0);
 						
 				}
@@ -209,7 +209,7 @@ public class TaskCenterActivity extends BaseListActivity implements View.OnClick
 
 					Toast.makeText(this, "您还没有安装便利的软件商店", Toast.LENGTH_SHORT).show();
 					}
-				AsyncRLogger.getLogger().put(24, "Android app rating.");
+				AsyncRLogger.getLogger().put(AsyncRLogger.ACT_APP_RATE, "Android app rating.");
 				break;
 			case VTask.SKIP_PAGE_LOCAL_VIDEO:	//本地视频
 				CameraAct.resetCameraSessionVar();

@@ -20,19 +20,19 @@ public class MsgDynamic implements Serializable{
 	public int type;
 	
 	/**
-	 * Dynamic type to IconBody type: 2 is TYPE_USER, 1 TYPE_FRAME, unset entries 0 TYPE_VIDEO.
+	 * Dynamic type to IconBody type. Unset entries stay 0, IconBody.TYPE_VIDEO.
 	 * Slots 8 and 9 have no named type here.
 	 */
 	public static final short[] ICON_TINY_TYPE_2_TYPE = new short[10];
 	static{
-		ICON_TINY_TYPE_2_TYPE[TYPE_ATTEN_USER]=2;
-		ICON_TINY_TYPE_2_TYPE[TYPE_ACCOUNT_FRIEND_EXIST]=2;
-		ICON_TINY_TYPE_2_TYPE[TYPE_ADD_FRIEND]=2;
-		ICON_TINY_TYPE_2_TYPE[8]=2;
-		ICON_TINY_TYPE_2_TYPE[9]=2;
+		ICON_TINY_TYPE_2_TYPE[TYPE_ATTEN_USER]=IconBody.TYPE_USER;
+		ICON_TINY_TYPE_2_TYPE[TYPE_ACCOUNT_FRIEND_EXIST]=IconBody.TYPE_USER;
+		ICON_TINY_TYPE_2_TYPE[TYPE_ADD_FRIEND]=IconBody.TYPE_USER;
+		ICON_TINY_TYPE_2_TYPE[8]=IconBody.TYPE_USER;
+		ICON_TINY_TYPE_2_TYPE[9]=IconBody.TYPE_USER;
 		
-		ICON_TINY_TYPE_2_TYPE[TYPE_LIB_CREATED]=1;
-		ICON_TINY_TYPE_2_TYPE[TYPE_ATTEN_FRAME]=1;
+		ICON_TINY_TYPE_2_TYPE[TYPE_LIB_CREATED]=IconBody.TYPE_FRAME;
+		ICON_TINY_TYPE_2_TYPE[TYPE_ATTEN_FRAME]=IconBody.TYPE_FRAME;
 				
 	}
 	

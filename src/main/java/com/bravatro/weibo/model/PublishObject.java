@@ -102,7 +102,7 @@ public class PublishObject {
 	 */
 	public Letter getVideoLetter(){
 		Letter letter = new Letter();
-		letter.direction = 1;
+		letter.direction = Letter.DIRECTION_OUT;
 		letter.timeAt = System.currentTimeMillis();
 		letter.profile = CacheService.getLoginUser().profile;
 		letter.nickName = CacheService.getLoginUser().nickName;
@@ -117,14 +117,14 @@ public class PublishObject {
 	
 	/**
 	 * A media id of -1 is resolved from the store path first. A transfer is queued only when
-	 * transferID is -1. Otherwise false is returned and releaseStatus becomes -2.
+	 * transferID is -1. Otherwise false is returned and releaseStatus becomes RELEASE_STATUS_ERR.
 	 */
 	public static boolean publish(int transferID,ModelVideo video,Param param, Context app){
 		boolean b = false;
 		video.mediaId = video.mediaId==-1?AppHelper.getMediaID(app, video.storePath):video.mediaId;
 		if(transferID == -1)
 			b = TransferService.getService().addTransfer(video,param);
-		if(!b)video.releaseStatus = -2;
+		if(!b)video.releaseStatus = ModelVideo.RELEASE_STATUS_ERR;
 		return b;
 	}
 	

@@ -57,19 +57,18 @@ public class SyncAccount {
 	public ImageView unbindImageView;
 	
 	public Class<?> getLoginActClass(){
-		// The cases use raw ids: 22 sina, 40 weixin, 23 renren and 30 douban, 25 qq, 29 qqwb. Any
-		// other id uses the generic login.
+		// Any other id uses the generic login.
 		switch(accoutId){
-		case 22:
+		case ID_sina:
 			return getSinaAuthClass();
-		case 40:
+		case ID_weixin:
 			return LoginWXAct.class;
-		case 23:
-		case 30:
+		case ID_renren:
+		case ID_douban:
 			return LoginOathWebAct.class;
-		case 25:
+		case ID_qq:
 			return LoginQQAct.class;
-		case 29:
+		case ID_qqwb:
 			return LoginTencentVbAct.class;
 		default:
 			return LoginSyncAccountAct.class;

@@ -11,7 +11,7 @@ public class UPrivate {
 	 * Server strings, index-aligned with SCOPE_ARR and the SCOPE_ constants.
 	 */
 	String SCOPE_SERV_ARR[] = new String[]{"all","follow","fans","friend","none"};
-	int SCOPE_ARR[] = new int[]{0,1,2,3,4};
+	int SCOPE_ARR[] = new int[]{SCOPE_ALL,SCOPE_FOLLOW,SCOPE_FANS,SCOPE_FRIEND,SCOPE_NONE};
 	/**
 	 * Unknown or null strings map to SCOPE_ALL.
 	 */

@@ -32,36 +32,36 @@ public class DynamicinfoHandler extends DefaultHandler {
 	 */
 	private void parse() {
 		String tmp = map.get("comment_me_count");
-		dynamicInfo.counts[1] = Integer
+		dynamicInfo.counts[DynamicInfo.NOTICE_COMMENT] = Integer
 				.parseInt(tmp == null ? "0" : tmp);
 
 		tmp = map.get("message_to_me_count");
-		dynamicInfo.counts[5] = Integer
+		dynamicInfo.counts[DynamicInfo.NOTICE_LETTER] = Integer
 				.parseInt(tmp == null ? "0" : tmp);
 
 		tmp = map.get("friend_count");
-		dynamicInfo.counts[8] = Integer
+		dynamicInfo.counts[DynamicInfo.NOTICE_FRIEND_REQUEST] = Integer
 				.parseInt(tmp == null ? "0" : tmp);
 
 		tmp = map.get("follow_new_blog");
-		dynamicInfo.counts[9] = Integer
+		dynamicInfo.counts[DynamicInfo.NOTICE_BLOG] = Integer
 				.parseInt(tmp == null ? "0" : tmp);
 		
 		tmp = map.get("notice_count");
-		dynamicInfo.counts[20] = Integer
+		dynamicInfo.counts[DynamicInfo.NOTICE_SECRE] = Integer
 				.parseInt(tmp == null ? "0" : tmp);
 
 		tmp = map.get("message_dynamic");
-		dynamicInfo.counts[21] = Integer
+		dynamicInfo.counts[DynamicInfo.NOTICE_DYNAMIC] = Integer
 				.parseInt(tmp == null ? "0" : tmp);
 		tmp = map.get("message_stranger");
-		dynamicInfo.counts[22] = Integer
+		dynamicInfo.counts[DynamicInfo.NOTICE_LETTER_STRANGE] = Integer
 				.parseInt(tmp == null ? "0" : tmp);
 		tmp = map.get("message_like_tansmit");
-		dynamicInfo.counts[23] = Integer.parseInt(tmp == null ? "0" : tmp);
+		dynamicInfo.counts[DynamicInfo.NOTICE_LIKE_REHAND] = Integer.parseInt(tmp == null ? "0" : tmp);
 
 		tmp = map.get("mention_me_count");
-		dynamicInfo.counts[24] = Integer.parseInt(tmp == null ? "0" : tmp);
+		dynamicInfo.counts[DynamicInfo.NOTICE_ATME] = Integer.parseInt(tmp == null ? "0" : tmp);
 
 		//每日任务开关打开
 		if (Prefers.getPrefers().isTrue("103TC", true)){

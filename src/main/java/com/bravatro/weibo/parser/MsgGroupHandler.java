@@ -1,6 +1,7 @@
 package com.bravatro.weibo.parser;
 
 import com.bravatro.weibo.R;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.MsgGroup;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class MsgGroupHandler extends AbstractHandler {
 		if(group.type==0){
 			if(localName.equals("type")){
 				group.type = Integer.parseInt(builder.toString());
-				if(group.type>24) //group.type is defined in xml
+				if(group.type>DynamicInfo.NOTICE_MAX_BOUND) //group.type is defined in xml
 					group.type = 0;
 			}
 		}else if(group.count==-1 && localName.equals("count")){
@@ -65,7 +66,7 @@ public class MsgGroupHandler extends AbstractHandler {
 			group.nickName = builder.toString();
 		}else if(group.timeAt==0 && localName.equals("time_at")){
 			group.timeAt = Long.parseLong(builder.toString());
-		}else if(group.type==5){
+		}else if(group.type==DynamicInfo.NOTICE_LETTER){
 			if(group.profile==null && localName.equals("icon")){
 				group.profile = builder.toString();
 			}else if(group.txt==null && localName.equals("txt")){
@@ -94,25 +95,25 @@ public class MsgGroupHandler extends AbstractHandler {
 	private int getImgRes(int type){
 		int res=0;
 		switch (type) {
-		case 8:
+		case DynamicInfo.NOTICE_FRIEND_REQUEST:
 			res = R.drawable.msg_friend_req;
 			break;
-		case 1:
+		case DynamicInfo.NOTICE_COMMENT:
 			res = R.drawable.msg_comment;
 			break;
-		case 23:
+		case DynamicInfo.NOTICE_LIKE_REHAND:
 			res = R.drawable.msg_like_trans;
 			break;
-		case 20:
+		case DynamicInfo.NOTICE_SECRE:
 			res = R.drawable.msg_sec;
 			break;
-		case 21:
+		case DynamicInfo.NOTICE_DYNAMIC:
 			res = R.drawable.msg_dynamic;
 			break;
-		case 22:
+		case DynamicInfo.NOTICE_LETTER_STRANGE:
 			res = R.drawable.msg_letter_strange;
 			break;
-		case 24:
+		case DynamicInfo.NOTICE_ATME:
 			res = R.drawable.msg_at;
 			break;
 		}

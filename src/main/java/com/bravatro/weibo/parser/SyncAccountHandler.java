@@ -18,7 +18,7 @@ public class SyncAccountHandler extends DefaultHandler
 	List<SyncAccount> mList = new LinkedList<SyncAccount>();
 
 	/**
-	 * Drops accounts with an id above 40, then moves bound or WX accounts to the front in their
+	 * Drops accounts with an id above ID_MAX, then moves bound or WX accounts to the front in their
 	 * parsed order. Entries are removed from mList as this runs, so a second call only sees what
 	 * was left after the first.
 	 */
@@ -28,7 +28,7 @@ public class SyncAccountHandler extends DefaultHandler
 		Iterator<SyncAccount> iterator = mList.iterator();
 		while (iterator.hasNext()) {
 			SyncAccount syncAccount = iterator.next();
-			if (syncAccount.accoutId > 40) {
+			if (syncAccount.accoutId > SyncAccount.ID_MAX) {
 				iterator.remove();
 				continue;
 			}

@@ -65,8 +65,8 @@ public class VTaskHandler extends DefaultHandler {
 			} else if (localName.equals("type")) {
 				task.type = builder.toString();
 			} else if (localName.equals("task")) {
-				// Tasks with pageId 12 are parsed but never added to the list.
-				if(task.pageId != 12){
+				// App store tasks are parsed but never added to the list.
+				if(task.pageId != VTask.SKIP_PAGE_APP_STORE){
 					mList.add(task);
 				}
 				task = null;

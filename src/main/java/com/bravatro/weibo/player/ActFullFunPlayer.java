@@ -23,6 +23,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLContext;
 
 public class ActFullFunPlayer extends Activity implements View.OnClickListener {
@@ -104,7 +105,7 @@ public class ActFullFunPlayer extends Activity implements View.OnClickListener {
 		int err = ((EGL10) EGLContext.getEGL()).eglGetError();
 		// EGL_CONTEXT_LOST after resume means GL surfaces are gone, so a video item closes the
 		// player rather than rendering on a dead context.
-		if (err == 0x300E /*EGL_CONTEXT_LOST*/) {
+		if (err == EGL11.EGL_CONTEXT_LOST) {
 			if (m_player.fvi_bVideo()) {
 				finish();
 				return;

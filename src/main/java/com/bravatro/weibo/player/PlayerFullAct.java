@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -176,7 +177,7 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
 						// The network prefix is only added on a mobile network for remote URLs. It
 						// makes the title HTML, which is why setStatus parses it when mNetTypeDes
 						// is set.
-						if(NetManager.getTelNetType()!=0 && Helper.isNetFile(url)){
+						if(NetManager.getTelNetType()!=NetManager.TEL_NET_TYPE_WIFI && Helper.isNetFile(url)){
 							mNetTypeDes = NetManager.getTelNetTypeDes();
 							StringBuilder sbBuilder = new StringBuilder(TextFormater.formatColorTxt(mNetTypeDes.toUpperCase(), R.color.C3));
 							sbBuilder.append("&nbsp;");
@@ -327,7 +328,7 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
 				WebviewAct.start(this, adRes.adUrl, null);
 				// Clicking the completion ad also leaves the player.
 				if(mVideoView.isCompleted()) finishAct();//如果是最后播完的广告点击
-				AdJobber.getThis().putEvent(23, 3, mNewPlayItemInfo.blogCarrier, mAd.id, mAd.getTimeAtShow(), mNewPlayItemInfo.blogId);
+				AdJobber.getThis().putEvent(AsyncRLogger.ACT_AD_IMG_CLICK, 3, mNewPlayItemInfo.blogCarrier, mAd.id, mAd.getTimeAtShow(), mNewPlayItemInfo.blogId);
 			}
 			break;
 		}
@@ -345,11 +346,11 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
 	}
 	
 	private void onStateChagne(int state){
-		if(state==3){//开始播放
+		if(state==VideoView.STATE_PLAYING){
 			m_buttonPlay.setImageResource(R.drawable.pause_ico);
 			setStatus(null);//try close the status
 			checkStartAd();
-		}else if(state==4){//暂停
+		}else if(state==VideoView.STATE_PAUSED){
 			m_buttonPlay.setImageResource(R.drawable.play_ico_m);
 			setStatus("播放暂停");
 			checkPauseAd();
@@ -627,7 +628,7 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
                     HttpDonwload httpDonwload = new HttpDonwload();
                     httpDonwload.download(url);
                     logBuilder.append( " status="+ httpDonwload.getStatus());
-                    AsyncRLogger.getLogger().put(1000,logBuilder.toString());
+                    AsyncRLogger.getLogger().put(AsyncRLogger.ACT_PLAY_ERR,logBuilder.toString());
                 }
             }.start();
 	    }
@@ -685,7 +686,7 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
 				// The impression is logged once per activity, on the first switch message.
 				if(!mPostedShowAdLog){//认为广告显示就是显示了第一张
 					mPostedShowAdLog=true;
-					AdJobber.getThis().putEvent(22, 3, mNewPlayItemInfo.blogCarrier, mAd.id, mAd.getTimeAtShow(),mNewPlayItemInfo.blogId);
+					AdJobber.getThis().putEvent(AsyncRLogger.ACT_AD_SHOWED, 3, mNewPlayItemInfo.blogCarrier, mAd.id, mAd.getTimeAtShow(),mNewPlayItemInfo.blogId);
 				}
 				break;
 			case MSG_WHAT_AD_COUNT_DOWN:
@@ -697,7 +698,7 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
 					m_handler.sendEmptyMessageDelayed(MSG_WHAT_AD_COUNT_DOWN,1000);
 				}else{
 					// Only the completion ad was shown, so leave instead of restarting.
-					if(mVideoView.isState(5)) { finishAct(); return; }//只显示了视频结束广告
+					if(mVideoView.isState(VideoView.STATE_COMPLETED)) { finishAct(); return; }//只显示了视频结束广告
 					mVideoView.start();
 					// The ad stays over the video until it is prepared or rendering began. Below
 					// API 17 there is no render-start info, so it is hidden at once.
@@ -756,13 +757,13 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
 		@Override
 		public void onInfo(int what) {
 			switch(what){
-			case 701://缓冲开始
+			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				showLoading(true);
 				break;
-			case 702://缓冲结束
+			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				showLoading(false);
 				break;
-			case 3://开始渲染画面
+			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 				mRenderStarted=true;
 				if(mAdView!=null && mAdView.getVisibility()==View.VISIBLE) mAdView.setVisibility(View.GONE);
 				break;

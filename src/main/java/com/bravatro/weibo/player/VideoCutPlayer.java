@@ -111,8 +111,8 @@ public class VideoCutPlayer {
 		@Override
 		public void onChangeRegion(float progressLeft, float progressRight) {
 			//开始和结束都会触发
-			float dur1=(mInitDuration*progressLeft/1000/1000);//单位秒
-			float dur2=(mInitDuration*progressRight/1000/1000);
+			float dur1=(mInitDuration*progressLeft/PROGRESS_MAX/1000);//单位秒
+			float dur2=(mInitDuration*progressRight/PROGRESS_MAX/1000);
 			mCutTimeView.setText(
 					String.format("%02d:%02d-%02d:%02d / %02d:%02d"
 							,(int)(dur1/60),(int)(dur1%60)

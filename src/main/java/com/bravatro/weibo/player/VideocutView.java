@@ -103,11 +103,11 @@ public class VideocutView extends ImageView implements View.OnTouchListener {
 	public int getLeftBoundProgress(){
 		// Before layout this returns 0. For example, a 500 px track with the inner area starting
 		// 100 px in gives 100 * 1000 / 500 = 200.
-		return mRectOriBg==null?0:(mRectInnerBg.left-mRectOriBg.left)*1000/mRectOriBg.width();
+		return mRectOriBg==null?0:(mRectInnerBg.left-mRectOriBg.left)*MAX/mRectOriBg.width();
 	}
 	public int getRightBoundProgress(){
-		// Before layout this returns 1000.
-		return mRectOriBg==null?1000:(mRectInnerBg.right-mRectOriBg.left)*1000/mRectOriBg.width();
+		// Before layout this returns MAX.
+		return mRectOriBg==null?MAX:(mRectInnerBg.right-mRectOriBg.left)*MAX/mRectOriBg.width();
 	}
 	Rect rectSrc=new Rect();
 	@Override

@@ -10,7 +10,9 @@ import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.config.MyEnvironment;
+import com.bravatro.weibo.model.AccountInfo;
 import com.bravatro.weibo.model.UserGeneral;
+import com.bravatro.weibo.model.Userinfo;
 import com.bravatro.weibo.widget.ListBaseAdapter;
 
 /**
@@ -64,7 +66,7 @@ public class AdapterAttention extends ListBaseAdapter<UserGeneral>{
 		UserGeneral user = getItem(position);
 		holder.profile.setTag(position);
 		holder.showUser(user);
-		holder.nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, user.sex==2 ? R.drawable.female : R.drawable.male, 0);
+		holder.nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, user.sex==AccountInfo.SEX_FEMALE ? R.drawable.female : R.drawable.male, 0);
 		
 		// The hot-user counts are extra; this view type also falls through to the follow-button
 		// logic below.
@@ -75,25 +77,25 @@ public class AdapterAttention extends ListBaseAdapter<UserGeneral>{
 			holder.rightCount.setText(Helper.getCount(user.like_count));
 			holder.rightCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.indi_like, 0, 0, 0);
 		}
-		// Relation 1 can be tapped to unfollow, 3 and 4 are disabled, and any other value offers
-		// follow. The user's own row is always disabled.
+		// A followed user can be tapped to unfollow, mutual followers and friends are disabled, and
+		// any other relation offers follow. The user's own row is always disabled.
 		if(viewType==VIEW_ATTENTION || viewType==VIEW_ATTENTION_HOT_MAN){
 			if(CacheService.isSelf(user.uid)){
 				holder.buttonOp.setText(R.string.btn_follow_self);
 				holder.buttonOp.setEnabled(false);
 				holder.buttonOp.setTextColor(baseColor);
 				holder.buttonOp.setBackgroundResource(R.drawable.regist_bg);
-			}else if(1==user.relation){
+			}else if(Userinfo.RELATION_ATTENTION==user.relation){
 				holder.buttonOp.setText(R.string.btn_follow_ed);
 				holder.buttonOp.setTextColor(baseColor);
 				holder.buttonOp.setBackgroundResource(R.drawable.regist_bg);
 				holder.buttonOp.setEnabled(true);
-			}else if(3==user.relation){
+			}else if(Userinfo.RELATION_FANS_ATTENTION==user.relation){
 				holder.buttonOp.setText(R.string.btn_follow_both);
 				holder.buttonOp.setTextColor(baseColor);
 				holder.buttonOp.setBackgroundResource(R.drawable.regist_bg);
 				holder.buttonOp.setEnabled(false);
-			}else if(4==user.relation){
+			}else if(Userinfo.RELATION_FRIEND==user.relation){
 				holder.buttonOp.setText(R.string.btn_follow_friend);
 				holder.buttonOp.setTextColor(baseColor);
 				holder.buttonOp.setBackgroundResource(R.drawable.regist_bg);

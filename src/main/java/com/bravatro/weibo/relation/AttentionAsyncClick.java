@@ -28,8 +28,8 @@ public class AttentionAsyncClick extends LoaderAsyncTask{
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		// 当对象处于黑名单,直接返回
-		if(userGeneral.relation == 6
-				|| userGeneral.relation == 6){
+		if(userGeneral.relation == Userinfo.RELATION_BLACK_VS
+				|| userGeneral.relation == Userinfo.RELATION_BLACK_VS){
 			mToastStr = "您已经把对方加入黑名单,解除先！";
 			return false;
 		}
@@ -37,23 +37,23 @@ public class AttentionAsyncClick extends LoaderAsyncTask{
 		UserService service = new UserService();
 		mService = service;
 		
-		// A followed user is unfollowed (becomes 0). Anyone else is followed (becomes 1).
+		// A followed user is unfollowed. Anyone else is followed.
 		if(Userinfo.hadAttention(userGeneral.relation)){
-			// Relation 4 makes no server call. The home page opens, and destRelation stays 4, so
-			// the relation does not change.
-			if(4 ==userGeneral.relation){
+			// A friend makes no server call. The home page opens, and destRelation stays
+			// RELATION_FRIEND, so the relation does not change.
+			if(Userinfo.RELATION_FRIEND ==userGeneral.relation){
 				//对于Friend对象,点击后进入对方主页
-				destRelation = 4;
+				destRelation = Userinfo.RELATION_FRIEND;
 				if(mContext instanceof Activity){
 					((Activity)mContext).startActivity(IntentFactory.getHomePageIntent(mContext, userGeneral.uid, null));
 				}
 				return true;
 			}
 			
-			destRelation = 0;
+			destRelation = Userinfo.RELATION_NO;
 			return service.followingCancel(userGeneral.uid);
 		}else{
-			destRelation = 1;
+			destRelation = Userinfo.RELATION_ATTENTION;
 			return service.followingAdd(userGeneral.uid);
 		}
 	}

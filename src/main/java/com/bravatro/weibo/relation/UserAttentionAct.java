@@ -48,15 +48,15 @@ public class UserAttentionAct extends ListActivity implements View.OnClickListen
 		initIntentParam();
 
 		// These two titles switch the screen into hot-user mode. The title becomes 红人周榜 to match
-		// the default week scope, items use view type 3, and the refresh button opens the filter
-		// menu instead.
+		// the default week scope, items use the hot-man view type, and the refresh button opens
+		// the filter menu instead.
 		isHotMan="名人堂".equals(mTitle)||"红人榜".equals(mTitle);
 		if(isHotMan)mTitle="红人周榜";
 
 		new BaseFrameHead(this, R.layout.list_view_pull,BaseFrameUser.BAR_VISIBLE_REFRESH|BaseFrameUser.BAR_VISIBLE_BACK,mTitle);
 
 		mAdapterUsergeneral=new AdapterAttention(this,this);
-		if(isHotMan)mAdapterUsergeneral.setViewType(3);
+		if(isHotMan)mAdapterUsergeneral.setViewType(AdapterAttention.VIEW_ATTENTION_HOT_MAN);
 
 		loadControls();
 		new LoadAsyncFill(0).execute();

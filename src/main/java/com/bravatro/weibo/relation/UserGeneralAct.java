@@ -26,6 +26,7 @@ import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.AccountInfo;
 import com.bravatro.weibo.model.UserGeneral;
+import com.bravatro.weibo.model.Userinfo;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
@@ -233,11 +234,11 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
 				}else if(mFuncTxt.equals(TXT_FANS_DEL)) {
 					mAdapterUsergeneral.removeItem(userGeneral);
 				}else if(mFuncTxt.equals(TXT_ATTENTION_ADD)) {
-					// relation 1 is rendered as "already following" and 0 as "add follow" by
-					// getView.
-					userGeneral.relation = 1;
+					// getView renders a followed user as "already following" and a stranger as "add
+					// follow".
+					userGeneral.relation = Userinfo.RELATION_ATTENTION;
 				}else if (TXT_ATTENTION_CANCEL.equals(mFuncTxt)) {
-					userGeneral.relation = 0;
+					userGeneral.relation = Userinfo.RELATION_NO;
 				}
 				mAdapterUsergeneral.notifyDataSetChanged();
 			}
@@ -270,23 +271,22 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
 			holder.rightCount.setText("粉丝：" + user.fans_count);
 			holder.des.setText(user.des);
 			AccountInfo.drawVerify(holder.verify, user.verifyType);
-			// relation mapping: 4 friend, 1 following, 2 fan, 3 both ways. Anything else shows
-			// "add follow".
-			if (user.relation == 4) {
+			// Any relation not listed below shows "add follow".
+			if (user.relation == Userinfo.RELATION_FRIEND) {
 				holder.buttonOp.setText(TXT_FRIEND_DEL);//好友
-			}else if (user.relation == 1) {
+			}else if (user.relation == Userinfo.RELATION_ATTENTION) {
 				holder.buttonOp.setText(TXT_ATTENTION_CANCEL); //已关注
-			}else if (user.relation == 2) { //粉丝
+			}else if (user.relation == Userinfo.RELATION_FANS) { //粉丝
 				// Only the owner of the list may remove a fan. Other viewers are offered "add
 				// follow".
 				if (CacheService.getUid() == mUid) {
 					holder.buttonOp.setText(TXT_FANS_DEL);
 				}else 
 					holder.buttonOp.setText(TXT_ATTENTION_ADD); 
-			}else if (user.relation == 3) {
+			}else if (user.relation == Userinfo.RELATION_FANS_ATTENTION) {
 				if (CacheService.getUid() == mUid) {
-					// For relation 3 on the owner's lists, the fans tab offers "remove fan" and
-					// the other tabs offer "cancel follow".
+					// For a two-way follow on the owner's lists, the fans tab offers "remove fan"
+					// and the other tabs offer "cancel follow".
 					holder.buttonOp.setText( (mUserIndex==USER_INDEX_FANS) ?TXT_FANS_DEL:TXT_ATTENTION_CANCEL);
 				}else 
 					holder.buttonOp.setText(TXT_ATTENTION_CANCEL);
