@@ -99,13 +99,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	public synchronized boolean update(String tableName, int id,
-			ContentValues matcher) {
+			ContentValues values) {
 		SQLiteDatabase db = getWritableDatabase();
 		if (db == null || (!db.isOpen())) {
 			return false;
 		}
 		// True only when at least one row changed.
-		return db.update(tableName, matcher, "ID=" + id, null) > 0;
+		return db.update(tableName, values, "ID=" + id, null) > 0;
 	}
 
 	public static SQLiteDatabase getReader() {

@@ -6,7 +6,7 @@ package com.widget;
 public interface ToastDisplay {
     public abstract void show();
 
-    public abstract void show(String hint, int type);
+    public abstract void show(String hint, int duration);
 
     public abstract void cancel();
 }

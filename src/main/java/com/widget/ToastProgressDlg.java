@@ -46,10 +46,10 @@ public class ToastProgressDlg implements ToastDisplay {
     }
 
     @Override
-    public void show(String hint, int type) {
+    public void show(String hint, int duration) {
         // The progress dialog is closed before the hint toast appears.
         dlg.cancel();
-        Toast.makeText(mContext, hint, type).show();
+        Toast.makeText(mContext, hint, duration).show();
     }
 
     @Override

@@ -46,9 +46,9 @@ public class ViewHelper {
     public static int Width;
     public static int Height;
     public static int StatusBarHeight;
-    public static void goIntentPickImg(Activity me, int action_view) {
+    public static void goIntentPickImg(Activity me, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        me.startActivityForResult(intent, action_view);
+        me.startActivityForResult(intent, requestCode);
     }
 
     public static boolean installApk(Activity me, String path) {
@@ -469,10 +469,10 @@ public class ViewHelper {
 
     public static String getMediaPath(Uri selectedImageUri, ContentResolver resolver) {
         String filePath = null;
-        String uriStr = selectedImageUri.getScheme();
+        String scheme = selectedImageUri.getScheme();
         String type = "content";
         // The scheme must not be null here, or equals throws.
-        if (uriStr.equals(type)) {
+        if (scheme.equals(type)) {
             Cursor cursor = resolver.query(selectedImageUri, null, null, null,
                     null);
             if (cursor != null) {
@@ -482,7 +482,7 @@ public class ViewHelper {
                 }
                 cursor.close();
             }
-        } else if (uriStr.equals("file")) {
+        } else if (scheme.equals("file")) {
             filePath = selectedImageUri.getPath();
         }
         return filePath;

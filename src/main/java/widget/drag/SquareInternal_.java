@@ -281,7 +281,7 @@ class SquareInternal_ extends AbstractSquareInteral {
             int childHeight = (int) (childWidth * (float) mCellY / mCellX);
 
             // Content width, because a SquareRow spans all columns.
-            int oldWidth = maxWidth - getPaddingLeft() - getPaddingRight();
+            int fixedRowWidth = maxWidth - getPaddingLeft() - getPaddingRight();
             heightSize += getPaddingTop() + getPaddingBottom();
             int cellCount = 0;
             int rowCount = 0;
@@ -296,7 +296,7 @@ class SquareInternal_ extends AbstractSquareInteral {
                     child.measure(widthSpec, heightSpec);
                 } else if (child instanceof SquareRow) {
                     ++rowCount;
-                    child.measure(MeasureSpec.makeMeasureSpec(oldWidth, MeasureSpec.EXACTLY),
+                    child.measure(MeasureSpec.makeMeasureSpec(fixedRowWidth, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     heightSize += child.getMeasuredHeight();
                 }

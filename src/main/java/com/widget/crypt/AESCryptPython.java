@@ -48,10 +48,10 @@ public class AESCryptPython
 		// NoPadding is used, so zero-pad the data to the AES block size
 		int blockSize = cipherEncrypt.getBlockSize();
 		byte[] plainTextBytes = input.getBytes();
-		int plainType = plainTextBytes.length ;
-		if( ( plainType % blockSize ) != 0 )
-			plainType += ( blockSize - ( plainType % blockSize ) );
-		byte[] plainTexts = new byte[ plainType ];
+		int paddedLength = plainTextBytes.length ;
+		if( ( paddedLength % blockSize ) != 0 )
+			paddedLength += ( blockSize - ( paddedLength % blockSize ) );
+		byte[] plainTexts = new byte[ paddedLength ];
 		System.arraycopy( plainTextBytes, 0, plainTexts, 0, plainTextBytes.length );
 		try{
 			byte[] encryptBytes = cipherEncrypt.doFinal( plainTexts );
@@ -86,18 +86,18 @@ public class AESCryptPython
 	public String encrypt(String input, String key) {
 		try {
 			// NoPadding is used, so zero-pad the data to the AES block size
-			Cipher mCipherEncrypt = Cipher.getInstance(AES_MODE);
-			int blockSize = mCipherEncrypt.getBlockSize();
+			Cipher cipher = Cipher.getInstance(AES_MODE);
+			int blockSize = cipher.getBlockSize();
 			byte[] plainTextBytes = input.getBytes();
-			int plainType = plainTextBytes.length;
-			if ((plainType % blockSize) != 0)
-				plainType += (blockSize - (plainType % blockSize));
-			byte[] plainTexts = new byte[plainType];
+			int paddedLength = plainTextBytes.length;
+			if ((paddedLength % blockSize) != 0)
+				paddedLength += (blockSize - (paddedLength % blockSize));
+			byte[] plainTexts = new byte[paddedLength];
 			System.arraycopy(plainTextBytes, 0, plainTexts, 0, plainTextBytes.length);
 
-			mCipherEncrypt.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes("utf-8"), AES),
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes("utf-8"), AES),
 					new IvParameterSpec(ivBytes));
-			byte[] encryptBytes = mCipherEncrypt.doFinal(plainTexts);
+			byte[] encryptBytes = cipher.doFinal(plainTexts);
 			return new String(Base64.encode(encryptBytes, Base64.NO_WRAP));
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -108,10 +108,10 @@ public class AESCryptPython
 	public String decrypt(String base64, String key) {
 		try {
 			byte[] encryptBytes = Base64.decode(base64, Base64.NO_WRAP);
-			Cipher mCipherEncrypt = Cipher.getInstance(AES_MODE);
-			mCipherEncrypt.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes("utf-8"), AES),
+			Cipher cipher = Cipher.getInstance(AES_MODE);
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes("utf-8"), AES),
 					new IvParameterSpec(ivBytes));
-			byte[] bs = mCipherEncrypt.doFinal(encryptBytes);
+			byte[] bs = cipher.doFinal(encryptBytes);
 			// Strip the trailing zero padding
 			int lastRealIdx = bs.length;
 			for (int i = bs.length - 1; i > 0; i--) {

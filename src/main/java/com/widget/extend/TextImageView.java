@@ -70,10 +70,10 @@ public class TextImageView extends ImageView {
     ColorStateList txtColors;
     int mCurTextColor;
 
-    public void setTxtColorList(int mode) {
-        // mode is a colour state list resource id. It is applied at the next drawable state change
+    public void setTxtColorList(int colorListRes) {
+        // colorListRes is a colour state list resource id. It is applied at the next drawable state change
         // or setText.
-        txtColors = getResources().getColorStateList(mode);
+        txtColors = getResources().getColorStateList(colorListRes);
     }
 
     @Override

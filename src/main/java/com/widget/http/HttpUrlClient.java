@@ -315,7 +315,7 @@ public class HttpUrlClient {
 	
 	public static HttpURLConnection initUrlConnection(String url) throws IOException {
 		URL u = new URL(url);
-		trustAllHosts();
+		installDefaultSocketFactory();
 		HttpURLConnection cnn = null;
 		
 		if(NetManager.get().hasProxy()){
@@ -331,7 +331,7 @@ public class HttpUrlClient {
 		cnn.setConnectTimeout(TIME_OUT_CONNECT);
 		cnn.setReadTimeout(TIME_OUT_WRITE);
 		if(cnn instanceof HttpsURLConnection){
-			((HttpsURLConnection)cnn).setHostnameVerifier(DO_NOT_VERIFY);
+			((HttpsURLConnection)cnn).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 		}
 		return cnn;
 	}
@@ -494,7 +494,7 @@ public class HttpUrlClient {
 	/**
 	 * Defers every check to the platform's default hostname verifier.
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier()
 	{
 		public boolean verify(String hostname, SSLSession session)
 		{
@@ -502,7 +502,7 @@ public class HttpUrlClient {
 		}
 	};
 
-	private static void trustAllHosts()
+	private static void installDefaultSocketFactory()
 	{
 		// The cached factory is reused only while it is still the default; otherwise a new TLS
 		// context is built and installed.

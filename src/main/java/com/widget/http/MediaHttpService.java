@@ -46,16 +46,16 @@ public class MediaHttpService extends NanoHTTPD
 			path.mkdir();
 		}
 		//先读取ok 文件
-		String md5 = Helper.getUrlHashFileName(url);
-		File fileOk = new File(path,md5+".ok");
+		String hashName = Helper.getUrlHashFileName(url);
+		File fileOk = new File(path,hashName+".ok");
 		if(fileOk.exists()){
 			FileIO.setLastModified(fileOk);//fresh time
 			mCachefileOk = fileOk.getPath();
 			return mCachefileOk;//已下载完毕
 		}
 		
-		File fileCache = new File(path,md5);
-		File fileBount = new File(path,md5+".bnd");
+		File fileCache = new File(path,hashName);
+		File fileBount = new File(path,hashName+".bnd");
 		setCacheFile(fileCache,fileBount);
 		
 		INDEX_PALY++;
@@ -203,8 +203,8 @@ public class MediaHttpService extends NanoHTTPD
 		if(path.exists() == false){
 			path.mkdir();
 		}
-		String md5 = Helper.getUrlHashFileName(url);
-		File fileOk = new File(path,md5+".ok");
+		String hashName = Helper.getUrlHashFileName(url);
+		File fileOk = new File(path,hashName+".ok");
 		return fileOk;
 	}
 	

@@ -138,12 +138,12 @@ public abstract class GenericService {
 	 */
 	public boolean invokeMultipartForm(String url, List<String> list, String fileName, byte[] postByte) {
 		client = new HttpUrlClient();
-		int SST = 256;
+		int headerReserve = 256;
 
 		String boundary = "pxyabcedZnGpDtePMx0KrHh_G0X";
 		client.setHeaderPair("Content-Type:multipart/form-data; boundary=" + boundary);
 		// 256 extra bytes are reserved for the headers; the stream grows if they need more.
-		ByteArrayOutputStream out = new ByteArrayOutputStream(postByte.length + SST);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(postByte.length + headerReserve);
 		StringBuilder input = new StringBuilder();
 
 		// list holds name/value pairs in consecutive entries

@@ -58,11 +58,11 @@ public class BaseActivity extends FragmentActivity {
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(null);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            int aionBar = actionBarLayout;
-            if (aionBar == 0) {
-                aionBar = R.layout.action_bar;
+            int customViewLayout = actionBarLayout;
+            if (customViewLayout == 0) {
+                customViewLayout = R.layout.action_bar;
             }
-            actionBar.setCustomView(aionBar);
+            actionBar.setCustomView(customViewLayout);
             ationBarView = actionBar.getCustomView();
         }
         // An activity that implements OnClickListener receives clicks on the action bar's right

@@ -6,5 +6,5 @@ public interface FragCallback {
 	/**
 	 * Takes the platform android.app.Fragment, not a support library fragment.
 	 */
-	public void hide(Fragment cls);
+	public void hide(Fragment fragment);
 }

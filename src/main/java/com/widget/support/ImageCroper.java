@@ -243,17 +243,16 @@ public class ImageCroper extends View {
 
     /**
      * The anchor values 0 to 3 pin LT, RT, RB or LB; any other value centres. fitInner true fits
-     * inside stubLocation, false covers it. bitmapRatio is the stub's aspect, finalRatio the
-     * image's.
+     * inside stubLocation, false covers it.
      */
     private void findFitRect(Rect output, Rect stubLocation, int imageWidth, int imageHeight, int anchor, boolean fitInner) {
         int sw = stubLocation.right - stubLocation.left;
         int sh = stubLocation.bottom - stubLocation.top;
-        float bitmapRatio = (float) sw / sh;
-        float finalRatio = (float) imageWidth / imageHeight;
+        float stubRatio = (float) sw / sh;
+        float imageRatio = (float) imageWidth / imageHeight;
         float scale;
 
-        if (bitmapRatio > finalRatio) {
+        if (stubRatio > imageRatio) {
             if (!fitInner) {
                 scale = (float) sw / imageWidth;
             } else {
@@ -287,11 +286,11 @@ public class ImageCroper extends View {
                 break;
             default:
                 //C
-                int sxx = (sw - sfw) / 2;
-                int syy = (sh - sfh) / 2;
+                int insetX = (sw - sfw) / 2;
+                int insetY = (sh - sfh) / 2;
                 // This also works when output and stubLocation are the same Rect, because all
                 // arguments are evaluated before set writes.
-                output.set(stubLocation.left + sxx, stubLocation.top + syy, stubLocation.right - sxx, stubLocation.bottom - syy);
+                output.set(stubLocation.left + insetX, stubLocation.top + insetY, stubLocation.right - insetX, stubLocation.bottom - insetY);
         }
     }
 

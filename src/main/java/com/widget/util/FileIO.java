@@ -156,10 +156,10 @@ public class FileIO {
 	}
 	
 	/**
-	 * 按最后修改时间从新到旧累计文件大小，累计大小超过expire后的文件删除
+	 * 按最后修改时间从新到旧累计文件大小，累计大小超过maxBytes后的文件删除
 	 */
-	public static void clearExpire(File file, long expire) {
-		// Here expire is a byte budget, and files are visited from newest to oldest. With a budget
+	public static void clearExpire(File file, long maxBytes) {
+		// Here maxBytes is a byte budget, and files are visited from newest to oldest. With a budget
 		// of 100 and sizes 60, 50, 30, the first two are kept (the total reaches 110) and the 30
 		// is deleted.
 		File[] arr = listFiels(file, true, true);
@@ -168,7 +168,7 @@ public class FileIO {
 			return;
 		int len = 0;
 		for (int i = 0, N = arr.length; i < N; i++) {
-			if (len > expire) {
+			if (len > maxBytes) {
 				arr[i].delete();
 			} else {
 				len += arr[i].length();

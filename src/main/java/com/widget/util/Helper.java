@@ -134,15 +134,15 @@ public class Helper {
             return null;
         String newHost = host.replaceAll(" ", "");
         // Only a four-part dotted string is rebuilt; any other shape returns with spaces removed.
-        String[] sses = newHost.split("\\.");
-        int len = sses.length;
+        String[] parts = newHost.split("\\.");
+        int len = parts.length;
         if (len != 4)
             return newHost;
         try {
             StringBuilder hostSb = new StringBuilder();
             for (int i = 0; i < len; i++) {
                 // parseInt drops leading zeros, so "009" becomes 9.
-                hostSb.append(Integer.parseInt(sses[i]));
+                hostSb.append(Integer.parseInt(parts[i]));
                 hostSb.append(".");
             }
             hostSb.setLength(hostSb.length() - 1);

@@ -75,8 +75,8 @@ public class AudioMan {
         int index = 0;
         for (FAttr temp : fAttrs) {
             if (isRequirVoluemAdjust(temp.volumeFactor)) {
-                String vol = videos[index];
-                String pathOut = volumeAdjust(vol, temp.volumeFactor);
+                String videoPath = videos[index];
+                String pathOut = volumeAdjust(videoPath, temp.volumeFactor);
                 // When the adjustment fails, the fragment keeps its unadjusted path.
                 if (pathOut != null) {
                     videos[index] = pathOut;
@@ -265,9 +265,9 @@ public class AudioMan {
      * Writes the shifted raw audio to a per-millisecond file, then encodes it into the
      * drift_encode file, whose path is returned.
      */
-    public static String voiceDrift(String video, int cent) {
+    public static String voiceDrift(String video, int voiceType) {
         String out = generateOutputpath("drift" + System.currentTimeMillis());
-        MediaVoiceDrift.start(video, cent, 2, out);
+        MediaVoiceDrift.start(video, voiceType, 2, out);
         String outm4a = generateOutputpath("drift_encode");
         encodeRawAudio(out, outm4a);
 

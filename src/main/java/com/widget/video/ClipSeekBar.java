@@ -521,8 +521,8 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
 
             // One thumbnail per 35dp. With 35dp = 105 px and a width of 1050 px, that gives 10
             // frames of 105 px each.
-            int getNum = width / ViewHelper.dip2px(35);
-            int pixel_w = width/getNum;
+            int frameCount = width / ViewHelper.dip2px(35);
+            int pixel_w = width/frameCount;
             int pixel[];
             // Frames are scaled to the strip height and centre-cropped horizontally. A 1920x1080
             // video at height 100 gives width 177, and with pixel_w 105 the crop starts at 36.
@@ -544,12 +544,12 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
 
             // For 60000 ms and 10 frames this is 6000 ms. getFrameAtTime takes microseconds, hence
             // the later factor 1000L.
-            long frameTime = durationMs / getNum; // 帧间隔
+            long frameTime = durationMs / frameCount; // 帧间隔
             // Sized for a stride of four times the row width, matching the stride passed to
             // getPixels and setPixels.
             pixel = new int[pixel_w * pixel_h * 4];
             int startTime = 0;
-            for (int curTime = 0;curTime < getNum && !isReset; curTime++, startTime += frameTime) {
+            for (int frameIndex = 0;frameIndex < frameCount && !isReset; frameIndex++, startTime += frameTime) {
                 // The cache key is the file hash plus the frame's start time in ms, so each slot
                 // of a file is cached separately.
                 String key = Helper.getFileHashKey(new File(videoPath))+ startTime;
@@ -579,7 +579,7 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
                 }
                 curIcon.recycle();
                 //getPixels,setPixel每次调用都赋值了一个int[]
-                offlineWave.setPixels(pixel, 0, pixel_w * 4, pixel_w * curTime, 0, pixel_w, pixel_h);
+                offlineWave.setPixels(pixel, 0, pixel_w * 4, pixel_w * frameIndex, 0, pixel_w, pixel_h);
                 postInvalidate();
             }
             try { mediaMetadataRetriever.release(); } catch (Exception e) { Logger.e(e); }

@@ -181,12 +181,12 @@ private void clipVideo(int track,long endUs){
     // Video starts on a sync frame so the first written frame can be decoded on its own.
     extractor.seekTo(clipStart, MediaExtractor.SEEK_TO_CLOSEST_SYNC);  //要对齐
     int iniTime=timeInfo.timeBase,interal=timeInfo.interal;
-    boolean spedup=timeInfo.lineAsc,endCheck=endTCheck;
-    long waste=audioSeekBase;
+    boolean lineAsc=timeInfo.lineAsc,endCheck=endTCheck;
+    long audioOffset=audioSeekBase;
     boolean adjust=adjustRate,started=true;
     // Video timestamps are rebased by the audio offset. Frames that would get a negative time are
     // not written until the running time reaches 0.
-    bufferInfo.presentationTimeUs=iniTime-waste;
+    bufferInfo.presentationTimeUs=iniTime-audioOffset;
     if(bufferInfo.presentationTimeUs<0) {
         started=false;
     }
@@ -205,10 +205,10 @@ private void clipVideo(int track,long endUs){
 
         // In lineAsc mode the time is taken from the extractor; otherwise it steps by a fixed
         // interal from timeBase.
-        bufferInfo.presentationTimeUs= spedup?extractor.getSampleTime()-waste:rawTime+interal;
+        bufferInfo.presentationTimeUs= lineAsc?extractor.getSampleTime()-audioOffset:rawTime+interal;
         if(started==false&&bufferInfo.presentationTimeUs>=0) started=true;
         if(endCheck){
-            if(spedup){
+            if(lineAsc){
                 if(extractor.getSampleTime()>endUs) break;
             }else{
                 // In fixed-step mode the end test counts source time in iniTime rather than asking
@@ -233,7 +233,7 @@ private void copyOrderTimeVideo(int track,long endUs){
     videoCliping=true;
     extractor.seekTo(clipStart, MediaExtractor.SEEK_TO_CLOSEST_SYNC);  //要对齐
     boolean endCheck=endTCheck;
-    long waste=audioSeekBase;
+    long audioOffset=audioSeekBase;
     boolean adjust=adjustRate,started=false;
     Entry entry;
     BufferInfo bufferInfo;
@@ -243,7 +243,7 @@ private void copyOrderTimeVideo(int track,long endUs){
         bufferInfo=entry.info;
         // The end test runs on source time, before the audio offset is subtracted.
         if(endCheck&&bufferInfo.presentationTimeUs>endUs) break;
-        if(waste>0) bufferInfo.presentationTimeUs-=waste;
+        if(audioOffset>0) bufferInfo.presentationTimeUs-=audioOffset;
         // Once a rebased time reaches 0, every later frame is written. monitorInfo follows only
         // written frames.
         if(started==false&&bufferInfo.presentationTimeUs>=0) started=true;

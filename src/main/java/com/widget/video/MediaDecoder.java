@@ -68,18 +68,18 @@ public class MediaDecoder
             MediaFormat fmt = mExtractor.getTrackFormat(i);
             // Locale.UK keeps lowercasing independent of the default locale. If there are several
             // video or audio tracks, the last of each kind wins.
-            String mName=fmt.getString(MediaFormat.KEY_MIME).toLowerCase(Locale.UK);
-            if(mName.contains("video"))
+            String mime=fmt.getString(MediaFormat.KEY_MIME).toLowerCase(Locale.UK);
+            if(mime.contains("video"))
             {
                 mFormatVideo = fmt;
                 trackVideo=i;
-                mimeVideo=mName;
+                mimeVideo=mime;
             }
-            else if(mName.contains("audio"))
+            else if(mime.contains("audio"))
             {
                 mFormatAudio = fmt;
                 trackAudio=i;
-                mimeAudio=mName;
+                mimeAudio=mime;
             }
         }
 

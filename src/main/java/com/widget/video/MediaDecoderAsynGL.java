@@ -39,10 +39,10 @@ public class MediaDecoderAsynGL
             for(int i=0;i<trackcount;i++)
             {
                 MediaFormat fmt = mediaExtractor.getTrackFormat(i);
-                String mName=fmt.getString(MediaFormat.KEY_MIME).toLowerCase();
-                if(mName.contains("video"))
+                String mime=fmt.getString(MediaFormat.KEY_MIME).toLowerCase();
+                if(mime.contains("video"))
                 {
-                    mimeVideo=mName;
+                    mimeVideo=mime;
                     mediaFormat=fmt;
                     trackVideo=i;
                     break;

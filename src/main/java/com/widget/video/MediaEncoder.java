@@ -31,7 +31,7 @@ public class MediaEncoder {
 	 * Default sample rate times channel count for audio timestamps, used until an audio encoder
 	 * is configured.
 	 */
-	private static final long audioBytesPerSample =
+	private static final long DEFAULT_AUDIO_SAMPLES_PER_SECOND =
 			44100 * 2; // 采样率44100乘以声道2
 
 	public MediaEncoder() {
@@ -172,7 +172,7 @@ public class MediaEncoder {
 	private int rawAudioSize = 0;
 	/** in microsecond */
 	private long audioTimeUs = 0;
-	private long audioSamplesPerSecond = audioBytesPerSample;
+	private long audioSamplesPerSecond = DEFAULT_AUDIO_SAMPLES_PER_SECOND;
 	private int frameRate = 15;
 	private int videoFrameIndex;
 

@@ -43,8 +43,8 @@ public class MediaEncoderGL {
     private int muxTrackAudio = -1;
 
     //字节流， 采样率*时间；
-    private static final long audioBytesPerSample = 44100 * 2 * 1;
-    private long audioSamplesPerSecond = audioBytesPerSample;
+    private static final long DEFAULT_AUDIO_SAMPLES_PER_SECOND = 44100 * 2 * 1;
+    private long audioSamplesPerSecond = DEFAULT_AUDIO_SAMPLES_PER_SECOND;
     private int rawAudioSize = 0;
     private long audioTimeUs = 0;
 
@@ -260,7 +260,7 @@ public class MediaEncoderGL {
     /**
      * 再写一音轨
      */
-    public boolean copyAudioIn(MediaExtractorBox eobj) {
+    public boolean copyAudioIn(MediaExtractorBox box) {
         // Each extracted sample must fit in 20 KB.
         ByteBuffer buffer = ByteBuffer.allocateDirect(20 * 1024);
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -271,12 +271,12 @@ public class MediaEncoderGL {
         MediaMuxer mMediaMuxer = this.mediaMuxer;
         int muxTrackAudio = this.muxTrackAudio;
 
-        MediaExtractor extractor = eobj.mediaExtractor;
-        extractor.selectTrack(eobj.trackAudio);
+        MediaExtractor extractor = box.mediaExtractor;
+        extractor.selectTrack(box.trackAudio);
         for (; ; ) {
-            int offset = extractor.readSampleData(buffer, 0);
-            if (offset >= 0) {
-                bufferInfo.size = offset;
+            int sampleSize = extractor.readSampleData(buffer, 0);
+            if (sampleSize >= 0) {
+                bufferInfo.size = sampleSize;
                 bufferInfo.presentationTimeUs = extractor.getSampleTime();
                 mMediaMuxer.writeSampleData(muxTrackAudio, buffer, bufferInfo);
                 extractor.advance();

@@ -19,7 +19,7 @@ public class MediaExtractorAox {
      * Keeps only the first track of the requested kind; no track is selected here. If none
      * matches, format and mime stay null and the index stays 0.
      */
-    public MediaExtractorAox(String path, boolean isVideolo) {
+    public MediaExtractorAox(String path, boolean isVideo) {
         try {
             mediaPath = path;
             mediaExtractor = new MediaExtractor();
@@ -28,12 +28,12 @@ public class MediaExtractorAox {
             for (int i = 0, c = mediaExtractor.getTrackCount(); i < c; i++) {
                 MediaFormat format = mediaExtractor.getTrackFormat(i);
                 String mime = format.getString(MediaFormat.KEY_MIME).toLowerCase();
-                if (isVideolo && mime.contains("video")) {
+                if (isVideo && mime.contains("video")) {
                     trackVideo = i;
                     formatVideo = format;
                     mimeVideo = mime;
                     break;
-                } else if (!isVideolo && mime.contains("audio")) {
+                } else if (!isVideo && mime.contains("audio")) {
                     trackAudio = i;
                     formatAudio = format;
                     mimeAudio = mime;

@@ -104,7 +104,7 @@ public class MediaExtractorBox {
     public TimeInfo getTimeInfo() {
         TimeInfo info = new TimeInfo();
         int CHECK_MAX_FRAMES = 12;
-        int E = CHECK_MAX_FRAMES - 3;
+        int gapsChecked = CHECK_MAX_FRAMES - 3;
         int times[] = new int[CHECK_MAX_FRAMES];
         MediaExtractor ee = this.mediaExtractor;
         for (int i = 0; i < CHECK_MAX_FRAMES; i++) {
@@ -131,7 +131,7 @@ public class MediaExtractorBox {
         // Gaps up to times[9]-times[8] are compared with times[1]-times[0]; the last two gaps are
         // not checked. E.g. 0, 40000, 80000, … gives interal 40000, timeBase 0, evenFrameRate
         // true.
-        for (int i = 1; i < E; i++) {
+        for (int i = 1; i < gapsChecked; i++) {
             //如果有一组间隔时间与基准值不相等，则不是固定帧率
             if (times[i + 1] - times[i] != interval) {
                 info.evenFrameRate = false;

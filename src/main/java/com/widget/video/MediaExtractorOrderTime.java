@@ -56,14 +56,14 @@ public class MediaExtractorOrderTime {
         MediaCodec.BufferInfo bufferInfo = this.using.info;
 
         @SuppressWarnings("all")
-        int offset = mediaExtractor.readSampleData(this.using.byteBuffer, 0);
-        if (offset < 0) {
+        int sampleSize = mediaExtractor.readSampleData(this.using.byteBuffer, 0);
+        if (sampleSize < 0) {
             return;
         }
 
         //缓存要含有一帧数据；时间戳如果不是连续的 就排序；
         bufferInfo.presentationTimeUs = mediaExtractor.getSampleTime();
-        bufferInfo.size = offset;
+        bufferInfo.size = sampleSize;
         bufferInfo.flags = mediaExtractor.getSampleFlags();
 
         tail.next = this.using;

@@ -68,10 +68,10 @@ public class RecordView extends View {
 
     public void setDuration(int duration) {
         durationMs = duration;
-        float secs = duration * 1.4f;
+        float spanMs = duration * 1.4f;
         // The span is 1.4 times the duration, at most DEFAULT_TIME_SPAN. 10000 ms gives 14000. TIME_SPAN is
         // static, so the value carries over to every instance.
-        TIME_SPAN = (int) Math.min(secs, DEFAULT_TIME_SPAN);
+        TIME_SPAN = (int) Math.min(spanMs, DEFAULT_TIME_SPAN);
     }
 
     public void setCursorTime(int timeMs) {

@@ -24,12 +24,12 @@ public class SrtHelper {
             for (String taiciStr : taiciFa) {
                 builder.append(++number);
                 builder.append('\n');
-                int msbe = taiciTime[number * 2 - 2];
-                int mseo = taiciTime[number * 2 - 1];
+                int beginMs = taiciTime[number * 2 - 2];
+                int endMs = taiciTime[number * 2 - 1];
                 // The hours field is always 00, and minutes may pass 59. For example, 3725004 ms
                 // is written as "00:62:05,004".
-                builder.append(String.format("%02d:%02d:%02d,%03d --> %02d:%02d:%02d,%03d", 0, msbe / 60000,
-                        (msbe % 60000) / 1000, msbe % 1000, 0, mseo / 60000, (mseo % 60000) / 1000, mseo % 1000));
+                builder.append(String.format("%02d:%02d:%02d,%03d --> %02d:%02d:%02d,%03d", 0, beginMs / 60000,
+                        (beginMs % 60000) / 1000, beginMs % 1000, 0, endMs / 60000, (endMs % 60000) / 1000, endMs % 1000));
                 builder.append('\n');
                 // 字幕文本用base64编码
                 builder.append(new String(Base64.encode(taiciStr.getBytes(), 0)));

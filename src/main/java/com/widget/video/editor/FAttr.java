@@ -38,11 +38,11 @@ public class FAttr {
         return zimuEdit != null ? zimuEdit : zimu;
     }
 
-    public void editZimu(String txt, int ss) {
-        // The first edit clones the originals, so zimu must be non-null and ss must be a valid
+    public void editZimu(String txt, int index) {
+        // The first edit clones the originals, so zimu must be non-null and index must be a valid
         // text index.
         if (zimuEdit == null)
             zimuEdit = (EditorScheme.Zimu) zimu.clone();
-        zimuEdit.txts[ss] = txt;
+        zimuEdit.txts[index] = txt;
     }
 }

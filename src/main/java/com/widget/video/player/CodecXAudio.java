@@ -335,12 +335,12 @@ public class CodecXAudio implements AudioTrack.OnPlaybackPositionUpdateListener{
         MediaCodec bufCodec=mediaCodec;
         byte[] outCache=new byte[0];
         MediaCodec.BufferInfo bufferInfo=new MediaCodec.BufferInfo();
-        int i = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        int j= mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        int sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int channelCount= mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         // Only a count of exactly 2 maps to stereo; every other count is played as mono.
-        int channel=j==2?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO;
-        int audioBufSize=AudioTrack.getMinBufferSize(i,channel,AudioFormat.ENCODING_PCM_16BIT);
-        audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC,i,
+        int channel=channelCount==2?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO;
+        int audioBufSize=AudioTrack.getMinBufferSize(sampleRate,channel,AudioFormat.ENCODING_PCM_16BIT);
+        audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate,
                 channel,AudioFormat.ENCODING_PCM_16BIT,audioBufSize,AudioTrack.MODE_STREAM);
         if(initVolume>=0){
            audioTrack.setStereoVolume(initVolume,initVolume);
@@ -404,7 +404,7 @@ public class CodecXAudio implements AudioTrack.OnPlaybackPositionUpdateListener{
                     // One notification per decoded buffer: the period is in frames, i.e. bytes /
                     // (channels * 2) for 16-bit PCM. A 4096-byte stereo buffer gives 4096 / 4 =
                     // 1024 frames.
-                    audioTrack.setPositionNotificationPeriod(bufferInfo.size/(j*2));
+                    audioTrack.setPositionNotificationPeriod(bufferInfo.size/(channelCount*2));
                     audioTrack.setPlaybackPositionUpdateListener(this);
                     audioTrack.play();
                     period=bufferInfo.size;

@@ -566,11 +566,11 @@ public class CodecXPlayer implements XPlayer {
 		public void onInited(boolean prepareOk) {
 			if( !prepareOk)
 				return ;
-			int ui_vhsize = playerVideo.getDuration() ;
+			int fragDuration = playerVideo.getDuration() ;
 			//以解析出的实际时长修正片段时长和总时长
-			if( ui_vhsize != durations[indexPlaying]){
-				duration = duration - durations[indexPlaying] + ui_vhsize ;
-				durations[indexPlaying] = ui_vhsize ;
+			if( fragDuration != durations[indexPlaying]){
+				duration = duration - durations[indexPlaying] + fragDuration ;
+				durations[indexPlaying] = fragDuration ;
 			}
 		}
 
@@ -657,17 +657,17 @@ public class CodecXPlayer implements XPlayer {
 	
 	private boolean isNearTail(){
 		if( indexPlaying == indexLast ){
-			int curut = (int) (this.getCurrentUnitPos()/1000);
+			int unitPosMs = (int) (this.getCurrentUnitPos()/1000);
 
 			// Positions under 200 ms never count as near the tail.
-			if( curut < 200)
+			if( unitPosMs < 200)
 				return false ;
 			
-			if( Math.abs(durations[indexPlaying]  - curut) < 200)
+			if( Math.abs(durations[indexPlaying]  - unitPosMs) < 200)
 				return true ;
 			
 			//编辑的部分,按裁剪终点判断
-			if( fragAttrs!= null && Math.abs(fragAttrs[indexPlaying].clipEnd - curut) < 200 ){
+			if( fragAttrs!= null && Math.abs(fragAttrs[indexPlaying].clipEnd - unitPosMs) < 200 ){
 				return true ;
 			}
 		}

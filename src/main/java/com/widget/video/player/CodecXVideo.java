@@ -112,12 +112,12 @@ public class CodecXVideo {
         // The old extractor is released before it is replaced.
         if (mediaExtractor != null) mediaExtractor.release();
         try {
-            MediaExtractorAox ekv;
+            MediaExtractorAox source;
             // The prefetched extractor is taken only if the path is the same String instance the
             // background task stored.
             if (mediaPath == mediaNext && mediaExtractorNext != null) {
                 mediaExtractor = mediaExtractorNext;
-                ekv = this.mediaExtractorAoxNext;
+                source = this.mediaExtractorAoxNext;
                 //清除缓存数据
                 mediaExtractorNext = null;
             } else {
@@ -125,8 +125,8 @@ public class CodecXVideo {
                     mediaCodecNext.release();
                     mediaCodecNext = null;
                 }
-                ekv = new MediaExtractorAox(mediaPath, true);
-                this.mediaExtractor = ekv.mediaExtractor;
+                source = new MediaExtractorAox(mediaPath, true);
+                this.mediaExtractor = source.mediaExtractor;
                 if (this.mediaExtractor == null) return false;
             }
             //直接复用好了的codec
@@ -144,11 +144,11 @@ public class CodecXVideo {
             } else {
                 // Only a freshly opened extractor needs track selection and the clip seek. The
                 // prefetched one got both in the background.
-                initCodec(ekv.formatVideo, ekv.mimeVideo, false);
-                mediaExtractor.selectTrack(ekv.trackVideo);
+                initCodec(source.formatVideo, source.mimeVideo, false);
+                mediaExtractor.selectTrack(source.trackVideo);
                 if (clipBegin > 0) mediaExtractor.seekTo(clipBegin, SEEK_TO_PREVIOUS_SYNC);
             }
-            mediaFormat = ekv.formatVideo;
+            mediaFormat = source.formatVideo;
         } catch (Exception e) {
             Logger.e(e);
             return false;
@@ -270,7 +270,7 @@ public class CodecXVideo {
     /**
      * 设置裁剪的开始播放时间，单位：毫秒(ms)
      */
-    public void setClipBegin(int ms, int index) {
+    public void setClipBegin(int ms, int clipEndMs) {
         clipBegin = ms * 1000L;
     }
 
@@ -394,13 +394,13 @@ public class CodecXVideo {
             public void run() {
                 isAsync = true;
                 try {
-                    long startNs = System.currentTimeMillis();
+                    long startMs = System.currentTimeMillis();
                     while (true) {
                         if (isExistFrame) {
                             // Sleeps until the frame's timestamp, measured from when this thread
                             // started. For example, a 2,000,000 µs frame seen 1500 ms after start
                             // waits 500 ms.
-                            long deltaMs = bufferInfo.presentationTimeUs / 1000 - (System.currentTimeMillis() - startNs);
+                            long deltaMs = bufferInfo.presentationTimeUs / 1000 - (System.currentTimeMillis() - startMs);
                             if (deltaMs > 0) {
                                 Thread.sleep(deltaMs);
                             }

@@ -58,7 +58,7 @@ public class Player {
 
         void onVideoSizeChanged(int width, int height);
 
-        void onErr(int framework_err, int impl_err, boolean playneter);
+        void onErr(int framework_err, int impl_err, boolean hidePrompt);
 
         void onInfo(int arg1);
 

@@ -47,9 +47,9 @@ public interface XPlayer {
      */
     void release(boolean cleartargetstate);
 
-    void setSurface(Surface surfaceAlpha);
+    void setSurface(Surface surface);
 
-    void setFilter(int type);
+    void setFilter(int intensity);
 
     void setFilter(FilterType filterType);
 
@@ -59,13 +59,13 @@ public interface XPlayer {
 
     boolean isInPlaybackState();
 
-    void notifyChange(int urlIndex);
+    void notifyChange(int attr);
 
     void play(int mediaId);
 
     void setBgMusic(EditorScheme.BgMusic bgMusic);
 
-    void setOnVideoListener(Player.OnVideoListener idkPlayer);
+    void setOnVideoListener(Player.OnVideoListener listener);
 
     void setFragAttr(FAttr[] audioFragAttrs);
 
@@ -75,7 +75,7 @@ public interface XPlayer {
 
     void setAudioUri(String[] audioPartnerUri, boolean isReset);
 
-    void setSrtfiles(int mediaIndex, Player.OnTimedTextListener listener);
+    void setSrtfiles(int showType, Player.OnTimedTextListener listener);
 
     float getVideoHeightFactor();
 }

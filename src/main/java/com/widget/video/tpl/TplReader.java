@@ -107,18 +107,18 @@ public class TplReader {
 		ByteBuffer bb=buffer;
 		frame.index++;
 		frame.frameTimeUs = bb.getInt();
-		short wl = bb.getShort();
+		short layerCount = bb.getShort();
 		// The layer array is only replaced when it is too small; otherwise the existing layers are
 		// reused.
-		if (wl > frame.layerCount && frame.layers.length < wl) {
-			frame.layers = new TplFrame.Layer[wl];
-			for(int i=0;i<wl;i++){
+		if (layerCount > frame.layerCount && frame.layers.length < layerCount) {
+			frame.layers = new TplFrame.Layer[layerCount];
+			for(int i=0;i<layerCount;i++){
 				frame.layers[i]=new TplFrame.Layer();
 			}
 		}
-		frame.layerCount=wl;
+		frame.layerCount=layerCount;
 		TplFrame.Layer curLayer = null;
-		for (int i = 0; i < wl; i++) {
+		for (int i = 0; i < layerCount; i++) {
 			curLayer = frame.layers[i];
 			curLayer.texIndex = bb.getShort();
 			curLayer.isAnim=bb.get()>0;
@@ -174,8 +174,8 @@ public class TplReader {
 			if(curFrame==frameTimeUs){
 				break;
 			}
-			short wl = buffer.getShort();
-			for (int i = 0; i < wl; i++) {
+			short layerCount = buffer.getShort();
+			for (int i = 0; i < layerCount; i++) {
 				buffer.getShort();
 				if (buffer.get() > 0) {
 					buffer.position(buffer.position()+4*4);

@@ -312,9 +312,9 @@ public class VideoDecodeEncodeFilter {
 
             // The height factor is read once, on the first frame; only values below 1 are applied.
             if (firstVSYNC) {
-                float handerFactor = mediaDecoderGL.getHeightFactor();
-                if (handerFactor < 1f)
-                    renderer.getFilterNow().setTextureCoordFactor(handerFactor);
+                float heightFactor = mediaDecoderGL.getHeightFactor();
+                if (heightFactor < 1f)
+                    renderer.getFilterNow().setTextureCoordFactor(heightFactor);
                 firstVSYNC = false;
             }
 
@@ -334,14 +334,14 @@ public class VideoDecodeEncodeFilter {
 
             renderer.onDrawFrame(videoDecodeTextureId);
 
-            int us = (int) (mediaDecoderGL.getUnitPosition() / 1000L);
+            int ms = (int) (mediaDecoderGL.getUnitPosition() / 1000L);
 
-            if (zimuTexture.draw(us))
+            if (zimuTexture.draw(ms))
                 zimuTexture.useProgram();
 
             // While movAffixTexture exists it replaces the logo.
             if (movAffixTexture != null)
-                movAffixTexture.draw(us);
+                movAffixTexture.draw(ms);
             else
                 logoTexture.draw();
 

@@ -63,11 +63,11 @@ public class VideoFilter {
     /**
      * Stored so that a renderer created later also gets the listener.
      */
-    public void setFilterTypeChangeListener(Filter.FilterChangeListener surfaceTextureListener) {
-        this.switchListener = surfaceTextureListener;
+    public void setFilterTypeChangeListener(Filter.FilterChangeListener listener) {
+        this.switchListener = listener;
         FilterRenderer renderer = renderThread != null ? renderThread.renderer : null;
         if (renderer != null)
-            renderer.setFilterChangeListener(surfaceTextureListener);
+            renderer.setFilterChangeListener(listener);
     }
 
     /**
@@ -263,10 +263,10 @@ public class VideoFilter {
             // The factor may still be 0 before the player knows the video size; it is retried
             // every frame until it is positive.
             if (initHeightFactor) {
-                float handerFactor = videoPlayerInternal.getVideoHeightFactor();
-                if (handerFactor > 0) {
-                    if (handerFactor < 1f)
-                        renderer.getFilterNow().setTextureCoordFactor(handerFactor);
+                float heightFactor = videoPlayerInternal.getVideoHeightFactor();
+                if (heightFactor > 0) {
+                    if (heightFactor < 1f)
+                        renderer.getFilterNow().setTextureCoordFactor(heightFactor);
                     initHeightFactor = false;
                 }
             }
