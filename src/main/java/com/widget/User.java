@@ -68,8 +68,7 @@ public class User implements Loadable {
         // Hashes the last third of the URL: a 30-character URL hashes characters 20 to 29. A null
         // avatar gives "user" + id.
         String hashCode = avatar_url != null ? "" + avatar_url.substring(avatar_url.length() * 2 / 3).hashCode() : "";
-        String key = "user" + id + hashCode;
-        return key;
+        return "user" + id + hashCode;
     }
 
     @Override

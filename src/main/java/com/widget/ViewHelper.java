@@ -470,9 +470,8 @@ public class ViewHelper {
     public static String getMediaPath(Uri selectedImageUri, ContentResolver resolver) {
         String filePath = null;
         String scheme = selectedImageUri.getScheme();
-        String type = "content";
         // The scheme must not be null here, or equals throws.
-        if (scheme.equals(type)) {
+        if (scheme.equals("content")) {
             Cursor cursor = resolver.query(selectedImageUri, null, null, null,
                     null);
             if (cursor != null) {

@@ -65,8 +65,7 @@ public class BeanCache {
 	}
 	
 	public Object get( String key ){
-		Object objCache = lruCache.get( key );
-		return objCache ;
+		return lruCache.get( key ) ;
 	}
 
 	/**

@@ -272,8 +272,7 @@ public class HttpFilterDownload {
 		}
 
 		if(offset > 0){
-			String str = "bytes=" + offset + "-";
-			urlConnection.setRequestProperty("Range", str);
+			urlConnection.setRequestProperty("Range", "bytes=" + offset + "-");
 		}
 
 		if(Logger.isDebug()){

@@ -470,8 +470,7 @@ public class HttpUrlClient {
 		if(this.contentLength > 0){
 			// Percent read, done in long to avoid overflow: 2,500 of 10,000 bytes gives 25; 0 when
 			// the length is unknown.
-			long dex = this.dataReaded * 100L / this.contentLength;
-			return (int)dex ;
+			return (int)(this.dataReaded * 100L / this.contentLength) ;
 		}
 		
 		return 0;

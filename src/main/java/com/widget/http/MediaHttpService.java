@@ -204,8 +204,7 @@ public class MediaHttpService extends NanoHTTPD
 			path.mkdir();
 		}
 		String hashName = Helper.getUrlHashFileName(url);
-		File fileOk = new File(path,hashName+".ok");
-		return fileOk;
+		return new File(path,hashName+".ok");
 	}
 	
 }

@@ -317,8 +317,7 @@ public class Gallery {
 
     public String getSavePath(Loadable loadable) {
         String cacheKey = loadable.getLogoKey();
-        String savePath = cacheDir + cacheKey;
-        return savePath;
+        return cacheDir + cacheKey;
     }
 
     /**

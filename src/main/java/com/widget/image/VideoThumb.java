@@ -42,8 +42,7 @@ public class VideoThumb implements Loadable, Getable {
         try {
             mmr.setDataSource(videoPath);
             // A negative time lets the retriever return any representative frame.
-            Bitmap frame = mmr.getFrameAtTime(-1);
-            return frame;
+            return mmr.getFrameAtTime(-1);
         } catch (RuntimeException e) {
             return null;
         } finally {

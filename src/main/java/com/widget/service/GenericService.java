@@ -167,8 +167,7 @@ public abstract class GenericService {
 			out.write(endStr.getBytes());
 			client.setPostData(null, out.toByteArray());
 			out.close();
-			boolean isOK = invoke(url, client);
-			return isOK;
+			return invoke(url, client);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

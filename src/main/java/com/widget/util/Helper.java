@@ -72,12 +72,10 @@ public class Helper {
         int length = str.length();
         for (int i = 0; i < length; i++) {
             char ch = str.charAt(i);
-            // Needs all six characters of an escape; four non-hex digits make valueOf throw
+            // Needs all six characters of an escape; four non-hex digits make parseInt throw
             // NumberFormatException.
             if (str.charAt(i) == '\\' && i + 5 < length && str.charAt(i + 1) == 'u') {
-                int iInt = Integer.valueOf(str.substring(i + 2, i + 6), 16);
-                char cCh = (char) iInt;
-                builder.append(String.valueOf(cCh));
+                builder.append((char) Integer.parseInt(str.substring(i + 2, i + 6), 16));
                 i += 5;
             } else {
                 builder.append(ch);
@@ -502,8 +500,7 @@ public class Helper {
             countHolder[0] = valueIndex;
         }
 
-        String value = json.substring(start, valueIndex);
-        return value;
+        return json.substring(start, valueIndex);
     }
 
     public static String getCount(int count) {

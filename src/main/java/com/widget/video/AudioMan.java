@@ -558,8 +558,6 @@ public class AudioMan {
      * so each run overwrites that step's previous output.
      */
     private static String generateOutputpath(String key) {
-        String type;
-        type = ".mp" + 0;
-        return LibApp.CACHE_DIR + "/" + key + type;
+        return LibApp.CACHE_DIR + "/" + key + ".mp" + 0;
     }
 }

@@ -127,8 +127,7 @@ public class AudioRecordManager {
 
     private void recordingPcm(FileOutputStream fileOutputStream) throws IOException {
         int read;
-        int bufferSizeInBytes = bufferSize;
-        byte[] audioData = new byte[bufferSizeInBytes];
+        byte[] audioData = new byte[bufferSize];
         while (isRecordingFlag) {
             //读取数据
             read = audioRecord.read(audioData, 0,

@@ -147,9 +147,8 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
     public int getLeftBound() {
         // Maps the handle's pixel offset to ms. An offset of 250 on a 1000 px strip with a 60000
         // ms duration gives 15000.
-        int len = (int) ((long) (mRectLeftBoutnd.left - mRectOriBg.left) * durationMs
+        return (int) ((long) (mRectLeftBoutnd.left - mRectOriBg.left) * durationMs
                 / mRectOriBg.width());
-        return len;
     }
 
     public void setLeftBound(int leftBound) {
@@ -172,9 +171,8 @@ public class ClipSeekBar extends View implements View.OnTouchListener {
     }
 
     public int getRightBound() {
-        int len = (int) ((long) (mRectRightBoutnd.right - mRectOriBg.left)
+        return (int) ((long) (mRectRightBoutnd.right - mRectOriBg.left)
                 * durationMs / mRectOriBg.width());
-        return len;
     }
 
     /**

@@ -510,10 +510,9 @@ public class MediaDecoder
         }
         else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
         {
-            MediaFormat newFormat = mCodecVideo.getOutputFormat();
             // From here on, getWidth, getHeight and getOutputColorFormat report the decoder's
             // output format.
-            mFormatVideo=newFormat;
+            mFormatVideo=mCodecVideo.getOutputFormat();
             System.out.println("####### hello...output format changed...");
             return getDecodeVideo();
         }
@@ -738,8 +737,7 @@ public class MediaDecoder
         }
         else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
         {
-            MediaFormat newFormat = mCodecAudio.getOutputFormat();
-            mFormatAudioOutput=newFormat;
+            mFormatAudioOutput=mCodecAudio.getOutputFormat();
             System.out.println("####### hello...output format changed...");
             return getDecodeAudio();
         }

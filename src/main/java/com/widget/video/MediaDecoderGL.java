@@ -155,8 +155,7 @@ public class MediaDecoderGL {
 		int h = getHeight();
 		if (h > heightExtracor) {
 			h += 2;
-			float factor = heightExtracor * 1f / h;
-			return factor;
+			return heightExtracor * 1f / h;
 		}
 
 		return 1;

@@ -29,7 +29,6 @@ public class MediaExtractorBox {
      * 提取媒体容器， 分析文件的视频轨、音轨，取得MediaFormat和轨道索引；
      */
     public boolean init() {
-        boolean isSupport;
         String mime;
         MediaFormat format;
         mediaExtractor = new MediaExtractor();
@@ -55,8 +54,7 @@ public class MediaExtractorBox {
             }
         }
         // True when at least one audio or video track exists.
-        isSupport = formatVideo != null || formatAudio != null;
-        return isSupport;
+        return formatVideo != null || formatAudio != null;
     }
 
     /**
@@ -106,14 +104,13 @@ public class MediaExtractorBox {
         int CHECK_MAX_FRAMES = 12;
         int gapsChecked = CHECK_MAX_FRAMES - 3;
         int times[] = new int[CHECK_MAX_FRAMES];
-        MediaExtractor ee = this.mediaExtractor;
         for (int i = 0; i < CHECK_MAX_FRAMES; i++) {
             //读取前面若干帧的采样时间；
             times[i] = (int) mediaExtractor.getSampleTime();
             mediaExtractor.advance();
         }
         // Seeks back so later reads restart from the sync sample at or before the first time read.
-        ee.seekTo(times[0], MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        mediaExtractor.seekTo(times[0], MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
         //判断单增顺序；
         for (int i = 0; i < CHECK_MAX_FRAMES - 1; i++) {

@@ -151,9 +151,8 @@ public class QuadrangleSpliter {
         for (i = 1; i < MAT_WIDTH; i++)    //逐个通过(m_fMat[i][j],m_fMat[i][4])(m_fMat[0][j],m_fMat[4][j])的
             for (j = 1; j < MAT_WIDTH; j++)        //此种算法保持对边线动线点位置相同,也就是目标条纹图在预处理后仍然是水平和垂直的只是没有对折
             {
-                PointF tom = GetFoucsInPolyTx(m_fMat[i][0], m_fMat[i][4],
+                m_fMat[i][j] = GetFoucsInPolyTx(m_fMat[i][0], m_fMat[i][4],
                         m_fMat[0][j], m_fMat[4][j]);
-                m_fMat[i][j] = tom;
             }
     }
 
@@ -314,14 +313,12 @@ public class QuadrangleSpliter {
     //求出线段交点(像素坐标系)
     PointF GetFoucsInPolyTx(PointF pointF11, PointF pointF12, PointF pointF21, PointF pointF22)
     {
-        PointF point = GetFoucsInPoly(pointF11, pointF12, pointF21, pointF22);
-        return point;
+        return GetFoucsInPoly(pointF11, pointF12, pointF21, pointF22);
     }
 
     //求出直线交点(像素坐标系),不限于线段内
     PointF GetFarOutPolyTx(PointF pointF11, PointF pointF12, PointF pointF21, PointF pointF22) {
-        PointF point = GetFarOutPoly(pointF11, pointF12, pointF21, pointF22);
-        return point;
+        return GetFarOutPoly(pointF11, pointF12, pointF21, pointF22);
     }
 
     //求出直线交点(像素坐标系),不限于线段内(求出直线相交远点坐标)

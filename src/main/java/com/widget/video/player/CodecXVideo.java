@@ -516,11 +516,10 @@ public class CodecXVideo {
 
     // eg.渲染输出视频帧，然后继续去调用解码
     private void playData() {
-        int index = outputBufIndex;
         // Cleared before readOutput below, which may set it again for the next frame.
         isExistFrame = false;
         currentPosUs = bufferInfo.presentationTimeUs;
-        mediaCodec.releaseOutputBuffer(index, true);/*渲染在surface上*/
+        mediaCodec.releaseOutputBuffer(outputBufIndex, true);/*渲染在surface上*/
         if (isExistZimu) zimuChecker.check((int) (bufferInfo.presentationTimeUs / 1000));
         codecXPlayer.onVFrame(currentPosUs);
         if (isRenderFirst) {

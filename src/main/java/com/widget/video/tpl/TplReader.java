@@ -78,8 +78,7 @@ public class TplReader {
 		try {
 			File fs = new File(tplDir + "/" + DATA_FILE);
 			dataInputStream = new FileInputStream(fs);
-			long fl = fs.length();
-			buffer = ByteBuffer.allocateDirect((int) fl);
+			buffer = ByteBuffer.allocateDirect((int) fs.length());
 			dataInputStream.getChannel().read(buffer);
 			buffer.flip();
 			buffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -298,8 +298,7 @@ public class VideoDecodeEncodeFilter {
                     handler.sendEmptyMessage(MSG_VSYNC);
                 }
             });
-            Surface surface = new Surface(videoSurfaceTexture);
-            return surface;
+            return new Surface(videoSurfaceTexture);
         }
 
 
