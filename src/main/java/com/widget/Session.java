@@ -51,7 +51,7 @@ public class Session {
     }
 
     /**
-     * Only the fields and the "Pass" and key 7 prefs are reset. The other cached prefs stay.
+     * Only the fields and the "Pass" and platform id prefs are reset. The other cached prefs stay.
      */
     public void logout() {
         userId = -1;
@@ -59,7 +59,7 @@ public class Session {
         user = null;
         Prefers prefers = Prefers.getPrefers();
         prefers.setValue("Pass", null);
-        prefers.setValue(7, null);
+        prefers.setValue(Prefers.IND_PLAT_ID, null);
         Logger.d( "himov logout");
     }
 
@@ -74,7 +74,7 @@ public class Session {
 
     public void cacheMobileStatus(boolean mobile_status) {
         user.mobile_status = mobile_status ? 1 : 0;
-        Prefers.getPrefers().setValue(14, user.mobile_status);
+        Prefers.getPrefers().setValue(Prefers.IND_USER_MOBILE_STATUS, user.mobile_status);
     }
 
     public boolean isMobileBind() {
@@ -95,34 +95,34 @@ public class Session {
         }
         Prefers prefers = Prefers.getPrefers();
         long lastUid = prefers.getValue("Uid", 0);
-        // Writes 1 under key 11 only when a different, positive uid was stored before.
+        // Set only when a different, positive uid was stored before.
         if (lastUid != user.id && lastUid > 0) {
-            prefers.setValue(11, 1);
+            prefers.setValue(Prefers.IND_WEBVIEW_CLEAN_COOKIE, 1);
         }
         prefers.setValue("Uid", user.id);
         prefers.setValue("Nick", user.nick_name);
         prefers.setValue("UToken", this.userToken);
-        prefers.setValue(14, user.mobile_status);
+        prefers.setValue(Prefers.IND_USER_MOBILE_STATUS, user.mobile_status);
         prefers.saveAccount(user.user, user.pw, "88", "88");
-        prefers.setValue(0, user.avatar_url);
-        prefers.setValue(7, user.platformId);
+        prefers.setValue(Prefers.IND_LOGIN_PROFILE, user.avatar_url);
+        prefers.setValue(Prefers.IND_PLAT_ID, user.platformId);
         if (user.platformId != null) {
-            prefers.setValue(8, user.platformAccessToken);
-            prefers.setValue(9, user.platformRefreshToken);
-            prefers.setValue(10, user.platformOpenid);
-            prefers.setValue(15, user.platformUnionID);
+            prefers.setValue(Prefers.IND_PLAT_ACCESS_TOKEN, user.platformAccessToken);
+            prefers.setValue(Prefers.IND_PLAT_REFRESH_TOKEN, user.platformRefreshToken);
+            prefers.setValue(Prefers.IND_PLAT_OPEN_ID, user.platformOpenid);
+            prefers.setValue(Prefers.IND_PLAT_UNION_ID, user.platformUnionID);
         }
     }
 
     private void cacheDefaultUser() {
         Prefers prefers = Prefers.getPrefers();
         String[] account = prefers.getLoginAccount();
-        // Restores when both account name and password exist, or when keys 7, 8 and 10 all hold
-        // values. Key 7 is the one cacheUser writes platformId to.
+        // Restores when both account name and password exist, or when the platform id, access
+        // token and open id all hold values.
         if ((account[0] == null || account[1] == null)
-                && (prefers.getValue(7) == null
-                || prefers.getValue(8) == null
-                || prefers.getValue(10) == null)) {
+                && (prefers.getValue(Prefers.IND_PLAT_ID) == null
+                || prefers.getValue(Prefers.IND_PLAT_ACCESS_TOKEN) == null
+                || prefers.getValue(Prefers.IND_PLAT_OPEN_ID) == null)) {
             Logger.d("no cached default user to use...");
             return;
         }
@@ -132,16 +132,16 @@ public class Session {
         localUser.nick_name = prefers.getValue("Nick");
         localUser.user = account[0];
         localUser.pw = account[1];
-        localUser.mobile_status = prefers.getValue(14, 0);
+        localUser.mobile_status = prefers.getValue(Prefers.IND_USER_MOBILE_STATUS, 0);
 
-        localUser.platformId = prefers.getValue(7);
+        localUser.platformId = prefers.getValue(Prefers.IND_PLAT_ID);
         if (localUser.platformId != null) {
-            localUser.platformAccessToken = prefers.getValue(8);
-            localUser.platformRefreshToken = prefers.getValue(9);
-            localUser.platformOpenid = prefers.getValue(10);
-            localUser.platformUnionID = prefers.getValue(15);
+            localUser.platformAccessToken = prefers.getValue(Prefers.IND_PLAT_ACCESS_TOKEN);
+            localUser.platformRefreshToken = prefers.getValue(Prefers.IND_PLAT_REFRESH_TOKEN);
+            localUser.platformOpenid = prefers.getValue(Prefers.IND_PLAT_OPEN_ID);
+            localUser.platformUnionID = prefers.getValue(Prefers.IND_PLAT_UNION_ID);
         }
-        localUser.avatar_url = prefers.getValue(0);
+        localUser.avatar_url = prefers.getValue(Prefers.IND_LOGIN_PROFILE);
         user = localUser;
         userToken = user.token;
         userId = user.id;
@@ -181,14 +181,14 @@ public class Session {
         // Otherwise n replaces the total. Either way SIZE_LOADED restarts at 0, so
         // getFileCacheSize stays the sum of both.
         if (n < 0) {
-            n = Gallery.get().SIZE_LOADED + Prefers.getPrefers().getValue(3, 0);
+            n = Gallery.get().SIZE_LOADED + Prefers.getPrefers().getValue(Prefers.IND_CACHE_FILE_SIZE, 0);
         }
         Gallery.get().SIZE_LOADED = 0;
-        Prefers.getPrefers().setValue(3, n);
+        Prefers.getPrefers().setValue(Prefers.IND_CACHE_FILE_SIZE, n);
     }
 
     public int getFileCacheSize() {
-        return Gallery.get().SIZE_LOADED + Prefers.getPrefers().getValue(3, 0);
+        return Gallery.get().SIZE_LOADED + Prefers.getPrefers().getValue(Prefers.IND_CACHE_FILE_SIZE, 0);
     }
 
     public void clearSession() {

@@ -384,7 +384,7 @@ public class ViewHelper {
     }
 
     public static String checkAssetCopyed(String path) {
-        File newFile = new File(LibApp.get().getDir("asset", 0), path);
+        File newFile = new File(LibApp.get().getDir("asset", Context.MODE_PRIVATE), path);
         // The asset is copied only once. An existing file is never refreshed, and the path is
         // returned even when the copy failed.
         if (!newFile.exists()) {

@@ -89,10 +89,10 @@ public class HttpDonwload {
     }
 
     /**
-     * Any status other than 206 counts as the full resource.
+     * Any status other than partial content counts as the full resource.
      */
     public boolean isAllData() {
-        return mStatus != 206;
+        return mStatus != HttpURLConnection.HTTP_PARTIAL;
     }
 
     /**

@@ -302,7 +302,7 @@ public class HttpUrlClient {
 			
 			}break;
 		}
-		if ((nextUrl != null) && (Helper.isValidUrl(nextUrl) && redirectCount < 5)) {
+		if ((nextUrl != null) && (Helper.isValidUrl(nextUrl) && redirectCount < Http.REDIRECT_MAX)) {
 			redirectCount++;
 			return nextUrl;
 		} else {

@@ -15,6 +15,7 @@ import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.widget.Const;
 import com.widget.GlobalHandler;
 import com.widget.LibApp;
 import com.widget.Logger;
@@ -604,10 +605,10 @@ public class Gallery {
         mViewMap.remove(view);
         loader.view = view;
         mListDrawObjects.add(loader);
-        // Only the first item of a batch sends message 200. Later ones are drawn by the same
+        // Only the first item of a batch sends the message. Later ones are drawn by the same
         // flush.
         if (mListDrawObjects.size() == 1) {
-            mHandler.sendEmptyMessage(200);
+            mHandler.sendEmptyMessage(Const.WHAT_IMAGE_LOAD_OK);
         }
     }
 

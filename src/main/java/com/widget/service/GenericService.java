@@ -270,7 +270,7 @@ public abstract class GenericService {
 	public static int addPagination(StringBuilder url, int offset) {
 		if (offset < 0)
 			return 0;
-		url.append("&offset=").append(offset).append("&size=").append(16);
+		url.append("&offset=").append(offset).append("&size=").append(Const.PAGE_SIZE);
 		return offset;
 	}
 

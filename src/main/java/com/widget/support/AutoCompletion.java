@@ -1,5 +1,6 @@
 package com.widget.support;
 
+import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
@@ -42,10 +43,10 @@ public class AutoCompletion {
 
 	private void init() {
 		if (mAutoType == AutoCompletion.AUTO_TYPE_LOGIN_NAME) {
-			mPath = LibApp.get().getDir("auto_comple_key", 0)
+			mPath = LibApp.get().getDir("auto_comple_key", Context.MODE_PRIVATE)
 					.getPath() + "/login";
 		} else {
-			mPath = LibApp.get().getDir("auto_comple_key", 0)
+			mPath = LibApp.get().getDir("auto_comple_key", Context.MODE_PRIVATE)
 					.getPath() + "/search";
 		}
 		String j = FileIO.readFile(mPath, "utf-8");

@@ -82,7 +82,7 @@ public class FloatPlayer extends FrameLayout {
 		playBtn = (ImageView) findViewById(R.id.play);
 		playBtn.setImageResource(isMini ? R.drawable.play_btn_m_selector : R.drawable.play_btn_selector);
 
-		isUseCache = Prefers.getPrefers().getValue(5, 1) == 1;
+		isUseCache = Prefers.getPrefers().getValue(Prefers.IND_AUTO_CACHE_INPLAY, 1) == 1;
 	}
 
 	public void set(String playUrl, float whScale) {
@@ -128,8 +128,8 @@ public class FloatPlayer extends FrameLayout {
 
 	public void playIfVisiPlayBtn() {
 
-		// Does nothing while the player is already in state 3.
-		if (uPlayer != null && uPlayer.getCurrentState() == 3) return;
+		// Does nothing while the player is already playing.
+		if (uPlayer != null && uPlayer.getCurrentState() == Player.STATE_PLAYING) return;
 		listener.onClick(findViewById(R.id.play));
 	}
 
@@ -290,7 +290,7 @@ public class FloatPlayer extends FrameLayout {
 
 		// close() nulls uPlayer before calling here, so every close reports completion to the
 		// listener.
-		if (onCompleteListener != null && (uPlayer == null || uPlayer.getCurrentState() == 5)) {
+		if (onCompleteListener != null && (uPlayer == null || uPlayer.getCurrentState() == Player.STATE_PLAYBACK_COMPLETED)) {
 			onCompleteListener.onComplete();
 		}
 
@@ -324,7 +324,7 @@ public class FloatPlayer extends FrameLayout {
 				if (isMini) miniProgressBar.setProgress(uPlayer.getCurrentPosition());
 				// Runs on the Timer thread, so views other than the mini bar are updated through
 				// the handler.
-				if (isVisibleControl) handler.sendEmptyMessage(0);
+				if (isVisibleControl) handler.sendEmptyMessage(MSG_WHAT_TIMER);
 			}
 		}, 50, 1000);
 	}
@@ -653,29 +653,29 @@ public class FloatPlayer extends FrameLayout {
 
 		@Override public void onStateChagne(int state) {
 			switch (state) {
-				case 3:
+				case Player.STATE_PLAYING:
 					setPlaying(uPlayer);
 					startTimer();
 					break;
-				case -2:
-				case -1:
+				case Player.STATE_ERROR:
+				case Player.STATE_IDLE:
 					// Error states close without calling release on the player.
 					close(false);
 					break;
-				case 5:
+				case Player.STATE_PLAYBACK_COMPLETED:
 					// Full screen is left before the views are restored.
 					if (isFull) fullScreenSwitch();
 					restoreView(false, false);
 					break;
-				case 4: {
+				case Player.STATE_PAUSED: {
 					restoreView(false, false);
 					break;
 				}
 			}
 
-			// Only state 3 keeps the screen on and the player clickable; every other state stops
+			// Only playing keeps the screen on and the player clickable; every other state stops
 			// the progress timer.
-			if (state == 3) {
+			if (state == Player.STATE_PLAYING) {
 				setKeepScreenOn(true);
 				setClickable(true);
 			} else {

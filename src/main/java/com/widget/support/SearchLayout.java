@@ -132,7 +132,7 @@ public class SearchLayout extends LinearLayout implements View.OnClickListener {
                 }
             }
         });
-        autoCompletion = AutoCompletion.getInstance(1);
+        autoCompletion = AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY);
         // The edit_key view in the layout must be an AutoCompleteTextView.
         autoCompletion.initKeyContainer((AutoCompleteTextView)searchEdit);
 

@@ -3,6 +3,7 @@ package com.widget.swipe;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+import android.view.ViewGroup;
 
 /**
  * One button of a swipe menu; sizes are pixels or ViewGroup.LayoutParams constants.
@@ -12,7 +13,7 @@ public class SwipeMenuItem {
     private Drawable background;
     private String text;
     private int textColor;
-    private int width = -2, height = -2;
+    private int width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     public SwipeMenuItem(Context context) {
         this.context = context;

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.telephony.SmsManager;
 
+import com.widget.Const;
 import com.widget.LibApp;
 import com.widget.Logger;
 
@@ -722,11 +723,11 @@ public class Helper {
     public static boolean bmpOutput(Bitmap bmp, File file) {
         FileOutputStream fos = null;
         try {
-            // Always JPEG at quality 80, whatever the file name; the file is deleted only when an
-            // exception is thrown.
+            // Always JPEG at the normal quality, whatever the file name; the file is deleted only when
+            // an exception is thrown.
             FileIO.createNewFiles(file);
             fos = new FileOutputStream(file);
-            return bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            return bmp.compress(Bitmap.CompressFormat.JPEG, Const.JPG_COMPRESS_QUA_NORMAL, fos);
         } catch (Exception e) {
             e.printStackTrace();
             file.delete();

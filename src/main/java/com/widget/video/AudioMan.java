@@ -267,7 +267,7 @@ public class AudioMan {
      */
     public static String voiceDrift(String video, int voiceType) {
         String out = generateOutputpath("drift" + System.currentTimeMillis());
-        MediaVoiceDrift.start(video, voiceType, 2, out);
+        MediaVoiceDrift.start(video, voiceType, MediaVoiceDrift.OUTPUT_TYPE_SAVE, out);
         String outm4a = generateOutputpath("drift_encode");
         encodeRawAudio(out, outm4a);
 

@@ -35,10 +35,10 @@ public class CodecMockSurface {
     }
 
     public void release() {
-        // -1 marks the texture as deleted, so a second release skips it.
-        if (videoDecodeTextureId != -1) {
+        // Marking the texture as deleted lets a second release skip it.
+        if (videoDecodeTextureId != GLHelpers.NO_TEXTURE) {
             GLES20.glDeleteTextures(1, new int[] {videoDecodeTextureId}, 0);
-            videoDecodeTextureId = -1;
+            videoDecodeTextureId = GLHelpers.NO_TEXTURE;
         }
 
         if (videoSurfaceTexture != null) {

@@ -535,29 +535,29 @@ public class EditorPlayer extends FrameLayout {
 		@Override
 		public void onStateChagne(int state) {
 
-			// Only state 3 keeps the screen on and the progress timer running. Every other state
-			// clears both below. States -1 and -2 drop the player without releasing it.
+			// Only playing keeps the screen on and the progress timer running. Every other state
+			// clears both below. Idle and error states drop the player without releasing it.
 			switch (state) {
-			case 0:
+			case Player.STATE_STOPED:
 				restoreView(true);
 				break;
 
-			case 3:
+			case Player.STATE_PLAYING:
 				playBtn.setSelected(true);
 				hidePlayBtn();
 				startTimer();
 				break;
 
-			case 4:
+			case Player.STATE_PAUSED:
 				restoreView(false);
 				break;
 
-			case 5:
+			case Player.STATE_PLAYBACK_COMPLETED:
 				restoreView(false);
 				break;
 
-			case -1:
-			case -2:
+			case Player.STATE_IDLE:
+			case Player.STATE_ERROR:
 				close(false);
 				break;
 
@@ -565,7 +565,7 @@ public class EditorPlayer extends FrameLayout {
 				break;
 			}
 
-			if (state == 3) {
+			if (state == Player.STATE_PLAYING) {
 				getActivity().getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			} else {

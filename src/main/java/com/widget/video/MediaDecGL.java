@@ -214,7 +214,7 @@ public void readFrame(long positonUs,boolean seekInitWhenEnd){
  */
 public int readFrame(long positonUs){
     // Targets from timepos up to 1.2 s ahead are reached by decoding; any other target seeks
-    // first. The return of 0 equals FRAME_RET_CONTINUE.
+    // first.
     if(positonUs >=timepos&& positonUs <= timepos +1200*1000){
         while (timepos < positonUs){
             int ret=readFrame();
@@ -231,7 +231,7 @@ public int readFrame(long positonUs){
             }
         }
     }
-    return 0;
+    return FRAME_RET_CONTINUE;
 }
 
 public void seek(long positionUs) {

@@ -625,9 +625,8 @@ public class MediaDecoder
 
     public void resestDecodeAudio()
     {
-        // Mode 0 is MediaExtractor.SEEK_TO_PREVIOUS_SYNC. Only the extractor is rewound; the codec
-        // and the frame counters keep their state.
-        mExtractor.seekTo(0,0);
+        // Only the extractor is rewound; the codec and the frame counters keep their state.
+        mExtractor.seekTo(0,MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
     }
 
     private void putDecodeAudio()

@@ -55,7 +55,7 @@ public abstract class MediaImgExtractGL {
         private static final int MSG_FRAME_END = 3;
         private static final int MSG_SURFACE_DESTROYED = 4;
 
-        private int videoDecodeTextureId = -1;
+        private int videoDecodeTextureId = GLHelpers.NO_TEXTURE;
         private SurfaceTexture videoSurfaceTexture;
         private EGLRenderTarget eglRenderTarget;
         private Handler handler;
@@ -146,10 +146,10 @@ public abstract class MediaImgExtractGL {
         }
 
         private void onSurfaceDestroyed() {
-            if (videoDecodeTextureId != -1) {
+            if (videoDecodeTextureId != GLHelpers.NO_TEXTURE) {
                 int[] textures = {videoDecodeTextureId};
                 GLES20.glDeleteTextures(1, textures, 0);
-                videoDecodeTextureId = -1;
+                videoDecodeTextureId = GLHelpers.NO_TEXTURE;
             }
             if (videoSurfaceTexture != null) {
                 videoSurfaceTexture.release();

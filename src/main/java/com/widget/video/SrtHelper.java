@@ -32,7 +32,7 @@ public class SrtHelper {
                         (beginMs % 60000) / 1000, beginMs % 1000, 0, endMs / 60000, (endMs % 60000) / 1000, endMs % 1000));
                 builder.append('\n');
                 // 字幕文本用base64编码
-                builder.append(new String(Base64.encode(taiciStr.getBytes(), 0)));
+                builder.append(new String(Base64.encode(taiciStr.getBytes(), Base64.DEFAULT)));
                 builder.append("\n");
             }
 

@@ -46,7 +46,7 @@ public class MovAffixTexture extends BmpTexture {
 
     @Override
     public void release() {
-        if (textureid != -1) {
+        if (textureid != GLHelpers.NO_TEXTURE) {
             GLES20.glDeleteTextures(1, new int[]{textureid}, 0);
         }
         super.release();

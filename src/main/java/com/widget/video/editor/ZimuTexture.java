@@ -16,7 +16,7 @@ public class ZimuTexture extends BmpTexture {
     Canvas canvas;
     Paint paint;
     int[] clearColor;
-    int textureid = -1;
+    int textureid = GLHelpers.NO_TEXTURE;
     boolean inuse = false;
     boolean isEnd = true;
     float[] cube = Arrays.copyOf(GLHelpers.CUBE, GLHelpers.CUBE.length);
@@ -117,7 +117,7 @@ public class ZimuTexture extends BmpTexture {
 
     @Override
     public void release() {
-        if (textureid != -1) {
+        if (textureid != GLHelpers.NO_TEXTURE) {
             GLES20.glDeleteTextures(1, new int[]{textureid}, 0);
         }
         super.release();

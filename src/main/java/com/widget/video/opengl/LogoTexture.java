@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 public class LogoTexture extends BmpTexture {
     Bitmap bitmap;
-    int textureid = -1;
+    int textureid = GLHelpers.NO_TEXTURE;
 
     /**
      * Copied so the edits in init leave the shared GLHelpers.CUBE untouched.
@@ -71,7 +71,7 @@ public class LogoTexture extends BmpTexture {
 
     @Override
     public void release() {
-        if (textureid != -1) {
+        if (textureid != GLHelpers.NO_TEXTURE) {
             GLES20.glDeleteTextures(1, new int[]{textureid}, 0);
         }
         super.release();

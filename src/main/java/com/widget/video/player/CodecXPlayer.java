@@ -1,6 +1,7 @@
 package com.widget.video.player;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Surface;
@@ -47,14 +48,14 @@ public class CodecXPlayer implements XPlayer {
 	private int indexLast;//最后一个播放文件的索引
 	private int indexPlaying ;//正在播放哪一个视频文件  
 	private Thread uiThread ;
-	private int zimuShowType = 1 ;
+	private int zimuShowType = EditorScheme.ZIMU_SHOW_TYPE_ORI ;
 	private EditorScheme.BgMusic bgMusic ;//背景音乐
 	VideoFilter filterProxy;
 	FilterType filterType ;
 	int filterIntensity ;
 	
-	private int mCurrentState = -1 ;
-	private int mTargetState = -1 ;
+	private int mCurrentState = Player.STATE_IDLE ;
+	private int mTargetState = Player.STATE_IDLE ;
 	
 	private String[] playUrls;
 	private String[] audioUris;
@@ -79,8 +80,8 @@ public class CodecXPlayer implements XPlayer {
 		if( playUrls != null){
 			// The no-arg release leaves the state untouched, so the state is reset explicitly.
 			this.release();
-			targetState(0) ;
-			changeState(0) ;
+			targetState(Player.STATE_STOPED) ;
+			changeState(Player.STATE_STOPED) ;
 		}
 		this.playUrls =  mediaUris ;
 		// When this is null, getAudio takes audio from the video file.
@@ -180,26 +181,22 @@ public class CodecXPlayer implements XPlayer {
 		if( playerAudio!= null)
 			playerAudio.setBgMusic(music);
 	}
-	/**
-	 * 1:音量 2:裁剪区间 4:配乐区间
-	 * @param type
-	 */
 	@Override
 	public void notifyChange(int type) {
 		switch( type){
-		case 1:
+		case Player.ATTR_VOLUME_FACTOR:
 
 			if( playerAudio != null)
 				playerAudio.setVolumeFactor(fragAttrs[this.indexPlaying].volumeFactor) ;
 			break ;
-		case 2:
+		case Player.ATTR_CLIP_SCOPE:
 			if( playerAudio!= null)
 				playerAudio.setClipScope( fragAttrs[this.indexPlaying].clipStart , fragAttrs[this.indexPlaying].clipEnd );
 			
 			if( playerVideo!= null)
 				playerVideo.setClipBegin( fragAttrs[this.indexPlaying].clipStart , fragAttrs[this.indexPlaying].clipEnd);
 			break ;
-		case 4:
+		case Player.ATTR_SCOPE_MUSIC:
 			playerAudio.notifyMusicScopeChange() ;
 			break ;
 		}
@@ -216,7 +213,7 @@ public class CodecXPlayer implements XPlayer {
 	
 	@Override
 	public void play(int frag){
-		targetState(3);
+		targetState(Player.STATE_PLAYING);
 		if( indexPlaying== frag )
 			seekTo(frag, 0) ;
 		else{
@@ -235,7 +232,7 @@ public class CodecXPlayer implements XPlayer {
 	
 	@Override
 	public void play(int frag ,int start ,int end){
-		targetState(3);
+		targetState(Player.STATE_PLAYING);
 		seekTo(frag, start) ;
 		
 		// The end is converted from ms to us and moved 100 ms earlier. For example, end=5000 gives
@@ -257,13 +254,12 @@ public class CodecXPlayer implements XPlayer {
 	
 	@Override
 	public void start() {
-		targetState(3);
+		targetState(Player.STATE_PLAYING);
 		//seek操作与pause操作可以同时两者都完成
 		if( isSeeking && !playerAudio.isSeeking() && !playerVideo.isSeeking())
 			isSeeking = false ;
 		
-		// A state below 2 means the media is not prepared yet.
-		if( isSeeking || mCurrentState < 2  ){//状态不对时,
+		if( isSeeking || mCurrentState < Player.STATE_PREPARED  ){//状态不对时,
 			Logger.d("start() but can not. seeking:"+isSeeking+",state:"+mCurrentState);
 			return ;
 		}
@@ -278,16 +274,16 @@ public class CodecXPlayer implements XPlayer {
 	}
 	private void start_(){
 
-		if( isSeeking || mCurrentState < 2  ){//状态不对时,
+		if( isSeeking || mCurrentState < Player.STATE_PREPARED  ){//状态不对时,
 			Logger.d("start() when seeking ,no play.");
 			return ;
 		}
 		
 		if( playerAudio !=null ){
  			boolean ok = playerAudio.start();
- 			// If the audio fails to start, the state becomes -2, which releases everything and
+ 			// If the audio fails to start, the error state releases everything and
  			// reports an error.
- 			int state = ok ? 3 : -2 ;
+ 			int state = ok ? Player.STATE_PLAYING : Player.STATE_ERROR ;
  			changeState(state) ;
 
 		}else
@@ -297,9 +293,9 @@ public class CodecXPlayer implements XPlayer {
 	@Override
 	public void pause() {
 		playerAudio.pause();
-		// Setting the target to 4 keeps a finishing seek from auto-starting.
-		targetState(4);
-		changeState(4) ;
+		// Setting the paused target keeps a finishing seek from auto-starting.
+		targetState(Player.STATE_PAUSED);
+		changeState(Player.STATE_PAUSED) ;
 	}
 	
 	void pauseAudioCasually(){
@@ -308,21 +304,21 @@ public class CodecXPlayer implements XPlayer {
 	
 	@Override
 	public boolean isPaused(){
-		return mCurrentState==4 ;
+		return mCurrentState==Player.STATE_PAUSED ;
 	}
 	@Override
 	public boolean isPlaying() {
-		return mCurrentState==3 ;
+		return mCurrentState==Player.STATE_PLAYING ;
 	}
 	@Override
 	public boolean isInPlaybackState(){
 		// This covers prepared, playing, paused and completed.
-		return mCurrentState > 1 ;
+		return mCurrentState > Player.STATE_PREPARING ;
 	}
 
 	@Override
 	public boolean isPlayCompleted() {
-		return mCurrentState == 5 ;
+		return mCurrentState == Player.STATE_PLAYBACK_COMPLETED ;
 	}
 	@Override
 	public int getCurrentPosition() {
@@ -366,7 +362,7 @@ public class CodecXPlayer implements XPlayer {
 	public void seekTo(int segment, int position) {
 		//已经定位好了.
 		if( segment == indexPlaying && (Math.abs(getCurrentUnitPos()/1000 -position) < 50) ){
-			if( mCurrentState!=3 && mTargetState == 3 )
+			if( mCurrentState!=Player.STATE_PLAYING && mTargetState == Player.STATE_PLAYING )
 				this.start_();
 			return ;
 		}
@@ -434,9 +430,9 @@ public class CodecXPlayer implements XPlayer {
 			playerAudio.close() ;
 		if( playerVideo!= null)
 			playerVideo.release();
-		changeState(-1) ;
+		changeState(Player.STATE_IDLE) ;
 		if( clearTarget)
-			mTargetState = -1 ;
+			mTargetState = Player.STATE_IDLE ;
 		
 		Logger.d("CodecXPlayer released.");
 	}
@@ -486,7 +482,7 @@ public class CodecXPlayer implements XPlayer {
 			case MSG_WHAT_EST_AUDIO_COMPLETE:
 				// The estimate only fires if playback is still running and the audio reports its
 				// end. It then takes the normal completion path.
-				if( mCurrentState == 3 && playerAudio!=null && playerAudio.isAudioEnd()){
+				if( mCurrentState == Player.STATE_PLAYING && playerAudio!=null && playerAudio.isAudioEnd()){
 					Logger.e("using est audio over msg ,invoke oncomplete");
 					videoAudioListener.onComplte(playerAudio);
 					playerAudio.printDebugInfo();
@@ -580,9 +576,9 @@ public class CodecXPlayer implements XPlayer {
 			if( from != playerVideo)
 				return ;
 			if( isUiThread() ){
-				playerVideoListener.onInfo(3) ;
+				playerVideoListener.onInfo(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) ;
 			}else{
-				handler.obtainMessage(MSG_WHAT_INFO ,3 ,0).sendToTarget();
+				handler.obtainMessage(MSG_WHAT_INFO ,MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ,0).sendToTarget();
 			}
 		}
 
@@ -593,9 +589,9 @@ public class CodecXPlayer implements XPlayer {
 			handler.removeMessages(MSG_WHAT_EST_AUDIO_COMPLETE);
 			
 			if( isUiThread()){
-				changeState(5) ;
+				changeState(Player.STATE_PLAYBACK_COMPLETED) ;
 			}else
-				handler.obtainMessage(MSG_WHAT_CHANGE_STATE , 5 , 0).sendToTarget() ;
+				handler.obtainMessage(MSG_WHAT_CHANGE_STATE , Player.STATE_PLAYBACK_COMPLETED , 0).sendToTarget() ;
 		}
 
 		@Override
@@ -636,12 +632,12 @@ public class CodecXPlayer implements XPlayer {
 		}
     	playerAudio.setOnPlayListener(videoAudioListener);
 		boolean ok = playerAudio.init(getAudio(0) ,playerVideo ,playerVideo.getSampleTimeStart());
-		// State 2 requires both decoders. Otherwise state -2 releases everything and reports
-		// onErr.
+		// Prepared requires both decoders. Otherwise the error state releases everything and
+		// reports onErr.
 		if( ok && videoSucc)
-			changeState(2) ;
+			changeState(Player.STATE_PREPARED) ;
 		else
-			changeState(-2) ;
+			changeState(Player.STATE_ERROR) ;
 		
 		//配乐
 		if( bgMusic!=null)
@@ -651,7 +647,7 @@ public class CodecXPlayer implements XPlayer {
 		// this, the handler's thread counts as the UI thread, and listener calls from other
 		// threads are posted to it.
 		uiThread = Thread.currentThread() ;
-		if( mTargetState== 3)
+		if( mTargetState== Player.STATE_PLAYING)
 			start() ;
 	}
 	
@@ -727,10 +723,10 @@ public class CodecXPlayer implements XPlayer {
 			return ;
 		}
 
-		// A finished fragment that is not the last one, in continuous play, does not enter state
-		// 5. The player switches to the next fragment, and mCurrentState stays as it was, so
-		// isPlaying() still decides whether playback continues.
-		if( state== 5 && indexPlaying< indexLast && !isFragPlay){
+		// A finished fragment that is not the last one, in continuous play, does not enter the
+		// completed state. The player switches to the next fragment, and mCurrentState stays as
+		// it was, so isPlaying() still decides whether playback continues.
+		if( state== Player.STATE_PLAYBACK_COMPLETED && indexPlaying< indexLast && !isFragPlay){
 			if( this.frameListener!=null)
 				frameListener.onCompletePlay(indexPlaying);
 			Logger.d("changeState() to complete switchplay to "+ (indexPlaying+1));
@@ -740,18 +736,18 @@ public class CodecXPlayer implements XPlayer {
 			mCurrentState = state ;
 			
 			switch( state){
-			case -2:
+			case Player.STATE_ERROR:
 				this.release(true);
 				playerVideoListener.onErr(-1, -200, false);
 				break ;
-			case 2:
+			case Player.STATE_PREPARED:
 				playerVideoListener.onPrepared();
 				this.videoSize = playerVideo.getVideoSize() ;
 				playerVideoListener.onVideoSizeChanged(videoSize[0], videoSize[1]);
 				break ;
-			// Case 5 continues into default, so onStateChagne(5) is also sent.
-			case 5:
-				targetState(4) ;
+			// The completed case continues into default, so onStateChagne is also sent for it.
+			case Player.STATE_PLAYBACK_COMPLETED:
+				targetState(Player.STATE_PAUSED) ;
 				if( frameListener!=null)
 					frameListener.onCompletePlay();
 				//如果完成，一定是没有分段播放.
@@ -806,9 +802,9 @@ public class CodecXPlayer implements XPlayer {
 			isSeeking = false ;
 			// A seek after completion becomes paused without a callback. start() then resumes from
 			// the seek point instead of restarting from fragment 0.
-			if( mCurrentState==5)
-				mCurrentState = 4;
-			if( mTargetState== 3 ){
+			if( mCurrentState==Player.STATE_PLAYBACK_COMPLETED)
+				mCurrentState = Player.STATE_PAUSED;
+			if( mTargetState== Player.STATE_PLAYING ){
 				handler.sendEmptyMessage(MSG_WHAT_START_PLAY);
 			}
 

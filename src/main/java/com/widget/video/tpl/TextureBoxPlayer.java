@@ -34,7 +34,7 @@ public class TextureBoxPlayer {
     private boolean initOk;
     private BmpTexture bmpTexture;
     private VideoTexture videoTexture;
-    private int textureId = -1;
+    private int textureId = GLHelpers.NO_TEXTURE;
     private MediaDecGL mediaDecGL;
     private SurfaceTexture videoSurfaceTexture;
     private ByteBuffer videoSelectTextureVBuf;
@@ -174,7 +174,7 @@ public class TextureBoxPlayer {
 
     public void refreshModelBmpTexture() {
         // Before the first init there is no texture, and init reads the file itself.
-        if (textureId != -1) isReloadRes = true;
+        if (textureId != GLHelpers.NO_TEXTURE) isReloadRes = true;
     }
 
     public void seekZero() {
@@ -223,15 +223,15 @@ public class TextureBoxPlayer {
      */
     private void releaseTexture() {
         if (videoTexture != null) videoTexture.release();
-        if (textureId != -1) {
+        if (textureId != GLHelpers.NO_TEXTURE) {
             GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
-            textureId = -1;
+            textureId = GLHelpers.NO_TEXTURE;
         }
         if (bmpTexture != null) {
             bmpTexture.release();
             bmpTexture = null;
         }
-        textureId = -1;
+        textureId = GLHelpers.NO_TEXTURE;
         videoTexture = null;
         bmpTexture = null;
     }
@@ -249,7 +249,7 @@ public class TextureBoxPlayer {
             videoSurfaceTexture = null;
         }
         initOk = false;
-        textureId = -1;
+        textureId = GLHelpers.NO_TEXTURE;
         videoTexture = null;
         bmpTexture = null;
     }

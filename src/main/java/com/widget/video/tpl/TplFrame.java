@@ -28,7 +28,7 @@ public class TplFrame {
     public int index;
 
     /**
-     * The first type-0 box supplies the position for getTimePosition.
+     * The first base video box supplies the position for getTimePosition.
      */
     public TplFrame(TextureBox[] boxs) {
         layers = new Layer[0];
@@ -36,7 +36,7 @@ public class TplFrame {
         textureBoxs = boxs;
         int size = boxs.length;
         for (int i = 0; i < size; i++) {
-            if (boxs[i].type == 0) {
+            if (boxs[i].type == TextureBox.TXTU_TYPE_BASE_VIDEO) {
                 baseVideoTexture = boxs[i];
                 break;
             }
@@ -44,16 +44,16 @@ public class TplFrame {
     }
 
     /**
-     * With more than one layer, type 0 and 1 layers are collected and combined through a mask
-     * texture. Type 2 layers are drawn directly, and type 3 layers follow the music position when
-     * an audio player is set.
+     * With more than one layer, base and mask video layers are collected and combined through a
+     * mask texture. Model image layers are drawn directly, and model video layers follow the music
+     * position when an audio player is set.
      */
     public void draw() {
         for (int i = 0; i < layerCount; i++) {
             Layer layer = layers[i];
             TextureBox texBox = textureBoxs[layer.texIndex];
             switch (texBox.type) {
-                case 0:
+                case TextureBox.TXTU_TYPE_BASE_VIDEO:
                     // When isVirginDraw() reports true in a multi-layer frame, the box is also
                     // drawn directly before being collected.
                     if (texBox.getBoxPlayer().isVirginDraw() && layerCount > 1) {
@@ -64,7 +64,7 @@ public class TplFrame {
                     else
                         alMask.add(layer);
                     break;
-                case 1: // with more than one layer, combined through the mask texture
+                case TextureBox.TXTU_TYPE_MASK_VIDEO: // with more than one layer, combined through the mask texture
                     if (texBox.getBoxPlayer().isVirginDraw() && layerCount > 1) {
                         texBox.getBoxPlayer().draw(layer, frameTimeUs);
                     }
@@ -73,10 +73,10 @@ public class TplFrame {
                     else
                         alMask.add(layer);
                     break;
-                case 2:
+                case TextureBox.TXTU_TYPE_MODEL_IMG:
                     texBox.getBoxPlayer().draw(layer, frameTimeUs);
                     break;
-                case 3:
+                case TextureBox.TXTU_TYPE_MODEL_VIDEO:
                     if (tplCodecAudioPlayer != null) {
                         // Uses the music position rather than frameTimeUs.
                         texBox.getBoxPlayer().draw(layer, tplCodecAudioPlayer.getTimeposMusic());

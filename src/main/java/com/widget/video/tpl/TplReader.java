@@ -50,7 +50,7 @@ public class TplReader {
 	
 	public String getBaseVideoPath(){
 		for(TextureBox tb: textures){
-			if(tb.type==0){
+			if(tb.type==TextureBox.TXTU_TYPE_BASE_VIDEO){
 				return tplDir+"/"+tb.fileSaveName();
 			}
 		}

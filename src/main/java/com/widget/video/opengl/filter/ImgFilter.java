@@ -44,7 +44,7 @@ public class ImgFilter {
         }
         filterType = type;
         if (isRendering()) {
-           sendRendMsg(5);
+           sendRendMsg(RenderThread.MSG_FILTER_CHAGNE);
             if (RENDER_WHEN_DIRTY) {
                 requestRender();
             }
@@ -142,7 +142,7 @@ public class ImgFilter {
         //action handler
         private Handler handler;
         //视频解码Surface
-        private int videoDecodeTextureId = -1;
+        private int videoDecodeTextureId = GLHelpers.NO_TEXTURE;
         //滤镜处理对象
         FilterRenderer renderer;
 
@@ -220,12 +220,12 @@ public class ImgFilter {
         }
 
         private void onSurfaceDestroyed() {
-            // -1 means no texture. The texture is deleted before the EGL target is released.
-            if (videoDecodeTextureId != -1) {
+            // The texture is deleted before the EGL target is released.
+            if (videoDecodeTextureId != GLHelpers.NO_TEXTURE) {
                 int[] vt = new int[1];
                 vt[0] = videoDecodeTextureId;
                 GLES20.glDeleteTextures(1, vt, 0);
-                videoDecodeTextureId = -1;
+                videoDecodeTextureId = GLHelpers.NO_TEXTURE;
             }
             eglRenderTarget.release();
             renderer.release();

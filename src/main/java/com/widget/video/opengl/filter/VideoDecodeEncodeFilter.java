@@ -65,7 +65,7 @@ public class VideoDecodeEncodeFilter {
     }
 
     /**
-     * The render thread is created first, so sendRendMsg(6) from the audio thread has a handler to
+     * The render thread is created first, so MSG_AUDIO_END from the audio thread has a handler to
      * reach. The audio thread itself waits until the muxer has started.
      */
     public void start() {
@@ -75,9 +75,9 @@ public class VideoDecodeEncodeFilter {
             public void run() {
                 AudioMan audioMan = new AudioMan(editorScheme);
                 String audioPath = audioMan.start();
-                // 6 is MSG_AUDIO_END; it is sent only when the whole audio copy succeeded.
+                // Sent only when the whole audio copy succeeded.
                 if (copyAudioToFinalMuxer(audioPath))
-                    sendRendMsg(6);//audio end
+                    sendRendMsg(RenderThread.MSG_AUDIO_END);
                 else
                     Logger.e("copyAudiotoFinalMuxer() err.");
             }
@@ -86,14 +86,13 @@ public class VideoDecodeEncodeFilter {
 
 
     /**
-     * 1 is MSG_SURFACE_AVAILABLE. The handler exists as soon as start() returns, because
-     * RenderThread.start() creates it.
+     * The handler exists as soon as start() returns, because RenderThread.start() creates it.
      */
     private void initRenderThread(int outWidth, int outHeight) {
         renderThread = new RenderThread("FilterPlayerRenderThread");
         renderThread.start();
         Message msg = Message.obtain();
-        msg.what = 1;//msg_surface_available;
+        msg.what = RenderThread.MSG_SURFACE_AVAILABLE;
         msg.arg1 = outWidth;
         msg.arg2 = outHeight;
         renderThread.handler.sendMessage(msg);
@@ -114,12 +113,12 @@ public class VideoDecodeEncodeFilter {
     boolean requestStop;
 
     /**
-     * 5 is MSG_SURFACE_DESTROYED; GL teardown is queued on the render thread, while the encoder is
-     * released right away on the caller's thread.
+     * GL teardown is queued on the render thread, while the encoder is released right away on the
+     * caller's thread.
      */
     public void release() {
         requestStop = true;
-        sendRendMsg(5);//destroyed
+        sendRendMsg(RenderThread.MSG_SURFACE_DESTROYED);
         mediaEncoderGL.release();
     }
 
@@ -174,9 +173,6 @@ public class VideoDecodeEncodeFilter {
 
 
     private class RenderThread extends HandlerThread {
-        /**
-         * These values must match the numbers sent from the outer class: 1, 5 and 6.
-         */
         private final static int MSG_FRAME_END = 3, MSG_FRAME_SWITCH = 4, MSG_SURFACE_DESTROYED = 5, MSG_AUDIO_END = 6;
 
 
@@ -185,7 +181,7 @@ public class VideoDecodeEncodeFilter {
 
         private Handler handler;
         private SurfaceTexture videoSurfaceTexture;
-        private int videoDecodeTextureId = -1;
+        private int videoDecodeTextureId = GLHelpers.NO_TEXTURE;
         private EGLRenderTarget eglRenderTarget;
         FilterRenderer renderer;
         int width, height;
@@ -363,22 +359,20 @@ public class VideoDecodeEncodeFilter {
 
             mediaEncoderGL.offerVideo();
 
-            // A status of 0 means keep going, 1 means all input has ended, and any other value
-            // means switch to the next clip.
             int decodeStatus = mediaDecoderGL.readFrame();
-            if (decodeStatus != 0) {
-                handler.sendEmptyMessage(decodeStatus == 1 ? MSG_FRAME_END : MSG_FRAME_SWITCH);
+            if (decodeStatus != MediaDecoderGL.FRAME_RET_CONTINUE) {
+                handler.sendEmptyMessage(decodeStatus == MediaDecoderGL.FRAME_RET_END ? MSG_FRAME_END : MSG_FRAME_SWITCH);
             }
 
         }
 
         /**
-         * The -1 and null checks allow this to run more than once.
+         * The texture id and null checks allow this to run more than once.
          */
         private void onSurfaceDestroyed() {
-            if (videoDecodeTextureId != -1) {
+            if (videoDecodeTextureId != GLHelpers.NO_TEXTURE) {
                 GLES20.glDeleteTextures(1, new int[]{videoDecodeTextureId}, 0);
-                videoDecodeTextureId = -1;
+                videoDecodeTextureId = GLHelpers.NO_TEXTURE;
             }
             if (videoSurfaceTexture != null) {
                 videoSurfaceTexture.release();

@@ -91,7 +91,7 @@ public class VideoDecodeFilter implements MediaDecoderAsynGL.Callback {
         private Handler handler;
         private EGLRenderTarget
                 eglRenderTarget = new EGLRenderTarget();
-        private int videoDecodeTextureId = -1;
+        private int videoDecodeTextureId = GLHelpers.NO_TEXTURE;
         private SurfaceTexture videoSurfaceTexture;
 
         public RenderThread(String name) {
@@ -187,10 +187,10 @@ public class VideoDecodeFilter implements MediaDecoderAsynGL.Callback {
          * pending messages finish. Clearing renderThread makes later sendRendMsg calls do nothing.
          */
         private void onSurfaceDestroyed() {
-            if (videoDecodeTextureId != -1) {
+            if (videoDecodeTextureId != GLHelpers.NO_TEXTURE) {
                 int[] textures = new int[]{videoDecodeTextureId};
                 GLES20.glDeleteTextures(1, textures, 0);
-                videoDecodeTextureId = -1;
+                videoDecodeTextureId = GLHelpers.NO_TEXTURE;
             }
             if (videoSurfaceTexture != null) {
                 videoSurfaceTexture.release();

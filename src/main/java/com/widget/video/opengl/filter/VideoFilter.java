@@ -44,18 +44,18 @@ public class VideoFilter {
         this.filterType = filterType;
 
         if (isRendering()) {
-            sendRendMsg(5);
-            sendRendMsg(3);
+            sendRendMsg(RenderThread.MSG_FILTER_CHAGNE);
+            sendRendMsg(RenderThread.MSG_FRAME_AVAILABLE);
         } else
             checkRendInit();
     }
 
     /**
-     * 6 is MSG_FILTER_INTENSITY_CHAGNE; it is dropped when no render thread exists.
+     * The message is dropped when no render thread exists.
      */
     public void setFilterIntensity(int intensity) {
         Message msg = Message.obtain();
-        msg.what = 6;
+        msg.what = RenderThread.MSG_FILTER_INTENSITY_CHAGNE;
         msg.arg1 = intensity;
         sendRendMsg(msg);
     }
@@ -107,7 +107,7 @@ public class VideoFilter {
         renderThread.start();
 
         Message msg = Message.obtain();
-        msg.what = 1;//msg_surface_available;
+        msg.what = RenderThread.MSG_SURFACE_AVAILABLE;
         msg.obj = surfaceTexture;
         msg.arg1 = outWidth;
         msg.arg2 = outHeight;
@@ -121,12 +121,9 @@ public class VideoFilter {
         videoPlayerInternal.setSurface(renderThread.getVideoDecodeSurface());
     }
 
-    /**
-     * 4 is MSG_SURFACE_DESTROYED.
-     */
     public void release() {
         if (isRendering())
-            sendRendMsg(4);//destroyed
+            sendRendMsg(RenderThread.MSG_SURFACE_DESTROYED);
     }
 
     public void sendRendMsg(int msg) {
@@ -141,9 +138,6 @@ public class VideoFilter {
 
 
     private class RenderThread extends HandlerThread {
-        /**
-         * These values must match the numbers sent from the outer class: 1, 3, 4, 5 and 6.
-         */
         private final static int MSG_FRAME_AVAILABLE = 3;
         private final static int MSG_SURFACE_DESTROYED = 4;
         private final static int MSG_FILTER_CHAGNE = 5;
@@ -154,7 +148,7 @@ public class VideoFilter {
 
         private Handler handler;
         private SurfaceTexture videoSurfaceTexture;
-        private int videoDecodeTextureId = -1;
+        private int videoDecodeTextureId = GLHelpers.NO_TEXTURE;
         private EGLRenderTarget eglRenderTarget;
         FilterRenderer renderer;
 
@@ -288,9 +282,9 @@ public class VideoFilter {
          * thread.
          */
         private void onSurfaceDestroyed() {
-            if (videoDecodeTextureId != -1) {
+            if (videoDecodeTextureId != GLHelpers.NO_TEXTURE) {
                 GLES20.glDeleteTextures(1, new int[]{videoDecodeTextureId}, 0);
-                videoDecodeTextureId = -1;
+                videoDecodeTextureId = GLHelpers.NO_TEXTURE;
             }
             if (videoSurfaceTexture != null) {
                 videoSurfaceTexture.release();
