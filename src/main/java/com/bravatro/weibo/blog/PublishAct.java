@@ -578,13 +578,13 @@ public class PublishAct extends Activity implements View.OnClickListener {
 		mTopbarTitle.setText("发布");
 		mTopbarTitle.setVisibility(View.VISIBLE);
 		mTopbarTitle.setOnClickListener(this);
-		View mMagicIcon = this.findViewById(R.id.insert_vlink);
+		View vlinkIcon = this.findViewById(R.id.insert_vlink);
 		LoginUser lu =CacheService.getLoginUser(); 
 		// Bit 0 of uRight allows inserting a link. Without it the button is hidden.
 		if(lu!=null && (lu.uRight&1)!=0)
-			mMagicIcon.setOnClickListener(this);
+			vlinkIcon.setOnClickListener(this);
 		else
-			mMagicIcon.setVisibility(View.GONE);
+			vlinkIcon.setVisibility(View.GONE);
 		
 		mEditText = ((EditText) this.findViewById(R.id.content));
 		mEditText.setOnClickListener(this);

@@ -82,9 +82,9 @@ public class PublishViewHelper implements View.OnClickListener {
 	 */
 	final int LBS_TIME_OUT=10*1000;
 	final int MSG_LBS_TIMEOUT=100;
-	final int MSG_LBS_GOOGLE=101;
+	final int MSG_LBS_POLLED=101;
 	LocalHandler mHandler=new LocalHandler();
-	GoogleMapsThread mGoogleMapsThread;
+	LocationPollThread mLocationPollThread;
 	BaiduLocService mBaiduLocService;
 	
 	TextView mCountWatcher;
@@ -396,13 +396,13 @@ public class PublishViewHelper implements View.OnClickListener {
 			mHandler.sendEmptyMessageDelayed(MSG_LBS_TIMEOUT,LBS_TIME_OUT);
 			// A new polling thread starts only if the last one has ended. The Baidu service is
 			// created only when none was supplied.
-			if(!Helper.isActive(mGoogleMapsThread)) {
+			if(!Helper.isActive(mLocationPollThread)) {
 				if(mBaiduLocService==null) {
 					mBaiduLocService=new BaiduLocService();
 					mBaiduLocService.start();
 				}
-				mGoogleMapsThread=new GoogleMapsThread();
-				mGoogleMapsThread.start();
+				mLocationPollThread=new LocationPollThread();
+				mLocationPollThread.start();
 			}
 		}
 	}
@@ -411,7 +411,7 @@ public class PublishViewHelper implements View.OnClickListener {
 	 * Polls the Baidu service for up to ten rounds: i grows by 1100 per round, so 0 through 9900
 	 * pass. The fix is posted to mHandler so the listener runs on the handler's thread.
 	 */
-	private class GoogleMapsThread extends Thread{
+	private class LocationPollThread extends Thread{
 		@Override
 		public void run() {
 			if(mLbsListener==null || mBaiduLocService==null) return;
@@ -420,7 +420,7 @@ public class PublishViewHelper implements View.OnClickListener {
 				i+=1100;
 				Location lo=mBaiduLocService.getLocation();
 				if(lo!=null) {
-					mHandler.sendMessage(mHandler.obtainMessage(MSG_LBS_GOOGLE, lo));
+					mHandler.sendMessage(mHandler.obtainMessage(MSG_LBS_POLLED, lo));
 					return;
 				}
 			}
@@ -537,7 +537,7 @@ public class PublishViewHelper implements View.OnClickListener {
 				Prefers.getPrefers().setValue("5000", 0);
 				Toast.makeText(mActivity,message, Toast.LENGTH_SHORT).show();
 				break;
-			case MSG_LBS_GOOGLE:
+			case MSG_LBS_POLLED:
 				if(mLbsListener!=null) mLbsListener.onLocationChanged((Location) msg.obj);
 				break;
 			}

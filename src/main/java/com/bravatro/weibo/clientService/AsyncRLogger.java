@@ -116,9 +116,9 @@ public class AsyncRLogger {
 				@Override
 				public String call() throws Exception {
 					CipherPBEMd5Des cpbemd5des=new CipherPBEMd5Des();
-					String ciper=CacheService.getUid()+"";
+					String uid=CacheService.getUid()+"";
 					String pwd=new MediaHelper().getPresidentCode(MyEnvironment.context);
-					String uidEncry=cpbemd5des.encrypt(ciper, pwd);
+					String uidEncry=cpbemd5des.encrypt(uid, pwd);
 					String saltStr=cpbemd5des.getSaltStr();
 					// The result is the salt, one space, then the encrypted uid. The salt is read
 					// after encrypt().

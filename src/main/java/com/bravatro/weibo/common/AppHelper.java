@@ -511,7 +511,7 @@ public class AppHelper{
 			Toast.makeText(activity, "原视频已删除或取消公开权限.", Toast.LENGTH_LONG).show();
 			return;
 		}
-		VBlog vVBlog = blog.blogSrc==null?blog:blog.blogSrc;
+		VBlog srcBlog = blog.blogSrc==null?blog:blog.blogSrc;
 		String playInfo = blog.videoUrl;		//默认播放网络server地址
 		if(blog.audit!=2 && CacheService.isSelf(blog.uid)){
 			String dbFileName = new ModelVideoDB().getVideoPathyByBlogID(blog.vId);
@@ -526,9 +526,9 @@ public class AppHelper{
 		String title = subTitle==null?"":subTitle;
 		PlayItemInfo itemInfo = new PlayItemInfo(title,playInfo);
 		itemInfo.duration = blog.duration;
-		if(vVBlog.linkTxt != null){
-			itemInfo.linkTxt = vVBlog.linkTxt;
-			itemInfo.linkUrl = vVBlog.linkUrl;
+		if(srcBlog.linkTxt != null){
+			itemInfo.linkTxt = srcBlog.linkTxt;
+			itemInfo.linkUrl = srcBlog.linkUrl;
 		}
 		itemInfo.blogCarrier = blog.carrier;
 		itemInfo.blogId = blog.vId;

@@ -20,7 +20,7 @@ public class BitmapHelper {
 	 * Reflection lets a missing thumbnail API end up here as a caught exception.
 	 */
 	public Bitmap getThumbnail(long vid){
-	    Bitmap image_bitmap_copy = null;
+	    Bitmap thumbnail = null;
 		try{
 	        // The method is looked up once and cached. If the lookup fails, it stays null and is
 	        // retried on the next call.
@@ -31,11 +31,11 @@ public class BitmapHelper {
 	        // kind 1 is MediaStore.Video.Thumbnails.MINI_KIND
 	    	Object image = methodGetThumbnails.invoke(methodGetThumbnails.getDeclaringClass(), mContentResolver, vid, 1, null);
 	        if(image != null)
-        	    image_bitmap_copy = (Bitmap) image;
+        	    thumbnail = (Bitmap) image;
 	    	  
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-	    return image_bitmap_copy;
+	    return thumbnail;
 	}
 }

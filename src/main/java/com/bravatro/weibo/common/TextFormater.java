@@ -272,13 +272,13 @@ public class TextFormater {
 						continue;
 					finalInclude = true;
 				}
-				boolean caiquan = false;
+				boolean isLink = false;
 				if( sharp == -1 || c == '#' ) {
 					if( http != -1 || i - s >= 3 && i - s <= 31 )
 						if( http == -1 || i - s >= 10 && i - s <= 200 )
-							caiquan = true;
+							isLink = true;
 				}
-				if( caiquan ) {
+				if( isLink ) {
 					if( sbBuilder == null )
 						sbBuilder = new StringBuilder();
 					if( s > indexT )
