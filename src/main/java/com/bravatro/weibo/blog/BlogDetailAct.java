@@ -176,7 +176,6 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 
       //短信分享
 	private String getSmsShareDes() {
-		String smsShareDes;
 		String des = mBlogSrc.des;
 		// A null description yields null, and the caller then sends no SMS.
 		if(des==null) return null;
@@ -184,10 +183,9 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 		// "...".
 		if(des.length()>20) des = des.substring(0, 20)+"...";
 		Radix64 radix = new Radix64();
-		smsShareDes = des+"(短信分享):"+
+		return des+"(短信分享):"+
 				"http://mo.share.example/vs/w/?p="+radix.parse(CacheService.getUid())+":0:"+
 				radix.parse(mBlogSrc.vId);
-		return smsShareDes;
 	}
 	/**
 	 * With allFields, sharing needs audit 2, visibility 0 and bit 0x40000000 clear in gene.
@@ -396,8 +394,7 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 						break;
 					}
 				}
-				View ptv =  v;
-				new TaskComment((ProgressTextView) ptv).execute();
+				new TaskComment((ProgressTextView) v).execute();
 			}
 			break;
 		}

@@ -153,7 +153,6 @@ public class SyncAccountService {
 	}
 	private int getIndex(int accoutId){
 		// Negative when the id is absent, hence the index>-1 checks.
-		int ind = Arrays.binarySearch(account_ids,accoutId);
-		return ind;
+		return Arrays.binarySearch(account_ids,accoutId);
 	}
 }

@@ -693,8 +693,7 @@ public class AppHelper{
 		try{
 			media.setDataSource(path);
 			media.prepare();
-			int srcDuration = media.getDuration();
-			return srcDuration;
+			return media.getDuration();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{

@@ -377,7 +377,6 @@ public class Helper {
 		 * false, and a long digit string is true even where parseInteger would return 0.
 		 */
 		public static boolean isInteger(String x){
-			boolean result=false;
 			int i=0,len=x.length();
 			if(x.startsWith("-"))
 				i++;
@@ -386,7 +385,7 @@ public class Helper {
 			
 			for(;i<len;i++)
 				if(x.charAt(i)<'0'||x.charAt(i)>'9')
-					return result;
+					return false;
 			return true;
 		}
 		public static boolean isNullEmpty(String x){

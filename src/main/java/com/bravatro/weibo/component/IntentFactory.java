@@ -103,9 +103,8 @@ public class IntentFactory {
 	 * @return
 	 */
 	public static Intent getVMallIntent(Context context) {
-		Intent intent = getWebIntent(context, ServerConst.wrapTokenUrl("http://mall.app.example/"), context.getString(R.string.mall_name),
+		return getWebIntent(context, ServerConst.wrapTokenUrl("http://mall.app.example/"), context.getString(R.string.mall_name),
 				"我的");
-		return intent;
 	}
 
 	/**
@@ -142,8 +141,7 @@ public class IntentFactory {
 	 * @return
 	 */
 	public static Intent getHotmanIntent(Context context) {
-		Intent intent = new Intent(context, UserAttentionAct.class).putExtra("Title", "红人榜").putExtra("UserIndex", 5);
-		return intent;
+		return new Intent(context, UserAttentionAct.class).putExtra("Title", "红人榜").putExtra("UserIndex", 5);
 	}
 
 	public static Intent getHomePageIntent(Context context, long uid, String uname/* 都可以没有 */) {

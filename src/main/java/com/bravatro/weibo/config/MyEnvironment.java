@@ -138,8 +138,7 @@ public class MyEnvironment  {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> ls = am.getRunningTasks(1);
         // Only the top task is looked at; an empty list gives false.
-        boolean isfront = ls.size() > 0 && context.getPackageName().equals(ls.get(0).topActivity.getPackageName());
-        return isfront;
+        return ls.size() > 0 && context.getPackageName().equals(ls.get(0).topActivity.getPackageName());
     }
 
     public static ComponentName getFrontActivity()

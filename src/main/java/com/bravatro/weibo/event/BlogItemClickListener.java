@@ -79,9 +79,6 @@ public class BlogItemClickListener implements View.OnClickListener{
 							mActivity.startActivity(intent);
 				}break;
 			case R.id.layout_comment:
-				if(blog.blogSrc!=null){					
-					VBlog blogSrc=blog.blogSrc;
-				}
 				mActivity.startActivity(new Intent(mActivity, CommentListAct.class)
 					.putExtra("VBlogId", blog.vId).putExtra("VBlogUID", blog.uid));//push/share/just-entry.
 				break;
