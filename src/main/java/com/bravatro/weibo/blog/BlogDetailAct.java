@@ -188,20 +188,20 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 				radix.parse(mBlogSrc.vId);
 	}
 	/**
-	 * With allFields, sharing needs audit 2, visibility 0 and bit 0x40000000 clear in gene.
+	 * With allFields, sharing needs AUDIT_OK, VISIBILITY_ALL and GENE_BIT_SHARE_NO clear in gene.
 	 * Without it, the owner or a public blog is enough. A blog whose source has no server id (vId
 	 * <= 0) returns false without a toast.
 	 */
 	private boolean checkSharePermission(boolean allFields){
 		 //判断权限
 		if(mBlogSrc.vId>0){
-			if(mBlog.audit != 2){
+			if(mBlog.audit != VBlog.AUDIT_OK){
 				Toast.makeText(this, VBlog.getAuditDes(mBlog.audit)+",无法分享", Toast.LENGTH_SHORT).show();
 			}else{
 				if(allFields){
-					if(mBlog.visibility!=0){
+					if(mBlog.visibility!=VBlog.VISIBILITY_ALL){
 						Toast.makeText(this, "非公开视频无法分享！", Toast.LENGTH_SHORT).show();
-					}else if((mBlog.gene&0x40000000) != 0){
+					}else if((mBlog.gene&VBlog.GENE_BIT_SHARE_NO) != 0){
 						Toast.makeText(this, "受限视频无法对外分享！", Toast.LENGTH_SHORT).show();
 					}else{
 						return true;
@@ -209,7 +209,7 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 				}else{
 					if(CacheService.getUid()== mBlog.uid)
 						return true;
-					if(mBlog.visibility==0){
+					if(mBlog.visibility==VBlog.VISIBILITY_ALL){
 						return true;
 					}else{
 						Toast.makeText(this, "非公开TA人视频无法分享！", Toast.LENGTH_SHORT).show();
@@ -237,12 +237,12 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 		case R.id.video_profile:
 			String url = mBlog.videoUrl;
 			if (Helper.isValidUrl(url)) {
-				boolean isShowTips = Prefers.getPrefers().getValue(2,0) != 0;
-				// Plays at once when getTelNetType() is 0 or Wi-Fi is connected, or when the
+				boolean isShowTips = Prefers.getPrefers().getValue(Prefers.IND_NOTICE_NET_PLAY,0) != 0;
+				// Plays at once when getTelNetType() is Wi-Fi or Wi-Fi is connected, or when the
 				// preference is set and the notice was already shown in this process. So even with
 				// the preference set, the first play on the carrier network still shows the
 				// dialog.
-				if(NetManager.getTelNetType()== 0 || (isShowTips&&IS_NOTICEED_NET_FEE_ONCE) || NetManager.isWifiConnected()){
+				if(NetManager.getTelNetType()== NetManager.TEL_NET_TYPE_WIFI || (isShowTips&&IS_NOTICEED_NET_FEE_ONCE) || NetManager.isWifiConnected()){
 					AppHelper.startPlayer(mBlog, this);
 				}else{
 					IS_NOTICEED_NET_FEE_ONCE = true;
@@ -254,10 +254,10 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 						public void onClick(DialogInterface dialog, int which) {
 							AppHelper.startPlayer(mBlog, BlogDetailAct.this);
 							boolean newShow = alert.getCheck();
-							// Preference 2 is written only when the checkbox changed, and it then
+							// The preference is written only when the checkbox changed, and it then
 							// holds the new checkbox state as 1 or 0.
 							if(show != newShow)
-								Prefers.getPrefers().setValue(2, (show)?0:1);
+								Prefers.getPrefers().setValue(Prefers.IND_NOTICE_NET_PLAY, (show)?0:1);
 						}
 					})
 					.setOk("继续观看").setCancel("取消观看", false);
@@ -276,7 +276,7 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 		case R.id.layout_link:
 			WebviewAct.start(this, mBlogSrc.linkUrl, mBlogSrc.linkTxt);
 			//加参数
-			AsyncRLogger.getLogger().put(17, 
+			AsyncRLogger.getLogger().put(AsyncRLogger.ACT_LINK_CLICK, 
 				mBlogSrc.vId+","+CacheService.getUid()+","+SkinDef.CLIENT_IDENTIFIER+","+SkinDef.IMEI);
 			break;
 		case R.id.gallery_img_video:
@@ -358,7 +358,7 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 				EditText contentView = (EditText)findViewById(R.id.content);
 				contentView.requestFocus();
 				AppHelper.showSoftInput(this, contentView);
-				mPublishViewHelper = new PublishViewHelper(this, contentView, 0);
+				mPublishViewHelper = new PublishViewHelper(this, contentView, PublishViewHelper.VIEW_FROM_DETAIL);
 				new Thread(){
 					@Override
 					public void run() {
@@ -611,7 +611,7 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 		durationView.setText(Helper.getDurationFormat(mBlog.duration));
 		durationView.setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.time_publish2)).setText(Helper.getTimeDes(mBlogSrc.timeAt));
-		findViewById(R.id.indicator_elite).setVisibility(((mBlogSrc.gene&1)!=0)?View.VISIBLE:View.GONE);
+		findViewById(R.id.indicator_elite).setVisibility(((mBlogSrc.gene&VBlog.GENE_BIT_VLOOK_ELITE)!=0)?View.VISIBLE:View.GONE);
 	
 		
 		AccountInfo.drawVerify((ImageView) findViewById(R.id.verify_sign), mBlog.verifyType);
@@ -629,7 +629,7 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 		// requests run one after the other.
 		new LoadasyncAffixData().execute();
 		
-        // The audit status is polled only while it is below 2.
+        // The audit status is polled only while it is below AUDIT_OK.
         if(!isStatusOver())
         	new LoadeOther().execute();
  
@@ -678,7 +678,7 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 	
 	/** 判断后台状态，是否已经终态 */
 	private boolean isStatusOver(){
-		if(mBlog.audit>=2)
+		if(mBlog.audit>=VBlog.AUDIT_OK)
 			return true;
 		else
 			return false;

@@ -33,6 +33,7 @@ import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
 import com.bravatro.weibo.model.SyncAccount;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.service.BaiduLocService;
 import com.bravatro.weibo.sharesdk.RequestWxAct;
 import com.bravatro.weibo.store.LoginUser;
@@ -62,10 +63,10 @@ public class PublishAct extends Activity implements View.OnClickListener {
 	final int REQUEST_CODE_SPECIAL=100;
 	final int REQUEST_CODE_VLINK = 101;
 	/**
-	 * Maps the dialog index to the server visibility value. Index 2 (特定人选) sends 3 and index 3
-	 * (自己可见) sends 2, so the two orders differ.
+	 * Maps the dialog index to the server visibility value. Index 2 (特定人选) sends
+	 * VISIBILITY_SPECIAL and index 3 (自己可见) sends VISIBILITY_SELF, so the two orders differ.
 	 */
-	final int[] visibitys ={0,1,3,2};
+	final int[] visibitys ={VBlog.VISIBILITY_ALL, VBlog.VISIBILITY_FRIEND, VBlog.VISIBILITY_SPECIAL, VBlog.VISIBILITY_SELF};
 	final String[] visi_des_arr = {"公开播放","好友可见","特定人选","自己可见"};
 	int mVisiIndex=0;
 	String mTopicJoin,mSpecialUids;
@@ -251,12 +252,12 @@ public class PublishAct extends Activity implements View.OnClickListener {
 	
 	@Override
 	public void onBackPressed() {
-		// A video tied to a transfer gets releaseStatus reset to 0 both in memory and in the store
+		// A video tied to a transfer gets releaseStatus reset both in memory and in the store
 		// before leaving.
 		if (mLocalVideo.transferId >= 0) {
-			mLocalVideo.releaseStatus = 0;
+			mLocalVideo.releaseStatus = ModelVideo.RELEASE_STATUS_NOT;
 			new ModelVideoDB().update(mLocalVideo.transferId,
-					0);
+					ModelVideo.RELEASE_STATUS_NOT);
 		}
 		super.onBackPressed();
 	}
@@ -475,9 +476,9 @@ public class PublishAct extends Activity implements View.OnClickListener {
 				mLocalVideo.linkId = mVlinkId;
 			}
 
-			// Visibility 3 comes from dialog index 2, the chosen-users mode. Only then are the
+			// VISIBILITY_SPECIAL comes from dialog index 2, the chosen-users mode. Only then are the
 			// picked uids sent.
-			if (param.visibility == 3) {
+			if (param.visibility == VBlog.VISIBILITY_SPECIAL) {
 				param.toUids = mSpecialUids;
 			}
 
@@ -580,8 +581,8 @@ public class PublishAct extends Activity implements View.OnClickListener {
 		mTopbarTitle.setOnClickListener(this);
 		View vlinkIcon = this.findViewById(R.id.insert_vlink);
 		LoginUser lu =CacheService.getLoginUser(); 
-		// Bit 0 of uRight allows inserting a link. Without it the button is hidden.
-		if(lu!=null && (lu.uRight&1)!=0)
+		// The link right allows inserting a link. Without it the button is hidden.
+		if(lu!=null && (lu.uRight&LoginUser.RIGHT_BIT_LINK)!=0)
 			vlinkIcon.setOnClickListener(this);
 		else
 			vlinkIcon.setVisibility(View.GONE);

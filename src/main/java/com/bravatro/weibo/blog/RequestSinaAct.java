@@ -88,7 +88,7 @@ public class RequestSinaAct extends Activity  implements IWeiboHandler.Response{
 		req.message=weiboMessage;
 		// 发送请求消息到微博，唤起微博分享界面
 		weiboAPI.sendRequest(this, req); 
-		AsyncRLogger.getLogger().put(18, ""+blog.vId);
+		AsyncRLogger.getLogger().put(AsyncRLogger.ACT_SINA_CLIENT_SHARE, ""+blog.vId);
 	}
 	public static WeiboMessage getMessage(VBlog blog){
 		// A relayed blog takes title, author, date, thumbnail and page link from its source, but

@@ -52,7 +52,7 @@ public class VLinkEditAct extends BaseActivity implements View.OnClickListener {
 		
 		boolean highLevel=true;//是否为后台中高调账号
 		LoginUser user=CacheService.getLoginUser();
-		if(user==null || (user.uRight&2)==0){
+		if(user==null || (user.uRight&LoginUser.RIGHT_BIT_LINK_HIGH)==0){
 			//低调链接用户
 			findViewById(R.id.layout_low).setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_high).setVisibility(View.GONE);

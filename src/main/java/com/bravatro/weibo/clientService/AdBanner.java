@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.widget.ImageSwitcher;
 
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.Ad;
 
@@ -106,9 +107,9 @@ public class AdBanner {
 	
 	public synchronized void removeAdPos(int pos){
 		adSwitcher[pos]=null;
-		// Switching message 204 is cancelled only once both positions are empty.
+		// The switching message is cancelled only once both positions are empty.
 		if(adSwitcher[0]==null && adSwitcher[1]==null)
-			LoadImgHandler.get().removeMessages(204);
+			LoadImgHandler.get().removeMessages(Const.MSG_WHAT_AD_SWITCH);
 	}
 	
 	public void addAdPos(int pos,ImageSwitcher is){
@@ -124,7 +125,7 @@ public class AdBanner {
 		Handler handler=LoadImgHandler.get();
 		// Only one pending switch message is kept, so adding the second position does not double
 		// the switching rate.
-		if(!handler.hasMessages(204))
-			handler.sendEmptyMessageDelayed(204, ad.getTimeSegment());
+		if(!handler.hasMessages(Const.MSG_WHAT_AD_SWITCH))
+			handler.sendEmptyMessageDelayed(Const.MSG_WHAT_AD_SWITCH, ad.getTimeSegment());
 	}
 }

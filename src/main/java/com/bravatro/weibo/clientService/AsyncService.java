@@ -39,8 +39,8 @@ public class AsyncService {
 		ls.add(service);
 		if(!Helper.isActive(thread)){
 			thread = new MyThread();
-			// Priority 1 is Thread.MIN_PRIORITY, since these loads are not urgent.
-			thread.setPriority(1);
+			// Lowest priority, since these loads are not urgent.
+			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		}
 	}

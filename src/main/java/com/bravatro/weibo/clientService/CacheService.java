@@ -27,17 +27,17 @@ public class CacheService{
 	private CacheService(){}
 	
 	/**
-	 * The instance is kept in application cache slot 0 and reused from there. With no context, an
+	 * The instance is kept in the application cache and reused from there. With no context, an
 	 * unregistered instance is used.
 	 */
 	private static CacheService init(Context context){
 		if(mService==null){
 			if(context!=null){
 				FunApplication application=(FunApplication) context.getApplicationContext();
-				mService=(CacheService) application.getCache(0);
+				mService=(CacheService) application.getCache(FunApplication.CACHE_INDEX_CacheService);
 				if(mService==null){
 					mService=new CacheService();
-					application.setCache(0,mService);
+					application.setCache(FunApplication.CACHE_INDEX_CacheService,mService);
 				}
 			}else{
 				mService=new CacheService();
@@ -122,7 +122,7 @@ public class CacheService{
 			p.setValue("Nick", lu.nickName);
 			p.setValue("URight", lu.uRight);
 			p.setValue("UToken", token);
-			p.setValue(0, lu.profile);
+			p.setValue(Prefers.IND_LOGIN_PROFILE, lu.profile);
 			p.saveAccount(lu.user, lu.pw,lu.accountId,lu.accountOpenId);
 
 			if(lastUid != lu.uid)
@@ -166,7 +166,7 @@ public class CacheService{
 		lu.pw=up[1];
 		lu.accountId=up[2];
 		lu.accountOpenId=up[3];
-		lu.profile = pf.getValue(0);
+		lu.profile = pf.getValue(Prefers.IND_LOGIN_PROFILE);
 		
 		cacheUser(lu);
 	}
@@ -181,7 +181,7 @@ public class CacheService{
 	private void onPostUserChange() {
 		Prefers p=Prefers.getPrefers();
 		p.setValue("CookieClear", "1");
-		p.setValue(1,null);
+		p.setValue(Prefers.IND_LOGIN_SIGN,null);
 
 		AsyncService.getService().put(AsyncService.SERVICE_USERINFO);
 		isUserChangeHappened = true;
@@ -226,9 +226,9 @@ public class CacheService{
     	// -1 folds the size loaded so far into the stored value instead of replacing it. Either
     	// way SIZE_LOADED restarts at 0.
     	if(sizeClear==-1)
-    		sizeClear=LoaderService.getService().SIZE_LOADED+Prefers.getPrefers().getValue(3, 0);
+    		sizeClear=LoaderService.getService().SIZE_LOADED+Prefers.getPrefers().getValue(Prefers.IND_CACHE_FILE_SIZE, 0);
     	LoaderService.getService().SIZE_LOADED=0;
-    	Prefers.getPrefers().setValue(3, sizeClear);
+    	Prefers.getPrefers().setValue(Prefers.IND_CACHE_FILE_SIZE, sizeClear);
     }
 
     public void clearSystemThumb(){

@@ -1,6 +1,7 @@
 package com.bravatro.weibo.clientService;
 
 import com.bravatro.weibo.BaseFrameUser;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.config.NetManager;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.DynamicInfo;
@@ -88,7 +89,7 @@ public class CheckService {
 	protected void checkVEvent(){
 		VEvent v = new AppService().queryEvents();
 		if(v!=null){
-			LoadImgHandler.get().obtainMessage(208, v).sendToTarget();
+			LoadImgHandler.get().obtainMessage(Const.MSG_WHAT_EVENT_TOAST, v).sendToTarget();
 		}
 	}
 	public class MyTimerTask extends TimerTask{

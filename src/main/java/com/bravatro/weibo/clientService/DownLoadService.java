@@ -82,7 +82,7 @@ public class DownLoadService {
 		item.savePath = MyEnvironment.PATH_CAMERA + DOWN_FILE_PREFFIX+fileName+".mp4.tmp";		
 		mListItems.add(item);
 		start(item);
-		AsyncRLogger.getLogger().put(26, blog.vId+"");
+		AsyncRLogger.getLogger().put(AsyncRLogger.ACT_VIDEO_DOWNLOAD, blog.vId+"");
 	}
 	/**
 	 * 获取当前运行项

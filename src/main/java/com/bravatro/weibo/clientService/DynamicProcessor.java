@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bravatro.weibo.BaseFrameUser;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.MainFragmentAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.component.SoloThreadExecutor;
@@ -33,9 +34,9 @@ public class DynamicProcessor {
 			if (dynamicInfo!=null) {
 				//游客不统计该项动态
 				if(CacheService.isGuestLogin()){
-					// For guests the index 2 count is zeroed, so it neither shows nor triggers
+					// For guests the follower count is zeroed, so it neither shows nor triggers
 					// notices.
-					dynamicInfo.counts[2] = 0;
+					dynamicInfo.counts[DynamicInfo.NOTICE_FOLLOWER] = 0;
 				}
 				mDynamicInfo = dynamicInfo;
 				checkExistCount();
@@ -58,19 +59,19 @@ public class DynamicProcessor {
 			Intent resultIntent = null;
 			/**按动态类型选择点击通知后打开的界面*/
 			switch (value) {
-			case 1:
-			case 8:
-			case 9:
-			case 20:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
+			case DynamicInfo.NOTICE_COMMENT:
+			case DynamicInfo.NOTICE_FRIEND_REQUEST:
+			case DynamicInfo.NOTICE_BLOG:
+			case DynamicInfo.NOTICE_SECRE:
+			case DynamicInfo.NOTICE_DYNAMIC:
+			case DynamicInfo.NOTICE_LETTER_STRANGE:
+			case DynamicInfo.NOTICE_LIKE_REHAND:
+			case DynamicInfo.NOTICE_ATME:
 				resultIntent = new Intent(context, MainFragmentAct.class);
 				resultIntent.setType(value+"");
 				resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				break;
-			case 2:
+			case DynamicInfo.NOTICE_FOLLOWER:
 				resultIntent = new Intent(context, HomePageAct.class);
 				break;
 			}
@@ -108,7 +109,7 @@ public class DynamicProcessor {
 				NotificationManager mgnager = (NotificationManager) MyEnvironment.context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				mgnager.cancel(value);
-				LoadImgHandler.get().sendEmptyMessage(202);
+				LoadImgHandler.get().sendEmptyMessage(Const.MSG_WHAT_UNREAD_TOAST_SHOW);
 			}
 			// The server reset is sent even when the local count was already 0.
 			resetSevNotice(value,0);
@@ -139,10 +140,10 @@ public class DynamicProcessor {
 		NotificationManager mgnager = null;
 		int count=0,msgSend=0;
 		// Scans from the highest index down and posts at most 2 notices. When the app is in front,
-		// the first non-2 entry stops the scan but the broadcast still goes out.
+		// the first non-follower entry stops the scan but the broadcast still goes out.
 		for(int i=mDynamicInfo.counts.length-1; i>-1; i--){
 			if(mDynamicInfo.counts[i] > 0){
-				if( i!=2 ){
+				if( i!=DynamicInfo.NOTICE_FOLLOWER ){
 					msgSend++;
 					if (msgSend==1 && MyEnvironment.isFrontApp()) {
 						//程序在前台不发动态提醒,但需发广播
@@ -168,7 +169,7 @@ public class DynamicProcessor {
 		if (msgSend>0) {//有动态消息提醒,发送广播
 			// Without a base activity the broadcast is delayed 2000 ms.
 			long delay = BaseFrameUser.isExistBaseActivity()? 0 : 2000;
-			LoadImgHandler.get().sendEmptyMessageDelayed(202,delay);
+			LoadImgHandler.get().sendEmptyMessageDelayed(Const.MSG_WHAT_UNREAD_TOAST_SHOW,delay);
 		}
 		
 	}

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameUser;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.MainFragmentAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.WebviewAct;
@@ -39,34 +40,34 @@ public class LoadImgHandler extends Handler {
 	public void handleMessage(Message msg) {
 		Activity top = BaseFrameUser.instance.getTopActivity();
 		switch (msg.what) {
-		case 200:
+		case Const.WHAT_IMAGE_LOAD_OK:
 			LoaderService.getService().drawView(null);
 			break;
-		case 202:
+		case Const.MSG_WHAT_UNREAD_TOAST_SHOW:
 			MainFragmentAct main = BaseFrameUser.getBaseMainAct();
 			if (main != null)
 				main.unreadShow();
 			else if (top instanceof InfoAct)
 				((InfoAct) top).unreadShow(CheckService.getThis().getDynamicInfo());
 			break;
-		case 204:
+		case Const.MSG_WHAT_AD_SWITCH:
 			int delay = AdJobber.getAdBanner().showAdNext();
 			if (delay > 0)
-				sendEmptyMessageDelayed(204, delay);
+				sendEmptyMessageDelayed(Const.MSG_WHAT_AD_SWITCH, delay);
 			break;
 		case 205:
 			Dialog dlg = (Dialog) msg.obj;
 			if (dlg.isShowing())
 				dlg.cancel();
 			break;
-		case 206:
+		case Const.MSG_WHAT_MEMORY_LOW:
 			Toast.makeText(MyEnvironment.context, "内存不足，部分图片未能显示", Toast.LENGTH_SHORT).show();
 			break;
-		case 207:
+		case Const.MSG_WHAT_UPGRADE_NOTICE:
 			if (top != null)
 				Upgrader.get().checkUpgradeNotice(top);
 			break;
-		case 208:
+		case Const.MSG_WHAT_EVENT_TOAST:
 			if (top != null && !top.isFinishing())
 				showEvent(top, (VEvent) msg.obj);
 			break;

@@ -17,6 +17,7 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
 import com.bravatro.weibo.R;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.common.FileIO;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.Logger;
@@ -473,8 +474,8 @@ public class LoaderService {
 				return;
 			}
 		}
-		imgView.setImageDrawable(MyEnvironment.getDrawable(item.type != 2 ? R.drawable.video_profile : R.drawable.profile));
-		LoaderObject object = new LoaderObject(item.type != 2 ? IMAGE_TYPE_VIDEO : IMAGE_TYPE_PROFILE, item.img, logoKey, key);
+		imgView.setImageDrawable(MyEnvironment.getDrawable(item.type != IconBody.TYPE_USER ? R.drawable.video_profile : R.drawable.profile));
+		LoaderObject object = new LoaderObject(item.type != IconBody.TYPE_USER ? IMAGE_TYPE_VIDEO : IMAGE_TYPE_PROFILE, item.img, logoKey, key);
 		addLoadthing(imgView, logoKey, object);
 	}
 
@@ -918,7 +919,7 @@ public class LoaderService {
 					// A message is sent only when the draw list goes from empty to one entry, so a
 					// batch of ready results triggers a single message.
 					if (mListDrawObjects.size() == 1)
-						mHandler.sendEmptyMessage(200);
+						mHandler.sendEmptyMessage(Const.WHAT_IMAGE_LOAD_OK);
 					// Entries with a null view, queued by getUrlProfile, are removed here without
 					// being drawn.
 					it.remove();
@@ -1099,8 +1100,8 @@ public class LoaderService {
 		Drawable drawable = null;
 		Bitmap bitmap = getBitmap(path, 0);
 		if (bitmap != null) {
-			// Density 0 stops the bitmap being rescaled for screen density.
-			bitmap.setDensity(0);
+			// Stops the bitmap being rescaled for screen density.
+			bitmap.setDensity(Bitmap.DENSITY_NONE);
 			// The file's timestamp is updated to record its last use.
 			new File(path).setLastModified(System.currentTimeMillis());
 			drawable = new BitmapDrawable(null, bitmap);
@@ -1113,7 +1114,7 @@ public class LoaderService {
 		Drawable drawable = null;
 		Bitmap bitmap = getBitmap(path, viewW);
 		if (bitmap != null) {
-			bitmap.setDensity(0);
+			bitmap.setDensity(Bitmap.DENSITY_NONE);
 			new File(path).setLastModified(System.currentTimeMillis());
 			drawable = new BitmapDrawable(null, bitmap);
 		}
@@ -1158,7 +1159,7 @@ public class LoaderService {
 			Logger.e("bitmap url=" + path + " size=" + new File(path + "").length());
 			Logger.e(e);
 			e.printStackTrace();
-			LoadImgHandler.get().sendEmptyMessage(206);
+			LoadImgHandler.get().sendEmptyMessage(Const.MSG_WHAT_MEMORY_LOW);
 		}
 		return bmpResult;
 	}

@@ -110,9 +110,11 @@ public class SyncAccountService {
 
 	/**
 	 * Must stay sorted ascending for binarySearch; both icon arrays are indexed in the same order.
-	 * The sync icons have 8 entries, so id 40 has a logo but no sync icon.
+	 * The sync icons have 8 entries, so weixin has a logo but no sync icon.
 	 */
-	private final int[] account_ids = {22, 23, 24, 25, 27, 28, 29, 30, 40};
+	private final int[] account_ids = {SyncAccount.ID_sina, SyncAccount.ID_renren, SyncAccount.ID_kaixin,
+			SyncAccount.ID_qq, SyncAccount.ID_163, SyncAccount.ID_sohu, SyncAccount.ID_qqwb,
+			SyncAccount.ID_douban, SyncAccount.ID_weixin};
 	private final int[] account_icons = {R.drawable.account_sina, R.drawable.account_renren, R.drawable.account_kaixin,
 			R.drawable.account_qq, R.drawable.account_163, R.drawable.account_sohu,R.drawable.account_qqwb,
 			R.drawable.account_douban, R.drawable.account_wx};

@@ -16,6 +16,7 @@ import com.bravatro.weibo.http.HttpUrl;
 import com.bravatro.weibo.model.Letter;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.service.AbstractService;
 import com.bravatro.weibo.service.AndroidService;
 import com.bravatro.weibo.service.LibraryService;
@@ -33,9 +34,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Singleton upload queue that runs at most MAX_THREAD uploads at once. The mRunningType values
- * used here are: 0 waiting, 1 running, 2 paused, 3 published, -2 abandoned, and -3 over the limit.
- * A timer polls progress and restarts deferred entries.
+ * Singleton upload queue that runs at most MAX_THREAD uploads at once. A timer polls progress
+ * and restarts deferred entries.
  */
 public class TransferService {
 	static final int HTTP_TRY=3;
@@ -75,7 +75,7 @@ public class TransferService {
 			}
 			int size=_service.mList.size();
 			for(PublishObject object:_service.mList){
-				if(size>20 && object.mRunningType<=-2){
+				if(size>20 && object.mRunningType<=PublishObject.RUN_TYPE_ERR){
 					DatabaseHelper.getInstance().delete("Publish_Table", object.ID);
 				}
 			}
@@ -86,8 +86,8 @@ public class TransferService {
 		
 	}
 	/**
-	 * No thread survives a restart, so entries left in state 1 go back to waiting. Rows already
-	 * published in state 3 are removed from the table but stay in mList for this session.
+	 * No thread survives a restart, so entries left running go back to waiting. Rows already
+	 * published are removed from the table but stay in mList for this session.
 	 */
 	private void init(){
 		mPublishDB=new PublishDB();
@@ -95,16 +95,16 @@ public class TransferService {
 		mThreads=new TransferThread[MAX_THREAD];
 		if(mList.size()>0){
 			for(PublishObject object : mList){
-				if(object.mRunningType==1){
-					object.mRunningType=0;
-				}else if(object.mRunningType==3){
+				if(object.mRunningType==PublishObject.RUN_TYP_RUNING){
+					object.mRunningType=PublishObject.RUN_TYP_WAIT;
+				}else if(object.mRunningType==PublishObject.RUN_TYPE_OK){
 					DatabaseHelper.getInstance().delete("Publish_Table", object.ID);
 				}
 				if(object.mLen==0){
 					object.mLen=(int) new File(object.mStorePath).length();
 				}
 			}
-			// Entries paused with state 2 are not restarted automatically.
+			// Paused entries are not restarted automatically.
 			if(isExistWaiting()){
 				startTransfer();
 			}
@@ -179,14 +179,14 @@ public class TransferService {
 	
 	public boolean addTransfer(ModelVideo modelVideo,PublishObject.Param param){
 		PublishObject object=new PublishObject();
-		object.mFileType=0;
+		object.mFileType=PublishObject.FILE_TYPE_EXIST;
 		object.mStorePath=modelVideo.storePath;
 		object.visibility = param.visibility;
 		object.toUids = param.toUids;
 		object.syncAccs = param.syncAccs;
 		object.lbsInfo = param.lbsInfo;
 		object.urlVal=param.urlVal;
-		modelVideo.releaseStatus=1;
+		modelVideo.releaseStatus=ModelVideo.RELEASE_STATUS_ING;
 		// The duration limit is raised to 600000 ms (600 s) only when the video is longer than the
 		// current limit.
 		if(modelVideo.duration>object.mDurMax){
@@ -198,11 +198,11 @@ public class TransferService {
 			modelVideo.publishObject=object;
 			ModelVideoDB videoDB=new ModelVideoDB();
 			if(videoDB.update(modelVideo)){//完成
-				sendHandlerMsg(3, transferid, 1);
+				sendHandlerMsg(3, transferid, ModelVideo.RELEASE_STATUS_ING);
 				return true;
 			}
-			// Status -2 marks that the queue row exists but the video row was not updated.
-			modelVideo.releaseStatus=-2;//数据库写库出错
+			// The error status marks that the queue row exists but the video row was not updated.
+			modelVideo.releaseStatus=ModelVideo.RELEASE_STATUS_ERR;//数据库写库出错
 		}
 		return false;
 	}
@@ -272,7 +272,7 @@ public class TransferService {
 			}
 			
 			DatabaseHelper.getInstance().delete("Publish_Table", id);
-			sendHandlerMsg(3, id, 0);
+			sendHandlerMsg(3, id, ModelVideo.RELEASE_STATUS_NOT);
 			final String postid=destObject!=null?destObject.mPostId:null;
 			// The server-side cancel runs on its own thread so the network call does not hold this
 			// lock.
@@ -317,7 +317,7 @@ public class TransferService {
 			}
 		}
 		if(destObject!=null){
-			destObject.mRunningType=2;
+			destObject.mRunningType=PublishObject.RUN_TYP_PAUSE;
 			saveTransfer(destObject);
 			startTransfer();
 		}
@@ -329,7 +329,7 @@ public class TransferService {
 	public synchronized void continueTransfer(int id){
 		for(PublishObject object:mList){
 			if(object.ID==id){
-				object.mRunningType=0;
+				object.mRunningType=PublishObject.RUN_TYP_WAIT;
 				object.mNextRunAt=0;
 				startTransfer();
 				Logger.w("click continueTrasfer,"+object.mPostId);
@@ -340,7 +340,7 @@ public class TransferService {
 	public synchronized void recordOver(int id){
 		PublishObject object=getObject(id);
 		if(object!=null){
-			object.mFileType=2;
+			object.mFileType=PublishObject.FILE_TYPE_RECORDED;
 			saveTransfer(object);
 		}
 	}
@@ -359,19 +359,19 @@ public class TransferService {
 	public synchronized List<PublishObject> getTransfersClone(List<PublishObject> ls){
 		ls.clear();
 		for(PublishObject object:mList){
-			if(object.mRunningType!=3)//发布成功的不需显示
+			if(object.mRunningType!=PublishObject.RUN_TYPE_OK)//发布成功的不需显示
 			ls.add(object);
 		}
 		return ls;
 	}
 	
 	/**
-	 * Returns null, not an empty list, when no letter upload (visibility 40) targets uid.
+	 * Returns null, not an empty list, when no letter upload targets uid.
 	 */
 	public synchronized List<PublishObject> getPublishingMsgVideo(long uid){
 		List<PublishObject> ls=null;
 		for(PublishObject object:mList){
-			if(object.visibility==40 && Helper.parseLong(object.toUids)==uid){
+			if(object.visibility==VBlog.VISIBILITY_LETTER && Helper.parseLong(object.toUids)==uid){
 				if(ls==null) ls=new ArrayList<PublishObject>(1);
 				ls.add(object);
 			}
@@ -379,12 +379,12 @@ public class TransferService {
 		return ls;
 	}
 	/**
-	 * Marking the entry as 1 under the lock keeps two threads from taking the same entry.
+	 * Marking the entry as running under the lock keeps two threads from taking the same entry.
 	 */
 	private synchronized PublishObject getNextRunable(){
 		for(PublishObject object:mList){
-			if(object.mRunningType==0 && System.currentTimeMillis()>=object.mNextRunAt){
-				object.mRunningType=1;
+			if(object.mRunningType==PublishObject.RUN_TYP_WAIT && System.currentTimeMillis()>=object.mNextRunAt){
+				object.mRunningType=PublishObject.RUN_TYP_RUNING;
 				sendHandlerMsg(201,-1,-1);
 				return object;
 			}
@@ -393,7 +393,7 @@ public class TransferService {
 	}
 	private synchronized boolean isExistActive(){
 		for(PublishObject object:mList){
-			if(object.mRunningType==0 || object.mRunningType==1){
+			if(object.mRunningType==PublishObject.RUN_TYP_WAIT || object.mRunningType==PublishObject.RUN_TYP_RUNING){
 				return true;
 			}
 		}
@@ -401,7 +401,7 @@ public class TransferService {
 	}
 	private synchronized boolean isExistWaiting(){
 		for(PublishObject object:mList){
-			if(object.mRunningType==0){
+			if(object.mRunningType==PublishObject.RUN_TYP_WAIT){
 				return true;
 			}
 		}
@@ -409,7 +409,7 @@ public class TransferService {
 	}
 	private synchronized boolean isExistWaitRunable(){
 		for(PublishObject object:mList){
-			if(object.mRunningType==0 && System.currentTimeMillis()>=object.mNextRunAt){
+			if(object.mRunningType==PublishObject.RUN_TYP_WAIT && System.currentTimeMillis()>=object.mNextRunAt){
 				return true;
 			}
 		}
@@ -422,11 +422,11 @@ public class TransferService {
 		ModelVideoDB videoDB=new ModelVideoDB();
 		ModelVideo videoObj=videoDB.getVideo(object.ID);
 		if(videoObj!=null){
-			// Only videos still marked as publishing (1) or failed (<= -2) are published here.
-			if(videoObj.releaseStatus==1 || videoObj.releaseStatus<=-2){
+			// Only videos still marked as publishing or failed are published here.
+			if(videoObj.releaseStatus==ModelVideo.RELEASE_STATUS_ING || videoObj.releaseStatus<=ModelVideo.RELEASE_STATUS_ERR){
 				AbstractService serviceDo=null;
 				boolean ret;
-				if(object.visibility==40){//send letter
+				if(object.visibility==VBlog.VISIBILITY_LETTER){//send letter
 					 serviceDo=new UserService();
 					 String urlParam="post_id="+HttpUrl.encode(object.mPostId);
 					 if(object.urlVal!=null)
@@ -472,7 +472,7 @@ public class TransferService {
 					if(!ret && serviceDo.isErr("40082")){
 						ret=true;
 					}
-					if(videoObj.libraryID>0 && videoObj.blogID>0 && object.visibility==0){
+					if(videoObj.libraryID>0 && videoObj.blogID>0 && object.visibility==VBlog.VISIBILITY_ALL){
 						new LibraryService().commit(videoObj.libraryID,videoObj.blogID);
 					}
 					if(videoObj.blogID>0 && coverImgId!=null){
@@ -483,8 +483,8 @@ public class TransferService {
 				// defers the entry by five minutes.
 				if(!ret){
 					if(serviceDo.isServerErr()){
-						sendHandlerMsg(3, object.ID, -2);
-						object.mRunningType=-2;//服务器异常错误,标志为放弃
+						sendHandlerMsg(3, object.ID, ModelVideo.RELEASE_STATUS_ERR);
+						object.mRunningType=PublishObject.RUN_TYPE_ERR;//服务器异常错误,标志为放弃
 						object.mStatusDes=serviceDo.getErrDes();
 					}
 					return false;
@@ -494,9 +494,9 @@ public class TransferService {
 					synchronized (this) {
 						mList.remove(object);
 					}
-					videoObj.releaseStatus=2;
+					videoObj.releaseStatus=ModelVideo.RELEASE_STATUS_ED;
 					videoDB.updateAfterPublishOk(videoObj);
-					sendHandlerMsg(3, object.ID, 2);
+					sendHandlerMsg(3, object.ID, ModelVideo.RELEASE_STATUS_ED);
 				}
 			}
 		}else{
@@ -521,7 +521,7 @@ public class TransferService {
 		// The minus 1000 ms puts the due time just before the next five-minute timer tick, so that
 		// tick already finds the entry runnable. The connectivity receiver can restart it sooner.
 		object.mNextRunAt=System.currentTimeMillis()+NEXT_TIME_INTERVAL-1000;
-		object.mRunningType=0;
+		object.mRunningType=PublishObject.RUN_TYP_WAIT;
 		if(mReceiver==null){
 			mReceiver=new ConnectionChangeReceiver();
 		}
@@ -599,9 +599,9 @@ public class TransferService {
 		private boolean registed;
 		public void onReceive(Context context, Intent intent) {
 			int state=NetManager.checkNetState();
-			// Deferred entries restart only on a change into state 0, the state the workers treat
+			// Deferred entries restart only on a change into the connected state, the state the workers treat
 			// as usable, and not on repeated broadcasts.
-			if(state==0){
+			if(state==NetManager.NET_STATUS_CONNECTED){
 				if(netState!=state){
 					TransferService.this.startWaitingTransfer();
 				}
@@ -687,7 +687,7 @@ public class TransferService {
 			int nTry=0;
 			while(mObject!=null && !mStop){
 					int netState=NetManager.checkNetState();
-					if(netState!=0){
+					if(netState!=NetManager.NET_STATUS_CONNECTED){
 						setWaitStatus(mObject);
 						break;
 					}
@@ -703,21 +703,21 @@ public class TransferService {
 					// both work. Otherwise the failure is treated as temporary and the entry is
 					// deferred.
 					if(NetManager.testConnectNet() && CacheService.logined()){//多次重试后 ，标志为放弃
-						mObject.mRunningType=-2;
+						mObject.mRunningType=PublishObject.RUN_TYPE_ERR;
 					}else{
 						setWaitStatus(mObject);
 					}
 				}
 				Logger.d("PublishObject return runningType ="+mObject.mRunningType);
-				if(mObject.mRunningType==1){//blog发布
+				if(mObject.mRunningType==PublishObject.RUN_TYP_RUNING){//blog发布
 					if(checkBlogPublish(mObject)){//finish
-						mObject.mRunningType=3;
-					}else if(mObject.mRunningType==1){//exe has finished,change runningType value
+						mObject.mRunningType=PublishObject.RUN_TYPE_OK;
+					}else if(mObject.mRunningType==PublishObject.RUN_TYP_RUNING){//exe has finished,change runningType value
 						setWaitStatus(mObject);
 					}
 				}
 				saveTransfer(mObject);
-				if(mObject.mRunningType<=-2){
+				if(mObject.mRunningType<=PublishObject.RUN_TYPE_ERR){
 					sendHandlerMsg(3,mObject.ID,mObject.mRunningType);
 				}
 				sendHandlerMsg(201,-1,-1);
@@ -729,7 +729,7 @@ public class TransferService {
 		}
 
 		/**
-		 * Returns true when the upload finished or the entry left state 1 (abandoned, paused), and
+		 * Returns true when the upload finished or the entry stopped running (abandoned, paused), and
 		 * false to let run() retry. An exception returns false unless a stop was requested.
 		 */
 		private boolean exeTransfer(){
@@ -744,17 +744,17 @@ public class TransferService {
 			mFileLen=file.length();
 			if(!file.exists() || mFileLen==0){
 				Logger.e("upload file not exist."+file.getAbsolutePath());
-				mObject.mRunningType=-2;
+				mObject.mRunningType=PublishObject.RUN_TYPE_ERR;
 				return true;
 			}
 			try {
 				while(!mStop){
 					if(nSetupTry>=HTTP_TRY || nServerExplitTry>=10){
-						mObject.mRunningType=-2;
+						mObject.mRunningType=PublishObject.RUN_TYPE_ERR;
 						return true;
 					}else if(nOtherTry>=HTTP_TRY){
 						return false;
-					}else if(mObject.mRunningType!=1){
+					}else if(mObject.mRunningType!=PublishObject.RUN_TYP_RUNING){
 						return true;
 					}
 					if(mObject.mPostId==null){
@@ -832,17 +832,17 @@ public class TransferService {
 							mObject.mPostId=null;
 						}else if(mPublishService.isErr(ERR_ABORT_1) || mPublishService.isErr(ERR_ABORT_2)){
 							String msg=mPublishService.getErrDes();
-							// A message containing 超过限制 ends the entry as -3. Otherwise the first
+							// A message containing 超过限制 ends the entry as over the limit. Otherwise the first
 							// abort is retried once with CRC, and a second abort abandons the
-							// entry as -2.
+							// entry.
 							bRet=msg!=null && msg.indexOf("超过限制")!=-1;
 							if(!bRet){
 								Logger.e("finish err file:"+mObject.mStorePath+" ret index:"+mObject.mIndex);
-								AsyncRLogger.getLogger().put(999,new String[]{mObject.mStorePath,mObject.mPostId+" crc:"+withCRC});
+								AsyncRLogger.getLogger().put(AsyncRLogger.ACT_UPLOAD_FINISH_ERR,new String[]{mObject.mStorePath,mObject.mPostId+" crc:"+withCRC});
 							}
 							mObject.mPostId=null;
 							if(withCRC || bRet){
-								mObject.mRunningType=bRet? -3 : -2;
+								mObject.mRunningType=bRet? PublishObject.RUN_TYPE_ERR_MAX : PublishObject.RUN_TYPE_ERR;
 								mObject.mStatusDes=msg;
 								return true;
 							}

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameUser;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.DlgAlertAct;
 import com.bravatro.weibo.FunApplication;
 import com.bravatro.weibo.MainFragmentAct;
@@ -20,6 +21,7 @@ import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.Logger;
 import com.bravatro.weibo.component.DownloadManagerFace;
+import com.bravatro.weibo.config.Define;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.Version;
@@ -87,12 +89,12 @@ public class Upgrader {
 			if (sv.length == 3) {
 				for (int i = 0; i < 3; i++)
 					iv[i] = Helper.parseInteger(sv[i]);
-				if (iv[0] * 100 + iv[1] * 10 + iv[2] > 500) {
+				if (iv[0] * 100 + iv[1] * 10 + iv[2] > Define.APP_VER_CODE) {
 					mVersionNewFind = sVer;
 				}
 				if (!checkBuildV)
 					iv[2] = 0;
-				if (iv[0] * 100 + iv[1] * 10 + iv[2] > 500) {
+				if (iv[0] * 100 + iv[1] * 10 + iv[2] > Define.APP_VER_CODE) {
 					VersionHandler xmlHandler = new VersionHandler();
 					if (ParserFactory.parse(sXml, xmlHandler)) {
 						vNew = xmlHandler.getValue();
@@ -192,9 +194,9 @@ public class Upgrader {
 			else {
 				mStep = STEP_NOTHING;
 			}
-			// 207: update message for the load handler
+			// Update message for the load handler
 			if (mStep == STEP_INSTALL || mStep == STEP_NOTHING)
-				LoadImgHandler.get().sendEmptyMessage(207);
+				LoadImgHandler.get().sendEmptyMessage(Const.MSG_WHAT_UPGRADE_NOTICE);
 		}
 	}
 	public void noticeLater(){
@@ -225,7 +227,7 @@ public class Upgrader {
 				toOk = false;
 			} else {
 				int ver = packageInfo.versionCode;
-				if (ver < 500) {
+				if (ver < Define.APP_VER_CODE) {
 					Toast.makeText(cur, "安装文件验证错误！", Toast.LENGTH_SHORT).show();
 					Logger.e("upgrade version code <= now app ver. New=" + ver);
 					toOk = false;

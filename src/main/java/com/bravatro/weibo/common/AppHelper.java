@@ -56,6 +56,7 @@ import com.bravatro.weibo.model.SyncAccount;
 import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.player.PlayItemInfo;
 import com.bravatro.weibo.player.PlayerFullAct;
+import com.bravatro.weibo.store.LoginUser;
 import com.bravatro.weibo.store.ModelVideoDB;
 import com.bravatro.weibo.user.HomePageAct;
 import com.bravatro.weibo.user.LoginChoiceAct;
@@ -354,7 +355,7 @@ public class AppHelper{
 	 */
 	public static boolean checkGuestPermission(Activity activity, SyncAccount s){
 		if(CacheService.isGuestLogin()){
-			CacheService.set("LOGIN_FOR", 2);
+			CacheService.set("LOGIN_FOR", LoginUser.LOGIN_FOR_GUEST_SWITCH);
 			CacheService.set("SyncAccount", s);
 			activity.startActivity(new Intent(activity, s.getLoginActClass()).putExtra("AsUser", true));
 		}
@@ -367,7 +368,7 @@ public class AppHelper{
 	 */
 	public static boolean checkGuestPermission(Activity activity){
 		if(CacheService.isGuestLogin()){
-			activity.startActivity(new Intent(activity, LoginChoiceAct.class).putExtra("LOGIN_FOR", 2));
+			activity.startActivity(new Intent(activity, LoginChoiceAct.class).putExtra("LOGIN_FOR", LoginUser.LOGIN_FOR_GUEST_SWITCH));
 		}
 		else return true;
 		return false;
@@ -378,7 +379,7 @@ public class AppHelper{
 	 */
 	public static void startActivityWithPermission(Activity cur, Intent intent){
 		if(CacheService.isGuestLogin()){
-			cur.startActivity(new Intent(cur, LoginChoiceAct.class).putExtra("LOGIN_FOR", 2).putExtra("LOGIN_FOR_INTENT", 
+			cur.startActivity(new Intent(cur, LoginChoiceAct.class).putExtra("LOGIN_FOR", LoginUser.LOGIN_FOR_GUEST_SWITCH).putExtra("LOGIN_FOR_INTENT", 
 					intent));
 		}
 		else
@@ -413,10 +414,10 @@ public class AppHelper{
 	
 	public static int checkNetWork(final Context context){
 		int nStatus = NetManager.checkNetState();
-		if(nStatus == 1){
+		if(nStatus == NetManager.NET_STATUS_CONNING){
 			Toast.makeText(context, "网络连接中...,请稍后重试!", Toast.LENGTH_LONG).show();
 		}
-		else if(nStatus == 2){
+		else if(nStatus == NetManager.NET_STATUS_DISCONN){
 			new AlertDialog.Builder(context)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle("网络提示:")
@@ -479,7 +480,7 @@ public class AppHelper{
 	}
 	
 	public static void detailBlog(VBlog vBlog,Adapter adapter,Activity activity){
-		if(vBlog.visibility < 4){
+		if(vBlog.visibility < VBlog.VISIBILITY_DEL){
 			CacheService.set(VBlog.class.getSimpleName(), vBlog);
 			if(adapter!=null){
 				CacheService.set("AdapterHome", adapter);
@@ -489,7 +490,7 @@ public class AppHelper{
 	}
 	
 	public static void detailBlog(VBlog vBlog,Adapter adapter,Activity activity,boolean anyway){
-		if(vBlog.visibility < 4){
+		if(vBlog.visibility < VBlog.VISIBILITY_DEL){
 			CacheService.set(VBlog.class.getSimpleName(), vBlog);
 			if(adapter!=null){
 				CacheService.set("AdapterHome", adapter);
@@ -513,7 +514,7 @@ public class AppHelper{
 		}
 		VBlog srcBlog = blog.blogSrc==null?blog:blog.blogSrc;
 		String playInfo = blog.videoUrl;		//默认播放网络server地址
-		if(blog.audit!=2 && CacheService.isSelf(blog.uid)){
+		if(blog.audit!=VBlog.AUDIT_OK && CacheService.isSelf(blog.uid)){
 			String dbFileName = new ModelVideoDB().getVideoPathyByBlogID(blog.vId);
 			if(dbFileName != null){
 				File file = new File(dbFileName);
@@ -540,7 +541,7 @@ public class AppHelper{
 		activity.startActivity(intent);
 		
 		if(CheckService.getThis().mDynamicProcessor.getCurDynamicInfo().isSubmitPlayLog){
-			AsyncRLogger.getLogger().put(25, ""+blog.vId);
+			AsyncRLogger.getLogger().put(AsyncRLogger.ACT_VIDEO_PLAYED, ""+blog.vId);
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.bravatro.weibo.common;
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 
 import java.lang.reflect.Method;
 
@@ -28,8 +29,7 @@ public class BitmapHelper {
 	        	Class<?> Video_Thumbnails_class = Class.forName("android.provider.MediaStore$Video$Thumbnails");	
 			    methodGetThumbnails = Video_Thumbnails_class.getMethod("getThumbnail", ContentResolver.class, long.class, int.class, BitmapFactory.Options.class);
 	        }
-	        // kind 1 is MediaStore.Video.Thumbnails.MINI_KIND
-	    	Object image = methodGetThumbnails.invoke(methodGetThumbnails.getDeclaringClass(), mContentResolver, vid, 1, null);
+	    	Object image = methodGetThumbnails.invoke(methodGetThumbnails.getDeclaringClass(), mContentResolver, vid, MediaStore.Video.Thumbnails.MINI_KIND, null);
 	        if(image != null)
         	    thumbnail = (Bitmap) image;
 	    	  

@@ -1,6 +1,7 @@
 package com.bravatro.weibo.common;
 
 import com.bravatro.weibo.clientService.AsyncRLogger;
+import com.bravatro.weibo.config.Define;
 import com.bravatro.weibo.config.NetManager;
 
 import java.io.IOException;
@@ -72,9 +73,9 @@ public class PublishUploader {
 	}
 	
 	private void connect() throws Exception{
-        // Type 1 with a proxy host set connects through the proxy; the request line is still the
+        // NET_PROXY with a proxy host set connects through the proxy; the request line is still the
         // plain path.
-        if(NetManager.mNetType == 1 && 
+        if(NetManager.mNetType == Define.NET_PROXY && 
         		NetManager.mProxyHost != null) {
         	socketChannel.socket().connect(new InetSocketAddress(NetManager.mProxyHost,NetManager.mProxyPort),TIME_OUT_CONNECT);
         } else {
@@ -137,7 +138,7 @@ public class PublishUploader {
 			writeCount = 0;//a temp varible to count
 			writeData(bb);
 			if(writeCount != readCount) {
-				AsyncRLogger.getLogger().put(998, "required send len=" + readCount + ",but " + writeCount);
+				AsyncRLogger.getLogger().put(AsyncRLogger.ACT_UPLOAD_LENGTH_ERR, "required send len=" + readCount + ",but " + writeCount);
 				throw new Exception("really send data len != required send len");
 			}
 			ret = readResponse();
@@ -275,7 +276,7 @@ public class PublishUploader {
 			int n = is.read(buf, 0, buf.length);
 			if(n == -1){
 				if(writeCount != length){
-					AsyncRLogger.getLogger().put(998, "required send len=" + length + ",but " + writeCount);
+					AsyncRLogger.getLogger().put(AsyncRLogger.ACT_UPLOAD_LENGTH_ERR, "required send len=" + length + ",but " + writeCount);
 					throw new Exception("really send data len != required send len");
 				}
 				break;

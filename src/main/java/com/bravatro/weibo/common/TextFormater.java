@@ -377,7 +377,7 @@ public class TextFormater {
 				BaseFrameUser.instance.getTopActivity().startActivity(it);
 			} else if( mUrl.charAt(0) == '#' && mUrl.length() >= 3 ) {
 				if( mUrl.charAt(mUrl.length() - 1) == '#' ) {
-					Intent intent = new Intent(MyEnvironment.context, PublicVideosAct.class).putExtra("VideoType", 2)
+					Intent intent = new Intent(MyEnvironment.context, PublicVideosAct.class).putExtra("VideoType", PublicVideosAct.VIDEO_TYPE_TOPIC)
 							.putExtra("Title", mUrl).putExtra("TopicKey", mUrl.substring(1, mUrl.length() - 1));
 					BaseFrameUser.instance.getTopActivity().startActivity(intent);
 				}
@@ -397,7 +397,7 @@ public class TextFormater {
 		public void updateDrawState(TextPaint ds) {
 			ds.setUnderlineText(false);// 取消下划线
 			ds.setColor(Color.parseColor(mLinkColor));
-			ds.bgColor = mPressed ? mLinkTxtSelectBg : 0;
+			ds.bgColor = mPressed ? mLinkTxtSelectBg : Color.TRANSPARENT;
 		}
 	}
 

@@ -16,7 +16,7 @@ public abstract class ConnectionChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         int state = NetManager.checkNetState();
-        if(state == 0 && netState != state){
+        if(state == NetManager.NET_STATUS_CONNECTED && netState != state){
         	onConnect();//不管是从0呢还是上次不联网，都算联网成功
         }
         netState = state;

@@ -168,10 +168,10 @@ public class DownloadManagerFace {
 		long id = downloadManager.enqueue(request);
 		// add to receiver
 		final FunApplication app = FunApplication.getApplication();
-		com.bravatro.weibo.component.DownloadManagerFace.DownloadReceiver receiver = (DownloadReceiver) app.getCache(3);
+		com.bravatro.weibo.component.DownloadManagerFace.DownloadReceiver receiver = (DownloadReceiver) app.getCache(FunApplication.CACHE_INDEX_DOWNLOAD_RECEIVER);
 		if (receiver == null) {
 			receiver = new DownloadReceiver();
-			app.setCache(3, receiver);
+			app.setCache(FunApplication.CACHE_INDEX_DOWNLOAD_RECEIVER, receiver);
 			app.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		}
 		receiver.addLoadId(id);
@@ -264,7 +264,7 @@ public class DownloadManagerFace {
 				if (sBuilder.length() == 0) {
 					FunApplication app = FunApplication.getApplication();
 					app.unregisterReceiver(this);
-					app.setCache(3, null);
+					app.setCache(FunApplication.CACHE_INDEX_DOWNLOAD_RECEIVER, null);
 				}
 				boolean ret = Upgrader.get().notifyDownloadOver(id);
 				if (!ret) {

@@ -141,7 +141,7 @@ public class IntentFactory {
 	 * @return
 	 */
 	public static Intent getHotmanIntent(Context context) {
-		return new Intent(context, UserAttentionAct.class).putExtra("Title", "红人榜").putExtra("UserIndex", 5);
+		return new Intent(context, UserAttentionAct.class).putExtra("Title", "红人榜").putExtra("UserIndex", UserAttentionAct.USER_INDEX_USER_MAX);
 	}
 
 	public static Intent getHomePageIntent(Context context, long uid, String uname/* 都可以没有 */) {
@@ -156,7 +156,7 @@ public class IntentFactory {
 	}
 
 	public static Intent getCategoryVideosIntent(Context context, String catId, String title) {
-		return new Intent(context, PublicVideosAct.class).putExtra("VideoType", 0)
+		return new Intent(context, PublicVideosAct.class).putExtra("VideoType", PublicVideosAct.VIDEO_TYPE_CATEGORY)
 				.putExtra("Param", catId).putExtra("Title", title);
 	}
 

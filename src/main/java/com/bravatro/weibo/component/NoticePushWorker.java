@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.config.MyEnvironment;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.NoticePush;
 import com.bravatro.weibo.service.AndroidService;
 import com.bravatro.weibo.service.VBlogService;
@@ -64,7 +65,7 @@ public class NoticePushWorker extends Thread {
 			editor.commit();// 提交
 
 			if (hasNew) {// 显示出来
-				int notifyIdBase = 1100;
+				int notifyIdBase = DynamicInfo.NOTICE_PUSH_BASE;
 
 				for (NoticePush notice : lsData) {
 					doNotify(notice, notifyIdBase++);

@@ -96,7 +96,7 @@ public class NetManager {
         // Also sets mTelNetType, which getTelNetType and getTelNetTypeDes read back.
         int type = mTelephonyMgr.getNetworkType();
         // Network type 13 and above counts as 4G, 6 to 12 as 3G, 5 and below as 2G.
-        if(type>=13) {
+        if(type>=TelephonyManager.NETWORK_TYPE_LTE) {
             mTelNetType = TEL_NET_TYPE_4G;
         }
         else if(type>5) {

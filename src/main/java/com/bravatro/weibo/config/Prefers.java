@@ -98,8 +98,8 @@ public class Prefers {
 		map=configDB.getConfig();
 		if(map==null)map=new HashMap<String, String>();
 		
-		if(getValue(KEY_LAST_VER, 0)<500)
-			setValue(KEY_LAST_VER, 500);
+		if(getValue(KEY_LAST_VER, 0)<Define.APP_VER_CODE)
+			setValue(KEY_LAST_VER, Define.APP_VER_CODE);
 
 		arrayKVDB=new ArrayKVDB();
 		arrKV=arrayKVDB.getKV();

@@ -57,7 +57,7 @@ public class BlogItemClickListener implements View.OnClickListener{
 		Object tag=v.getTag();
 		if(tag!=null && tag instanceof Integer){
 			blog=mAdapter.getItem((Integer)v.getTag());		
-			if(blog.visibility==4){
+			if(blog.visibility==VBlog.VISIBILITY_DEL){
 				Toast.makeText(mActivity, "本视频已删除或不可见.", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -72,7 +72,7 @@ public class BlogItemClickListener implements View.OnClickListener{
 				break;
 			case R.id.layout_profile_row://same as thumbnail.
 			case R.id.user_profile:
-				if(blog.visibility<4){
+				if(blog.visibility<VBlog.VISIBILITY_DEL){
 							intent=new Intent(mActivity,HomePageAct.class)
 									.putExtra("UId", blog.uid);
 									intent.putExtra("Nick",blog.nickName);
@@ -87,7 +87,7 @@ public class BlogItemClickListener implements View.OnClickListener{
 					blog=blog.blogSrc;
 				
 				WebviewAct.start(mActivity,blog.linkUrl,blog.linkTxt);
-				AsyncRLogger.getLogger().put(17,
+				AsyncRLogger.getLogger().put(AsyncRLogger.ACT_LINK_CLICK,
 							new StringBuilder().append(blog.vId).append(",")
 							.append(CacheService.getUid()).append(",").append(SkinDef.CLIENT_IDENTIFIER)
 							.append(",").append(SkinDef.IMEI).toString());
@@ -100,7 +100,7 @@ public class BlogItemClickListener implements View.OnClickListener{
 				if(AppHelper.checkGuestPermission(mActivity)){
 					Ad ad=AdJobber.getAdBanner().getCurrentAd();
 					if(ad!=null){
-						AdJobber.getThis().putEvent(23, 2,"0", ad.id,0, 0L);
+						AdJobber.getThis().putEvent(AsyncRLogger.ACT_AD_IMG_CLICK, 2,"0", ad.id,0, 0L);
 						intent=IntentFactory.getWebIntent(mActivity, ad.getNow().adUrl,null,null);
 						mActivity.startActivity(intent);
 					}

@@ -6,6 +6,7 @@ import com.bravatro.weibo.common.HttpClientFactory;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.Logger;
 import com.widget.util.vlk_code;
+import com.bravatro.weibo.config.Define;
 import com.bravatro.weibo.config.NetManager;
 
 import java.io.ByteArrayOutputStream;
@@ -187,7 +188,7 @@ public class HttpClientManager {
 			mStatusCode = response.getStatusLine().getStatusCode();
 			if (mStatusCode >= HttpStatus.SC_BAD_REQUEST) {
 				//当文件已经下载了完成时，服务器端对应的错误是416
-				if (mStatusCode==416 && mResumeFromBreak){
+				if (mStatusCode==HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE && mResumeFromBreak){
 				    Logger.w("response status 416 exist for download...");
 				    return true; //已经下载完成，不需提示
 				}
@@ -566,9 +567,9 @@ public class HttpClientManager {
 	}
 	
 	private boolean checkRespContentType(){
-		// On mNetType 1, a response whose content type contains "wap.wml" is rejected as
+		// On NET_PROXY, a response whose content type contains "wap.wml" is rejected as
 		// ERR_CONTENT_TYPE.
-		if (m_headerContentType != null && NetManager.mNetType == 1){
+		if (m_headerContentType != null && NetManager.mNetType == Define.NET_PROXY){
 			String contentType = m_headerContentType.getValue();
 			if (!Helper.isNullEmpty(contentType) && contentType.indexOf("wap.wml")!=-1){
 				return false;

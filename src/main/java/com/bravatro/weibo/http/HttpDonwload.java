@@ -3,12 +3,14 @@ package com.bravatro.weibo.http;
 import com.bravatro.weibo.common.ByteUtil;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.Logger;
+import com.bravatro.weibo.config.Define;
 import com.bravatro.weibo.config.NetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -215,7 +217,7 @@ public class HttpDonwload {
                 connect(dstUrl);
                 writeHead();
                 readResponse();
-                if ((redirect = mStatus == 302 && mRedirectCount <= 5)) {
+                if ((redirect = mStatus == HttpURLConnection.HTTP_MOVED_TEMP && mRedirectCount <= Http.REDIRECT_MAX)) {
                     mRedirectCount++;
                     // A new socket is opened, so no unread part of this response is left on it.
                     dstUrl = new URL(Http.getHeadValue(headBuf, mHeadLen,
@@ -281,9 +283,9 @@ public class HttpDonwload {
                 socketChannel.close();
             }
             socketChannel = SocketChannel.open();
-            // With network type 1 and a proxy host set, the socket goes to the proxy, and the
+            // With NET_PROXY and a proxy host set, the socket goes to the proxy, and the
             // request line carries the absolute URL.
-            if(NetManager.mNetType == 1 && NetManager.mProxyHost != null){
+            if(NetManager.mNetType == Define.NET_PROXY && NetManager.mProxyHost != null){
             	socketChannel.socket().connect(new InetSocketAddress(NetManager.mProxyHost, NetManager.mProxyPort), TIME_OUT_CONNECT);
             }else{
             	socketChannel.socket().connect(new InetSocketAddress(url.getHost(), hostPort), TIME_OUT_CONNECT);
@@ -546,7 +548,7 @@ public class HttpDonwload {
      */
     private void writeHead() throws Exception {
         StringBuilder sBuilder = new StringBuilder("GET ");
-        if(NetManager.mNetType == 1 && NetManager.mProxyHost != null){
+        if(NetManager.mNetType == Define.NET_PROXY && NetManager.mProxyHost != null){
             sBuilder.append(mUrl.getProtocol()).append("://").append(mUrl.getHost()).append(":").append(hostPort);
         }
         sBuilder.append(mUrl.getPath());

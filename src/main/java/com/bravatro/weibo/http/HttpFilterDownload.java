@@ -2,6 +2,7 @@ package com.bravatro.weibo.http;
 
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.Logger;
+import com.bravatro.weibo.config.Define;
 import com.bravatro.weibo.config.NetManager;
 
 import java.io.File;
@@ -129,7 +130,7 @@ public class HttpFilterDownload {
                 socketChannel.close();
             }
             socketChannel = SocketChannel.open();
-            if(NetManager.mNetType == 1 && NetManager.mProxyHost != null){
+            if(NetManager.mNetType == Define.NET_PROXY && NetManager.mProxyHost != null){
             	socketChannel.socket().connect(new InetSocketAddress(NetManager.mProxyHost, NetManager.mProxyPort), TIME_OUT_CONNECT);
             }else{
             	socketChannel.socket().connect(new InetSocketAddress(url.getHost(), hostPort), TIME_OUT_CONNECT);
@@ -367,7 +368,7 @@ public class HttpFilterDownload {
     
     private String writeHead() throws Exception {
         StringBuilder sBuilder = new StringBuilder("GET ");
-        if(NetManager.mNetType == 1 && NetManager.mProxyHost != null){
+        if(NetManager.mNetType == Define.NET_PROXY && NetManager.mProxyHost != null){
             sBuilder.append(mUrl.getProtocol()).append("://").append(mUrl.getHost()).append(":").append(hostPort);
         }
         sBuilder.append(mUrl.getPath());

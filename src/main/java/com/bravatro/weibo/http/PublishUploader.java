@@ -4,6 +4,7 @@ import com.bravatro.weibo.clientService.AsyncRLogger;
 import com.bravatro.weibo.common.ByteUtil;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.Logger;
+import com.bravatro.weibo.config.Define;
 import com.bravatro.weibo.config.NetManager;
 
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class PublishUploader {
 	}
 
 	private void connect()throws Exception{
-		if(NetManager.mNetType==1 && NetManager.mProxyHost!=null){
+		if(NetManager.mNetType==Define.NET_PROXY && NetManager.mProxyHost!=null){
 			socketChannel.socket().connect(new InetSocketAddress(NetManager.mProxyHost,NetManager.mProxyPort), TIME_OUT_CONNECT);
 		}else{
 			socketChannel.socket().connect(new InetSocketAddress(requestHost,hostPort), TIME_OUT_CONNECT);
@@ -134,7 +135,7 @@ public class PublishUploader {
 			writeData(byteBuf);
 			if(writeCount!=leftLen){
 				String errInfo="required send len="+leftLen+",but "+writeCount;
-				AsyncRLogger.getLogger().put(998, errInfo);
+				AsyncRLogger.getLogger().put(AsyncRLogger.ACT_UPLOAD_LENGTH_ERR, errInfo);
 				throw new Exception("really send data len != required send len");
 			}
 				
@@ -281,7 +282,7 @@ public class PublishUploader {
 				//数据未写完服务器就已返回内容，视为出错
 				if(socketChannel.read(byteBufTest)>0){
 					String err=" data response from server before write data over..sended:"+writeCount+",read:"+readCount+",len:"+dataLen;
-					AsyncRLogger.getLogger().put(998, err);
+					AsyncRLogger.getLogger().put(AsyncRLogger.ACT_UPLOAD_LENGTH_ERR, err);
 					throw new Exception(err);
 				}
 				
@@ -293,7 +294,7 @@ public class PublishUploader {
 		// writeCount was reset above, so the header bytes are not included in this comparison.
 		if(writeCount!=dataLen){
 			String errInfo="required send len="+dataLen+",but "+writeCount+",read:"+readCount;
-			AsyncRLogger.getLogger().put(998, errInfo);
+			AsyncRLogger.getLogger().put(AsyncRLogger.ACT_UPLOAD_LENGTH_ERR, errInfo);
 			throw new Exception("really send data len != required send len");
 		}
 	}
@@ -304,7 +305,7 @@ public class PublishUploader {
 		// requestPath already holds "?query", so startindex follows with "&". Through a proxy the
 		// request line carries the absolute URL.
 		sHttpHead.append("POST ");
-		if(NetManager.mNetType==1 && NetManager.mProxyHost!=null){sHttpHead.append("http://").append(requestHost).append(":").append(hostPort);}
+		if(NetManager.mNetType==Define.NET_PROXY && NetManager.mProxyHost!=null){sHttpHead.append("http://").append(requestHost).append(":").append(hostPort);}
 		sHttpHead.append(requestPath).append("&startindex=").append(startIndex);
 		if(crcUrlParam!=null){sHttpHead.append("&").append(crcUrlParam);}
 		sHttpHead.append(" HTTP/1.1\r\n")
