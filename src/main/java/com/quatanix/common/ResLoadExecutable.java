@@ -54,14 +54,14 @@ public class ResLoadExecutable implements AlertDlgProgress.ExecuteAble {
     }
 
     @Override
-    public void onComplete(boolean success) {
-        if (!success) {
+    public void onComplete(boolean canceled) {
+        if (!canceled) {
             if (err != null) {
                 Toast.makeText(LibApp.APP_CONTEXT, err, Toast.LENGTH_LONG).show();
             }
         }
         // The second argument is true only when no error message was recorded.
-        onComplete(success, err == null);
+        onComplete(canceled, err == null);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ResLoadExecutable implements AlertDlgProgress.ExecuteAble {
         }
     }
 
-    protected void onComplete(boolean success, boolean repeatWidthErrToas) {
+    protected void onComplete(boolean canceled, boolean noError) {
     }
 
     public ResLoadExecutable setTitle(String title) {

@@ -47,13 +47,13 @@ public abstract class RunableExecutable implements AlertDlgProgress.ExecuteAble 
     }
 
     @Override
-    public void onComplete(boolean success) {
-        if (!success) {
+    public void onComplete(boolean canceled) {
+        if (!canceled) {
             if (err != null) {
                 Toast.makeText(LibApp.APP_CONTEXT, err, Toast.LENGTH_LONG).show();
             }
         }
-        onComplete(success, err == null);
+        onComplete(canceled, err == null);
     }
 
     @Override
@@ -68,7 +68,7 @@ public abstract class RunableExecutable implements AlertDlgProgress.ExecuteAble 
         }
     }
 
-    protected void onComplete(boolean success, boolean repeatWidthErrToas) {
+    protected void onComplete(boolean canceled, boolean noError) {
     }
 
     public abstract boolean runImpl();

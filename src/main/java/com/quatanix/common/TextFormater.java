@@ -106,15 +106,15 @@ public class TextFormater {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Strips the <p ...>...</p> wrapper from Html.toHtml; "end" holds the first <p index and
-        // "start" the last </p> index. Paragraph breaks and line breaks become spaces, so "<p
-        // dir=\"ltr\">a<br>b</p>" gives "a b".
-        int end = result.indexOf("<p");
-        int start = result.lastIndexOf("</p>");
-        if (end != -1 && start > end) {
-            end = result.indexOf('>', end + 1);
-            if (end != -1 && start > end) {
-                result = result.substring(end + 1, start);
+        // Strips the <p ...>...</p> wrapper from Html.toHtml; "openEnd" moves from the first <p
+        // to the '>' that closes it, and "closeStart" holds the last </p> index. Paragraph breaks
+        // and line breaks become spaces, so "<p dir=\"ltr\">a<br>b</p>" gives "a b".
+        int openEnd = result.indexOf("<p");
+        int closeStart = result.lastIndexOf("</p>");
+        if (openEnd != -1 && closeStart > openEnd) {
+            openEnd = result.indexOf('>', openEnd + 1);
+            if (openEnd != -1 && closeStart > openEnd) {
+                result = result.substring(openEnd + 1, closeStart);
                 return result.replaceAll("</p>\\s*<p[^>]*>", " ").replace("<br>", " ");
             }
         }
@@ -150,15 +150,15 @@ public class TextFormater {
         int len = data.length;
         int unicodeStart = -1;
         StringBuilder stringBuilder = new StringBuilder();
-        int i2 = 0;
+        int lastValidStart = 0;
         int i = 0;
         while (i < len) {
             if (data[i] == '&' && i + 4 < len && data[i + 1] == '#') {
-                if (i > i2) {
-                    stringBuilder.append(data, i2, i - i2);
+                if (i > lastValidStart) {
+                    stringBuilder.append(data, lastValidStart, i - lastValidStart);
                 }
                 unicodeStart = i + 2;
-                i2 = i;
+                lastValidStart = i;
                 // Skips past "&#" and the first digits; the ';' that closes the entity is handled
                 // by the next branch.
                 i += 4;
@@ -168,13 +168,13 @@ public class TextFormater {
                     int unicode = Integer.parseInt(String.copyValueOf(data, unicodeStart, unicodeLen));
                     stringBuilder.appendCodePoint(unicode);
                     unicodeStart = -1;
-                    i2 = i + 1;
+                    lastValidStart = i + 1;
                 }
             }
             i++;
         }
-        if (len > i2) {
-            stringBuilder.append(data, i2, len - i2);
+        if (len > lastValidStart) {
+            stringBuilder.append(data, lastValidStart, len - lastValidStart);
         }
         return stringBuilder.toString();
 
@@ -346,7 +346,7 @@ public class TextFormater {
         int lastValidStart = 0;
         int linkStart = -1;
         int httpLinkStart = -1;
-        int nickStart = -1;
+        int topicStart = -1;
         for (int i = 0; i < len; i++) {
             c = data[i];
             if ((linkStart == -1)) {
@@ -355,7 +355,7 @@ public class TextFormater {
                         linkStart = i;
                     } else if (c == '#') {
                         linkStart = i;
-                        nickStart = linkStart;
+                        topicStart = linkStart;
                     } else if (i - lastValidStart > 5) {
                         if (data[i - 5] == 't' && data[i - 4] == 't' && data[i - 3] == 'p' && data[i - 2] == ':' && data[i - 1] == '/') {
                             linkStart = i - 1 - 5;
@@ -397,7 +397,7 @@ public class TextFormater {
             // Length runs from linkStart to the ending char. Mentions and topics need 3–31 (e.g.
             // "@ab " gives 3), and http links need 10–200. A topic is valid only when closed by
             // '#'.
-            if (nickStart == -1 || c == '#') {
+            if (topicStart == -1 || c == '#') {
                 if (httpLinkStart == -1) {
                     valid = (i - linkStart >= 3 && i - linkStart <= 31);
                 } else
@@ -423,7 +423,7 @@ public class TextFormater {
                 }
                 // Topics keep the closing '#'. Otherwise the terminator is excluded and scanned
                 // again, so it can start the next link.
-                i = isEnd || nickStart != -1 ? i : i - 1;
+                i = isEnd || topicStart != -1 ? i : i - 1;
                 String link = new String(data, linkStart, i - linkStart + 1);
                 // http 链接的显示文本特殊处理
                 if (httpLinkStart != -1) {
@@ -448,7 +448,7 @@ public class TextFormater {
             // Any ended candidate, valid or not, resets the scan state.
             linkStart = -1;
             httpLinkStart = -1;
-            nickStart = -1;
+            topicStart = -1;
         }
         if (len > lastValidStart) {
             if (lastValidStart != 0) {

@@ -156,37 +156,37 @@ public class AudioFrag extends Fragment implements View.OnClickListener {
 
         @Override
         protected View getView(int position, View.OnClickListener listener) {
-            TextImageView local;
+            TextImageView item;
             LinearLayout linearLayout = new LinearLayout(hostActivity);
             int start = position * 3;
             // The last page is clamped to itemCount, so page 1 holds only index 3.
             int end = start + 3 > itemCount ? itemCount : start + 3;
 
             for (int i = start; i < end; ++i) {
-                local = ViewPool.getSelectItem(bgRes[i], width, height, interval);
-                local.setText(voices[i]);
-                local.setDrawTextSize(txtSize);
+                item = ViewPool.getSelectItem(bgRes[i], width, height, interval);
+                item.setText(voices[i]);
+                item.setDrawTextSize(txtSize);
                 // The last item on a page drops its right margin, so three widths plus two
                 // intervals fit exactly.
                 if (i == end - 1)
-                    ((LinearLayout.LayoutParams) local.getLayoutParams()).rightMargin = 0;
-                local.setOnClickListener(listener);
-                local.setTag(i);
-                linearLayout.addView(local);
+                    ((LinearLayout.LayoutParams) item.getLayoutParams()).rightMargin = 0;
+                item.setOnClickListener(listener);
+                item.setTag(i);
+                linearLayout.addView(item);
                 // The saved selection is applied once, on whichever page first builds the item at
                 // initSelect.
                 if (notInitedSelect) {
                     if (i == initSelect) {
-                        setInitSelect(i, local);
+                        setInitSelect(i, item);
                         notInitedSelect = false;
                     }
                 }
                 // The "nothing" and "local" items are kept for later use by onUnselectMusicfile
                 // and onSelectMusicfile. They exist only once page 0 has been built.
                 if (i == 0) {
-                    viewNothing = local;
+                    viewNothing = item;
                 } else if (i == 1) {
-                    viewLocal = local;
+                    viewLocal = item;
                 }
             }
             return linearLayout;

@@ -528,8 +528,8 @@ public class AudioRecordFrag extends Fragment implements View.OnClickListener, V
         String[] urls = audioRecordUris == null ? new String[count] : audioRecordUris;
         String[] videoOris = draft.getVideoUris();
 
-        public RecordMixRunnable(String title, int flag) {
-            super(title, flag);
+        public RecordMixRunnable(String title, int timeEsti) {
+            super(title, timeEsti);
         }
 
         public void setFinishing() {
@@ -562,7 +562,7 @@ public class AudioRecordFrag extends Fragment implements View.OnClickListener, V
         }
 
         @Override
-        protected void onComplete(boolean done, boolean success) {
+        protected void onComplete(boolean canceled, boolean success) {
             if (success) {
                 isChangedRecord = false;
                 audioRecordUris = urls;

@@ -304,10 +304,10 @@ public class CreateAct extends BaseActivity implements View.OnClickListener {
         }
         ((TextView) layoutSeg.getChildAt(i)).setText(draftNow.fodders.length + "\n片段");
 
-        int duration_sec = draftNow.gotClipDuration();
+        int durationMs = draftNow.gotClipDuration();
         // Milliseconds are formatted as minutes and seconds: 83500 gives "01′23″". Minutes are not
         // capped, so 3600000 gives "60′00″".
-        String str = String.format("%02d′%02d″", duration_sec / 60000, duration_sec % 60000 / 1000);
+        String str = String.format("%02d′%02d″", durationMs / 60000, durationMs % 60000 / 1000);
         ((TextView) layoutSeg.getChildAt(i + 2)).setText(str + "\n时长");
     }
 

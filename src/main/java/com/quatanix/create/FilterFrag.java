@@ -205,9 +205,9 @@ public class FilterFrag extends Fragment implements View.OnClickListener {
                 int index = recyclerView.getLayoutManager().getPosition(v);
                 // Captured before onClickSelect. Tapping the already selected item leaves the
                 // player and draft unchanged.
-                boolean firstFilter = index!=indexSelect;
+                boolean selectionChanged = index!=indexSelect;
                 onClickSelect(v, index);
-                if(firstFilter){//选中项变化时应用新滤镜
+                if(selectionChanged){//选中项变化时应用新滤镜
                     // The change listener is registered and playIfInVirgin is called only on the
                     // first change of selection.
                     if(filterChangeListener==null) {

@@ -227,7 +227,7 @@ public class SegmentFrag extends Fragment implements View.OnClickListener {
 
     int wsep = ViewHelper.dip2px(14);
     int padsep = ViewHelper.dip2px(4);
-    int pad20 = ViewHelper.dip2px(18);
+    int sepBottomMargin = ViewHelper.dip2px(18);
     View.OnLongClickListener fragLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
@@ -383,7 +383,7 @@ public class SegmentFrag extends Fragment implements View.OnClickListener {
         sep.setImageResource(R.drawable.frags_sep_selector);
         sep.setPadding(padsep, padsep, padsep, padsep);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(wsep, wsep);
-        lp.bottomMargin = pad20;
+        lp.bottomMargin = sepBottomMargin;
         if (index == -1)
             frags.addView(sep, frags.getChildCount() - 1, lp);
         else
@@ -393,11 +393,11 @@ public class SegmentFrag extends Fragment implements View.OnClickListener {
     private void delCurrentFrag(View view) {
         LinearLayout frags = layoutFrags;
         int index = frags.indexOfChild((View) view.getParent());
-        int hasSel = indexSelect;
+        int removedIndex = indexSelect;
         // The draft is changed before reselecting below, because the click handler reads
         // getVideoUris()[indexSelect] from the draft.
-        draftNow.removeItem(hasSel);
-        if (hasSel < fodders.length - 1) {//选中的后面还有
+        draftNow.removeItem(removedIndex);
+        if (removedIndex < fodders.length - 1) {//选中的后面还有
             // Not the last item: drop the separator after it, then the item. The next item then
             // slides into the same child index and becomes selected.
             frags.removeViewAt(index + 1);
@@ -661,9 +661,9 @@ public class SegmentFrag extends Fragment implements View.OnClickListener {
             public void onClick(final View v) {
                 RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                 int pos = lm.getPosition(v);
-                // Tapping the already selected title gives 0 and starts its preview. A first tap
+                // Tapping the already selected title starts its preview. A first tap
                 // only selects it and stores it in the draft.
-                int iSel = pos == indexSelect ? 0 : 1;
+                boolean reselected = pos == indexSelect;
                 onClickSelect(v, pos);
                 if (pos == 0) {
                     if (isPlayingMovieHead)
@@ -697,7 +697,7 @@ public class SegmentFrag extends Fragment implements View.OnClickListener {
                             getDirector(),
                             baiduLocService != null ? baiduLocService.getCityOnly() : null);
                     hostActivity.draftNow.getEditorScheme().movAffix = head;
-                    if (iSel == 0)
+                    if (reselected)
                         playMovieHead(head);
                 }
             }

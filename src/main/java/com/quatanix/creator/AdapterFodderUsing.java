@@ -86,8 +86,8 @@ public class AdapterFodderUsing extends RecyBaseAdapter<Fodder, AdapterFodderUsi
         hoder.itemContent.setTag(item);
     }
 
-    public AdapterFodderUsing(int emptyIconRes) {
-        super(emptyIconRes);
+    public AdapterFodderUsing(int headCount) {
+        super(headCount);
     }
 
     /**

@@ -308,22 +308,22 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
             LayoutInflater inflater = LayoutInflater.from(hostActivity);
             for (int i = 0; i < len; i++) {
                 Fodder fodder = lsFodderCar.get(i);
-                View musicItem = inflater.inflate(R.layout.fodder_car_item_index, null);
-                TextView textTitle = (TextView) musicItem.findViewById(R.id.title);
+                View fodderItem = inflater.inflate(R.layout.fodder_car_item_index, null);
+                TextView textTitle = (TextView) fodderItem.findViewById(R.id.title);
                 textTitle.setText(fodder.getTitle());
-                TextView textDesc = (TextView) musicItem.findViewById(R.id.des);
+                TextView textDesc = (TextView) fodderItem.findViewById(R.id.des);
                 textDesc.setText(fodder.text);
-                ImageView image = (ImageView) musicItem.findViewById(R.id.profile);
+                ImageView image = (ImageView) fodderItem.findViewById(R.id.profile);
                 Gallery.get().drawView(image, fodder);
-                musicItem.setTag(fodder);
-                musicItem.setOnClickListener(CreatorFrag.this);
+                fodderItem.setTag(fodder);
+                fodderItem.setOnClickListener(CreatorFrag.this);
 
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams(
                         GridLayout.spec(i / 2, 1F),
                         GridLayout.spec(i % 2, 1F));
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 params.width = 0;
-                layoutFodderCar.addView(musicItem, params);
+                layoutFodderCar.addView(fodderItem, params);
             }
             View moreItem = inflater.inflate(R.layout.creator_fodder_car_more, null);
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(

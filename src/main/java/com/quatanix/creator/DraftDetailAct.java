@@ -256,7 +256,7 @@ public class DraftDetailAct extends BaseActivity implements View.OnClickListener
         new AlertDlgProgress(this
         ).start(new VideoUploadExecutable(draftNow){
             @Override
-            public void onComplete(boolean hasNetError,boolean success) {
+            public void onComplete(boolean stopped,boolean success) {
                 if (success) {
                     showShare();
                     // Set only on success, so onDestroy keeps the published opus instead of
@@ -352,20 +352,20 @@ public class DraftDetailAct extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Null means no resource is missing. Otherwise the missing folders and names are downloaded
-     * behind a progress dialog.
+     * Null means no resource is missing. Otherwise the missing urls are downloaded to their save
+     * paths behind a progress dialog.
      */
     private void checkFileResExist(){
         String[][] strFiles = draftNow.gotUnExistVideoRes();
         if (strFiles == null)
             return;
-        String[] folders = strFiles[0];
-        String[] names = strFiles[1];
+        String[] urls = strFiles[0];
+        String[] savePaths = strFiles[1];
         new AlertDlgProgress(DraftDetailAct.this
-        ).start(new ResLoadExecutable(folders,names){
+        ).start(new ResLoadExecutable(urls,savePaths){
             @Override
-            protected void onComplete(boolean hasNetError, boolean allDone) {
-                if (!hasNetError && allDone)
+            protected void onComplete(boolean canceled, boolean allDone) {
+                if (!canceled && allDone)
                     init();
                 else{
                     if (!allDone && NetManager.get().checkNetWork()){

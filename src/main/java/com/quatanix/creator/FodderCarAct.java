@@ -79,7 +79,7 @@ public class FodderCarAct extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDataChange(int cmd, int id, Object object) {
+    public void onDataChange(int type, int event, Object data) {
         // Reloads the car whenever a Monitor event arrives. In temporary mode nothing is reloaded.
         if (!FodderCar.get().isInTmpMode())
             new LoadAsync(this, 0).execute();
@@ -94,7 +94,7 @@ public class FodderCarAct extends BaseActivity implements View.OnClickListener, 
                     .start(
                             new FodderVideoLoadExecutable(ls) {
                                 @Override
-                                protected void onComplete(boolean bServiceRun, boolean bRunOk) {
+                                protected void onComplete(boolean canceled, boolean bRunOk) {
                                     // If the fetch fails, the list is emptied but CreateAct is
                                     // still opened.
                                     if (!bRunOk) ls.clear();
@@ -278,15 +278,15 @@ public class FodderCarAct extends BaseActivity implements View.OnClickListener, 
         // The draft gets the items in reverse display order. The second reverse restores display
         // order for the resource fetch.
         Collections.reverse(listToCreate);
-        Draft snmate = Draft.createDraft(listToCreate.toArray(new Fodder[listToCreate.size()]));
-        BeanCache.get().put(snmate);
+        Draft draft = Draft.createDraft(listToCreate.toArray(new Fodder[listToCreate.size()]));
+        BeanCache.get().put(draft);
         if (needLoad) {
             Collections.reverse(listToCreate);
             new AlertDlgProgress(this)
                     .start(
                             new FodderVideoLoadExecutable(listToCreate) {
                                 @Override
-                                protected void onComplete(boolean bServiceRun, boolean bRunOk) {
+                                protected void onComplete(boolean canceled, boolean bRunOk) {
                                     if (bRunOk) {
                                         // The application context is used because the callback may
                                         // run after this activity's own context is no longer the

@@ -118,15 +118,15 @@ public class FodderDetailAct extends BaseActivity implements View.OnClickListene
             mService = service;
             switch (mViewClicked) {
                 case R.id.fav:
-                    boolean unfavOk = false;
+                    boolean requestOk = false;
                     // The request follows the current local state: delete if faved, add otherwise.
                     boolean isFaved = fodder.isFaved();
                     if (isFaved) {
-                        if (service.delFav(fodder.id)) unfavOk = true;
+                        if (service.delFav(fodder.id)) requestOk = true;
                     } else
-                        if (service.addFav(fodder.id)) unfavOk = true;
+                        if (service.addFav(fodder.id)) requestOk = true;
                     // error code 40803 is handled like a successful switch
-                    if (unfavOk || service.getErrCode() == 40803) {
+                    if (requestOk || service.getErrCode() == 40803) {
                         // The local fav state is flipped only after the server call succeeded or
                         // was treated as success.
                         fodder.switchFav();

@@ -53,25 +53,25 @@ public class FodderVideoLoadExecutable implements AlertDlgProgress.ExecuteAble {
     }
 
     @Override
-    public void onComplete(boolean dealComplete) {
+    public void onComplete(boolean canceled) {
         if(err!=null){
             Toast.makeText(LibApp.APP_CONTEXT,err,Toast.LENGTH_LONG).show();
         }
         // loadComplete is true only when no download failed, because err is set nowhere else.
-        onComplete(dealComplete,err==null);
+        onComplete(canceled,err==null);
     }
 
     /**
      * Does nothing by default. Subclasses override it to react after the dialog finishes.
      */
-    protected void onComplete(boolean dealComplete, boolean loadComplete){
+    protected void onComplete(boolean canceled, boolean loadComplete){
 
     }
 
     @Override
     public void run() {
         int index=0;
-        boolean dialoodDone;
+        boolean downloaded;
         for (Fodder fodder:fodders){
             // The count includes skipped files, so messages use the 1-based list position. A
             // failure on the third fodder reports "第 3个".
@@ -81,8 +81,8 @@ public class FodderVideoLoadExecutable implements AlertDlgProgress.ExecuteAble {
                 continue;
             }
             title="正在下载第 "+index+"个 素材文件";
-            dialoodDone=httpUrlClient.downloadUrl(fodder.video_url,path, false);
-            if (!dialoodDone){
+            downloaded=httpUrlClient.downloadUrl(fodder.video_url,path, false);
+            if (!downloaded){
                 err="第 "+index+"个 资源文件下载失败..";
                 // The remaining fodders are not attempted after a failure.
                 break;

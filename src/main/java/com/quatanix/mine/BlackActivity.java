@@ -34,7 +34,7 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
      * Holds the row's adapter position and its user. The remove button does nothing while this is
      * null.
      */
-    private Pair<Integer, User> selectId;
+    private Pair<Integer, User> selected;
     public static void startBlack(Context context) {
         context.startActivity(new Intent(context, BlackActivity.class));
     }
@@ -42,20 +42,20 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
     /**
      * A null user starts no task.
      */
-    private void removeBlack(final User uid) {
-        if (uid == null) return;
+    private void removeBlack(final User user) {
+        if (user == null) return;
         new LoaderAsyncTask(BlackActivity.this) {
             @Override
             protected Boolean doInBackground(Void... params) {
                 mService = new UserService();
-                return ((UserService) mService).delBlack(uid.id);
+                return ((UserService) mService).delBlack(user.id);
             }
 
             @Override
             public void onPostExecute(Boolean success) {
                 // Removes the row of this task's user before super runs, only when delBlack
                 // succeeded.
-                if (Boolean.TRUE.equals(success)) userAdapter.removeItem(uid);
+                if (Boolean.TRUE.equals(success)) userAdapter.removeItem(user);
                 super.onPostExecute(success);
             }
         }.execute();
@@ -103,7 +103,7 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onClick(View view) {
                 // nothing to remove until an item has been selected
-                if (selectId != null) removeBlack(selectId.second);
+                if (selected != null) removeBlack(selected.second);
             }
         });
         // First load, with mode 0.
@@ -213,7 +213,7 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                 view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        selectId = new Pair<>(position, user);
+                        selected = new Pair<>(position, user);
                         slideInUp();
                         return true;
                     }

@@ -32,7 +32,7 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
     /**
      * Intent extra key carrying FANS or FOLLOW.
      */
-    private final static String M = "m_type";
+    private final static String TYPE_EXTRA = "m_type";
     private final static int FANS = 1;
     private final static int FOLLOW= 2;
 
@@ -44,22 +44,22 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
 
     public static void startFollow(Context context) {
         Intent intent = new Intent(context, RelationActivity.class);
-        intent.putExtra(M, FOLLOW);
+        intent.putExtra(TYPE_EXTRA, FOLLOW);
         context.startActivity(intent);
     }
 
     public static void startFans(Context context){
         Intent intent = new Intent(context, RelationActivity.class);
-        intent.putExtra(M, FANS);
+        intent.putExtra(TYPE_EXTRA, FANS);
         context.startActivity(intent);
     }
 
     /**
      * The button stays disabled during the request so repeated taps cannot send it twice, and it
      * is enabled again whatever the result. On success the pressed button is hidden and
-     * parentItem, the opposite button, is shown.
+     * otherButton, the opposite button, is shown.
      */
-    private void cancelFollow(final long userId, final View view, final View parentItem) {
+    private void cancelFollow(final long userId, final View view, final View otherButton) {
         new LoaderAsyncTask(this) {
             @Override
             public void onPreExecute() {
@@ -79,7 +79,7 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
                 view.setEnabled(true);
                 if(result) {
                     view.setVisibility(View.GONE);
-                    parentItem.setVisibility(View.VISIBLE);
+                    otherButton.setVisibility(View.VISIBLE);
                     followState.put(userId, false);
                     // Assigned before the super call so it is already set while the base handles
                     // the result.
@@ -108,7 +108,7 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
     /**
      * Mirror of cancelFollow: on success the add button hides and the cancel button shows.
      */
-    private void addFollow(final long userId, final View view, final View parentItem) {
+    private void addFollow(final long userId, final View view, final View otherButton) {
         new LoaderAsyncTask(this) {
             @Override
             public void onPreExecute() {
@@ -129,7 +129,7 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
                 view.setEnabled(true);
                 if(result) {
                     view.setVisibility(View.GONE);
-                    parentItem.setVisibility(View.VISIBLE);
+                    otherButton.setVisibility(View.VISIBLE);
                     followState.put(userId, true);
                     mToastStr = "成功关注";
                 }
@@ -166,7 +166,7 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
         Intent intent = getIntent();
         // A missing extra defaults to FOLLOW, and any value other than FANS gets the follow title
         // and task.
-        relationType = intent.getIntExtra(M, FOLLOW);
+        relationType = intent.getIntExtra(TYPE_EXTRA, FOLLOW);
         if (relationType == FANS) {
             setTitle(getString(R.string.fans_title));
             loaderTask = new LoadFansTask(this, 0);

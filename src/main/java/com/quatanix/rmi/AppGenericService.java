@@ -95,7 +95,7 @@ public class AppGenericService extends GenericService {
                 AlertDlgProgress progress = new AlertDlgProgress(BaseActivity.getTop());
                 progress.start(new ResLoadExecutable (new String[] {ver.url},new String[] { pkg }) {
                     @Override
-                    protected void onComplete(boolean ok, boolean success) {
+                    protected void onComplete(boolean canceled, boolean success) {
                         if (success && sameSigner(BaseActivity.getTop(), pkg)) {
                             ViewHelper.installApk(BaseActivity.getTop(), pkg);
                         }

@@ -238,8 +238,8 @@ public class UserService extends AbstractService {
     public UserInfo getUser(long userId) {
         StringBuilder url = new StringBuilder(HOST).append("user/get?")
                 .append("id=").append(userId);
-        String md5 = "UserInfo" + userId;
-        UserInfo re = invoke(url, true, md5, UserInfo.class);
+        String cacheKey = "UserInfo" + userId;
+        UserInfo re = invoke(url, true, cacheKey, UserInfo.class);
         return re;
     }
 
@@ -249,8 +249,8 @@ public class UserService extends AbstractService {
 
         StringBuilder url = new StringBuilder(HOST).append("user/get_by_nickname?")
                 .append("nick_name=").append(HttpUrl.encode(nick));
-        String md5 = "UserInfo" + nick.hashCode();
-        UserInfo re = invoke(url, true, md5, UserInfo.class);
+        String cacheKey = "UserInfo" + nick.hashCode();
+        UserInfo re = invoke(url, true, cacheKey, UserInfo.class);
         return re;
     }
 

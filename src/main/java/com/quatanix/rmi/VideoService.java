@@ -46,13 +46,13 @@ public class VideoService extends AbstractService {
 		return invoke(hurl.append("portal/activities?"), 0, true, "activities_list", ActivityBean.class);
 	}
 
-	public List<Recom> listRecommends(int style, boolean isRefresh, String legacyOpusIds) {
+	public List<Recom> listRecommends(int offset, boolean isRefresh, String legacyOpusIds) {
 		StringBuilder hurl = new StringBuilder("http://api.movieapp.example:8080/");
 		hurl.append("portal/recommends?");
-		if (style > 0 && legacyOpusIds != null) {
+		if (offset > 0 && legacyOpusIds != null) {
 			hurl.append("next_offsets=").append(legacyOpusIds);
 		}
-		return invoke(hurl, style, isRefresh, "recommends_list", Recom.class);
+		return invoke(hurl, offset, isRefresh, "recommends_list", Recom.class);
 	}
 
 	public String[] loadSearchAreas() {
@@ -75,9 +75,9 @@ public class VideoService extends AbstractService {
 		return invoke(hurl.append("creation/get?id=").append(id), isRefresh, "OpusV" + id, OpusInDetail.class);
 	}
 
-	public List<Comment> loadComments(long opusid, int style, boolean isRefresh) {
+	public List<Comment> loadComments(long opusid, int offset, boolean isRefresh) {
 		StringBuilder hurl = new StringBuilder("http://api.movieapp.example:8080/");
-		return invoke(hurl.append("creation/comment_list?id=").append(opusid), style, isRefresh,
+		return invoke(hurl.append("creation/comment_list?id=").append(opusid), offset, isRefresh,
 				GenericService.getCacheTag(Comment.class, opusid, "s"), Comment.class);
 	}
 
@@ -103,9 +103,9 @@ public class VideoService extends AbstractService {
 		return invoke(hurl.append("creation/delete_comment?id=").append(id));
 	}
 
-	public List<VOpus> loadOpusByFodder(long fodderId, int style, boolean isRefresh) {
+	public List<VOpus> loadOpusByFodder(long fodderId, int offset, boolean isRefresh) {
 		StringBuilder hurl = new StringBuilder("http://api.movieapp.example:8080/");
-		return invoke(hurl.append("creation/list_by_subsection?id=").append(fodderId), style, isRefresh, "OpusSByFod"
+		return invoke(hurl.append("creation/list_by_subsection?id=").append(fodderId), offset, isRefresh, "OpusSByFod"
 				+ fodderId, VOpus.class);
 	}
 
@@ -114,9 +114,9 @@ public class VideoService extends AbstractService {
 		return invoke(hurl.append("sub_section/get?id=").append(fodderId), false, "fodder" + fodderId, Fodder.class);
 	}
 
-	public List<Fodder> loadFodderByTopic(int topicId, int style, boolean isRefresh) {
+	public List<Fodder> loadFodderByTopic(int topicId, int offset, boolean isRefresh) {
 		StringBuilder hurl = new StringBuilder("http://api.movieapp.example:8080/");
-		List<Fodder> list = invoke(hurl.append("sub_section/list_by_tag?id=").append(topicId), style, isRefresh,
+		List<Fodder> list = invoke(hurl.append("sub_section/list_by_tag?id=").append(topicId), offset, isRefresh,
 				"topicFodders" + topicId, Fodder.class);
 		if (list != null && list.size() > 0 && (list.get(0) == null)) {
 			list.remove(0);
@@ -124,9 +124,9 @@ public class VideoService extends AbstractService {
 		return list;
 	}
 
-	public List<Fodder> loadFodderByFodder(long fodderId, int style, boolean isRefresh) {
+	public List<Fodder> loadFodderByFodder(long fodderId, int offset, boolean isRefresh) {
 		StringBuilder hurl = new StringBuilder("http://api.movieapp.example:8080/");
-		return invoke(hurl.append("sub_section/list_by_sub?id=").append(fodderId), style, isRefresh, "FodsOfFod"
+		return invoke(hurl.append("sub_section/list_by_sub?id=").append(fodderId), offset, isRefresh, "FodsOfFod"
 				+ fodderId, Fodder.class);
 	}
 
@@ -135,9 +135,9 @@ public class VideoService extends AbstractService {
 		return invoke(hurl.append("topic/get?id=").append(id), false, "topic" + id, Topic.class);
 	}
 
-	public List<VOpus> listTopicVideos(long topicId, int style, boolean isRefresh) {
+	public List<VOpus> listTopicVideos(long topicId, int offset, boolean isRefresh) {
 		StringBuilder hurl = new StringBuilder("http://api.movieapp.example:8080/");
-		return invoke(hurl.append("creation/list_by_topic?id=").append(topicId), style, isRefresh, "topic_video_list_"
+		return invoke(hurl.append("creation/list_by_topic?id=").append(topicId), offset, isRefresh, "topic_video_list_"
 				+ topicId, VOpus.class);
 	}
 
@@ -146,9 +146,9 @@ public class VideoService extends AbstractService {
 		return invoke(hurl.append("topic/list?"), 0, false, "topics", Topic.class);
 	}
 
-	public List<Fodder> loadFav(int style, boolean isRefresh) {
+	public List<Fodder> loadFav(int offset, boolean isRefresh) {
 		StringBuilder hurl = new StringBuilder("http://api.movieapp.example:8080/");
-		return invoke(hurl.append("sub_section/list_by_favorite?"), style, isRefresh, "fav", Fodder.class);
+		return invoke(hurl.append("sub_section/list_by_favorite?"), offset, isRefresh, "fav", Fodder.class);
 	}
 
 	public boolean addFav(long fodderId) {
@@ -162,8 +162,8 @@ public class VideoService extends AbstractService {
 		return invoke(hurl.append("sub_section/favorite_remove?").append("id=").append(fodderId));
 	}
 
-	public List<Fodder> searchSection(int idOfFilm, String word, String area, String type, String year, int filmType,
-			int style, boolean isRefresh) {
+	public List<Fodder> searchSection(int idOfFilm, String word, String area, String type, String year, int rangeStart,
+			int offset, boolean isRefresh) {
 		StringBuilder hurl = new StringBuilder("http://api.movieapp.example:8080/");
 		hurl.append("sub_section/search?");
 		if (word != null) {
@@ -181,13 +181,13 @@ public class VideoService extends AbstractService {
 		if (idOfFilm > 0) {
 			hurl.append("&mid=").append(idOfFilm);
 		}
-		if (filmType >= 0) {
-			hurl.append("&range=").append(filmType).append('-').append(filmType + 5 * 60 * 1000);
+		if (rangeStart >= 0) {
+			hurl.append("&range=").append(rangeStart).append('-').append(rangeStart + 5 * 60 * 1000);
 		}
-		return invoke(hurl, style, true, "searchSec", Fodder.class);
+		return invoke(hurl, offset, true, "searchSec", Fodder.class);
 	}
 
-	public List<Film> searchMovie(String word, String area, String type, String year, int style, boolean isRefresh) {
+	public List<Film> searchMovie(String word, String area, String type, String year, int offset, boolean isRefresh) {
 		StringBuilder hurl = new StringBuilder("http://api.movieapp.example:8080/");
 		hurl.append("film/search?");
 		hurl.append("word=").append(HttpUrl.encode(word));
@@ -200,16 +200,16 @@ public class VideoService extends AbstractService {
 		if (year != null) {
 			hurl.append("&year=").append(URLEncoder.encode(year));
 		}
-		return invoke(hurl, style, true, "searchMov", Film.class);
+		return invoke(hurl, offset, true, "searchMov", Film.class);
 	}
 
-	public List<Fodder> loadFodderByFilm(int filmId, int filmType, int style, boolean isRefresh) {
+	public List<Fodder> loadFodderByFilm(int filmId, int rangeStart, int offset, boolean isRefresh) {
 		StringBuilder hurl = new StringBuilder("http://api.movieapp.example:8080/");
 		hurl.append("sub_section/list_by_film?id=").append(filmId);
-		if (filmType >= 0) {
-			hurl.append("&range=").append(filmType).append('-').append(filmType + 5 * 60 * 1000);
+		if (rangeStart >= 0) {
+			hurl.append("&range=").append(rangeStart).append('-').append(rangeStart + 5 * 60 * 1000);
 		}
-		return invoke(hurl, style, isRefresh, "fodsByFilm" + filmId + "_" + filmType, Fodder.class);
+		return invoke(hurl, offset, isRefresh, "fodsByFilm" + filmId + "_" + rangeStart, Fodder.class);
 	}
 
 	public boolean like(int opusId) {

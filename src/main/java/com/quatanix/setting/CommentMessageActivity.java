@@ -73,8 +73,8 @@ public class CommentMessageActivity extends BaseActivity implements View.OnClick
      * Loads one page of comment messages into the shared adapter.
      */
     class LoadTask extends LoaderAsyncTask {
-        public LoadTask(Context context, int message) {
-            super(context, message);
+        public LoadTask(Context context, int viewId) {
+            super(context, viewId);
             // Gives the base task the adapter it fills with mListData after a successful load.
             taskAdapter = adapter;
         }

@@ -72,8 +72,8 @@ public class LikeMessageActivity extends BaseActivity implements View.OnClickLis
      * load.
      */
     class LoadTask extends LoaderAsyncTask {
-        public LoadTask(Context context, int message) {
-            super(context, message);
+        public LoadTask(Context context, int viewId) {
+            super(context, viewId);
             // The base task fills this adapter with mListData after a successful load.
             taskAdapter = adapter;
         }

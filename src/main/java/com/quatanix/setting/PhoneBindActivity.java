@@ -111,20 +111,19 @@ public class PhoneBindActivity extends BaseActivity {
         if (sending)
             return;
 
-        String emailStr = accountView.getText().toString();
+        final String phoneNo = accountView.getText().toString();
 
         // Check for a valid phone number.
-        if (TextUtils.isEmpty(emailStr)) {
+        if (TextUtils.isEmpty(phoneNo)) {
             accountView.setError(getString(R.string.error_field_required));
             accountView.requestFocus();
             return;
-        } else if (!Signup1.isPhone(emailStr)) {
+        } else if (!Signup1.isPhone(phoneNo)) {
             accountView.setError(getString(R.string.error_invalid_email));
             accountView.requestFocus();
             return;
         }
         sending = true;
-        final String phoneNo = emailStr;
         new LoaderAsyncTask(this) {
             @Override
             protected Boolean doInBackground(Void... params) {

@@ -42,23 +42,23 @@ public class VideoHeaderActivity extends BaseActivity {
         super.onDestroy();
 
         // The text is trimmed, so " a " and "a" count as the same value.
-        String sActor = ((EditText)findViewById(R.id.actor_edit)).getText().toString().trim();
+        String director = ((EditText)findViewById(R.id.actor_edit)).getText().toString().trim();
         boolean isDirty = false;
-        if (!sActor.equals(movieTitle.director)) {
+        if (!director.equals(movieTitle.director)) {
             isDirty = true;
-            movieTitle.director = sActor;
+            movieTitle.director = director;
         }
 
-        boolean isOtimeOpend = ((SwitchView)findViewById(R.id.time_switch)).isOpened();
-        if (isOtimeOpend != movieTitle.isShowTime) {
+        boolean showTime = ((SwitchView)findViewById(R.id.time_switch)).isOpened();
+        if (showTime != movieTitle.isShowTime) {
             isDirty = true;
-            movieTitle.isShowTime = isOtimeOpend;
+            movieTitle.isShowTime = showTime;
         }
 
-        boolean isOlocOpend = ((SwitchView)findViewById(R.id.position_switch)).isOpened();
-        if (isOlocOpend != movieTitle.isShowLocation) {
+        boolean showLocation = ((SwitchView)findViewById(R.id.position_switch)).isOpened();
+        if (showLocation != movieTitle.isShowLocation) {
             isDirty = true;
-            movieTitle.isShowLocation = isOlocOpend;
+            movieTitle.isShowLocation = showLocation;
         }
 
         // The JSON is rewritten only when at least one of the three values changed.

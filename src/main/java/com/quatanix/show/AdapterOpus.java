@@ -54,8 +54,8 @@ public class AdapterOpus extends RecyBaseAdapter<VOpus, AdapterOpus.ItemHoder>{
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            VOpus VOpus = (VOpus) view.getTag();
-            OpusDetailAct.start(VOpus);
+            VOpus opus = (VOpus) view.getTag();
+            OpusDetailAct.start(opus);
         }
     };
 

@@ -20,12 +20,12 @@ import com.widget.util.Helper;
 
 /**
  * Like AdapterOpus, but each data row embeds a FloatPlayer together with the author's nickname and
- * avatar. The model value is passed unchanged to the base class.
+ * avatar. The head count is passed unchanged to the base class.
  */
 public class AdapterOpusBig extends RecyBaseAdapter<VOpus, AdapterOpusBig.ItemHoder>{
 
-    public AdapterOpusBig(int model) {
-        super(model);
+    public AdapterOpusBig(int headCount) {
+        super(headCount);
     }
 
     @Override
@@ -92,8 +92,8 @@ public class AdapterOpusBig extends RecyBaseAdapter<VOpus, AdapterOpusBig.ItemHo
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.layout_item_opus:
-                    VOpus Recom = (VOpus) view.getTag();
-                    OpusDetailAct.start(Recom);
+                    VOpus opus = (VOpus) view.getTag();
+                    OpusDetailAct.start(opus);
                     break;
                 case R.id.nickname:
                 case R.id.profile:

@@ -250,9 +250,9 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
         String content;
         Comment mComment;
         VideoService videoService= new VideoService();
-        public TaskComment(ProgressTextView tv,EditText content,Comment replyTo) {
-            contentView = content;
-            ViewHelper.hideSoftInput(content.getWindowToken());
+        public TaskComment(ProgressTextView tv,EditText input,Comment replyTo) {
+            contentView = input;
+            ViewHelper.hideSoftInput(input.getWindowToken());
             this.content = contentView.getText().toString().trim();
             // The quoted text is cut at its own first "回复@" so replies do not nest. For example,
             // replying to B's "nice回复@A: hi" with "ok" sends "ok回复@B: nice".
@@ -482,11 +482,11 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
             VideoService service = new VideoService();
             mService = service;
             // This falls back to the "OpusId" extra when no VOpus came through BeanCache.
-            long opusID1 = opusNow == null ? opusID : opusNow.id;
-            opusV = service.loadOpusV(opusID1, true);
+            long id = opusNow == null ? opusID : opusNow.id;
+            opusV = service.loadOpusV(id, true);
             if (opusV == null) return false;
             // Comments load only if the opus loaded. A failure of either call returns false.
-            mListData = service.loadComments(opusID1, getPageRowIndex(), isClickRefresh());
+            mListData = service.loadComments(id, getPageRowIndex(), isClickRefresh());
             if (null == mListData) return false;
             return true;
         }

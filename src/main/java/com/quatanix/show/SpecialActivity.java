@@ -55,10 +55,10 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
     private void init() {
         recyclerView = getRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        DividerDecoration temp = new DividerDecoration(this, 1, getResources().getDrawable(
+        DividerDecoration divider = new DividerDecoration(this, 1, getResources().getDrawable(
                 R.drawable.divider));
-        temp.setDividerTail(false);
-        recyclerView.addItemDecoration(temp);
+        divider.setDividerTail(false);
+        recyclerView.addItemDecoration(divider);
         adapter = new TopicAdapter();
         recyclerView.setAdapter(adapter);
     }
@@ -127,12 +127,12 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            final VideoService video = new VideoService();
-            mService = video;
+            final VideoService service = new VideoService();
+            mService = service;
             // The topic is fetched only when none was cached. initedTopic records this so the
             // header is rebound afterwards.
             if (topic == null) {
-                topic = video.loadTopic(topicId);
+                topic = service.loadTopic(topicId);
                 if (topic == null) {
                     // If the topic cannot be loaded, the screen closes and the task reports
                     // failure.
@@ -141,7 +141,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
                 }
                 initedTopic = true;
             }
-            mListData = video.listTopicVideos(topic.id, getPageRowIndex(), isClickRefresh());
+            mListData = service.listTopicVideos(topic.id, getPageRowIndex(), isClickRefresh());
             // Only a null list counts as failure. An empty list is still a success.
             return mListData == null ? false : true;
         }

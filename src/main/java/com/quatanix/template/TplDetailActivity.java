@@ -119,9 +119,9 @@ public class TplDetailActivity extends BaseActivity implements View.OnClickListe
         if (vId == R.id.tag_item) {
             // Tag views show "#tag", so every '#' is stripped and the next screen gets the bare
             // tag.
-            String topic = ((TextView) view).getText().toString().replaceAll("#", "");
+            String tag = ((TextView) view).getText().toString().replaceAll("#", "");
             Intent intent = new Intent(this, TplsTagActivity.class);
-            intent.putExtra("Tag", topic);
+            intent.putExtra("Tag", tag);
             startActivity(intent);
             return;
         }
@@ -196,7 +196,7 @@ public class TplDetailActivity extends BaseActivity implements View.OnClickListe
 
         ResLoadExecutable executable = new ResLoadExecutable(urls, saveNames) {
             @Override
-            protected void onComplete(boolean success, boolean res_ok) {
+            protected void onComplete(boolean canceled, boolean res_ok) {
                 // The config screen opens only when the resources are ready. Otherwise the user
                 // stays on this screen.
                 if (res_ok) {

@@ -161,14 +161,14 @@ public class Signup3 extends Fragment implements View.OnClickListener {
 
     class UploadImgTask extends LoaderAsyncTask{
 
-        private Bitmap bitmapDrawable;
+        private Bitmap bitmap;
         private String imagePath;
 
         private DataUp dataUp;
 
-        public UploadImgTask(Context context,Bitmap bitmapDrawable,String imgPath) {
+        public UploadImgTask(Context context,Bitmap bitmap,String imgPath) {
             super(context);
-            this.bitmapDrawable=bitmapDrawable;
+            this.bitmap=bitmap;
             this.imagePath=imgPath;
         }
 

@@ -191,15 +191,15 @@ public class SignupActivity extends BaseActivity
      * previous step and push an entry named by the tag, which onBackPressed uses to find it again.
      */
     private void pushFragment(Fragment nextFragment, String tag) {
-        FragmentTransaction fm = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (previewFragment != null) {
-            fm.hide(previewFragment);
-            fm.add(R.id.signu_step, nextFragment, tag);
-            fm.addToBackStack(tag);
+            transaction.hide(previewFragment);
+            transaction.add(R.id.signu_step, nextFragment, tag);
+            transaction.addToBackStack(tag);
         } else {
-            fm.add(R.id.signu_step, nextFragment, tag);
+            transaction.add(R.id.signu_step, nextFragment, tag);
         }
-        fm.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
         // previewFragment must always be the visible step, because the next push hides it.
         previewFragment = nextFragment;
         hideSoftkey();

@@ -111,11 +111,11 @@ public class TaActivity  extends BaseActivity implements View.OnClickListener {
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     UserService service = new UserService();
-                    Follow db = service.getFollow(userId);
+                    Follow follow = service.getFollow(userId);
                     boolean isBlack = false;
-                    List<User> ml = service.listBlack(Session.getUid(), 0, true);
-                    if (ml != null) {
-                        for (User m: ml) {
+                    List<User> blackList = service.listBlack(Session.getUid(), 0, true);
+                    if (blackList != null) {
+                        for (User m: blackList) {
                             if (m.id == userId) {
                                 isBlack = true;
                                 break;
@@ -124,7 +124,7 @@ public class TaActivity  extends BaseActivity implements View.OnClickListener {
                     }
                     // doInBackground can only return a Boolean, so the pair goes through a field.
                     // It always returns true, so onPostExecute always finds the pair set.
-                    relationResult = new Pair<>(db, isBlack);
+                    relationResult = new Pair<>(follow, isBlack);
                     return true;
                 }
 
@@ -293,9 +293,9 @@ public class TaActivity  extends BaseActivity implements View.OnClickListener {
          * An existing follow shows the unfollow button. Otherwise the follow button is shown only
          * when the user is not blacklisted.
          */
-        public void setRelation(Follow activeR, boolean passiveR) {
-            follow = activeR;
-            this.isBlack = passiveR;
+        public void setRelation(Follow follow, boolean isBlack) {
+            this.follow = follow;
+            this.isBlack = isBlack;
             if (follow != null) {
                 delView.setVisibility(View.VISIBLE);
             } else {

@@ -75,10 +75,10 @@ public class TaRelationActivity extends BaseActivity implements View.OnClickList
 
     /**
      * The button is disabled while the request runs so repeated taps cannot send duplicate
-     * requests. On success it hides itself and reveals parentItem, which is the opposite follow
+     * requests. On success it hides itself and reveals otherButton, which is the opposite follow
      * button of the same row.
      */
-    private void cancelFollow(final long id, final View view, final View parentItem) {
+    private void cancelFollow(final long id, final View view, final View otherButton) {
         final User user = (User) view.getTag();
         new LoaderAsyncTask(this) {
             @Override
@@ -98,7 +98,7 @@ public class TaRelationActivity extends BaseActivity implements View.OnClickList
                 view.setEnabled(true);
                 if (success) {
                     view.setVisibility(View.GONE);
-                    parentItem.setVisibility(View.VISIBLE);
+                    otherButton.setVisibility(View.VISIBLE);
                     user.hasFollowed = false;
                     mToastStr = "成功取消关注";
                 }
@@ -128,7 +128,7 @@ public class TaRelationActivity extends BaseActivity implements View.OnClickList
      * Mirror of cancelFollow: on success this button is hidden and the cancel button of the row is
      * shown.
      */
-    private void addFollow(final long id, final View view, final View parentItem) {
+    private void addFollow(final long id, final View view, final View otherButton) {
         final User user = (User) view.getTag();
         new LoaderAsyncTask(this) {
             @Override
@@ -149,7 +149,7 @@ public class TaRelationActivity extends BaseActivity implements View.OnClickList
                 view.setEnabled(true);
                 if (success) {
                     view.setVisibility(View.GONE);
-                    parentItem.setVisibility(View.VISIBLE);
+                    otherButton.setVisibility(View.VISIBLE);
                     user.hasFollowed = true;
                     mToastStr = "成功关注";
                 }

@@ -93,8 +93,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public void selectAvatar(View v) {
         ImgCropSelectAct.imgSelect(this, 140, 140, new ImgCropSelectAct.ImgSelectCallback() {
             @Override
-            public void onSelect(Bitmap bitmapDrawable, String imgPath) {
-                new UploadImgTask(UserInfoActivity.this, bitmapDrawable, imgPath).execute();
+            public void onSelect(Bitmap bitmap, String imgPath) {
+                new UploadImgTask(UserInfoActivity.this, bitmap, imgPath).execute();
             }
         });
     }
@@ -175,13 +175,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     class UploadImgTask extends LoaderAsyncTask {
 
-        private Bitmap bitmapDrawable;
+        private Bitmap bitmap;
         private String imagePath;
 
-        public UploadImgTask(Context context, Bitmap bitmapDrawable,
+        public UploadImgTask(Context context, Bitmap bitmap,
                              String imagePath) {
             super(context);
-            this.bitmapDrawable = bitmapDrawable;
+            this.bitmap = bitmap;
             this.imagePath = imagePath;
         }
 
@@ -190,7 +190,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             mService = new UserService();
             DataUp data = ((UserService) mService).uploadImg("user", imagePath, user.avatar);
             if (data != null && ((UserService) mService).updateAvstar(data.path)) {
-                Gallery.get().saveUProfile(bitmapDrawable, imagePath, user);
+                Gallery.get().saveUProfile(bitmap, imagePath, user);
                 return true;
             }
             return false;
@@ -201,7 +201,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             super.onPostExecute(success);
             if (success) {
                 // The new avatar is shown only after both server calls succeeded.
-                avatarView.setImageBitmap(bitmapDrawable);
+                avatarView.setImageBitmap(bitmap);
                 Monitor.get().notifyEvent(2, 0, user);
             }
         }

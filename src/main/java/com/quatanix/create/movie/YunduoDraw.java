@@ -94,12 +94,12 @@ public class YunduoDraw implements MovDraw{
                     float w = paint.measureText(nickName);
                     canvas.drawText(nickName, (Width - w) / 2, ypos, paint);
                     paint.setTextSize(60);
-                    StringBuilder nickName_ = new StringBuilder();
-                    nickName_.append(Helper.getTimeYMD(System.currentTimeMillis()));
+                    StringBuilder timeLine = new StringBuilder();
+                    timeLine.append(Helper.getTimeYMD(System.currentTimeMillis()));
                     if (location != null) {
-                        nickName_.append("  ").append(location);
+                        timeLine.append("  ").append(location);
                     }
-                    String timeStr = nickName_.toString();
+                    String timeStr = timeLine.toString();
                     w = paint.measureText(timeStr);
                     // The date and optional location line goes one 60px text height plus 60 below
                     // the nickname.
