@@ -63,8 +63,7 @@ public class IntentFactory {
 	}
 	
 	public static Intent goFodderCar(){
-		Intent itent = new Intent(LibApp.APP_CONTEXT, FodderCarAct.class);
-		return itent;
+		return new Intent(LibApp.APP_CONTEXT, FodderCarAct.class);
 	}
 	
 	/**
@@ -81,8 +80,7 @@ public class IntentFactory {
 	}
 	
 	public static Intent goSearchFodder(){
-		Intent itent = new Intent(LibApp.APP_CONTEXT, SearchAct.class);
-		return itent;
+		return new Intent(LibApp.APP_CONTEXT, SearchAct.class);
 	}
 	
 	public static Intent goOpusDetail(VOpus opus, long opusId){
@@ -136,8 +134,7 @@ public class IntentFactory {
 	}
 	
 	public static Intent goRegUser(){
-		Intent itent = new Intent(LibApp.APP_CONTEXT, SignupActivity.class);
-		return itent;
+		return new Intent(LibApp.APP_CONTEXT, SignupActivity.class);
 	}
 	public static Intent goLogin(){
 		Intent itent = new Intent(LibApp.APP_CONTEXT, LoginActivity.class);
@@ -145,8 +142,7 @@ public class IntentFactory {
 		return itent;
 	}
 	public static Intent goPhoneBind(){
-		Intent itent = new Intent(LibApp.APP_CONTEXT, PhoneBindActivity.class);
-		return itent;
+		return new Intent(LibApp.APP_CONTEXT, PhoneBindActivity.class);
 	}
 
 }

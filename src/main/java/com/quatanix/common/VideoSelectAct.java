@@ -173,8 +173,7 @@ public class VideoSelectAct extends BaseActivity implements View.OnClickListener
 
         @Override
         public int getItemViewType(int position) {
-            int type = super.getItemViewType(position);
-            return type;
+            return super.getItemViewType(position);
         }
     }
 

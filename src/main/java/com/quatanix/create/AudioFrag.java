@@ -25,8 +25,7 @@ public class AudioFrag extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.audio_create, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.audio_create, container, false);
     }
 
     @Override

@@ -268,9 +268,7 @@ public class AudioRecordFrag extends Fragment implements View.OnClickListener, V
         // Putting the clip's video uri back makes the next mix rebuild that clip. With no mix yet
         // there is nothing to reset.
         if (audioRecordUris != null) {
-            String[] videouris = draft.getVideoUris();
-            String videouri = videouris[mediaIndex];
-            audioRecordUris[mediaIndex] = videouri;
+            audioRecordUris[mediaIndex] = draft.getVideoUris()[mediaIndex];
         }
     }
 

@@ -385,8 +385,7 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
             VideoService service = new VideoService();
             mService = service;
             // The item was looked up on the UI thread when the task was created.
-            boolean delSucc = service.delFav(video.id);
-            return delSucc;
+            return service.delFav(video.id);
         }
 
         @Override

@@ -110,8 +110,7 @@ public class DraftsActivity extends BaseActivity implements View.OnClickListener
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.draft_item, parent, false);
-            ItemHolder itemHolder = new ItemHolder(v, viewType);
-            return itemHolder;
+            return new ItemHolder(v, viewType);
         }
 
         @Override

@@ -314,8 +314,7 @@ public class FilmFodderAct extends BaseActivity implements View.OnClickListener 
             tView.setOnClickListener(clickListener);
             tView.setBackgroundResource(R.drawable.bg_unit_key);
             tView.setTextColor(Color.WHITE);
-            ViewHolder viewHolder = new ViewHolder(tView);
-            return viewHolder;
+            return new ViewHolder(tView);
         }
 
         @Override

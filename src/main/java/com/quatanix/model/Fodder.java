@@ -73,12 +73,10 @@ public class Fodder implements Loadable {
         int beforeTailLen = before.zs_end + before.video_duration - before.video_end;
         if (beforeTailLen >= cur && before.zs_begin - before.video_begin < cur) {
             if (cur <= before.zs_end) {
-                int f = video_begin - (zs_begin - before.zs_end) + 1;
-                fa.clipStart = f;
+                fa.clipStart = video_begin - (zs_begin - before.zs_end) + 1;
             } else {
                 fa.clipStart = 0;
-                int e = before.video_end + (zs_begin - video_begin - before.zs_end);
-                beforeFa.clipEnd = e;
+                beforeFa.clipEnd = before.video_end + (zs_begin - video_begin - before.zs_end);
             }
         }
     }

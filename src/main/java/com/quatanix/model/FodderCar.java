@@ -160,8 +160,7 @@ public class FodderCar {
 				continue;
 			}
 			File file = gotJsonFile(fodder);
-			boolean delSucc = file.delete();
-			if(delSucc == false){
+			if(!file.delete()){
 				// Fallback: delete the first file whose name contains "fod<id>_".
 				delFileLikeFodder(fodder);
 			}				
@@ -180,8 +179,7 @@ public class FodderCar {
 		String toDelete = "fod"+fodder.id+"_";
 		for(String str : fileNames){
 			if(str.indexOf(toDelete) != -1){
-				 File tmpFile = new File(getRootDir() ,str);
-				 tmpFile.delete();
+				 new File(getRootDir() ,str).delete();
 				 return;
 			}
 		}		

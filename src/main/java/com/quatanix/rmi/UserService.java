@@ -239,8 +239,7 @@ public class UserService extends AbstractService {
         StringBuilder url = new StringBuilder(HOST).append("user/get?")
                 .append("id=").append(userId);
         String cacheKey = "UserInfo" + userId;
-        UserInfo re = invoke(url, true, cacheKey, UserInfo.class);
-        return re;
+        return invoke(url, true, cacheKey, UserInfo.class);
     }
 
     public UserInfo getUser(String nick) {
@@ -250,8 +249,7 @@ public class UserService extends AbstractService {
         StringBuilder url = new StringBuilder(HOST).append("user/get_by_nickname?")
                 .append("nick_name=").append(HttpUrl.encode(nick));
         String cacheKey = "UserInfo" + nick.hashCode();
-        UserInfo re = invoke(url, true, cacheKey, UserInfo.class);
-        return re;
+        return invoke(url, true, cacheKey, UserInfo.class);
     }
 
 

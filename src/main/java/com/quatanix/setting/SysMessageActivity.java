@@ -105,8 +105,7 @@ public class SysMessageActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(getLayoutInflater().inflate(R.layout.sys_message_item, parent, false));
-            return holder;
+            return new ItemHolder(getLayoutInflater().inflate(R.layout.sys_message_item, parent, false));
         }
 
         class ItemHolder extends RecyclerView.ViewHolder{

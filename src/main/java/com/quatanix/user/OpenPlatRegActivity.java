@@ -105,17 +105,15 @@ public class OpenPlatRegActivity extends BaseActivity implements Signup1.OnFragm
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                String mobileno = mobileNo;
                 UserService userService = new UserService();
                 // Existence is checked first, so no SMS is sent to a number that already has an
                 // account.
-                boolean exist = userService.existAccount(mobileno);
+                boolean exist = userService.existAccount(mobileNo);
                 if (exist) {
                     result = -1;
                     return false;
                 }
-                boolean b = userService.smsCodeSendMock(1, mobileno);
-                if (b) {
+                if (userService.smsCodeSendMock(1, mobileNo)) {
                     return true;
                 } else {
                     result = 1;
@@ -152,12 +150,9 @@ public class OpenPlatRegActivity extends BaseActivity implements Signup1.OnFragm
         new LoaderAsyncTask(this) {
             @Override
             protected Boolean doInBackground(Void... params) {
-                String code = verifyCode;
                 // Relies on onNext having stored the account before the SMS step was shown.
-                String account = signupForm.account;
                 UserService userService = new UserService();
-                boolean b = userService.verifySmsForReg(account, code);
-                return b;
+                return userService.verifySmsForReg(signupForm.account, verifyCode);
             }
 
             @Override

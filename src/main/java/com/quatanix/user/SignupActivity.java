@@ -43,15 +43,14 @@ public class SignupActivity extends BaseActivity
             private int result = 0;
             @Override
             protected Boolean doInBackground(Void... params) {
-                String mobileNo1 = mobileNo;
                 UserService service = new UserService();
                 mService = service;
-                boolean exist = service.existAccount(mobileNo1);
+                boolean exist = service.existAccount(mobileNo);
                 if (exist) {
                     mToastStr = "此手机号码已经注册了";
                     return false;
                 }
-                return service.smsCodeSendMock(1, mobileNo1);
+                return service.smsCodeSendMock(1, mobileNo);
             }
 
             @Override
@@ -83,10 +82,9 @@ public class SignupActivity extends BaseActivity
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                String smsCode = verifyCode;
                 UserService service = new UserService();
                 mService = service;
-                return service.verifySmsForReg(signupForm.account, smsCode);
+                return service.verifySmsForReg(signupForm.account, verifyCode);
             }
 
             @Override
