@@ -32,7 +32,7 @@ import com.widget.support.BaseActivity;
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Tab position shared by every instance in this process. -1 means none has been chosen yet,
-     * and onCreate then falls back to the value saved under preference key 6.
+     * and onCreate then falls back to the saved value.
      */
     static int VIEW_INDEX = -1;
     static final int FRG_INDEX = 0;
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         
         int index = VIEW_INDEX;
         if (index == -1) {
-            index = Prefers.getPrefers().getValue(6, 0);
+            index = Prefers.getPrefers().getValue(Prefers.IND_LAST_MAIN_INDEX, 0);
         }
 
         // A launch marked "Portal", as goMainActivityClear does, always opens the index tab.
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         // Saved before teardown so the next cold start reopens this tab.
-        Prefers.getPrefers().setValue(6, VIEW_INDEX);
+        Prefers.getPrefers().setValue(Prefers.IND_LAST_MAIN_INDEX, VIEW_INDEX);
         super.onDestroy();
         unregisterReceiver(receiver);
     }
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 setTitle((String) null);
                 viewTitle.setBackgroundResource(R.drawable.index_title_logo);
                 setActionBarIconR(0);
-                VIEW_INDEX = 0;
+                VIEW_INDEX = FRG_INDEX;
                 break;
             case R.id.bar_main_creator:
                 if (checkRefreshClick(FRG_CREATOR, creatorFrag))
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 setTitle("创作");
                 viewTitle.setBackground(null);
                 setActionBarIconR(0);
-                VIEW_INDEX = 1;
+                VIEW_INDEX = FRG_CREATOR;
                 break;
             case R.id.bar_main_template:
                 if (checkRefreshClick(FRG_TEMP, templateFrg))
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 setTitle("模板");
                 viewTitle.setBackground(null);
                 setActionBarIconR(0);
-                VIEW_INDEX = 2;
+                VIEW_INDEX = FRG_TEMP;
                 break;
             case R.id.bar_main_mine:
 
@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 setActionBarIconR(R.drawable.icon_setting);
                 MessageStat msgstat = MessageTask.getInstance().getMessageStat();
                 updateStat(msgstat);
-                VIEW_INDEX = 3;
+                VIEW_INDEX = FRG_MINE;
                 break;
             case R.id.action_bar_txtR:
             case R.id.action_bar_iconR:
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 .setPositiveButton("安装", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Prefers.getPrefers().setValue(12, -1);
+                        Prefers.getPrefers().setValue(Prefers.IND_UPGRADE_DOWNLOAD_ID, -1);
                         String path = ViewHelper.getRealFilePath(getBaseContext(), uri);
                         // A null path does nothing. A toast appears only when installing a
                         // resolved path fails.

@@ -54,8 +54,8 @@ public class Upgrader {
     static long TIME_LAST_CHECK;
     public void checkVer() {
         TIME_LAST_CHECK = System.currentTimeMillis();
-        // Slot 12 holds the download id stored by VersionRunnable, and -1 means none is recorded.
-        int ref = Prefers.getPrefers().getValue(12, -1);
+        // The download id is stored by VersionRunnable, and -1 means none is recorded.
+        int ref = Prefers.getPrefers().getValue(Prefers.IND_UPGRADE_DOWNLOAD_ID, -1);
         if (ref == -1) {
             AsyncExecutor.get().submit(new VersionRunnable());
             return;
@@ -63,7 +63,7 @@ public class Upgrader {
         DownloadManager dm = (DownloadManager) LibApp.APP_CONTEXT.getSystemService(Context.DOWNLOAD_SERVICE);
         int status = queryDownloadStatus(ref, dm);
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-            int newVer = Prefers.getPrefers().getValue(13,0);
+            int newVer = Prefers.getPrefers().getValue(Prefers.IND_UPGRADE_DOWNLOAD_VER_CODE,0);
             // An archive that is not newer than the installed build falls through and is discarded
             // below.
             if (getVersionCode() < newVer) {
@@ -79,7 +79,7 @@ public class Upgrader {
         }
         // Any other outcome (failed, paused, missing, older or mismatched) forgets the id and
         // removes the download. The next check then asks the server again.
-        Prefers.getPrefers().setValue(12, -1);
+        Prefers.getPrefers().setValue(Prefers.IND_UPGRADE_DOWNLOAD_ID, -1);
         dm.remove(ref);
     }
 
@@ -183,9 +183,9 @@ public class Upgrader {
                 // app name + "V2.1.0".
                 long ref = startLoad(uri, ViewHelper.getString(R.string.app_name)+"V"+version.version);
                 if (ref > 0) {
-                    // The id is stored as an int. Slot 13 keeps the number that checkVer compares.
-                    Prefers.getPrefers().setValue(12, (int)ref);
-                    Prefers.getPrefers().setValue(13, newVerf);
+                    // The id is stored as an int. The version code is what checkVer compares.
+                    Prefers.getPrefers().setValue(Prefers.IND_UPGRADE_DOWNLOAD_ID, (int)ref);
+                    Prefers.getPrefers().setValue(Prefers.IND_UPGRADE_DOWNLOAD_VER_CODE, newVerf);
                 }
             }
         }

@@ -27,6 +27,7 @@ import com.widget.support.BaseActivity;
 import com.widget.support.FloatPlayer;
 import com.widget.support.SpaceItemDecoration;
 import com.widget.util.Helper;
+import com.widget.video.player.Player;
 
 import java.io.File;
 
@@ -124,8 +125,8 @@ public class VideoSelectAct extends BaseActivity implements View.OnClickListener
     private void closeVideo() {
         final FloatPlayer fPlayer = (FloatPlayer) findViewById(R.id.float_palyer);
         profileCapture = null;
-        // state 4: keep the current frame and position as the selection's cover
-        if (fPlayer.getCurrentState() == 4) {
+        // Keep the current frame and position as the selection's cover.
+        if (fPlayer.getCurrentState() == Player.STATE_PAUSED) {
             positionPause = fPlayer.getCurrentPostion();
             Bitmap bitmap = fPlayer.getCurrentVideoBmp();
             if (bitmap != null && bitmap.getHeight() > 0) {
@@ -159,8 +160,8 @@ public class VideoSelectAct extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onBindViewHolder(ItemHolder holder, int pos) {
-            // Type 0 rows are videos. Other types are bound by the base adapter.
-            if (getItemViewType(pos) == 0) {
+            // Normal rows are videos. Other types are bound by the base adapter.
+            if (getItemViewType(pos) == TYPE_NORMAL) {
                 MediaResolver.Video mm = getItem(pos);
                 Gallery.get().drawView(holder.profile, new VideoLocal(mm));
                 // Duration is in milliseconds, so 125000 becomes 125 seconds for formatting.

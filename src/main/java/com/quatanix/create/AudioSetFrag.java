@@ -17,6 +17,7 @@ import com.widget.extend.TextImageView;
 import com.widget.support.IndicatorView;
 import com.widget.video.EditorPlayer;
 import com.widget.video.MediaVoiceDrift;
+import com.widget.video.editor.EditorScheme;
 
 /**
  * 字幕＋配音
@@ -184,7 +185,7 @@ public class AudioSetFrag extends Fragment implements View.OnClickListener {
         LinearLayout linearLayout = (LinearLayout) hostView.findViewById(R.id.gallery_caption);
         // Index-aligned with styleValues. The tag holds the style value, not the index.
         String[] captions = {"无字幕", "原字幕", "配音字幕"};
-        int[] styleValues = {0, 1, 2};
+        int[] styleValues = {EditorScheme.ZIMU_SHOW_TYPE_NO, EditorScheme.ZIMU_SHOW_TYPE_ORI, EditorScheme.ZIMU_SHOW_TYPE_NEW};
         int zimuShowType = hostActivity.draftNow.getEditorScheme().zimuShowType;
         TextImageView textImageView;
         LinearLayout.LayoutParams lp;
@@ -220,16 +221,16 @@ public class AudioSetFrag extends Fragment implements View.OnClickListener {
             }
             EditorPlayer floatPlayer = hostActivity.getFloatPlayer();
             switch ((Integer) v.getTag()) {
-                case 0:
-                    floatPlayer.setZimu(0);
+                case EditorScheme.ZIMU_SHOW_TYPE_NO:
+                    floatPlayer.setZimu(EditorScheme.ZIMU_SHOW_TYPE_NO);
                     break;
-                case 1:
-                    floatPlayer.setZimu(1);
+                case EditorScheme.ZIMU_SHOW_TYPE_ORI:
+                    floatPlayer.setZimu(EditorScheme.ZIMU_SHOW_TYPE_ORI);
                     break;
-                case 2:
-                    // Mode 2 also opens the caption editor before switching the player.
+                case EditorScheme.ZIMU_SHOW_TYPE_NEW:
+                    // This mode also opens the caption editor before switching the player.
                     startActivity(new Intent(hostActivity, ZimuModifyAct.class));
-                    floatPlayer.setZimu(2);
+                    floatPlayer.setZimu(EditorScheme.ZIMU_SHOW_TYPE_NEW);
                     break;
             }
             // The mode is written to the scheme after the player is updated, even when the same

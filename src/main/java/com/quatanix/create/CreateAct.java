@@ -241,12 +241,12 @@ public class CreateAct extends BaseActivity implements View.OnClickListener {
     }
 
     private void saveEditDraft() {
-        // Records whether the draft was saved before. The event's second argument is 0 for a
-        // re-save and 2 for a first save.
+        // Records whether the draft was saved before, so the event tells a re-save from a first
+        // save.
         boolean exsit = draftNow.saveLocal;
         draftNow.saveLocal = true;
         Draft.saveDraft(draftNow);
-        Monitor.get().notifyEvent(0, exsit ? 0 : 2, draftNow);
+        Monitor.get().notifyEvent(Monitor.TARGET_DRAFT, exsit ? Monitor.ACTION_UPDATE : Monitor.ACTION_ADD, draftNow);
         finish();
     }
 

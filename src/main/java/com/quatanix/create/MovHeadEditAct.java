@@ -38,7 +38,7 @@ public class MovHeadEditAct extends BaseActivity implements View.OnClickListener
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycleView.setLayoutManager(layoutManager);
-        recycleView.addItemDecoration(new DividerDecoration(this, 1 ,  getResources().getDrawable(R.drawable.divider)));
+        recycleView.addItemDecoration(new DividerDecoration(this, LinearLayoutManager.VERTICAL ,  getResources().getDrawable(R.drawable.divider)));
         recycleView.setAdapter(new RecyAdapter());
         this.movieTitle = MovieTitle.getThis();
     }

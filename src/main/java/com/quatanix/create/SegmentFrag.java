@@ -583,10 +583,10 @@ public class SegmentFrag extends Fragment implements View.OnClickListener {
                 R.drawable.mh_marvel};
         int[] drawStyles = new int[]{
                 -1,
-                3,
-                4,
-                0,
-                1};
+                MovieHead.TYPE_YINGHUA,
+                MovieHead.TYPE_DAZI,
+                MovieHead.TYPE_YUNDUO,
+                MovieHead.TYPE_MARVEL};
         int width = ViewHelper.dip2px(75);
         int height = ViewHelper.dip2px(90);
         int txtSize = getResources().getDimensionPixelSize(R.dimen.txt_base);

@@ -21,6 +21,7 @@ import com.widget.extend.RecycleEmptyViewHolder;
 import com.widget.image.Gallery;
 import com.widget.support.BaseActivity;
 import com.widget.video.EditorPlayer;
+import com.widget.video.editor.EditorScheme;
 import com.widget.video.editor.FAttr;
 import com.widget.video.player.Player;
 
@@ -77,7 +78,7 @@ public class ZimuModifyAct extends BaseActivity implements View.OnFocusChangeLis
         String[] vidoes = draft.getVideoUris();
         Player.ParamMedia pm = new Player.ParamMedia(draft.gotDurationUnit());
         editorPlayer.set(vidoes, Config.whScale,false,pm).setFragAttrs(draft.getEditorScheme().fragAttrs);
-        editorPlayer.setZimu(2);
+        editorPlayer.setZimu(EditorScheme.ZIMU_SHOW_TYPE_NEW);
         Gallery.get().drawView(editorPlayer.getPosterImgView(),draft.getFodderFirst());
         editorPlayer.getInnerPlayer() ;
 

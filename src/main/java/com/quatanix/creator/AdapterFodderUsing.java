@@ -44,7 +44,7 @@ public class AdapterFodderUsing extends RecyBaseAdapter<Fodder, AdapterFodderUsi
     @Override
     public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
         ItemHoder hoder;
-        if (viewType == 0) {
+        if (viewType == TYPE_NORMAL) {
             View root = LayoutInflater.from(LibApp.APP_CONTEXT).inflate(R.layout.fodder_using_item, parent, false);
             hoder = new ItemHoder(root, viewType);
         } else {
@@ -56,7 +56,7 @@ public class AdapterFodderUsing extends RecyBaseAdapter<Fodder, AdapterFodderUsi
     @Override
     public void onBindViewHolder(ItemHoder hoder, int position) {
         int viewType = getItemViewType(position);
-        if (viewType == 2) {
+        if (viewType == TYPE_EMPTY) {
             super.onBindViewHolder(hoder, position);
             return;
         }
@@ -108,18 +108,17 @@ public class AdapterFodderUsing extends RecyBaseAdapter<Fodder, AdapterFodderUsi
                 //素材视图的加入购物车按钮，点击后加入或移出购物车
                 case R.id.add_car:
                     Fodder fodder = (Fodder) v.getTag();
-                    // Toggles cart membership. The second notifyEvent argument is 1 for removal
-                    // and 2 for addition.
+                    // Toggles cart membership.
                     if (FodderCar.get().countExist(fodder.id) > 0) {
                         FodderCar.get().removeFromCar(fodder);
                         v.setSelected(false);
                         // Removal refreshes the badge count at once.
                         checkFodderCarIndi();
-                        Monitor.get().notifyEvent(1, 1, fodder);
+                        Monitor.get().notifyEvent(Monitor.TARGET_FODDERCAR, Monitor.ACTION_DEL, fodder);
                     } else {
                         FodderCar.get().addToCar(fodder);
                         v.setSelected(true);
-                        Monitor.get().notifyEvent(1, 2, fodder);
+                        Monitor.get().notifyEvent(Monitor.TARGET_FODDERCAR, Monitor.ACTION_ADD, fodder);
                         BaseActivity top = BaseActivity.getTop();
                         if (top != null) {
                             View plane = top.findViewById(R.id.recycle_view);
@@ -164,8 +163,8 @@ public class AdapterFodderUsing extends RecyBaseAdapter<Fodder, AdapterFodderUsi
         public ItemHoder(View itemView, int viewType) {
             super(itemView);
 
-            // Only view type 0 looks up its fields. For other types they stay null.
-            if (viewType == 0) {
+            // Only the normal view type looks up its fields. For other types they stay null.
+            if (viewType == TYPE_NORMAL) {
                 this.profile = (ImageView) itemView.findViewById(R.id.profile);
                 title = (TextView) itemView.findViewById(R.id.title);
                 des = (TextView) itemView.findViewById(R.id.des);

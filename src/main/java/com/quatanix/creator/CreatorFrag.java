@@ -64,9 +64,9 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
         new LoadAsync(hostActivity, R.id.refresh).execute();
         // These are the three event types that onDataChange handles. Each one changes the header
         // or the list.
-        Monitor.get().registListen(0, this);
-        Monitor.get().registListen(1, this);
-        Monitor.get().registListen(4, this);
+        Monitor.get().registListen(Monitor.TARGET_DRAFT, this);
+        Monitor.get().registListen(Monitor.TARGET_FODDERCAR, this);
+        Monitor.get().registListen(Monitor.TARGET_FAV, this);
     }
 
     private void init() {
@@ -80,10 +80,10 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
     @Override
     public void onDataChange(int type, int action, Object msg) {
         // Fodder car events are ignored while FodderCar is in tmp mode.
-        if (type == 1 && !FodderCar.get().isInTmpMode()) {
-            if (action == 1) {
+        if (type == Monitor.TARGET_FODDERCAR && !FodderCar.get().isInTmpMode()) {
+            if (action == Monitor.ACTION_DEL) {
                 lsFodderCar = FodderCar.get().listCar(3);
-            } else if (action == 2) {
+            } else if (action == Monitor.ACTION_ADD) {
                 // The list may still be null if this event arrives before the first load.
                 if (lsFodderCar == null) {
                     lsFodderCar = new ArrayList<>(3);
@@ -97,14 +97,14 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
             // Position 0 is the header. It shows both the drafts and the fodder car, so any change
             // to either list rebinds it.
             listAdapter.notifyItemChanged(0);
-        } else if (type == 0) {
-            // A full reload happens on action 0, or when no list has been loaded yet, so the add
+        } else if (type == Monitor.TARGET_DRAFT) {
+            // A full reload happens on an update, or when no list has been loaded yet, so the add
             // and remove branches always work on a non-null list.
-            if (lsDraft == null || action == 0) {
+            if (lsDraft == null || action == Monitor.ACTION_UPDATE) {
                 lsDraft = Draft.loadDrafts(6);
-            } else if (action == 2) {
+            } else if (action == Monitor.ACTION_ADD) {
                 lsDraft.add(0, (Draft) msg);
-            } else if (action == 1) {
+            } else if (action == Monitor.ACTION_DEL) {
                 lsDraft.remove(msg);
                 // When a removal leaves fewer than 3 drafts, the list is reloaded from storage to
                 // refill the preview. cleanProject runs only if that reload comes back empty.
@@ -116,13 +116,13 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
                 }
             }
             listAdapter.notifyItemChanged(0);
-        } else if (type == 4) {
-            if (action == 2) {
+        } else if (type == Monitor.TARGET_FAV) {
+            if (action == Monitor.ACTION_ADD) {
                 listAdapter.addItem(0, (Fodder) msg);
                 // After inserting at the front, every data row from the head count onward has
                 // shifted and is rebound.
                 listAdapter.notifyItemRangeChanged(listAdapter.getHeadCount(), listAdapter.getDataSize());
-            } else if (action == 1) {
+            } else if (action == Monitor.ACTION_DEL) {
                 listAdapter.removeItem(msg);
             }
         }
@@ -175,13 +175,13 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
 
         @Override
         public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
-            // View type 1 is the header row. Only type 0 data rows get the swipe-to-delete menu.
-            if (viewType == 1) {
+            // Only data rows get the swipe-to-delete menu.
+            if (viewType == TYPE_HEAD) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.creator_head_item, parent, false);
                 view.findViewById(R.id.layout_draft_title).setOnClickListener(CreatorFrag.this);
                 return new ItemHoder(view, viewType);
             }
-            if (viewType == 0) {
+            if (viewType == TYPE_NORMAL) {
                 ItemHoder hoder = super.onCreateViewHolder(parent, viewType);
                 addItemSwipeAction(hoder, parent);
                 return hoder;
@@ -200,7 +200,7 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
                     .setText("删除")
                     .setTextColor(Color.WHITE)
                     .setWidth(ViewHelper.dip2px(70))
-                    .setHeight(-1);
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             viewMenu.addMenuItem(delItem);
 
 
@@ -230,7 +230,7 @@ public class CreatorFrag extends RecycleViewFragment implements View.OnClickList
         @Override
         public void onBindViewHolder(ItemHoder holder, int position) {
             int type = getItemViewType(position);
-            if (type == 1) {
+            if (type == TYPE_HEAD) {
                 LinearLayout layout = (LinearLayout) holder.itemView;
                 initDrafts(layout);
                 initFodderCar(holder.itemView);

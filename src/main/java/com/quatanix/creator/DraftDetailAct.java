@@ -157,11 +157,11 @@ public class DraftDetailAct extends BaseActivity implements View.OnClickListener
                     draftNow.title = ((TextView) findViewById(R.id.title)).getText().toString().trim();
                     draftNow.des = ((TextView) findViewById(R.id.des)).getText().toString().trim();
                     // Captured before saveLocal is forced true, so the event tells a first save
-                    // (2) from a resave (0).
+                    // from a resave.
                     final boolean alreadySave = draftNow.saveLocal;
                     draftNow.saveLocal = true;
                     Draft.saveDraft(draftNow);
-                    Monitor.get().notifyEvent(0,alreadySave?0:2,draftNow);
+                    Monitor.get().notifyEvent(Monitor.TARGET_DRAFT,alreadySave?Monitor.ACTION_UPDATE:Monitor.ACTION_ADD,draftNow);
                     finish();
                 }
                 else
@@ -270,7 +270,7 @@ public class DraftDetailAct extends BaseActivity implements View.OnClickListener
     private void delFromDraftStore(){
         draftNow.saveLocal = false;
         Draft.delDraft(draftNow);
-        Monitor.get().notifyEvent(0,1,draftNow);
+        Monitor.get().notifyEvent(Monitor.TARGET_DRAFT,Monitor.ACTION_DEL,draftNow);
     }
 
     /**

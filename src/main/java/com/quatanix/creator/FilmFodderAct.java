@@ -213,7 +213,7 @@ public class FilmFodderAct extends BaseActivity implements View.OnClickListener 
 
         @Override
         public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == 1) {
+            if (viewType == TYPE_HEAD) {
                 // The header is inflated once and reused, so the pinned layout is added to the
                 // pinned area only once.
                 if (headView == null) {
@@ -229,7 +229,7 @@ public class FilmFodderAct extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onBindViewHolder(ItemHoder holder, int position) {
-            if (getItemViewType(position) != 1)
+            if (getItemViewType(position) != TYPE_HEAD)
                 super.onBindViewHolder(holder, position);
             else {
                 headView = holder.itemView;

@@ -143,9 +143,9 @@ public class FodderCarAct extends BaseActivity implements View.OnClickListener, 
             case R.id.action_bar_iconR:
                 Intent it = new Intent(this, SearchAct.class);
                 startActivity(it);
-                // Listens for event 1 so items added from search reload this list through
+                // Listens for fodder-car events so items added from search reload this list via
                 // onDataChange.
-                Monitor.get().registListen(1, this);
+                Monitor.get().registListen(Monitor.TARGET_FODDERCAR, this);
                 break;
             case R.id.action_bar_txtR:
                 // Edit mode starts on. Leaving it hides the create and edit bars, and the header
@@ -223,10 +223,10 @@ public class FodderCarAct extends BaseActivity implements View.OnClickListener, 
                                                 selectArray = new int[selectArray.length - listToDel.size()];
                                                 listAdapter.notifyDataSetChanged();
                                                 setSelectCount(0);
-                                                // Event 1 also reaches this activity's onDataChange
+                                                // This also reaches this activity's onDataChange
                                                 // once it has registered for it, which reloads the
                                                 // car.
-                                                Monitor.get().notifyEvent(1, 1, null);
+                                                Monitor.get().notifyEvent(Monitor.TARGET_FODDERCAR, Monitor.ACTION_DEL, null);
                                             }
                                         }
                                 )

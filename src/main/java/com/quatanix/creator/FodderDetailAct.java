@@ -146,8 +146,7 @@ public class FodderDetailAct extends BaseActivity implements View.OnClickListene
                     // Position 0 is the header row that holds the fav button.
                     View head = getRecyclerView().getLayoutManager().findViewByPosition(0);
                     if (head != null) head.findViewById(R.id.fav).setSelected(fodder.isFaved());
-                    // Event 4 carries 2 after faving and 1 after unfaving.
-                    Monitor.get().notifyEvent(4, isFaved ? 2 : 1, fodder);
+                    Monitor.get().notifyEvent(Monitor.TARGET_FAV, isFaved ? Monitor.ACTION_ADD : Monitor.ACTION_DEL, fodder);
                 }
             }
             super.onPostExecute(aBoolean);
@@ -200,7 +199,7 @@ public class FodderDetailAct extends BaseActivity implements View.OnClickListene
         boolean first = true;
         @Override
         public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == 1) {
+            if (viewType == TYPE_HEAD) {
                 View v = LayoutInflater.from(LibApp.APP_CONTEXT).inflate(R.layout.fodder_detail_item_head, parent, false);
                 v.findViewById(R.id.fav).setOnClickListener(FodderDetailAct.this);
                 v.findViewById(R.id.add_to_car).setOnClickListener(FodderDetailAct.this);
@@ -211,7 +210,7 @@ public class FodderDetailAct extends BaseActivity implements View.OnClickListene
         @Override
         public void onBindViewHolder(ItemHoder holder, int position) {
             int viewType = getItemViewType(position);
-            if (viewType == 1) {
+            if (viewType == TYPE_HEAD) {
                 // The header stays unbound until the item has loaded.
                 if (fodder == null) return;
                 FloatPlayer floatPlayer = (FloatPlayer) holder.itemView.findViewById(R.id.float_palyer);

@@ -50,7 +50,7 @@ public class SearchKeysFrag extends Fragment implements View.OnClickListener{
     private void init(){
         // This must use the same instance argument as the clear in onClick, or deleting history
         // would clear a different list.
-        AutoCompletion autoCompletion=AutoCompletion.getInstance(1);
+        AutoCompletion autoCompletion=AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY);
         String[] searchHistoryKey=autoCompletion.getAutos();
 
         keyViewIniter =new KeyViewIniter();
@@ -64,7 +64,7 @@ public class SearchKeysFrag extends Fragment implements View.OnClickListener{
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.del_history:
-                AutoCompletion.getInstance(1).clear();
+                AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY).clear();
                 // Passing null empties the history layout without adding keys.
                 keyViewIniter.setSearchKey(null);
                 break;

@@ -39,7 +39,7 @@ import com.widget.util.ArrayUtils;
  */
 public class SearchResultFrag extends RecycleViewFragment implements View.OnClickListener, SingleSelectListener {
     long timeCreateFrag = System.currentTimeMillis();
-    int tabPos = 0;
+    int tabPos = POS_WORD;
     int widthMovie;
     /**
      * searchSope slots are 0 area, 1 type, 2 year, in the order the service calls take them; null
@@ -211,7 +211,7 @@ public class SearchResultFrag extends RecycleViewFragment implements View.OnClic
                     @Override
                     public int getSpanSize(int position) {
                         // movie items take one column, any other row spans the full width
-                        return movieAdapter.getItemViewType(position) == 0 ? 1 : 3;
+                        return movieAdapter.getItemViewType(position) == RecyBaseAdapter.TYPE_NORMAL ? 1 : 3;
                     }
                 });
                 recyclerView.setLayoutManager(manager);
@@ -299,7 +299,7 @@ public class SearchResultFrag extends RecycleViewFragment implements View.OnClic
 
         @Override
         public MovieItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if(viewType == 0){
+            if(viewType == TYPE_NORMAL){
                 View view = LayoutInflater.from(hostActivity).inflate(R.layout.search_result_movie_item, parent, false);
                 return new MovieItemHoder(view, viewType);
             }
@@ -308,8 +308,8 @@ public class SearchResultFrag extends RecycleViewFragment implements View.OnClic
 
         @Override
         public void onBindViewHolder(MovieItemHoder holder, int position) {
-            // View type 2 is bound by the base adapter; every other type is bound as a film row.
-            if(getItemViewType(position) == 2)
+            // The empty row is bound by the base adapter; every other type is bound as a film row.
+            if(getItemViewType(position) == TYPE_EMPTY)
                 super.onBindViewHolder(holder, position);
             else{
                 Film item = getItem(position);
@@ -327,8 +327,8 @@ public class SearchResultFrag extends RecycleViewFragment implements View.OnClic
         private ImageView profile;
         public MovieItemHoder(View view, int viewType) {
             super(view);
-            // Only film rows (type 0) have these views; for other types the fields stay null.
-            if (viewType == 0) {
+            // Only film rows have these views; for other types the fields stay null.
+            if (viewType == RecyBaseAdapter.TYPE_NORMAL) {
                 profile = (ImageView) view.findViewById(R.id.film_profile);
                 profile.getLayoutParams().width = widthMovie;
                 // Posters use a 2:3 width-to-height ratio.

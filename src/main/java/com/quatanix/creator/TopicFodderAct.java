@@ -80,15 +80,14 @@ public class TopicFodderAct extends BaseActivity implements View.OnClickListener
 
         @Override
         public AdapterFodderUsing.ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
-            // view type 1 is the topic header row
-            if(viewType == 1)
+            if(viewType == TYPE_HEAD)
                 return new ItemHoder(LayoutInflater.from(LibApp.APP_CONTEXT).inflate( R.layout.topic_fodder_head_item, parent, false), viewType);
             return super.onCreateViewHolder(parent, viewType);
         }
 
         @Override
         public void onBindViewHolder(AdapterFodderUsing.ItemHoder holder, int position) {
-            if(getItemViewType(position) == 1){
+            if(getItemViewType(position) == TYPE_HEAD){
                 ((TextView) holder.itemView.findViewById(R.id.des)).setText(topicNow.detail);
                 ((TextView) holder.itemView.findViewById(R.id.title)).setText(topicNow.name);
                 Gallery.get().drawView((ImageView) holder.itemView.findViewById(R.id.profile), topicNow);

@@ -81,7 +81,7 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
         recyclerView = getRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerDecoration(this,
-                1, ActivityCompat.getDrawable(this, R.drawable.divider)));
+                LinearLayoutManager.VERTICAL, ActivityCompat.getDrawable(this, R.drawable.divider)));
         // The adapter must exist before any LoadUserTask is built, because the task's constructor
         // reads userAdapter.
         userAdapter = new UserAdapter();

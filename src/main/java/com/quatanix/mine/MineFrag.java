@@ -56,14 +56,14 @@ public class MineFrag extends RecycleViewFragment implements View.OnClickListene
 
 	@Override
 	public void onDataChange(int type, int mode, Object data) {
-		// Type 3 is registered by VideoAdapter and type 2 in onViewCreated. Only mode 1 of type 3
-		// removes an item; other modes are ignored.
-		if (type == 3 && mode == 1) {
+		// Opus events are registered by VideoAdapter and user info events in onViewCreated. Only
+		// an opus deletion removes an item; other modes are ignored.
+		if (type == Monitor.TARGET_OPUS && mode == Monitor.ACTION_DEL) {
 			// 删除影片
 			if (videoAdapter != null) {
 				videoAdapter.removeItem(data);
 			}
-		} else if (type == 2) {
+		} else if (type == Monitor.TARGET_USER_INFO) {
 			// 用户更新
 			videoAdapter.renderUser();
 		}
@@ -93,7 +93,7 @@ public class MineFrag extends RecycleViewFragment implements View.OnClickListene
 			super(1);
 			setEmptyTip(isOwner ? "还没有创作视频呢" : "没有喜欢的视频");
 			setHeadViewChangeWith(true);
-			Monitor.get().registListen(3, MineFrag.this);
+			Monitor.get().registListen(Monitor.TARGET_OPUS, MineFrag.this);
 		}
 
 		/**
@@ -150,8 +150,8 @@ public class MineFrag extends RecycleViewFragment implements View.OnClickListene
 
 		@Override
 		public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
-			// View type 1 inflates the profile header; all other types come from the base adapter.
-			if (viewType == 1) {
+			// The profile header is inflated here; all other types come from the base adapter.
+			if (viewType == TYPE_HEAD) {
 				View root = getActivity().getLayoutInflater().inflate(R.layout.mine_head_item,
 						parent, false);
 				return new ItemHoder(root, viewType);
@@ -278,7 +278,7 @@ public class MineFrag extends RecycleViewFragment implements View.OnClickListene
 		recyclerView.setLayoutManager(new LinearLayoutManager(hostActivity));
 		videoAdapter = new VideoAdapter(true); // 作者自己看
 		resetAdapter(videoAdapter);
-		Monitor.get().registListen(2, this);
+		Monitor.get().registListen(Monitor.TARGET_USER_INFO, this);
 	}
 
 	@Override

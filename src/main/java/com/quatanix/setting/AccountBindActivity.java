@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.quatanix.R;
 import com.quatanix.model.BindRecord;
+import com.quatanix.model.SyncAccount;
 import com.quatanix.model.UserInfo;
 import com.quatanix.openplat.PlatHelper;
 import com.quatanix.openplat.qq.LoginQQAct;
@@ -233,10 +234,10 @@ public class AccountBindActivity extends BaseActivity{
 		setContentView(R.layout.activity_account_bind);
 		setTitle(getString(R.string.setting_account_bind));
 		setActionBarBack();
-		// keys are the open-platform site ids: QQ, Weibo, WeChat
-		bindMap.put(25, findViewById(R.id.m_qq_btn));
-		bindMap.put(22, findViewById(R.id.m_wb_btn));
-		bindMap.put(40, findViewById(R.id.m_wx_btn));
+		// keys are the open-platform site ids
+		bindMap.put(SyncAccount.ID_qq, findViewById(R.id.m_qq_btn));
+		bindMap.put(SyncAccount.ID_sina, findViewById(R.id.m_wb_btn));
+		bindMap.put(SyncAccount.ID_weixin, findViewById(R.id.m_wx_btn));
 		loadBindData();
 		 // Created after the load starts. The Weibo SDK is only used later, from a tap or an
 		 // activity result.

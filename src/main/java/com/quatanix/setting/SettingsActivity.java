@@ -73,10 +73,10 @@ public class SettingsActivity extends BaseActivity {
 
     private void init() {
         SwitchView autoPlay = (SwitchView) findViewById(R.id.m_auto_play);
-        autoPlay.setOpened(Prefers.getPrefers().getValue(4, 1) == 1);
+        autoPlay.setOpened(Prefers.getPrefers().getValue(Prefers.IND_AUTO_PLAY_INWIFI, 1) == 1);
 
         SwitchView luSave = (SwitchView) findViewById(R.id.m_save);
-        luSave.setOpened(Prefers.getPrefers().getValue(5, 1) == 1);
+        luSave.setOpened(Prefers.getPrefers().getValue(Prefers.IND_AUTO_CACHE_INPLAY, 1) == 1);
     }
 
     public void doPress(View v) {
@@ -109,10 +109,10 @@ public class SettingsActivity extends BaseActivity {
                 startActivity(new Intent(this, VideoHeaderActivity.class));
                 break;
             case R.id.m_auto_play:
-                Prefers.getPrefers().setValue(4, ((SwitchView) v).isOpened() ? 1 : 0);
+                Prefers.getPrefers().setValue(Prefers.IND_AUTO_PLAY_INWIFI, ((SwitchView) v).isOpened() ? 1 : 0);
                 break;
             case R.id.m_save:
-                Prefers.getPrefers().setValue(5, ((SwitchView) v).isOpened() ? 1 : 0);
+                Prefers.getPrefers().setValue(Prefers.IND_AUTO_CACHE_INPLAY, ((SwitchView) v).isOpened() ? 1 : 0);
                 break;
             case R.id.m_logout_btn:
                 Session.get().logout();

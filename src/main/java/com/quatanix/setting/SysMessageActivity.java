@@ -42,7 +42,7 @@ public class SysMessageActivity extends BaseActivity implements View.OnClickList
         recyclerView = getRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerDecoration(this,
-                1, ActivityCompat.getDrawable(this, R.drawable.divider)));
+                LinearLayoutManager.VERTICAL, ActivityCompat.getDrawable(this, R.drawable.divider)));
 
         adapter = new MessageAdapter();
         recyclerView.setAdapter(adapter);

@@ -22,7 +22,7 @@ public class AdapterOpus extends RecyBaseAdapter<VOpus, AdapterOpus.ItemHoder>{
     @Override
     public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = null;
-        if (viewType == 0) {
+        if (viewType == TYPE_NORMAL) {
             v = LayoutInflater.from(LibApp.APP_CONTEXT).inflate(R.layout.opus_item, parent, false);
             return new ItemHoder(v, viewType);
         }else {
@@ -65,9 +65,9 @@ public class AdapterOpus extends RecyBaseAdapter<VOpus, AdapterOpus.ItemHoder>{
 
         public ItemHoder(View v, int viewType) {
             super(v);
-            // Only type 0 holders look up views. Other holders keep null fields and must not be
+            // Only normal holders look up views. Other holders keep null fields and must not be
             // given row data.
-            if (viewType == 0) {
+            if (viewType == TYPE_NORMAL) {
                 profile = (ImageView) v.findViewById(R.id.profile);
                 title = (TextView) v.findViewById(R.id.title);
                 des = (TextView) v.findViewById(R.id.des);

@@ -17,6 +17,7 @@ import com.widget.image.Gallery;
 import com.widget.support.BaseActivity;
 import com.widget.support.FloatPlayer;
 import com.widget.util.Helper;
+import com.widget.video.player.Player;
 
 /**
  * Like AdapterOpus, but each data row embeds a FloatPlayer together with the author's nickname and
@@ -31,7 +32,7 @@ public class AdapterOpusBig extends RecyBaseAdapter<VOpus, AdapterOpusBig.ItemHo
     @Override
     public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = null;
-        if (viewType == 0) {
+        if (viewType == TYPE_NORMAL) {
             v = LayoutInflater.from(LibApp.APP_CONTEXT).inflate(R.layout.opus_item_big, parent, false);
             return new ItemHoder(v, viewType);
         }else {
@@ -41,9 +42,9 @@ public class AdapterOpusBig extends RecyBaseAdapter<VOpus, AdapterOpusBig.ItemHo
 
     @Override
     public void onBindViewHolder(final ItemHoder holder, int position) {
-        // Unlike AdapterOpus, the base class binds only view type 2 while isEmptyShow is set.
+        // Unlike AdapterOpus, the base class binds only the empty row while isEmptyShow is set.
         // Other positions still bind data.
-        if (isEmptyShow && getItemViewType(position) == 2) {
+        if (isEmptyShow && getItemViewType(position) == TYPE_EMPTY) {
             super.onBindViewHolder(holder, position);
             return;
         }
@@ -75,7 +76,7 @@ public class AdapterOpusBig extends RecyBaseAdapter<VOpus, AdapterOpusBig.ItemHo
                 switch (id) {
                     case R.id.play:
                     // count a play only when starting from the idle state
-                    if (holder.floatPlayer.getCurrentState() == -1) {
+                    if (holder.floatPlayer.getCurrentState() == Player.STATE_IDLE) {
                         // This changes the VOpus held in the list, so rebinding the row keeps the
                         // raised count.
                         data.play_count++;
@@ -116,8 +117,8 @@ public class AdapterOpusBig extends RecyBaseAdapter<VOpus, AdapterOpusBig.ItemHo
 
         public ItemHoder(View v, int viewType) {
             super(v);
-            // Only type 0 holders get views and listeners. Other types keep null fields.
-            if (viewType == 0) {
+            // Only normal holders get views and listeners. Other types keep null fields.
+            if (viewType == TYPE_NORMAL) {
                 floatPlayer = (FloatPlayer) v.findViewById(R.id.float_palyer);
                 vDes = (TextView) v.findViewById(R.id.des);
                 vNick = (TextView) v.findViewById(R.id.nickname);

@@ -25,6 +25,7 @@ import com.widget.support.FloatPlayer;
 import com.widget.support.RecycleViewFragment;
 import com.widget.util.Helper;
 import com.widget.util.NetManager;
+import com.widget.video.player.Player;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
@@ -60,9 +61,9 @@ public class IndexFrag extends RecycleViewFragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
         boolean isVideoFullLoading;
-        // Preference 4 defaults to 1, so scroll autoplay is on unless stored otherwise. It is
+        // The preference defaults to 1, so scroll autoplay is on unless stored otherwise. It is
         // re-read on each resume, so a change made elsewhere applies on return.
-        isVideoFullLoading = Prefers.getPrefers().getValue(4, 1) == 1;
+        isVideoFullLoading = Prefers.getPrefers().getValue(Prefers.IND_AUTO_PLAY_INWIFI, 1) == 1;
         getRecyclerView().setOnScrollListener(isVideoFullLoading ?
                 scrollListener : null);
     }
@@ -206,7 +207,7 @@ public class IndexFrag extends RecycleViewFragment implements View.OnClickListen
                         switch (id) {
                             case R.id.play:
                                 // count a play only when starting from the idle state
-                                if (floatPlayer.getCurrentState() == -1) {
+                                if (floatPlayer.getCurrentState() == Player.STATE_IDLE) {
                                     recom.play_count++;
                                     vCountPlay.setText(Helper.getCount(recom.play_count));
                                 }
@@ -266,7 +267,7 @@ public class IndexFrag extends RecycleViewFragment implements View.OnClickListen
             View view = null;
             switch (viewType) {
                 // header holding the banner
-                case 1:
+                case TYPE_HEAD:
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_banner, parent, false);
                     banner = (Banner) view.findViewById(R.id.banner);
                     // Height is the screen width divided by BANER_WHSCALE. For example, 1080 / 2.0
@@ -314,9 +315,9 @@ public class IndexFrag extends RecycleViewFragment implements View.OnClickListen
         @Override
         public int getItemViewType(int position) {
             int type = super.getItemViewType(position);
-            // Base type 0 is a data row, split into FULL or HALF by recommend_type. Every other
+            // A base data row is split into FULL or HALF by recommend_type. Every other
             // type, such as the header, passes through unchanged.
-            if (type == 0) {
+            if (type == TYPE_NORMAL) {
                 return getItem(position).recommend_type == Recom.TYPE_OPUS ?
                         TYPE_FULL : TYPE_HALF;
             }

@@ -29,6 +29,7 @@ import com.quatanix.model.OpusInDetail;
 import com.quatanix.model.Template;
 import com.quatanix.model.VOpus;
 import com.quatanix.openplat.PlatHelper;
+import com.quatanix.rmi.AppGenericService;
 import com.quatanix.rmi.VideoService;
 import com.quatanix.template.TplDetailActivity;
 import com.quatanix.user.TaActivity;
@@ -133,7 +134,7 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
                 items[0]="删除";
                 // Item 1's label depends on permission_mode. When opusView is null, the "设为私有"
                 // label is used.
-                if(opusView!=null&&opusView.permission_mode==0){
+                if(opusView!=null&&opusView.permission_mode==OpusInDetail.PERMISSION_ME){
                     items[1]="设为公开";
                 }else{
                     items[1]="设为私有";
@@ -413,15 +414,14 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
                     if(!res){
                         int err = mService.getErrCode();
                         // already liked / not liked yet: treat as success
-                        if(err==101202||err==101402){
+                        if(err==AppGenericService.SEV_CODE_LIKED||err==AppGenericService.SEV_CODE_UNLIKED){
                             res=true;
                         }
                     }
                     break;
                 case R.id.switch_opus_visi:
-                    // This requests the opposite of the current visibility: 1 when the opus is not
-                    // public, otherwise 0.
-                    res = service.setOpusVisibility(opusNow.id,!opusView.isPublicVisi()?1:0);
+                    // This requests the opposite of the current visibility.
+                    res = service.setOpusVisibility(opusNow.id,!opusView.isPublicVisi()?OpusInDetail.PERMISSION_ALL:OpusInDetail.PERMISSION_ME);
                     break;
                 case R.id.del_opus:
                     res = service.delOpus(opusNow.id);
@@ -447,7 +447,7 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
                         break;
                     case R.id.del_opus:
                             mToastStr="已经成功删除 !";
-                            Monitor.get().notifyEvent(3, 1, opusNow);
+                            Monitor.get().notifyEvent(Monitor.TARGET_OPUS, Monitor.ACTION_DEL, opusNow);
                             finish();
                         break;
                     case R_ID_DEL_COMMENT:
@@ -461,7 +461,7 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
                         // This uses the same expression as the request, evaluated on the
                         // still-unchanged opusView. The local mode therefore matches what was
                         // sent.
-                        opusView.permission_mode=(!opusView.isPublicVisi()?1:0);
+                        opusView.permission_mode=(!opusView.isPublicVisi()?OpusInDetail.PERMISSION_ALL:OpusInDetail.PERMISSION_ME);
                 }
             }
             // This stays last so the state and mToastStr set above are in place when the base
@@ -523,7 +523,7 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
 
         @Override
         public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == 0) {
+            if (viewType == TYPE_NORMAL) {
                 View v = LayoutInflater
                         .from(getBaseContext())
                         .inflate(R.layout.opus_detail_comment_item, parent, false);
@@ -598,7 +598,7 @@ public class OpusDetailAct extends BaseActivity implements View.OnClickListener,
 
         public ItemHoder(View v, int type) {
             super(v);
-            if (type == 0) {
+            if (type == RecyBaseAdapter.TYPE_NORMAL) {
                 profile = (ImageView) v.findViewById(R.id.profile);
                 profile.setOnClickListener(OpusDetailAct.this);//評論者的頭像，點擊查看其主頁
                 nick = (TextView) v.findViewById(R.id.nickname);

@@ -55,7 +55,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
     private void init() {
         recyclerView = getRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        DividerDecoration divider = new DividerDecoration(this, 1, getResources().getDrawable(
+        DividerDecoration divider = new DividerDecoration(this, LinearLayoutManager.VERTICAL, getResources().getDrawable(
                 R.drawable.divider));
         divider.setDividerTail(false);
         recyclerView.addItemDecoration(divider);
@@ -82,8 +82,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
         }
         @Override
         public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) { 
-            // view type 1 is the topic header
-            if (viewType == 1) {
+            if (viewType == TYPE_HEAD) {
                 View root = getLayoutInflater().inflate(R.layout.activity_special, parent, false);
                 return new ItemHoder(root, viewType);
             } 

@@ -25,8 +25,7 @@ public class AdapterTpls extends RecyBaseAdapter<Template, AdapterTpls.ItemHolde
 
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // view type 0 is a template item
-        if (viewType == 0) {
+        if (viewType == TYPE_NORMAL) {
             View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_tpl_item, parent, false);
             return new ItemHolder(root, viewType); 
         }
@@ -56,7 +55,7 @@ public class AdapterTpls extends RecyBaseAdapter<Template, AdapterTpls.ItemHolde
 
         public ItemHolder(View itemView,int type) {
             super(itemView);
-            if (type == 0) { 
+            if (type == TYPE_NORMAL) { 
                 itemView.setOnClickListener(clickListener);
                 title=(TextView) itemView.findViewById(R.id.title);
                 detail=(TextView) itemView.findViewById(R.id.des);

@@ -132,8 +132,7 @@ public class TplConfigActivity extends BaseActivity implements View.OnClickListe
         if (requestCode == REQUEST_SELECT_PICTURE) {
             uri = data.getData();
 
-            // type 3: video model slot
-            if (textureBox.type == 3) {
+            if (textureBox.type == TextureBox.TXTU_TYPE_MODEL_VIDEO) {
                 // Picking a still picture for a video slot clears its video selection, so the slot
                 // uses the image instead.
                 textureBox.getBoxPlayer().setVideoSelect(null, 0L);
@@ -179,11 +178,10 @@ public class TplConfigActivity extends BaseActivity implements View.OnClickListe
         }
 
         modelTextureBoxs = new ArrayList<>();
-        // Only types 2 and 3 become slots. Their position in modelTextureBoxs is the tag of the
-        // matching thumbnail and the index into configHolders.
+        // Only model image and video boxes become slots. Their position in modelTextureBoxs is
+        // the tag of the matching thumbnail and the index into configHolders.
         for (TextureBox textureBox : reader.textures) {
-            // type 2: image model slot, type 3: video model slot
-            if (textureBox.type == 2 || textureBox.type == 3) {
+            if (textureBox.type == TextureBox.TXTU_TYPE_MODEL_IMG || textureBox.type == TextureBox.TXTU_TYPE_MODEL_VIDEO) {
                 modelTextureBoxs.add(textureBox);
             }
         }
@@ -221,7 +219,7 @@ public class TplConfigActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 TextureBox textureBox = getCurrentTextureBox();
-                if (textureBox.type == 2) {
+                if (textureBox.type == TextureBox.TXTU_TYPE_MODEL_IMG) {
                     ViewHelper.goIntentPickImg(TplConfigActivity.this, REQUEST_SELECT_PICTURE);
                 } else {
                     AlertDlg dlg = new AlertDlg(TplConfigActivity.this, new String[]{"照片相册", "手机视频"}, null, false);

@@ -111,7 +111,7 @@ public class TplIndexFragment extends RecycleViewFragment implements View.OnClic
 
         @Override
         public int getItemViewType(int position) {
-            return 0;
+            return TYPE_NORMAL;
         }
     }
 

@@ -10,6 +10,7 @@ import com.quatanix.R;
 import com.quatanix.rmi.TemplateService;
 import com.widget.LoaderAsyncTask;
 import com.widget.Logger;
+import com.widget.RecyBaseAdapter;
 import com.widget.ViewHelper;
 import com.widget.support.BaseActivity;
 import com.widget.support.SpaceItemDecoration;
@@ -52,9 +53,8 @@ public class TplsTagActivity extends BaseActivity implements View.OnClickListene
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Items whose view type is not 0 span both columns. Type 0 items take one column
-                // each.
-                return adapter.getItemViewType(position) != 0 ? 2 : 1;
+                // Normal items take one column each; every other row spans both columns.
+                return adapter.getItemViewType(position) != RecyBaseAdapter.TYPE_NORMAL ? 2 : 1;
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);

@@ -309,8 +309,7 @@ public class TaActivity  extends BaseActivity implements View.OnClickListener {
 
         @Override
         public ItemHoder onCreateViewHolder(ViewGroup parent, int viewType) {
-            // view type 1 is the profile header row
-            if (viewType == 1) {
+            if (viewType == TYPE_HEAD) {
                 View v = getLayoutInflater().inflate(R.layout.ta_head_item, parent, false);
                 return new ItemHoder(v, viewType);
             }

@@ -165,7 +165,7 @@ public class TaRelationActivity extends BaseActivity implements View.OnClickList
         setRecycleContentView();
         recyclerView = getRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerDecoration(this, 1,
+        recyclerView.addItemDecoration(new DividerDecoration(this, LinearLayoutManager.VERTICAL,
                 ActivityCompat.getDrawable(this, R.drawable.divider)));
         fansAdapter = new FansAdapter();
         recyclerView.setAdapter(fansAdapter);

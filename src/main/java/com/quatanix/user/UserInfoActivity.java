@@ -152,7 +152,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     user.nick_name = UserInfoActivity.this.nicknameView.getText().toString().trim();
                     user.detail = desc;
                     Prefers.getPrefers().setValue("Nick", user.nick_name);
-                    Monitor.get().notifyEvent(2, 0, user);
+                    Monitor.get().notifyEvent(Monitor.TARGET_USER_INFO, Monitor.ACTION_UPDATE, user);
                     finish();
                 } else {
                     String errDes = mService.getErrDes();
@@ -202,7 +202,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             if (success) {
                 // The new avatar is shown only after both server calls succeeded.
                 avatarView.setImageBitmap(bitmap);
-                Monitor.get().notifyEvent(2, 0, user);
+                Monitor.get().notifyEvent(Monitor.TARGET_USER_INFO, Monitor.ACTION_UPDATE, user);
             }
         }
     }

@@ -61,8 +61,8 @@ public class WebviewAct extends BaseActivity implements View.OnClickListener, We
         Intent intent = getIntent();
         mUrlInit = intent.getStringExtra("Url");
         
-        if(Prefers.getPrefers().getValue(11)!=null){
-            Prefers.getPrefers().setValue(11, null);
+        if(Prefers.getPrefers().getValue(Prefers.IND_WEBVIEW_CLEAN_COOKIE)!=null){
+            Prefers.getPrefers().setValue(Prefers.IND_WEBVIEW_CLEAN_COOKIE, null);
             CookieSyncManager.createInstance(this);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookie(); 
