@@ -122,8 +122,8 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View step) {
-		int id = step.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		// Until user info has loaded, only back and the pull-header refresh are handled. Every
 		// other branch dereferences mUserinfo.
 		if ((mUserinfo != null || id == R.id.back || id == R.id.headview)) {
@@ -141,20 +141,20 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 			case R.id.layout_attention:
 			case R.id.layout_fans:
 			case R.id.layout_lib:
-				switchTab(step);
+				switchTab(v);
 				break;
 			case R.id.back:
 				finish();
 				break;
 			case R.id.refresh:
 				if (CacheService.isSelf(mUid))
-					alertTopMenuOfMine(step);
+					alertTopMenuOfMine(v);
 				else
-					alertTopMenu(step);
+					alertTopMenu(v);
 				break;
 			case R.id.banner:
 				if (CacheService.isSelf(mUserinfo.uId)) {
-					new AlertDlg2(this, new String[] { "相机拍摄", "手机相册", "系统图片" }, step).setClickListener(new DialogInterface.OnClickListener() {
+					new AlertDlg2(this, new String[] { "相机拍摄", "手机相册", "系统图片" }, v).setClickListener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == 0 || which == 1)
@@ -215,7 +215,7 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 			case R.id.footview:
 				// The footer passes its own id to load more rows, while the pull header is mapped
 				// to a full refresh.
-				new LoadAsync(step.getId()).execute();
+				new LoadAsync(v.getId()).execute();
 				break;
 			case R.id.headview:
 				new LoadAsync(R.id.refresh).execute();

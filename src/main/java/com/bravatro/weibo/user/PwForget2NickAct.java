@@ -18,7 +18,7 @@ import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
 
 public class PwForget2NickAct extends Activity implements OnClickListener{
-	EditText mImeiEdit;
+	EditText mNickEdit;
 	String name, authcode;
 	
 	@Override
@@ -35,12 +35,12 @@ public class PwForget2NickAct extends Activity implements OnClickListener{
 			finish();
 			return;
 		case R.id.sure:
-			String imei = mImeiEdit.getText().toString().trim();
-			if(imei.length() == 0){
+			String nick = mNickEdit.getText().toString().trim();
+			if(nick.length() == 0){
 				Toast.makeText(this, "请输入昵称", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			new AsyncRequest(this, imei).execute();
+			new AsyncRequest(this, nick).execute();
 			return;
 		case R.id.submit:
 			startActivity(new Intent(this ,RegistAct.class));
@@ -50,7 +50,7 @@ public class PwForget2NickAct extends Activity implements OnClickListener{
 	}
 	
 	private void loadControls() {
-		mImeiEdit = (EditText) findViewById(R.id.imei);
+		mNickEdit = (EditText) findViewById(R.id.imei);
 		TextView submit = (TextView) findViewById(R.id.submit);
 		submit.setText("注册");
 		submit.setOnClickListener(this);
@@ -68,11 +68,11 @@ public class PwForget2NickAct extends Activity implements OnClickListener{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean bRet = true;
-			UserService settingService = new UserService();
-			mService = settingService;
-			bRet = settingService.recoverPasswordByScreenName(hint);
+			UserService service = new UserService();
+			mService = service;
+			bRet = service.recoverPasswordByScreenName(hint);
 			if(bRet){
-				String xml = settingService.getXml();
+				String xml = service.getXml();
 				name = Helper.getXmlContent(xml, "name");
 				authcode = Helper.getXmlContent(xml, "authcode");
 			}

@@ -36,15 +36,15 @@ public class PwForgetAct  extends Activity implements OnClickListener{
 			finish();
 			return;
 		case R.id.sure:
-			String imei = mBindEdit.getText().toString().trim();
-			if(imei.length() == 0){
+			String emailOrPhone = mBindEdit.getText().toString().trim();
+			if(emailOrPhone.length() == 0){
 				Toast.makeText(this, "请输入已绑定的邮箱或手机号", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			mEmail = true;
-			String str = ValidateHelper.checkEmali(imei);
+			String str = ValidateHelper.checkEmali(emailOrPhone);
 			if(str != null){
-				str = ValidateHelper.checkTel(imei);
+				str = ValidateHelper.checkTel(emailOrPhone);
 				mEmail = false;
 			}
 			if(str != null){
@@ -73,12 +73,12 @@ public class PwForgetAct  extends Activity implements OnClickListener{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean bRet = true;
-			UserService settingService = new UserService();
-			mService = settingService;
+			UserService service = new UserService();
+			mService = service;
 			if(PwForgetAct.this.mEmail)
-				bRet = settingService.passwordFindByEmail(mBindEdit.getText().toString().trim());
+				bRet = service.passwordFindByEmail(mBindEdit.getText().toString().trim());
 			else
-				bRet = settingService.recoverPassword(mBindEdit.getText().toString().trim());
+				bRet = service.recoverPassword(mBindEdit.getText().toString().trim());
 			return bRet;
 		}
 

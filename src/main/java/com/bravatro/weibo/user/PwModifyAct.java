@@ -77,9 +77,9 @@ public class PwModifyAct extends Activity implements OnClickListener {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			UserService addService = new UserService();
-			mService = addService;
-			return addService.changePw(((EditText)findViewById(R.id.pw_old)).getText().toString().trim(), pw_new);
+			UserService service = new UserService();
+			mService = service;
+			return service.changePw(((EditText)findViewById(R.id.pw_old)).getText().toString().trim(), pw_new);
 		}
 		
 		@Override

@@ -187,15 +187,15 @@ public class AlertDlgEffectProgress implements View.OnClickListener{
 			File diffMusic = new File(CameraEffectAct.DirMusic);
 			File[] files = diffMusic.listFiles();
 			if(files!=null && files.length>musicFiles.length-2){
-				StringBuilder strbstrb = new StringBuilder();
+				StringBuilder knownNames = new StringBuilder();
 				for(int i=0,j=musicFiles.length;i<j;i++){
-					strbstrb.append(musicFiles[i]).append(";");
+					knownNames.append(musicFiles[i]).append(";");
 				}			
 				for(int i=0,j=files.length;i<j;i++){
 					// A file is kept when its name appears anywhere in the joined "name;" list,
 					// even as part of a longer entry; any other file in the music folder is
 					// deleted.
-					if(strbstrb.indexOf(files[i].getName())==-1){
+					if(knownNames.indexOf(files[i].getName())==-1){
 						files[i].delete();
 					}
 				}

@@ -295,14 +295,14 @@ public class CameraHelper {
 	 */
 	int mCameraOrientation;
 	//for API 9
-	public void setRecorderOrientationHint(MediaRecorder mMediaRecorder, int sensorRotation,int cameraIndex)
+	public void setRecorderOrientationHint(MediaRecorder mMediaRecorder, int screenOrientation,int cameraIndex)
 	{
 		if(MyEnvironment.API_LEVEL >= 9)
 		{
 			int orientation = 0;
 			// Only 0, 1 and 8 produce a hint. Camera 0 uses fixed angles; other cameras offset
 			// their sensor angle, e.g. sensor 270 with value 8 gives (270+270)%360 = 180.
-			switch(sensorRotation)
+			switch(screenOrientation)
 			{
 			case 0:
 				if(cameraIndex == 0)

@@ -83,7 +83,7 @@ public class EffectCoverFactory
 		// whatever the text size.
 		int w=(int)paint.measureText(nick)+pxDip10*2;
 		int h=pxDip10*6;
-		Drawable grapeDrawable=res.getDrawable(R.drawable.effect_conver_report_bg);
+		Drawable bgDrawable=res.getDrawable(R.drawable.effect_conver_report_bg);
 		FontMetrics fontMetrics=paint.getFontMetrics();
 		// Putting the baseline at minus top makes the tallest glyphs touch y=0.
 		int baseY=(int)-fontMetrics.top;
@@ -92,8 +92,8 @@ public class EffectCoverFactory
 		Canvas c=new Canvas(bp);
 		// The background covers only the nick line, shifted down 2 px. The date line below it has
 		// no background.
-		grapeDrawable.setBounds(0, 2, w,(int)(fontMetrics.bottom-fontMetrics.top)+2);
-		grapeDrawable.draw(c);
+		bgDrawable.setBounds(0, 2, w,(int)(fontMetrics.bottom-fontMetrics.top)+2);
+		bgDrawable.draw(c);
 		c.drawText(nick, baseX, baseY, paint);
 		String txtDraw=Helper.getTimeYMD(0);
 		paint.setTextSize(txtSize20);

@@ -80,17 +80,17 @@ public class EffectCutFrg extends Fragment implements OnClickListener
 	public void collectEffectAction()
 	{
 		// Bounds are on a 0–1000 scale of the video length.
-		int R=mVideocutView.getRightBoundProgress();
-		int L=mVideocutView.getLeftBoundProgress();
+		int right=mVideocutView.getRightBoundProgress();
+		int left=mVideocutView.getLeftBoundProgress();
 		//如果用户没有操作，两端都未拖动，不剪辑
 		//如果用户拖动过，按拖动的结果
-		if(L==R || (L==0 && R==1000) )
+		if(left==right || (left==0 && right==1000) )
 			mEffectStorage.setEffectClip(null);
 		else
 		{
-			// Scale to duration units. With a duration of 60000 and L 250, the start is 15000.
-			EffectAction action=new EffectAction(1,(int)((long)mVideoView.getDuration()*L/1000));
-			action.end=(int)((long)mVideoView.getDuration()*R/1000);
+			// Scale to duration units. With a duration of 60000 and left 250, the start is 15000.
+			EffectAction action=new EffectAction(1,(int)((long)mVideoView.getDuration()*left/1000));
+			action.end=(int)((long)mVideoView.getDuration()*right/1000);
 			mEffectStorage.setEffectClip(action);
 		}
 	}

@@ -35,7 +35,7 @@ public class LoadThumbnailService {
 	Handler mHandler;
 	Map<String,Integer> map ;
 	MediaScannerConnection  mediaScanConn = null;
-	MusicSannerClient client = null;
+	VideoScannerClient client = null;
 	int count;
 	Activity mActivity;
 	public LoadThumbnailService(Activity activity){
@@ -50,7 +50,7 @@ public class LoadThumbnailService {
 	private void initial(){
 		mStack = new Stack<String>();
 		map = new ConcurrentHashMap<String, Integer>();
-		client = new MusicSannerClient();
+		client = new VideoScannerClient();
 		mediaScanConn = new MediaScannerConnection(mActivity,client);
 	}
 	
@@ -108,14 +108,14 @@ public class LoadThumbnailService {
 	 */
 	private void copyThumbnail(){
 		Set<Map.Entry<String,Integer>> set = map.entrySet();
-		String[] STAR = { MediaStore.Audio.Media._ID };
+		String[] projection = { MediaStore.Audio.Media._ID };
 		for(Map.Entry<String,Integer> entry :set){
 			String path = entry.getKey();
 			int id =  entry.getValue().intValue();
 			String selection = "_data=?";
 			String[] selectionArgs = new String[] { path };
 			Cursor cursor = mActivity.getContentResolver().query(
-					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, STAR, 
+					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, 
 					selection, selectionArgs, null);
 			if(cursor!=null&&cursor.moveToNext()){
 				int mediaId = cursor.getInt(0);
@@ -131,7 +131,7 @@ public class LoadThumbnailService {
 		}
 	}
 
-	class MusicSannerClient implements MediaScannerConnection.MediaScannerConnectionClient{
+	class VideoScannerClient implements MediaScannerConnection.MediaScannerConnectionClient{
 
 		@Override
 		public void onMediaScannerConnected() {

@@ -41,7 +41,7 @@ public class LoadVideoService {
 	 * unmatched are deleted.
 	 */
 	public List<ModelVideo> getOtherVideos() {
-        String[] STAR = {
+        String[] projection = {
 				MediaStore.Video.Media._ID,
 				MediaStore.Video.Media.TITLE,
 				MediaStore.Video.Media.DATA, 
@@ -52,7 +52,7 @@ public class LoadVideoService {
         Cursor cursor = mActivity.getContentResolver().query
         (
                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-               STAR,
+               projection,
                null,
                null,
                MediaStore.Video.Media.DATE_MODIFIED + " desc"
@@ -143,7 +143,7 @@ public class LoadVideoService {
 	private class ThumbThread extends Thread{
 		@Override
 		public void run() {
-			String[] STAR = {
+			String[] projection = {
 					"_data","video_id"
 					};
 			Uri uri = null;
@@ -162,7 +162,7 @@ public class LoadVideoService {
 					Cursor cursor = mActivity.getContentResolver().query
 					    (
 					           uri,
-					           STAR,
+					           projection,
 					           "video_id=" + localVideo.mediaId,
 					           null,
 					           null

@@ -58,13 +58,13 @@ public class UploadAdapter extends ListBaseAdapter<PublishObject> implements Vie
 			holder=(ViewHolderUpload)view.getTag();
 		PublishObject object=getItem(position);
 		// Progress is in tenths of a percent. For example, 455 shows as 45%.
-		int mm=object.getPercent();
-		holder.progressBar.setProgress(mm);
+		int percent=object.getPercent();
+		holder.progressBar.setProgress(percent);
 		
 
 		// Running types are 1 uploading, 0 waiting, 2 paused, and -2 or below failed.
 		if(object.mRunningType == 1){
-			holder.progressDes.setText("上传进度:"+mm/10+"%");
+			holder.progressDes.setText("上传进度:"+percent/10+"%");
 		}
 		else if(object.mRunningType == 0){
 			// A nonzero network state means the network is not ready. An mIndex above 100 shows

@@ -233,36 +233,36 @@ public class ButtonXinImage extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		Bitmap bitmapX = mBitmapGround;
-		Bitmap bitmapS = mBitmapSrc;
+		Bitmap bitmapGround = mBitmapGround;
+		Bitmap bitmapSrc = mBitmapSrc;
 		// The focus bitmaps replace the normal ones while pressed or selected, and only where a
 		// focus bitmap was set.
 		if (m_bTouch || isSelected()) {
 			if (mBitmapGroundFocus != null)
-				bitmapX = mBitmapGroundFocus;
+				bitmapGround = mBitmapGroundFocus;
 			if (mBitmapSrcFocus != null)
-				bitmapS = mBitmapSrcFocus;
+				bitmapSrc = mBitmapSrcFocus;
 		}
 
 		int nX=0, nY;
-		if (bitmapX != null) {
-			nX = (getWidth() - bitmapX.getWidth()) / 2;
-			canvas.drawBitmap(bitmapX, nX, (getHeight() - bitmapX.getHeight()) / 2, null);
+		if (bitmapGround != null) {
+			nX = (getWidth() - bitmapGround.getWidth()) / 2;
+			canvas.drawBitmap(bitmapGround, nX, (getHeight() - bitmapGround.getHeight()) / 2, null);
 		}
 		
 		if (mPosRelation == 0) {
 			// horizon --> image + txt
-			if (bitmapS != null) {
-				nY = (getHeight() - bitmapS.getHeight()) / 2;
+			if (bitmapSrc != null) {
+				nY = (getHeight() - bitmapSrc.getHeight()) / 2;
 
 				// draw image
 				if (mTxtH == 0) {
-					canvas.drawBitmap(bitmapS, (getWidth() - bitmapS.getWidth())/2, nY, null);
+					canvas.drawBitmap(bitmapSrc, (getWidth() - bitmapSrc.getWidth())/2, nY, null);
 				} else {
 					// Centers icon, gap and text as one group, e.g. width 100, text 40, icon 20:
 					// the icon at (100-40-20-3)/2 = 18, then the text at 18+3+20 = 41.
-					nX = (getWidth() - mTxtW - bitmapS.getWidth() - mInterval ) / 2;
-					canvas.drawBitmap(bitmapS, nX, nY, null);
+					nX = (getWidth() - mTxtW - bitmapSrc.getWidth() - mInterval ) / 2;
+					canvas.drawBitmap(bitmapSrc, nX, nY, null);
 				}
 			}
 
@@ -270,22 +270,22 @@ public class ButtonXinImage extends View {
 			if (mTxtH > 0) {
 				// Baseline is the top of the centered text box minus the ascent.
 				nY = (int) ((getHeight() - mTxtH) / 2 - mTextPaint.ascent());
-				if (bitmapS == null) {
+				if (bitmapSrc == null) {
 					if (mGravity == Gravity.RIGHT)
 						canvas.drawText(mText, getWidth() - mTxtW - 1, nY, mTextPaint);
 					else
 						canvas.drawText(mText, (getWidth() - mTxtW) / 2, nY, mTextPaint);
 				} else {
-					nX += mInterval + bitmapS.getWidth();
+					nX += mInterval + bitmapSrc.getWidth();
 					canvas.drawText(mText, nX, nY, mTextPaint);
 				}
 			}
 		
 		// draw text under image
-		} else if (mPosRelation == 1 && bitmapS != null && mTxtH != 0) {
-			nY = (getHeight() - bitmapS.getHeight() - mTxtH - 1) / 2;
-			canvas.drawBitmap(bitmapS, (getWidth() - bitmapS.getWidth())/2, nY, null);
-			nY += bitmapS.getHeight() + 1;
+		} else if (mPosRelation == 1 && bitmapSrc != null && mTxtH != 0) {
+			nY = (getHeight() - bitmapSrc.getHeight() - mTxtH - 1) / 2;
+			canvas.drawBitmap(bitmapSrc, (getWidth() - bitmapSrc.getWidth())/2, nY, null);
+			nY += bitmapSrc.getHeight() + 1;
 			nY = (int) ( nY - mTextPaint.ascent() );
 			nX = (getWidth() - mTxtW) / 2;
 			canvas.drawText(mText, nX, nY, mTextPaint);

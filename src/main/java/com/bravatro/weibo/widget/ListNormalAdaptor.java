@@ -104,8 +104,8 @@ public class ListNormalAdaptor extends BaseAdapter {
 		mListObject.clear();
 	}
 	
-	public void setIconVisible(boolean bTrue){
-		mIconVisible = bTrue;
+	public void setIconVisible(boolean visible){
+		mIconVisible = visible;
 	}
 
 }
