@@ -378,11 +378,10 @@ public class LibraryService extends AbstractService {
 
 		genericService = new GenericService();
 		// An empty note is treated like null and sent without a note parameter.
-		boolean result = desEdit == null || desEdit.length() == 0 ? genericService
+		return desEdit == null || desEdit.length() == 0 ? genericService
 				.invoke(sbUrl.toString(), null, null)
 				: genericService.invoke(sbUrl.toString(),
 						"note=" + URLEncoder.encode(desEdit));
-		return result;
 	}
 
 	public boolean commit(long libId, long vBlogId) {
@@ -411,8 +410,7 @@ public class LibraryService extends AbstractService {
 
 		genericService = new GenericService();
 		genericService.setCheckUrl();
-		boolean result = genericService.invoke(sbUrl.toString(), null, null);
-		return result;
+		return genericService.invoke(sbUrl.toString(), null, null);
 	}
 
 	// ////////////////////////////////////////////

@@ -186,8 +186,7 @@ public class VBlogDB {
 
 						statement.bindLong(22, owner);
 
-						long reainsert = statement.executeInsert();
-						if (reainsert != -1) {
+						if (statement.executeInsert() != -1) {
 							r++;
 						}
 						// i advances only when a chain ends, so every source is written before the

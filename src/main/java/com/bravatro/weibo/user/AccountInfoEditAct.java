@@ -550,8 +550,7 @@ public class AccountInfoEditAct extends Activity implements OnClickListener {
 				mToast.cancel();
 				fillValues();
 			}else if(mOperateType==1){
-				boolean result = bo;
-				if(result){
+				if(bo){
 					if(bExistNick){
 						mToast.show(getResources().getString(R.string.notice_nick_exist), Toast.LENGTH_SHORT);
 					}else{

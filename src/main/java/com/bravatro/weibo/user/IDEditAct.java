@@ -56,8 +56,7 @@ public class IDEditAct extends BaseActivity implements View.OnClickListener{
    				parent.setLayoutParams(layout);
    				// getDefaultConver draws onto bmp itself and returns that same object, so the
    				// stored and uploaded image is the overlaid one.
-   				Bitmap bitmap=getDefaultConver(bmp);
-   				mPosBitmap=bitmap;
+   				mPosBitmap=getDefaultConver(bmp);
    				id.setImageBitmap(mPosBitmap);   				
    			}			
 		}
@@ -73,8 +72,7 @@ public class IDEditAct extends BaseActivity implements View.OnClickListener{
    				// Same 3:2 widening as for the front photo.
    				layout.width = layout.height*3/2;
    				parent.setLayoutParams(layout);
-   				Bitmap bitmap=getDefaultConver(bmp);
-   				mNegBitmap=bitmap;
+   				mNegBitmap=getDefaultConver(bmp);
    				id.setImageBitmap(mNegBitmap);   				
    			}			
 		}
@@ -205,9 +203,7 @@ public class IDEditAct extends BaseActivity implements View.OnClickListener{
 		
         String Name = mEditName.getText().toString().trim();
 		String cfid = mEditCard.getText().toString().trim();
-		boolean result = service.updateCfid(Name, cfid, image_id1, image_id2);
-		
-		return result;
+		return service.updateCfid(Name, cfid, image_id1, image_id2);
 	}
 	
 	

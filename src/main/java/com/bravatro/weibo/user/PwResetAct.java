@@ -84,11 +84,9 @@ public class PwResetAct extends Activity implements OnClickListener{
 			
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean bRet = true;
 			UserService userService = new UserService();
 			mService = userService;
-			bRet = userService.resetPassword(name, authcode, newpass);
-			return bRet;
+			return userService.resetPassword(name, authcode, newpass);
 		}
 
 		@Override

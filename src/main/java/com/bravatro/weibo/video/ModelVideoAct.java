@@ -516,8 +516,7 @@ implements View.OnClickListener,AdapterView.OnItemClickListener
 	private class LocalVideoHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
-			int what=msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case MSG_WHAT_VIDEO_STATUS_REFRESH:{
 				ModelVideo locaVideo=findVideoByTransferId(msg.arg1);
 				if(locaVideo!=null)
@@ -597,8 +596,7 @@ implements View.OnClickListener,AdapterView.OnItemClickListener
 			}
 			PublishService service=new PublishService();
 			this.mService=service;
-			boolean ret=service.publish(h5LogoUrl, h5Url, h5Des);
-			return ret;
+			return service.publish(h5LogoUrl, h5Url, h5Des);
 		}
 
 		@Override

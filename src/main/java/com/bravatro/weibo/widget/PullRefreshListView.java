@@ -181,7 +181,6 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 	}
 
 	public boolean onTouchEvent(MotionEvent e) {
-		boolean result=true;
 		// The first touch after the keyboard opened hides the keyboard.
 		if(mKeyboradExist){
 			AppHelper.hideSoftInput(getWindowToken());
@@ -285,8 +284,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 				break;
 		}
 
-		result=super.onTouchEvent(e);
-		return result;
+		return super.onTouchEvent(e);
 	}
     
 	private void initFootFrameSizeListener(){

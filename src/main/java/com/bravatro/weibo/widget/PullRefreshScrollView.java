@@ -134,7 +134,6 @@ public class PullRefreshScrollView extends ScrollView {
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
         // mLastMotionY必须要在ACTION_DOWN时进行初始化
-        boolean consumed = true;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mLastMotionY = (int) event.getY();
@@ -212,8 +211,7 @@ public class PullRefreshScrollView extends ScrollView {
                 }
                 break;
         }
-        consumed = super.onTouchEvent(event);
-        return consumed;
+        return super.onTouchEvent(event);
     }
 
     /** 根据下拉距离调整头部高度，高度为负时返回false */
