@@ -16,6 +16,7 @@ import com.bravatro.weibo.config.NetManager;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.http.HttpClientManager;
 import com.bravatro.weibo.http.HttpUrl;
+import com.bravatro.weibo.model.SyncAccount;
 import com.bravatro.weibo.store.LoginUser;
 import com.bravatro.weibo.sharesdk.WXEntryActivity;
 
@@ -223,7 +224,7 @@ public class GenericService {
 				return true;
 			}
 			// retry login with a refreshed token
-			if(str[2]!=null && String.valueOf(40).equals(str[2])) {
+			if(str[2]!=null && String.valueOf(SyncAccount.ID_weixin).equals(str[2])) {
 				String tocken = WXEntryActivity.refershToken();
 				if(tocken!=null) {
 					str[1] = tocken;

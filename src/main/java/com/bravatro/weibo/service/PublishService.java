@@ -11,6 +11,7 @@ import com.bravatro.weibo.http.HttpUrl;
 import com.bravatro.weibo.http.PublishUploader;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.video.RecordProfile;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class PublishService extends AbstractService {
         
         //设置上传模式
         if(po.mStorePath.indexOf(SkinDef.APP_NAME)!=-1){
-        	sParam.append("<upload_mode>").append(po.mFileType==0?0:1).append("</upload_mode>");
+        	sParam.append("<upload_mode>").append(po.mFileType==PublishObject.FILE_TYPE_EXIST?0:1).append("</upload_mode>");
         }else{
         	sParam.append("<upload_mode>").append(3).append("</upload_mode>");
         }
@@ -263,7 +264,7 @@ public class PublishService extends AbstractService {
         sUrl.append("&des=").append(des);
         sUrl.append("&post_id=").append(HttpUrl.encode(postId));	//关键
         sUrl.append("&cpId=").append(SkinDef.APP_CP);
-        if(po.visibility==3 && !Helper.isNullEmpty(po.toUids))
+        if(po.visibility==VBlog.VISIBILITY_SPECIAL && !Helper.isNullEmpty(po.toUids))
 			sUrl.append("&toUserIds=").append(po.toUids);
         //可选的参数
         if(!Helper.isNullEmpty(po.syncAccs)){
@@ -312,7 +313,7 @@ public class PublishService extends AbstractService {
         
         //必须的参数
         sUrl.setLength(0);
-        sUrl.append("visibility=").append(0);
+        sUrl.append("visibility=").append(VBlog.VISIBILITY_ALL);
         sUrl.append("&out_url=").append(HttpUrl.encode(h5Url))
         .append("&logo_url=").append((logoUrl!=null?HttpUrl.encode(logoUrl):""));
         //描述

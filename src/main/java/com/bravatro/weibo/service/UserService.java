@@ -285,8 +285,8 @@ public class UserService extends AbstractService {
 		StringBuilder sBuilder = new StringBuilder(ConstService.SER_URL)
 				.append("oSyncAction!loadBindAccount.do?").append("cpId=")
 				.append(SkinDef.APP_CP);
-		if (target != 0) { // 0 默认取所有列表
-			if (target == 1)
+		if (target != SyncAccount.TARGET_FOR_NORMAL) { // 默认取所有列表
+			if (target == SyncAccount.TARGET_FOR_RELATION)
 				sBuilder.append("&vlookfriends=1");
 			else
 				// 取任务分配信息
@@ -489,7 +489,7 @@ public class UserService extends AbstractService {
 					if (ret.accountInfo != null) {
 						if (CacheService.isSelf(ret.uId)) {
 							// 更新个性签名
-							Prefers.getPrefers().setValue(1,
+							Prefers.getPrefers().setValue(Prefers.IND_LOGIN_SIGN,
 									ret.accountInfo.content);// 个性签名
 						}
 					}
@@ -784,7 +784,7 @@ public class UserService extends AbstractService {
 		}
 
 		if (!sync && (expire || forceFresh))
-			AsyncService.getService().put(2);
+			AsyncService.getService().put(AsyncService.SERVIC_ATOBJECTS);
 		if (xml != null) {
 			StringArrayHandler handler = new StringArrayHandler("key");
 			if (ParserFactory.parse(xml, handler)) {
@@ -863,7 +863,7 @@ public class UserService extends AbstractService {
 		if (genericService.invoke(sBuilder.toString(), null, null)) {
 			UserGeneralHandler vlHandler = new UserGeneralHandler();
 			if (ParserFactory.parse(genericService.getXml(), vlHandler)) {
-				CheckService.getThis().mDynamicProcessor.cancelNotice(2);
+				CheckService.getThis().mDynamicProcessor.cancelNotice(DynamicInfo.NOTICE_FOLLOWER);
 				lsData = vlHandler.getValues();
 			}
 		}
@@ -1013,7 +1013,7 @@ public class UserService extends AbstractService {
 				.append("&time=").append(time);
 		List<UserGeneral> ret = null;
 		UserGeneralHandler handler = new UserGeneralHandler();
-		handler.setViewType(1);
+		handler.setViewType(UserGeneralHandler.VIEW_LIKE_COUNT);
 		if (invoke(sBuilder, start, handler)) {
 			ret = handler.getValues();
 		}

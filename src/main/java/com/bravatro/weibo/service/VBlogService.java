@@ -12,6 +12,7 @@ import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.http.HttpUrl;
 import com.bravatro.weibo.model.Category;
 import com.bravatro.weibo.model.Comment;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.NoticePush;
 import com.bravatro.weibo.model.SquareItem;
 import com.bravatro.weibo.model.Topic;
@@ -274,7 +275,7 @@ public class VBlogService extends AbstractService {
 		// Up to 8 local auto-completion entries come first. Their count goes into
 		// countSearchKeyHook[0], so the caller can split local from server keys. The array needs
 		// at least one element.
-		String[] autos = AutoCompletion.getInstance(1).getAutos();
+		String[] autos = AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY).getAutos();
 		ArrayList<String> arr = new ArrayList<String>(20);
 		if (autos != null)
 			for (int i = 0; i < autos.length && arr.size() < 8; i++)
@@ -334,9 +335,10 @@ public class VBlogService extends AbstractService {
 			}
 		}
 
-		// A non-sync call on a stale or missing file queues background work 1 instead of fetching.
+		// A non-sync call on a stale or missing file queues the topics background work instead
+		// of fetching.
 		if (!sync && timeExpire)
-			AsyncService.getService().put(1);
+			AsyncService.getService().put(AsyncService.SERVIC_TOPICS);
 
 		List<String> topics = null;
 		if (xmlString != null) {
@@ -555,9 +557,9 @@ public class VBlogService extends AbstractService {
 			final boolean freshen, final long max_id) {
 		final StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append(ConstService.SER_URL);
-		if (owner == 1) {
+		if (owner == VBlog.OWNER_ALL) {
 			sBuilder.append("oTimelineAction!loadAllVideos.do?videoType=orig");
-		} else if (owner == 4) {
+		} else if (owner == VBlog.OWNER_MY) {
 			sBuilder.append("oTimelineAction!loadMyVideos.do?videoType=orig");
 		} else { // 用户站
 			sBuilder.append("oTimelineAction!loadPublicVideos.do?");
@@ -581,10 +583,10 @@ public class VBlogService extends AbstractService {
 		if (genericService.invoke(sBuilder.toString(), null, null)) {
 			VBlogHandler handler = new VBlogHandler();
 			if (ParserFactory.parse(genericService.getXml(), handler)) {
-				// The notice with id 9 is cancelled only after a successful parse of the first
-				// page for owner 1.
-				if (owner == 1 && rowStartIndex == 0) // 温馨提醒回来
-					CheckService.getThis().mDynamicProcessor.cancelNotice(9);
+				// The blog notice is cancelled only after a successful parse of the first page
+				// of all videos.
+				if (owner == VBlog.OWNER_ALL && rowStartIndex == 0) // 温馨提醒回来
+					CheckService.getThis().mDynamicProcessor.cancelNotice(DynamicInfo.NOTICE_BLOG);
 
 				List<VBlog> blogs = handler.getValues();
 				if (blogs != null && blogs.size() > 0) {
@@ -725,8 +727,8 @@ public class VBlogService extends AbstractService {
 		if (genericService.invoke(sBuilder.toString(), null, null)) {
 			VBlogHandler handler = new VBlogHandler();
 			if (ParserFactory.parse(genericService.getXml(), handler)) {
-				// The notice with id 18 is cancelled only after a successful parse.
-				CheckService.getThis().mDynamicProcessor.cancelNotice(18);
+				// The rehand notice is cancelled only after a successful parse.
+				CheckService.getThis().mDynamicProcessor.cancelNotice(DynamicInfo.NOTICE_REHAND_ED);
 				list = handler.getValues();
 			}
 		}
@@ -913,8 +915,8 @@ public class VBlogService extends AbstractService {
 		sBuilder.setLength(0);
 		sBuilder.append("videoBlogId=").append(id).append("&visibility=")
 				.append(visibility);
-		// toUserIds is sent only for visibility 3 and only when non-empty.
-		if (visibility == 3
+		// toUserIds is sent only for special visibility and only when non-empty.
+		if (visibility == VBlog.VISIBILITY_SPECIAL
 				&& !Helper.isNullEmpty(toUserIds))
 			sBuilder.append("&toUserIds=").append(toUserIds);
 

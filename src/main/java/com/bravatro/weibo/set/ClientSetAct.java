@@ -82,8 +82,8 @@ public class ClientSetAct extends ListActivity implements View.OnClickListener{
 		list.add(paramObject);
 		
 		//play
-		paramObject=new ParamObject("运营商网络播放提醒:", ParamObject.STYLE_INTO_SINGLE, "视频播放使用网络的提醒", 2);
-		paramObject.setValueArr(new int[]{0,1}, new String[]{"每次提醒", "提醒一次"}, prefers.getValue(paramObject.keyIndex, 0));
+		paramObject=new ParamObject("运营商网络播放提醒:", ParamObject.STYLE_INTO_SINGLE, "视频播放使用网络的提醒", Prefers.IND_NOTICE_NET_PLAY);
+		paramObject.setValueArr(new int[]{SetValConst.NET_NOTICE_EVERY, SetValConst.NET_NOTICE_ONCE}, new String[]{"每次提醒", "提醒一次"}, prefers.getValue(paramObject.keyIndex, 0));
 		list.add(paramObject);
 		
 		mAdapter.setListItems(list);

@@ -133,7 +133,7 @@ public class SetListAct extends ListActivity implements View.OnClickListener {
 			// Clears auto-completion history, the blog table and four cache directories. The
 			// cached size counter is then reset to 0 so the cache row no longer shows the old
 			// total.
-			AutoCompletion.getInstance(1).clear();
+			AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY).clear();
 			DatabaseHelper.getInstance().delete(VBlogDB.TABLE);
 			FileIO.clearDir(new File(MyEnvironment.PATH_PROFILE));
 			FileIO.clearDir(new File(MyEnvironment.PATH_VIDEO));
@@ -229,9 +229,9 @@ public class SetListAct extends ListActivity implements View.OnClickListener {
 				String txt="V5.0.0";
 				viewHolder.name2.setText(txt);
 			} else if (position == POS_CACHE_CLEAN) {
-				// Shown size is the stored value under preference key 3 plus
+				// Shown size is the stored cache file size plus
 				// LoaderService.SIZE_LOADED, formatted by Helper.getSize.
-				int size = Prefers.getPrefers().getValue(3, 0) + LoaderService.getService().SIZE_LOADED;
+				int size = Prefers.getPrefers().getValue(Prefers.IND_CACHE_FILE_SIZE, 0) + LoaderService.getService().SIZE_LOADED;
 				viewHolder.name2.setTextColor(0xffff0000);
 				viewHolder.name2.setText(Helper.getSize(size));
 			}else

@@ -37,10 +37,9 @@ public class TaskIndiSetAct extends ListActivity implements View.OnClickListener
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		// This list has no header, so position is already the adapter index. Items with style 4
-		// ignore clicks.
+		// This list has no header, so position is already the adapter index.
 		ParamObject po = mAdapter.getItem(position);
-		if(po.style!=4)
+		if(po.style!=ParamObject.STYLE_CLICK)
 			mItemCickListener.onClick(po, v, this);
 	}
 
@@ -48,11 +47,11 @@ public class TaskIndiSetAct extends ListActivity implements View.OnClickListener
 		mAdapter = new SetAdapter(this);
 		List<ParamObject> newList = new ArrayList<ParamObject>(10);
 		// Each value is read from preferences and defaults to 1 when unset.
-		ParamObject po = new ParamObject("更多位置数值提示", 1, null, "102TM");
+		ParamObject po = new ParamObject("更多位置数值提示", ParamObject.STYLE_CHECK, null, "102TM");
 		po.value = prefers.getValue(po.key, 1);
 		newList.add(po);
 		
-		po = new ParamObject("任务中心数值提示", 1, null, "103TC");
+		po = new ParamObject("任务中心数值提示", ParamObject.STYLE_CHECK, null, "103TC");
 		po.value = prefers.getValue(po.key, 1);
 		newList.add(po);
 		

@@ -100,7 +100,7 @@ public class RequestSinaAct extends Activity implements IWeiboHandler.Response {
 			sendMultiMsg(blog);
 		else
 			sendVideoSingleMsg(blog);
-		AsyncRLogger.getLogger().put(18, "" + blog.vId);
+		AsyncRLogger.getLogger().put(AsyncRLogger.ACT_SINA_CLIENT_SHARE, "" + blog.vId);
 	}
 
 	private void sendWebPageMsg(String title, String url, String imgUrl) {

@@ -57,7 +57,7 @@ public class RequestWxAct extends Activity {
 		String url = it.getStringExtra(IntentExtra.URL);
 		if (blog != null) {
 			msg = com.bravatro.weibo.wxapi.RequestWxAct.getMessage(blog);
-			AsyncRLogger.getLogger().put(isSceneSession ? 13 : 12, "" + blog.vId);
+			AsyncRLogger.getLogger().put(isSceneSession ? AsyncRLogger.ACT_WX_SHARE : AsyncRLogger.ACT_WX_FRIENDS_SHARE, "" + blog.vId);
 		} else if (postId != null) {
 			WXVideoObject video = new WXVideoObject();
 			video.videoUrl = "http://" + ServerConst.HOST_WX_SHARE + "/show/weixin?postId=" + postId;

@@ -28,8 +28,8 @@ final public class BlankSquareBox extends SquareBox {
 	}
 	@Override
 	public void onSquareModeChange(int newMode) {
-		// Mode 1 hides the create button and greys the box. Every other mode shows it on white.
-		if (newMode == 1) {
+		// Edit mode hides the create button and greys the box. Every other mode shows it on white.
+		if (newMode == Square.MODE_EDIT) {
 			if (mCreateButton != null)
 				mCreateButton.setVisibility(View.INVISIBLE);
 			setBackgroundColor(Color.GRAY);
@@ -93,8 +93,8 @@ final public class BlankSquareBox extends SquareBox {
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		// Action code 3 is reported only for taps on the create button.
+		// The create action is reported only for taps on the create button.
 		if (v == mCreateButton && mOnUserActionListener != null) 
-			mOnUserActionListener.onUserAction(this, 3);
+			mOnUserActionListener.onUserAction(this, SquareBox.USER_ACTION_CREATE);
 	}
 }

@@ -165,7 +165,7 @@ public class SquareAct extends Activity implements View.OnClickListener, ViewSwi
             }else if(msg.what==MSG_WHAT_FULL_SCROLL_UP&&mSquareEditView!=null){
                 mSquareEditView.fullScroll(View.FOCUS_UP);
             }else if(msg.what==MSG_WHAT_TOAST_HELP&&mSquareEditView!=null&&mSquare.getRowCount()>1){
-                new TipsToast(SquareAct.this, mSquare.getRowAt(1), 2, "长按栏目,可上下拖动排序,试试看...",5).show();;
+                new TipsToast(SquareAct.this, mSquare.getRowAt(1), TipsToast.STYLE_LEFT_DOWN, "长按栏目,可上下拖动排序,试试看...",5).show();;
             }else{
                 runAnimation();
             }
@@ -260,10 +260,10 @@ public class SquareAct extends Activity implements View.OnClickListener, ViewSwi
         }
 
         public boolean onUserAction(SquareBox box, int action) {
-            // Action 1 removes a box: a blank row is removed outright, otherwise the box is
+            // Delete removes a box: a blank row is removed outright, otherwise the box is
             // replaced by a blank. That blank is removable only if at most one non-blank box is
-            // left in the row. Action 2 hands the box to SquareSelectAct through CacheService.
-            if(action==1){
+            // left in the row. Edit hands the box to SquareSelectAct through CacheService.
+            if(action==SquareBox.USER_ACTION_DELETE){
                 SquareRow row=(SquareRow)box.getParent();
                 if(row.isRowBlank()){
                     square.removeRow(row);
@@ -272,7 +272,7 @@ public class SquareAct extends Activity implements View.OnClickListener, ViewSwi
                     blank.setRemovable(row.getNonBlankCount()<=1);
                     row.replaceSquareBox(blank, box);
                 }
-            }else if(action==2){
+            }else if(action==SquareBox.USER_ACTION_EDIT){
                 CacheService.set("SquareBox", box);
                 startActivity(new Intent(SquareAct.this, SquareSelectAct.class));
             }
@@ -349,13 +349,13 @@ public class SquareAct extends Activity implements View.OnClickListener, ViewSwi
                 int videoType=-1;
                 if(SquareItem.TYPE_CATEGORY.equals(item.type)){
                     if(item.param==null||item.param.length()==0){
-                        startActivity(new Intent(this,CategoryAct.class).putExtra("Type", 0).putExtra("Title", item.title));
+                        startActivity(new Intent(this,CategoryAct.class).putExtra("Type", CategoryAct.CAT_TYPE_CAT).putExtra("Title", item.title));
                         return;
                     }
                     videoType=0;
                 }else if(SquareItem.TYPE_VIDEO.equals(item.type)){
                     if(item.param==null||item.param.length()==0){
-                        startActivity(new Intent(this,CategoryAct.class).putExtra("Type", 1).putExtra("Title", item.title));
+                        startActivity(new Intent(this,CategoryAct.class).putExtra("Type", CategoryAct.CAT_TYPE_RANK).putExtra("Title", item.title));
                         return;
                     }
                     videoType=1;
@@ -377,10 +377,10 @@ public class SquareAct extends Activity implements View.OnClickListener, ViewSwi
                     startActivity(new Intent(this, WebviewAct.class).putExtra("Url", item.param).putExtra("Title",item.title));
                 }else if(SquareItem.TYPE_USER.equals(item.type)){
                     if(item.param==null||item.param.length()==0){
-                        startActivity(new Intent(this,CategoryAct.class).putExtra("Type", 2).putExtra("Title", item.title));
+                        startActivity(new Intent(this,CategoryAct.class).putExtra("Type", CategoryAct.CAT_TYPE_CAT_USE).putExtra("Title", item.title));
                         return;
                     }
-                    startActivity(new Intent(this,UserAttentionAct.class).putExtra("UserType", Helper.parseInteger(item.param)).putExtra("Title", item.title).putExtra("UserIndex", 5));
+                    startActivity(new Intent(this,UserAttentionAct.class).putExtra("UserType", Helper.parseInteger(item.param)).putExtra("Title", item.title).putExtra("UserIndex", UserAttentionAct.USER_INDEX_USER_MAX));
                 }else if(SquareItem.TYPE_LIBRARY.equals(item.type)){
                     if(item.param==null||item.param.length()==0){
                         AppHelper.startActivityWithPermission(this, new Intent(this,LibraryHomeAct.class));
@@ -434,7 +434,7 @@ public class SquareAct extends Activity implements View.OnClickListener, ViewSwi
             mSquare=square;
             mSquareEditView.addView(square,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             square.setOnUserActionListener(new SquareBoxAction(square));
-            square.changeMode(1);
+            square.changeMode(Square.MODE_EDIT);
             ((ImageView)findViewById(R.id.relist)).setImageResource(R.drawable.top_save);
             ((ImageView)findViewById(R.id.refresh)).setImageResource(R.drawable.top_add);
             ((ImageView)findViewById(R.id.back)).setImageResource(R.drawable.back);

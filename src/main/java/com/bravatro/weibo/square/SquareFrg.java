@@ -248,7 +248,7 @@ public class SquareFrg extends Fragment implements View.OnClickListener, ViewSwi
 				videoType = 0;
 			else
 				activity.startActivity(new Intent(activity, CategoryAct.class).
-						putExtra("Type", 0).putExtra("Title", item.title));
+						putExtra("Type", CategoryAct.CAT_TYPE_CAT).putExtra("Title", item.title));
 		} else if ("videos".equals(item.type)) {
 			if (item.param != null && item.param.length() != 0)
 				videoType = 1;
@@ -276,10 +276,10 @@ public class SquareFrg extends Fragment implements View.OnClickListener, ViewSwi
 				if (item.param != null && item.param.length() != 0)
 					activity.startActivity(new Intent(activity, UserAttentionAct.class)
 							.putExtra("UserType", Helper.parseInteger(item.param)).putExtra("Title", item.title)
-							.putExtra("UserIndex", 5));
+							.putExtra("UserIndex", UserAttentionAct.USER_INDEX_USER_MAX));
 				else
 					activity.startActivity(new Intent(activity, CategoryAct.class)
-							.putExtra("Type", 2).putExtra("Title", item.title));
+							.putExtra("Type", CategoryAct.CAT_TYPE_CAT_USE).putExtra("Title", item.title));
 			} else if ("library".equals(item.type)) {
 				if (item.param != null && item.param.length() != 0) {
 					LibraryHomeAct.startAct(Helper.parseLong(item.param), item.title, activity);

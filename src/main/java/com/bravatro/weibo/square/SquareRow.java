@@ -36,7 +36,7 @@ public class SquareRow extends ViewGroup {
     /**
      * 当前Square的模式，会传递给每个SquareBox
      */
-    private int mSquareMode = View.VISIBLE;
+    private int mSquareMode = Square.MODE_NORMAL;
     /**
      * mSquareBoxes是否需要根据子View重新计算的标识
      */

@@ -79,10 +79,10 @@ public class SquareSelectAct extends BaseListActivity implements View.OnClickLis
 			new LoadAsync(sid).execute();
 			break;
 		case R.id.submit://添加到发布者那里去
-			// Submit does nothing unless a handler was cached and something is selected; message
-			// 1002 carries the set itself and the screen closes.
+			// Submit does nothing unless a handler was cached and something is selected; the
+			// message carries the set itself and the screen closes.
 			if(mHandlerDest!=null&&mSetSelect.size()>0){
-				Message msg=mHandlerDest.obtainMessage(1002,mSetSelect);
+				Message msg=mHandlerDest.obtainMessage(SquareFrg.MSG_WHAT_SQUARE_ADD,mSetSelect);
 				msg.sendToTarget();
 				finish();
 			}

@@ -60,9 +60,9 @@ public class ArrayKVDB {
 	}
 	public String[] getKV() {
 		SQLiteDatabase db=DatabaseHelper.getReader();
-		// Length 5 matches CAPACITY. Slots without a row stay null, and a non-null array is
-		// returned even without a database.
-		String [] arr=new String[5];
+		// Slots without a row stay null, and a non-null array is returned even without a
+		// database.
+		String [] arr=new String[CAPACITY];
 		StringBuilder sBuilder;
 		if(db==null){
 			Logger.e("DatabaseHelper.getReader() is null.");

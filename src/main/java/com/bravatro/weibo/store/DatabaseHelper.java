@@ -25,7 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			databaseHelper=new DatabaseHelper(FunApplication._BaseContext);
 			FunApplication app =FunApplication.getApplication();;
 			if( app != null ){
-				app.setCache(1,databaseHelper);
+				app.setCache(FunApplication.CACHE_INDEX_DatabaseHelper,databaseHelper);
 			}
 		}
 		return databaseHelper;

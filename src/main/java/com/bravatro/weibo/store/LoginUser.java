@@ -16,6 +16,7 @@ import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.Base;
+import com.bravatro.weibo.model.SyncAccount;
 import com.bravatro.weibo.user.LoginChoiceAct;
 import com.bravatro.weibo.user.UserManageAct;
 
@@ -80,7 +81,7 @@ public class LoginUser extends Base {
 	
 		// When the invite shows, the dialog decides when the next activity starts, so
 		// startActivity and finish are deferred to its buttons.
-		if(inviteToAccount && String.valueOf(22).equals(accountId)){
+		if(inviteToAccount && String.valueOf(SyncAccount.ID_sina).equals(accountId)){
 			new InviteToAccount().show(activity,  intent);
 		}else{
 			activity.startActivity(intent);

@@ -166,7 +166,7 @@ public class AccountFollowAct extends ListActivity implements View.OnClickListen
 		protected Boolean doInBackground(Void... params) {
 			mService = new UserService();
 			// Always reports success; mListData holds whatever the service returned.
-			mListData = ((UserService) mService).loadBindableAccount(2);
+			mListData = ((UserService) mService).loadBindableAccount(SyncAccount.TARGET_FOR_FOLLOW_ORG);
 			return true;
 		}
 

@@ -142,18 +142,18 @@ public class AccountInfoEditAct extends Activity implements OnClickListener {
 			Intent intent = new Intent(this, PhoneBindAct.class);
 			// Shares request code 98 with binding; onActivityResult treats a returned "Phone" as
 			// bound and its absence as unbound.
-			intent.putExtra("Phone", mAccountInfo.bindedPhone).putExtra("Action", 2);
+			intent.putExtra("Phone", mAccountInfo.bindedPhone).putExtra("Action", PhoneBindAct.OP_CANCEL_BIND);
 			startActivityForResult(intent, 98);
 			break;
 		case R.id.layout_real://实名认证
 			if(mAccountInfo==null)
 				break;
 			int status = mAccountInfo.identityStatus;
-			// 0 (unverified) and 2 (failed) may resubmit, 1 (passed) is final, and any other value
-			// is shown as under review.
-			if(status==0||status==2){
+			// Unverified and failed may resubmit, passed is final, and any other value is shown
+			// as under review.
+			if(status==AccountInfo.ID_VERIFY_NO||status==AccountInfo.ID_VERIFY_FAIL){
 				startActivityForResult(new Intent(this,IDEditAct.class), 97);
-			}else if(status == 1){
+			}else if(status == AccountInfo.ID_VERIFY_OK){
 				Toast.makeText(this,"认证已通过,不可修改", Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(this,"认证正在审核中", Toast.LENGTH_SHORT).show();
@@ -294,8 +294,8 @@ public class AccountInfoEditAct extends Activity implements OnClickListener {
 				}
 				
 			}else if(requestCode==97){	//实名认证操作
-				// Marks the status as pending locally, matching the "3 = 待审核" label in fillValues.
-				mAccountInfo.identityStatus = 3;
+				// Marks the status as pending locally, matching the "待审核" label in fillValues.
+				mAccountInfo.identityStatus = AccountInfo.ID_VERIFY_WAIT;
 				((TextView)findViewById(R.id.real)).setText("待审核");
 			}
 		}
@@ -457,22 +457,22 @@ public class AccountInfoEditAct extends Activity implements OnClickListener {
 			TextView[] radios = new TextView[2];
 			radios[0] = (TextView) findViewById(R.id.radio_girl);
 			radios[1] = (TextView) findViewById(R.id.radio_boy);
-			// Index 0 is girl, 1 is boy; sex 2 selects girl and any other value selects boy. The
-			// listener maps back to 2 and 1.
-			mGenderGroupPlain = new RadioGroupPlain(radios, mAccountInfo.sex==2?0:1);
+			// Index 0 is girl, 1 is boy; female selects girl and any other value selects boy. The
+			// listener maps back to female and male.
+			mGenderGroupPlain = new RadioGroupPlain(radios, mAccountInfo.sex==AccountInfo.SEX_FEMALE?0:1);
 			mGenderGroupPlain.setSelectChangeListener(new RadioGroup.RadioSelectChangeListener() {
 				@Override
 				public void onSelectChange(int selectIndex) {
-					sexNew = selectIndex==1?1:2;
+					sexNew = selectIndex==1?AccountInfo.SEX_MALE:AccountInfo.SEX_FEMALE;
 				}
 			});
 			// Set after the listener is attached, so an unset sex (e.g. 0) is compared as
 			// unchanged until a gender is tapped.
 			sexNew = mAccountInfo.sex;
 			
-			//实名认证(0-未认证,3-待审核,1-认证通过,2-认证失败)
-			((TextView) findViewById(R.id.real)).setText(mAccountInfo.identityStatus==0?"未认证":
-				(mAccountInfo.identityStatus==1?"认证通过":(mAccountInfo.identityStatus==2?"认证失败":"待审核")));
+			//实名认证
+			((TextView) findViewById(R.id.real)).setText(mAccountInfo.identityStatus==AccountInfo.ID_VERIFY_NO?"未认证":
+				(mAccountInfo.identityStatus==AccountInfo.ID_VERIFY_OK?"认证通过":(mAccountInfo.identityStatus==AccountInfo.ID_VERIFY_FAIL?"认证失败":"待审核")));
 			
 			//手机号码检测
 			if(Helper.isNullEmpty(mAccountInfo.bindedPhone)){
@@ -563,7 +563,7 @@ public class AccountInfoEditAct extends Activity implements OnClickListener {
 						if(!Prefers.getPrefers().exist("SyncAcc")){
 							Prefers.getPrefers().setValue("Name", mAccountInfo.nickName);
 						}
-						Prefers.getPrefers().setValue(1,mAccountInfo.content);
+						Prefers.getPrefers().setValue(Prefers.IND_LOGIN_SIGN,mAccountInfo.content);
 						
 						// Re-caches the edited user and sets "ViewRefresh" to 1 before closing.
 						BeanCache.get().put("HostUserInfo", mUserinfo);

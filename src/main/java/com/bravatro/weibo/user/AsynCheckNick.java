@@ -38,10 +38,10 @@ public class AsynCheckNick extends AsyncTask<Void,Void,Boolean>{
 	@Override
 	protected void onPostExecute(Boolean result) {
 		if(mNickErr != null){
-			new TipsToast(mEditText.getContext(), mEditText, 2, mNickErr).show();
+			new TipsToast(mEditText.getContext(), mEditText, TipsToast.STYLE_LEFT_DOWN, mNickErr).show();
 		}
 		else if (mNickExist){
-			new TipsToast(mEditText.getContext(), mEditText, 2, "此昵称已被抢占了,改一个吧！").show();
+			new TipsToast(mEditText.getContext(), mEditText, TipsToast.STYLE_LEFT_DOWN, "此昵称已被抢占了,改一个吧！").show();
 		}
 	}
 

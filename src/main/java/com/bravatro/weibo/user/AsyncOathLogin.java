@@ -89,9 +89,9 @@ public class AsyncOathLogin extends LoaderAsyncTask{
 					} else // --设置标记.
 						CacheService.set("GuestRegist", "1");
 				}
-				// For account 22 with inviteMe set, the invite dialog is shown and the activity
+				// For a Sina account with inviteMe set, the invite dialog is shown and the activity
 				// stays open. Every other bind finishes it.
-				if (mSyncAccount.accoutId==22 && mSyncAccount.inviteMe){
+				if (mSyncAccount.accoutId==SyncAccount.ID_sina && mSyncAccount.inviteMe){
 					new LoginUser.InviteToAccount().show(mActivity,null);
 					mToast.cancel();
 				} else
@@ -99,7 +99,7 @@ public class AsyncOathLogin extends LoaderAsyncTask{
 			}
 		} else {
 			if (mService.isServerErr()){
-				AsyncRLogger.getLogger().put(997, "account:"+mSyncAccount.accoutId+" xml:"+mService.getXml());
+				AsyncRLogger.getLogger().put(AsyncRLogger.ACT_LOGIN_OTHER_ACCOUNT_ERR, "account:"+mSyncAccount.accoutId+" xml:"+mService.getXml());
 			}
 				
 		}

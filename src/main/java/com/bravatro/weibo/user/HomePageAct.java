@@ -174,8 +174,8 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 			case R.id.attention_add:
 				if (AppHelper.checkGuestPermission(HomePageAct.this))
 					if (checkRelationPermission()) {
-						if (mUserinfo.relation == 1
-								|| mUserinfo.relation == 3)
+						if (mUserinfo.relation == Userinfo.RELATION_ATTENTION
+								|| mUserinfo.relation == Userinfo.RELATION_FANS_ATTENTION)
 							new AlertDlg2(this, "取消关注此用户").setClickListener(new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -183,7 +183,7 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 								}
 							}).show();
 						else {
-							if (mUserinfo.relation == 4)
+							if (mUserinfo.relation == Userinfo.RELATION_FRIEND)
 								friendCancel(mUserinfo.accountInfo);
 							else {
 								new LoadAsyncClick(HomePageAct.this, R.id.attention_add).execute();
@@ -201,11 +201,11 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 				break;
 			case R.id.foot_func_other:
 				if (mTabIndex == TAB_INDEX_VIDEOS) {
-					// On the videos tab the footer opens WritePublishAct for this uid, except when
-					// the relation is 4.
-					if (mUserinfo.relation != 4) {
+					// On the videos tab the footer opens WritePublishAct for this uid, except for a
+					// friend.
+					if (mUserinfo.relation != Userinfo.RELATION_FRIEND) {
 						Intent intent = new Intent(HomePageAct.this, WritePublishAct.class).putExtra("UId", mUid);
-						intent.putExtra("Func", 0);
+						intent.putExtra("Func", WritePublishAct.FUNC_FRIEND_REQUEST);
 						startActivity(intent);
 					}
 				} else if (mTabIndex == TAB_INDEX_LIBRARYS) {
@@ -313,10 +313,10 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 				sBuilder.append(" (").append(account.age).append("岁)");
 				TextView lbsView = ((TextView) findViewById(R.id.lbs));
 				lbsView.setText(sBuilder.toString());
-				lbsView.setCompoundDrawablesWithIntrinsicBounds(0, 0, account.sex == 2 ? R.drawable.female : R.drawable.male, 0);
+				lbsView.setCompoundDrawablesWithIntrinsicBounds(0, 0, account.sex == AccountInfo.SEX_FEMALE ? R.drawable.female : R.drawable.male, 0);
 
-				// The level row is shown only when verifyType is at least 10.
-				if (account.verifyType >= 10) {
+				// The level row is shown only from the gold level up.
+				if (account.verifyType >= AccountInfo.LEVEL_GOLD) {
 					LinearLayout layout = (LinearLayout) findViewById(R.id.layout_level);
 					layout.setOnClickListener(this);
 					account.drawLevelDetail(layout);
@@ -457,9 +457,9 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 		// Item indices stay fixed while labels change with the relation: 0 details, 1 add or
 		// delete friend, 2 letter, 3 blacklist. MENU_FUNCTION_BLACK + 3 is 3.
 		String[] items = { "详细资料", "加好友", "发私频", "拉黑Ta" };
-		if (mUserinfo.relation == 4)
+		if (mUserinfo.relation == Userinfo.RELATION_FRIEND)
 			items[1] = "删除好友";
-		if (mUserinfo.relation == 6 || mUserinfo.relation == 7) {
+		if (mUserinfo.relation == Userinfo.RELATION_BLACK_VS || mUserinfo.relation == Userinfo.RELATION_BLACK_BOTH) {
 			items[3] = "解除黑名单";
 		}
 
@@ -473,11 +473,11 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 				{
 					if (AppHelper.checkGuestPermission(HomePageAct.this))
 						if (checkRelationPermission()) {
-							if (mUserinfo.relation == 4)
+							if (mUserinfo.relation == Userinfo.RELATION_FRIEND)
 								friendCancel(mUserinfo.accountInfo);
 							else {
 								Intent intent = new Intent(HomePageAct.this, WritePublishAct.class).putExtra("UId", mUserinfo.uId);
-								intent.putExtra("Func", 0);
+								intent.putExtra("Func", WritePublishAct.FUNC_FRIEND_REQUEST);
 								startActivity(intent);
 							}
 						}
@@ -489,7 +489,7 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 				} else if (which == MENU_FUNCTION_BLACK + 3) // 黑名单
 				{
 					if (AppHelper.checkGuestPermission(HomePageAct.this)) {
-						if (mUserinfo.relation == 7 || mUserinfo.relation == 6) {
+						if (mUserinfo.relation == Userinfo.RELATION_BLACK_BOTH || mUserinfo.relation == Userinfo.RELATION_BLACK_VS) {
 							new LoadAsyncClick(HomePageAct.this, 0).execute();
 						} else {
 							AlertDlg2 dlg = new AlertDlg2(HomePageAct.this, "将把\"" + mUserinfo.accountInfo.nickName + "\"加入黑名单", true).setDes("你和Ta将自动解除好友、粉丝、关注等关系！Ta将不能再给你评论、私信、@通知").setClickListener(
@@ -508,14 +508,14 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Relations 5 and 7 block actions from the other side, and 6 blocks them from this side. Any
-	 * other relation passes.
+	 * A block set by the other side (alone or both ways) stops actions, and so does one set by
+	 * this side only. Any other relation passes.
 	 */
 	private boolean checkRelationPermission() {
 		boolean go = false;
-		if (mUserinfo.relation == 5 || mUserinfo.relation == 7)
+		if (mUserinfo.relation == Userinfo.RELATION_BLACKED || mUserinfo.relation == Userinfo.RELATION_BLACK_BOTH)
 			Toast.makeText(this, "对方已设限制,您无法操作", Toast.LENGTH_LONG).show();
-		else if (mUserinfo.relation == 6)
+		else if (mUserinfo.relation == Userinfo.RELATION_BLACK_VS)
 			Toast.makeText(this, "您已将对方加入黑名单,请解除后操作", Toast.LENGTH_LONG).show();
 		else
 			go = true;
@@ -543,26 +543,26 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 			if (mVid == 1) {
 				ret = service.friendCancel(mUserinfo.uId, mFriendDelFollowing);
 			} else if (mVid == R.id.attention_add) {
-				if (mUserinfo.relation == 1 || mUserinfo.relation == 3) {
+				if (mUserinfo.relation == Userinfo.RELATION_ATTENTION || mUserinfo.relation == Userinfo.RELATION_FANS_ATTENTION) {
 					ret = service.followingCancel(mUid);
 					// The target relation is worked out here but only applied in onPostExecute on
-					// success. Cancelling turns 3 into 2 and 1 into 0; adding turns 0 into 1 and
-					// anything else into 3.
-					destRelation = mUserinfo.relation == 3 ? 2 : 0;
+					// success. Cancelling turns fans-attention into fans and attention into none;
+					// adding turns none into attention and anything else into fans-attention.
+					destRelation = mUserinfo.relation == Userinfo.RELATION_FANS_ATTENTION ? Userinfo.RELATION_FANS : Userinfo.RELATION_NO;
 					if (ret)
 						mUserinfo.fans -= 1;
 				} else {
 					ret = service.followingAdd(mUid);
-					destRelation = mUserinfo.relation == 0 ? 1 : 3;
+					destRelation = mUserinfo.relation == Userinfo.RELATION_NO ? Userinfo.RELATION_ATTENTION : Userinfo.RELATION_FANS_ATTENTION;
 					if (ret)
 						mUserinfo.fans += 1;
 				}
 			} else if (mVid == 0) { // 黑名单
-				if (mUserinfo.relation == 7 || mUserinfo.relation == 6) {
-					destRelation = 0;
+				if (mUserinfo.relation == Userinfo.RELATION_BLACK_BOTH || mUserinfo.relation == Userinfo.RELATION_BLACK_VS) {
+					destRelation = Userinfo.RELATION_NO;
 					ret = service.blackListDel(mUserinfo.uId);
 				} else {
-					destRelation = 6;
+					destRelation = Userinfo.RELATION_BLACK_VS;
 					ret = service.blackListAdd(mUserinfo.uId);
 				}
 			}
@@ -576,12 +576,12 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 				result = false;
 			if (result) {
 				if (mVid == 1) {
-					// The checkbox choice decides the resulting relation: 0 gives 2, and 1 gives
-					// 3.
+					// The checkbox choice decides the resulting relation: 0 gives fans, and 1 gives
+					// fans-attention.
 					if (mFriendDelFollowing == 0)
-						mUserinfo.relation = 2;
+						mUserinfo.relation = Userinfo.RELATION_FANS;
 					else
-						mUserinfo.relation = 3;
+						mUserinfo.relation = Userinfo.RELATION_FANS_ATTENTION;
 					mUserinfo.friends -= 1;
 					fillValues();
 				} else if (mVid == R.id.attention_add) {
@@ -591,12 +591,12 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 					// The counters are adjusted from the relation held before blacklisting, so
 					// this must run before relation is overwritten below. Each counter is clamped
 					// at 0.
-					if (destRelation == 6) {
-						if (mUserinfo.relation == 4)
+					if (destRelation == Userinfo.RELATION_BLACK_VS) {
+						if (mUserinfo.relation == Userinfo.RELATION_FRIEND)
 							mUserinfo.friends = mUserinfo.friends > 0 ? mUserinfo.friends - 1 : 0;
-						if (mUserinfo.relation == 3 || mUserinfo.relation == 1)
+						if (mUserinfo.relation == Userinfo.RELATION_FANS_ATTENTION || mUserinfo.relation == Userinfo.RELATION_ATTENTION)
 							mUserinfo.attentions = mUserinfo.attentions > 0 ? mUserinfo.attentions - 1 : 0;
-						if (mUserinfo.relation == 3 || mUserinfo.relation == 2)
+						if (mUserinfo.relation == Userinfo.RELATION_FANS_ATTENTION || mUserinfo.relation == Userinfo.RELATION_FANS)
 							mUserinfo.fans = mUserinfo.fans > 0 ? mUserinfo.fans - 1 : 0;
 					}
 					mUserinfo.relation = destRelation;
@@ -633,7 +633,7 @@ public class HomePageAct extends BaseListActivity implements View.OnClickListene
 	private void resetFriendRequestFoot() {
 		// 请求好友视频副标题显示
 		if (CacheService.getUid() != mUid && !mAdapterVideo.isHasMore() && mAdapterVideo.getCount() < mUserinfo.blogs) {
-			if (mUserinfo.relation != 4) {
+			if (mUserinfo.relation != Userinfo.RELATION_FRIEND) {
 				((PullRefreshListView) getListView()).setFootFuncStr("更多非公开视频,申请好友观看");
 			} else
 				((PullRefreshListView) getListView()).setFootFuncStr("该用户还存在私密视频，您无法查看");

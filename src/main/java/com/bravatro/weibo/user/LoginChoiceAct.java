@@ -55,10 +55,10 @@ public class LoginChoiceAct extends Activity implements View.OnClickListener {
 		// When the intent asks to finish, the mode is neither read nor cached and no controls are
 		// set up.
 		if(!redirectIntent(getedIntent)){
-			mLoginFor = getedIntent.getIntExtra("LOGIN_FOR", 0);
-			// Mode 2 also caches the intent carried in "LOGIN_FOR_INTENT".
+			mLoginFor = getedIntent.getIntExtra("LOGIN_FOR", LoginUser.LOGIN_FOR_LOGIN);
+			// Guest-switch mode also caches the intent carried in "LOGIN_FOR_INTENT".
 			CacheService.set("LOGIN_FOR", mLoginFor);
-			if(mLoginFor==2){
+			if(mLoginFor==LoginUser.LOGIN_FOR_GUEST_SWITCH){
 				CacheService.set("LOGIN_FOR_INTENT", getedIntent.getParcelableExtra("LOGIN_FOR_INTENT"));	
 			}
 			
@@ -156,9 +156,9 @@ public class LoginChoiceAct extends Activity implements View.OnClickListener {
 		mPw = (EditText)findViewById(R.id.password);
 		TextView titleMain =(TextView)findViewById(R.id.title);		
 		titleMain.setText("登录");
-		if(mLoginFor==1)
+		if(mLoginFor==LoginUser.LOGIN_FOR_USER_GROUP)
 			titleMain.setText("添加账号");
-		else if(mLoginFor==2)
+		else if(mLoginFor==LoginUser.LOGIN_FOR_GUEST_SWITCH)
 			titleMain.setText("登录");
 		
 		
@@ -188,7 +188,7 @@ public class LoginChoiceAct extends Activity implements View.OnClickListener {
 		}
 		
 		// Suggestions come from names saved after earlier successful logins.
-		mAutoCompletion = AutoCompletion.getInstance(0);
+		mAutoCompletion = AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_LOGIN_NAME);
 		String[] array = mAutoCompletion.getAutos();
 		if(array!=null){
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(LoginChoiceAct.this,	android.R.layout.simple_dropdown_item_1line, array);

@@ -95,13 +95,13 @@ public class LoginOathWebAct extends Activity implements View.OnClickListener {
 		// accoutId selects the authorize URL. Any other id leaves mUrl null, and that value still
 		// goes to Helper.isValidUrl. Every URL asks for response_type=token, so the token arrives
 		// in the URL fragment.
-		if(mSyncAccount.accoutId==23){
+		if(mSyncAccount.accoutId==SyncAccount.ID_renren){
 			mUrl = "https://graph.renren.com/oauth/authorize?client_id=RENREN_CLIENT_ID&redirect_uri=http://www.app.example/&response_type=token&display=mobile";			
-		}else if(mSyncAccount.accoutId==22){
+		}else if(mSyncAccount.accoutId==SyncAccount.ID_sina){
 			mUrl = "https://api.weibo.com/oauth2/authorize?client_id=WEIBO_CLIENT_ID&redirect_uri=http://www.app.example/&response_type=token&display=mobile";	
-		}else if(mSyncAccount.accoutId==30){
+		}else if(mSyncAccount.accoutId==SyncAccount.ID_douban){
 			mUrl = "https://www.douban.com/service/auth2/auth?client_id=DOUBAN_CLIENT_ID&redirect_uri=http://www.app.example/&response_type=token";	
-		}else if(mSyncAccount.accoutId==29){
+		}else if(mSyncAccount.accoutId==SyncAccount.ID_qqwb){
 			mUrl = "https://open.t.qq.com/cgi-bin/oauth2/authorize?client_id=TENCENT_CLIENT_ID&redirect_uri=http://www.app.example/openSite/tencent&response_type=token";
 		}
 		

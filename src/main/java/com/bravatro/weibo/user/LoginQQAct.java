@@ -135,7 +135,7 @@ public class LoginQQAct extends Activity{
             public void onComplete(Object response) { 
             	// Only a completed share is logged, with the id as text; the music overload passes
             	// 0.
-            	AsyncRLogger.getLogger().put(20, ""+vid);
+            	AsyncRLogger.getLogger().put(AsyncRLogger.ACT_QQ_CLIENT_SHARE, ""+vid);
             }  
  
             @Override  

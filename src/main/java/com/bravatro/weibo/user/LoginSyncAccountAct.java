@@ -110,7 +110,7 @@ public class LoginSyncAccountAct extends Activity implements View.OnClickListene
 		if (data[0]!=null && data[2]!=null && data[2].equals(""+syncAccount.accoutId)) 
 			mAccount.setText(data[0]);	// 外部账号
 		// 加载自动完成列表
-		mAutoCompletion=AutoCompletion.getInstance(0);
+		mAutoCompletion=AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_LOGIN_NAME);
 		String[] items=mAutoCompletion.getAutos();
 		if (items!=null) {
 	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, items);
@@ -191,7 +191,7 @@ public class LoginSyncAccountAct extends Activity implements View.OnClickListene
 					}
 					// Only this path keeps the screen open, to show the invite dialog; every other
 					// bind path finishes here.
-					if (syncAccount.accoutId==22 && syncAccount.inviteMe){	// 被邀请时提示输入邀请码
+					if (syncAccount.accoutId==SyncAccount.ID_sina && syncAccount.inviteMe){	// 被邀请时提示输入邀请码
 						new LoginUser.InviteToAccount().show(LoginSyncAccountAct.this,null);
 						mToast.cancel();
 					}else

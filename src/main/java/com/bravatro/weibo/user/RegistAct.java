@@ -15,6 +15,7 @@ import com.bravatro.weibo.R;
 import com.bravatro.weibo.WebviewAct;
 import com.bravatro.weibo.common.ValidateHelper;
 import com.bravatro.weibo.config.Prefers;
+import com.bravatro.weibo.model.AccountInfo;
 import com.bravatro.weibo.parser.LoginHandler;
 import com.bravatro.weibo.parser.ParserFactory;
 import com.bravatro.weibo.service.UserService;
@@ -211,8 +212,8 @@ public class RegistAct extends Activity implements View.OnClickListener
 			this.pw = mPwd.getText().toString().trim();
 			this.email = mEmail.getText().toString().trim();
 			this.phone = mPhone.getText().toString().trim();
-			// Sex code sent to the server: 2 for girl, 1 for boy.
-			sex = mImgGirl.isSelected()?2:1;
+			// Sex code sent to the server.
+			sex = mImgGirl.isSelected()?AccountInfo.SEX_FEMALE:AccountInfo.SEX_MALE;
 		}
 		
 		protected Boolean doInBackground(Void... arg0) 

@@ -146,7 +146,7 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 			switchEditMode();
 			break;
 		case R.id.add_user:
-			startActivity(new Intent(this, LoginChoiceAct.class).putExtra("LOGIN_FOR",1));
+			startActivity(new Intent(this, LoginChoiceAct.class).putExtra("LOGIN_FOR",LoginUser.LOGIN_FOR_USER_GROUP));
 			if( mEditStatus )
 				switchEditMode();
 			break;

@@ -2,6 +2,7 @@ package com.bravatro.weibo.video;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
@@ -117,7 +118,7 @@ public class CameraAct extends Activity implements View.OnClickListener {
 		mWifiEnable = NetManager.isWifiConnected();
 
 		// 相机方向监视
-		mOrientionListener = new ViewOrientionListener(this, 0);
+		mOrientionListener = new ViewOrientionListener(this, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		mOrientionProcessor = new OrientionListener();
 		mOrientionListener.setOrientionChangeListener(mOrientionProcessor);
 		mOrientionListener.enable();
@@ -703,8 +704,7 @@ public class CameraAct extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onOrientionChange(int oriention) {
-			// 9 表示方向未知
-			if (mCapturing || oriention == 9) {
+			if (mCapturing || oriention == ViewOrientionListener.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
 				return;
 			}
 			orientionNow = oriention;
@@ -725,9 +725,9 @@ public class CameraAct extends Activity implements View.OnClickListener {
 			if (mEffectSlider.getVisibility() == View.VISIBLE) {
 				setEffectOptionsAnimation();
 			}
-			// The angle reached is kept so the next rotation starts from it. Orientation 1 maps to
-			// -90, 0 to 0, and anything else to -180.
-			previousD = orientionNow == 1 ? -90 : (orientionNow == 0 ? 0 : -180);
+			// The angle reached is kept so the next rotation starts from it. Portrait maps to -90,
+			// landscape to 0, and anything else to -180.
+			previousD = orientionNow == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? -90 : (orientionNow == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? 0 : -180);
 		}
 
 		protected void setEffectOptionsAnimation() {
@@ -748,9 +748,9 @@ public class CameraAct extends Activity implements View.OnClickListener {
 		 */
 		private RotateAnimation getAnimation() {
 			RotateAnimation animation = null;
-			if (orientionNow == 1) {
+			if (orientionNow == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				animation = new RotateAnimation(previousD, -90F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
-			} else if (orientionNow == 0) {
+			} else if (orientionNow == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 				animation = new RotateAnimation(previousD, 0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 			} else {
 				animation = new RotateAnimation(previousD, -180, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);

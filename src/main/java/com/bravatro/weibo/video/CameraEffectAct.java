@@ -297,11 +297,11 @@ public class CameraEffectAct extends FragmentActivity implements View.OnClickLis
 
     /**
      * Clearing mUsingHandler stops timer ticks from reaching the finished progress dialog. Only
-     * processType 1 is acted on. A cancelled run neither plays nor shows the failure toast.
+     * TYPE_DO_EFFECT is acted on. A cancelled run neither plays nor shows the failure toast.
      */
     void notifyProcessComplete(int processType, boolean processOK, boolean cancel, int eventView){
         mUsingHandler = null;
-        if (processType == 1){
+        if (processType == AlertDlgEffectProgress.TYPE_DO_EFFECT){
             mVideoPlayer.setMediaPlay(mEffectStorage.getCurEffectVideoPath());
             // A submit that was waiting on rendering carries on here, with the newly rendered file
             // already set as the play source.
@@ -436,9 +436,9 @@ public class CameraEffectAct extends FragmentActivity implements View.OnClickLis
 		}
 
 		public void onStateChagne(int currentState) {
-			if (currentState == 4) {
+			if (currentState == VideoView.STATE_PAUSED) {
 				showForPause();
-			} else if (currentState == 3) {
+			} else if (currentState == VideoView.STATE_PLAYING) {
 				mVideoProfile.setVisibility(View.GONE);
 				showForPlay();
 			}
@@ -522,7 +522,7 @@ public class CameraEffectAct extends FragmentActivity implements View.OnClickLis
 			mPlaySeek.setVisibility(View.INVISIBLE);
 			findViewById(R.id.layout_play_view).setVisibility(View.VISIBLE);
 			show(mEffectCutFrg);
-			effectIndex = 1;
+			effectIndex = TAB_INDEX_CUT;
 		}
 			break;
 		case R.id.effect_tab_music: {
@@ -559,10 +559,10 @@ public class CameraEffectAct extends FragmentActivity implements View.OnClickLis
 
 		// [重新设置播放源]
 		if (mEffectStorage.isClipExist()) {
-			if (effectIndex == 1) {
+			if (effectIndex == TAB_INDEX_CUT) {
 				mVideoView.pause();
 				mVideoPlayer.setMediaPlay(mEffectStorage.getCurEffectVideoPath());
-			} else if (effectIndex == 1) {
+			} else if (effectIndex == TAB_INDEX_CUT) {
 				mVideoView.pause();
 				mVideoPlayer.setMediaPlay(mEffectStorage.getOriVideo());
 			}
@@ -581,7 +581,7 @@ public class CameraEffectAct extends FragmentActivity implements View.OnClickLis
 	 * Only the cut and music tabs collect actions. Other tabs have nothing to store.
 	 */
 	private void collectEffectAction() {
-		if (effectIndex == 1) {
+		if (effectIndex == TAB_INDEX_CUT) {
 			mEffectCutFrg.collectEffectAction();
 		} else if (effectIndex == 2) {
 			mEffectMusicFrg.collectEffectAction();

@@ -1,6 +1,7 @@
 package com.bravatro.weibo.video;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.media.CamcorderProfile;
@@ -51,7 +52,7 @@ public class CameraHelper {
 
 	
 	//                  hd mode,                 normal mode
-	int[][] RecordEncoders = {{MediaRecorder.VideoEncoder.H264, MediaRecorder.AudioEncoder.AAC},{0,0}};    
+	int[][] RecordEncoders = {{MediaRecorder.VideoEncoder.H264, MediaRecorder.AudioEncoder.AAC},{MediaRecorder.VideoEncoder.DEFAULT, MediaRecorder.AudioEncoder.DEFAULT}};    
 
 	int[] mVideoSize= new int[] {320,240};
 	 
@@ -97,15 +98,15 @@ public class CameraHelper {
 		if(hd)
 		{
 			 
-			if(profile.hasProfile(4) == 1)//is 480p OK?
+			if(profile.hasProfile(CamcorderProfile.QUALITY_480P) == 1)//is 480p OK?
 			{
 				ProfileAccepted = true;
 				
 				//normal profile quality						 
 				mVideoSize[0] = 720;mVideoSize[1] = 480;
-				mReferQulityProfile = 4;//QUALITY_480P = 4;
+				mReferQulityProfile = CamcorderProfile.QUALITY_480P;
 				
-				CamcorderProfile p = profile.get(4);
+				CamcorderProfile p = profile.get(CamcorderProfile.QUALITY_480P);
 				// A 480p profile whose width is not 720 (say 640) supplies its own width and
 				// height.
 				if(p != null && p.videoFrameWidth > 0 && p.videoFrameWidth != 720)
@@ -300,23 +301,24 @@ public class CameraHelper {
 		if(MyEnvironment.API_LEVEL >= 9)
 		{
 			int orientation = 0;
-			// Only 0, 1 and 8 produce a hint. Camera 0 uses fixed angles; other cameras offset
-			// their sensor angle, e.g. sensor 270 with value 8 gives (270+270)%360 = 180.
+			// Only landscape, portrait and reverse landscape produce a hint. Camera 0 uses fixed
+			// angles; other cameras offset their sensor angle, e.g. sensor 270 in reverse
+			// landscape gives (270+270)%360 = 180.
 			switch(screenOrientation)
 			{
-			case 0:
+			case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 				if(cameraIndex == 0)
 					orientation = 0;
 				else
 					orientation = (mCameraOrientation+90)%360;
 				break;
-			case 1:
+			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 				if(cameraIndex == 0)
 					orientation = 90;
 				else
 					orientation = mCameraOrientation;
 				break;
-			case 8:
+			case ViewOrientionListener.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 				if(cameraIndex == 0)
 					orientation = 180;
 				else

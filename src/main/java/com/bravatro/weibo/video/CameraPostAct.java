@@ -16,6 +16,7 @@ import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.Letter;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.player.VideoPlayer;
 import com.bravatro.weibo.store.ModelVideoDB;
 import com.bravatro.weibo.widget.PlayerSurfaceView;
@@ -181,7 +182,7 @@ public class CameraPostAct extends Activity implements View.OnClickListener{
 				// uid.
 				video.name = "发给["+letter.nickName+"]的私频";
 				video.des = "私频发送";
-				PublishObject.publish(-1, video, new PublishObject.Param(40, "" + letter.uid), activity);
+				PublishObject.publish(-1, video, new PublishObject.Param(VBlog.VISIBILITY_LETTER, "" + letter.uid), activity);
 				Toast.makeText(activity, "私频已经在发布中，请稍后查看！", Toast.LENGTH_LONG).show();
 			}
 		}else{

@@ -81,26 +81,26 @@ public class DownloadAdapter extends ListBaseAdapter<DownLoadService.DownLoadObj
                 
 		switch(obj.status)
 		{                 		
-		case 1: // loading
+		case DownLoadService.Status.S_RUNING:
 									
 			// getProgress is divided by 10 with truncation, so 455 shows 45%.
 			holder.progressDes.setText("下载进度:"+(per/10)+"%");
 			holder.buttonPause.setText("暂停");	
 			break;
 			
-		case 2: // paused
+		case DownLoadService.Status.S_PAUSE:
 			
 			holder.progressDes.setText("已暂停");
 			holder.buttonPause.setText("继续");			 
 			break;
 
-		case 3: // waiting for network
+		case DownLoadService.Status.S_WAIT: // waiting for network
 			
 			holder.progressDes.setText("等待网络就绪...");
 			holder.buttonPause.setText("立刻重试");
 			break;
 					
-		case -1: // failed
+		case DownLoadService.Status.S_ERR:
 			{
 				String msg = "下载出错";
 				
@@ -138,7 +138,7 @@ public class DownloadAdapter extends ListBaseAdapter<DownLoadService.DownLoadObj
 			DownLoadService.DownLoadObject pauseObj = (DownLoadService.DownLoadObject) v.getTag();
 			// Only a loading item is paused; paused, waiting and failed items are all started,
 			// which also serves as retry.
-			if(pauseObj.status == 1)
+			if(pauseObj.status == DownLoadService.Status.S_RUNING)
 				mDownLoadService.pause(pauseObj);
 			else
 				mDownLoadService.start(pauseObj);

@@ -344,9 +344,8 @@ public class EffectCoverFactory
 	{
 		Paint paint=new Paint();
 		paint.setAntiAlias(true);
-		// The output is always 640x480. coverDrawable must be a BitmapDrawable; it is drawn
-		// unscaled at the origin.
-		Bitmap bp=Bitmap.createBitmap(640, 480,Config.ARGB_8888);
+		// coverDrawable must be a BitmapDrawable; it is drawn unscaled at the origin.
+		Bitmap bp=Bitmap.createBitmap(OUTPUT_COVER_W, OUTPUT_COVER_H,Config.ARGB_8888);
 		Canvas c=new Canvas(bp);
 		c.drawBitmap(((BitmapDrawable)effect.coverDrawable).getBitmap(), 0, 0, null);
 		//根据艺术文字信息，生成文字
@@ -380,7 +379,7 @@ public class EffectCoverFactory
 				if("left".equals(style.align))
 					c.drawText(txt, style.posX-txtW/2, style.posY, paint);
 				else if("right".equals(style.align))
-					c.drawText(txt, 640-(style.posX+txtW), style.posY, paint);
+					c.drawText(txt, OUTPUT_COVER_W-(style.posX+txtW), style.posY, paint);
 				else
 					c.drawText(txt, style.posX-txtW/2, style.posY, paint);
 			}

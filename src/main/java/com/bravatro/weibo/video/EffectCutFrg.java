@@ -89,7 +89,7 @@ public class EffectCutFrg extends Fragment implements OnClickListener
 		else
 		{
 			// Scale to duration units. With a duration of 60000 and left 250, the start is 15000.
-			EffectAction action=new EffectAction(1,(int)((long)mVideoView.getDuration()*left/1000));
+			EffectAction action=new EffectAction(EffectAction.EFFECT_CUT,(int)((long)mVideoView.getDuration()*left/1000));
 			action.end=(int)((long)mVideoView.getDuration()*right/1000);
 			mEffectStorage.setEffectClip(action);
 		}

@@ -233,9 +233,8 @@ public class EffectFaceFrg extends Fragment implements View.OnClickListener {
 				final FrameEffect cover = mEffects.get(index);
 				//如果不是本地预制，就要检查购买权
 				if(!cover.isLocal()) {
-					// buyRight 0 means the effect can't be bought yet. The selection stays
-					// unchanged.
-					if(cover.buyRight == 0) {
+					// An effect that can't be bought yet leaves the selection unchanged.
+					if(cover.buyRight == FrameEffect.BUY_RIGHT_FORBID) {
 						Toast.makeText(hostActivity, "您可以通过完成任务获取", Toast.LENGTH_SHORT).show();
 						break;
 					}else if(cover.requireBuy()){
@@ -245,7 +244,7 @@ public class EffectFaceFrg extends Fragment implements View.OnClickListener {
 						new BuyCounterDlg(hostActivity).setPayListener(new BuyCounterDlg.onPayListener() {
 							@Override
 							public void onPayOk() {
-								cover.buyRight = 2;
+								cover.buyRight = FrameEffect.BUY_RIGHT_HAD;
 								onClick(v);
 								saveEffectCache(cover);
 							}
@@ -528,7 +527,7 @@ public class EffectFaceFrg extends Fragment implements View.OnClickListener {
 		Bitmap bmp = ((BitmapDrawable)dr).getBitmap();
 		bmp = Bitmap.createScaledBitmap(bmp, realW, realW, false);
 		Drawable drNew = new BitmapDrawable(bmp);
-		if(effect.buyRight == 0) {
+		if(effect.buyRight == FrameEffect.BUY_RIGHT_FORBID) {
 			//没有购买权，需要先完成任务
 			layers = new Drawable[2];
 			layers[0] = drNew;
@@ -587,10 +586,10 @@ public class EffectFaceFrg extends Fragment implements View.OnClickListener {
 			}
 		}
 		if(bmpCut == null) return null;
-		//把封面转成640x480大小
-		if(bmpCut.getWidth() != 640) {
+		//把封面转成输出大小
+		if(bmpCut.getWidth() != EffectCoverFactory.OUTPUT_COVER_W) {
 			bmp = bmpCut;
-			bmpCut = Bitmap.createScaledBitmap(bmp, 640, 480, false);
+			bmpCut = Bitmap.createScaledBitmap(bmp, EffectCoverFactory.OUTPUT_COVER_W, EffectCoverFactory.OUTPUT_COVER_H, false);
 			bmp.recycle();
 		}
 		if(bmpCut != null) {

@@ -186,7 +186,7 @@ public class EffectMusicFrg extends Fragment implements OnClickListener{
 	 * whose path is empty.
 	 */
 	public void collectEffectAction(){
-		EffectAction action= new EffectAction(2, 0);
+		EffectAction action= new EffectAction(EffectAction.EFFECT_MUSIC, 0);
 		action.mixpath= mMusicPath;
 		action.scale= ((SeekBar)layoutFragment.findViewById(R.id.scale_seek)).getProgress();
 		mEffectStorage.setEffectMusic(action);

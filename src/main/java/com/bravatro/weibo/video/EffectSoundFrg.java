@@ -178,7 +178,7 @@ public class EffectSoundFrg extends Fragment implements OnClickListener, OnTouch
 			mSoundStart= System.currentTimeMillis();
 			// The clip starts at the current playback position, and the slider value is copied
 			// now.
-			mEffectSound= new EffectAction(3, mVideoView.getCurrentPosition());
+			mEffectSound= new EffectAction(EffectAction.EFFECT_SOUND, mVideoView.getCurrentPosition());
 			mEffectSound.mixpath= path;
 			mEffectSound.scale= ((SeekBar)layoutFragment.findViewById(R.id.scale_seek)).getProgress();
 		}catch(Exception e){

@@ -82,8 +82,8 @@ public class LoadVideoAsync extends LoaderAsyncTask {
 			
 			while(c.moveToNext()){
 				ModelVideo model=new ModelVideo();
-				// ID -1 and releaseStatus -1 mark a video with no database row, unless a match
-				// below overwrites them.
+				// ID -1 and an unknown releaseStatus mark a video with no database row, unless a
+				// match below overwrites them.
 				model.ID=-1;
 				model.mediaId=c.getInt(0);
 				model.name=c.getString(1);
@@ -93,7 +93,7 @@ public class LoadVideoAsync extends LoaderAsyncTask {
 				// A zero modified date is treated as not yet scanned. Such videos are rescanned
 				// and placed at the top.
 				boolean initOk=c.getLong(5)>0;
-				model.releaseStatus=-1;
+				model.releaseStatus=ModelVideo.RELEASE_STATUS_UNKNOW;
 				// Rows with no duration or no path are skipped, which is why the cursor count can
 				// exceed the list size.
 				if(model.duration>0 && model.storePath!=null){
@@ -125,19 +125,19 @@ public class LoadVideoAsync extends LoaderAsyncTask {
 						}						
 					}	
 					// A row still marked publishing is checked against its publish record. A
-					// missing record becomes -2, and a record at -2 or below has its state copied.
+					// missing record becomes an error, and a failed record has its state copied.
 					// Either change is saved.
-					if(model.releaseStatus==1){
+					if(model.releaseStatus==ModelVideo.RELEASE_STATUS_ING){
 						PublishObject object=pubDB.getPublishByid(model.transferId);
-						if(object==null || object.mRunningType<=-2){
-							model.releaseStatus=object!=null?object.mRunningType:-2;
+						if(object==null || object.mRunningType<=PublishObject.RUN_TYPE_ERR){
+							model.releaseStatus=object!=null?object.mRunningType:ModelVideo.RELEASE_STATUS_ERR;
 							modelDB.update(model);
 						}
 					}
 					
 					// Publishing, failed and unscanned videos go to the front with add(0, ...),
 					// which reverses their cursor order. The rest keep the newest-first order.
-					if(model.releaseStatus!=1 && model.releaseStatus>-2){
+					if(model.releaseStatus!=ModelVideo.RELEASE_STATUS_ING && model.releaseStatus>ModelVideo.RELEASE_STATUS_ERR){
 						if(!initOk){							
 							MediaSannerClient.getClient().scan(model.storePath);
 							listDb.add(0,model);

@@ -65,7 +65,7 @@ public class LoadVideoService {
 		    Map<Integer,ModelVideo> map = localVideoDB.getOtherVideos();
             while(cursor.moveToNext()){
                 ModelVideo video  = new ModelVideo();
-                // ID and releaseStatus of -1 mean no saved record; a match overwrites both.
+                // ID -1 and an unknown releaseStatus mean no saved record; a match overwrites both.
                 video.ID = -1;
                 video.mediaId = cursor.getInt(0);
                 video.name = cursor.getString(1);
@@ -74,7 +74,7 @@ public class LoadVideoService {
                 video.duration = cursor.getInt(3);
                 video.length = cursor.getInt(4);
                 video.storeType = 1;
-                video.releaseStatus = -1;
+                video.releaseStatus = ModelVideo.RELEASE_STATUS_UNKNOW;
                 if (video.duration<=0||video.length<=0) continue;
 		    	File file = new File(video.storePath);
 		    	if(!file.exists()) continue;

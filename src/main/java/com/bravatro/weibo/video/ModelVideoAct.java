@@ -41,6 +41,7 @@ import com.bravatro.weibo.info.LetterAct;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.MsgGroup;
 import com.bravatro.weibo.model.PublishObject;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.model.VideoH5Attr;
 import com.bravatro.weibo.player.PlayItemInfo;
 import com.bravatro.weibo.player.PlayerFullAct;
@@ -220,7 +221,7 @@ implements View.OnClickListener,AdapterView.OnItemClickListener
 	public void onBackPressed() {
 		// Back on any other tab returns to the video list before leaving the screen.
 		if(mViewIndex!=VIEW_INDEX_VIDEOS)
-			mViewPager.setCurrentItem(0);
+			mViewPager.setCurrentItem(VIEW_INDEX_VIDEOS);
 		else 
 			super.onBackPressed();
 	}
@@ -275,9 +276,9 @@ implements View.OnClickListener,AdapterView.OnItemClickListener
 		final ModelVideo localVideo = mAdapterVideos.getItem(pos-headerCount);
 		if(mViewIndex==VIEW_INDEX_VIDEOS)
 		{
-			// A video whose status is 1 or -2 and below and that still has a live transfer opens
-			// the upload list instead of starting a second publish.
-			if((localVideo.releaseStatus==1||localVideo.releaseStatus<=-2) 
+			// A publishing or failed video that still has a live transfer opens the upload list
+			// instead of starting a second publish.
+			if((localVideo.releaseStatus==ModelVideo.RELEASE_STATUS_ING||localVideo.releaseStatus<=ModelVideo.RELEASE_STATUS_ERR) 
 					&& TransferService.getService().getObject(localVideo.transferId)!=null)
 				mViewPager.setCurrentItem(VIEW_INDEX_UPLOAD);
 			else clickPublish(localVideo, v);
@@ -523,8 +524,8 @@ implements View.OnClickListener,AdapterView.OnItemClickListener
 				{
 					// arg1 carries the transfer id and arg2 the new release status.
 					locaVideo.releaseStatus=msg.arg2;
-					if(locaVideo.releaseStatus==2)
-						(new VBlogDB()).delete(4);
+					if(locaVideo.releaseStatus==ModelVideo.RELEASE_STATUS_ED)
+						(new VBlogDB()).delete(VBlog.OWNER_MY);
 				}
 				if(mViewIndex==VIEW_INDEX_VIDEOS)
 					mAdapterVideos.notifyDataSetChanged();
@@ -555,11 +556,11 @@ implements View.OnClickListener,AdapterView.OnItemClickListener
 					mAdapterDownload.notifyGetDataFinished(0);
 					mAdapterDownload.notifyDataSetChanged();
 				}
-				// A download with status 4 is added to the top of the local video list.
+				// A finished download is added to the top of the local video list.
 				if(msg.obj instanceof DownLoadService.DownLoadObject)
 				{
 					DownLoadService.DownLoadObject item=(DownLoadService.DownLoadObject)msg.obj;
-					if(item.status==4){
+					if(item.status==DownLoadService.Status.S_OK){
 						ModelVideo videoItem=ModelVideo.getModel(item.savePath, false,false);
 						mAdapterVideos.addItem(0,videoItem);
 						mAdapterVideos.notifyDataSetChanged();

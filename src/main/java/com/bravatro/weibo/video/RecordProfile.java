@@ -111,9 +111,8 @@ public class RecordProfile{
 			if(MyEnvironment.API_LEVEL>=Build.VERSION_CODES.HONEYCOMB){
 				Method meth= CamcorderProfile.class.getMethod("hasProfile", new Class[]{int.class,int.class});
 				Object res;
-				// Covers QCIF through 1080P. An exception stops the loop, and the levels not yet
-				// checked stay at -1.
-				for(int i=2;i<=6;i++){
+				// An exception stops the loop, and the levels not yet checked stay at -1.
+				for(int i=QUALITY_QCIF;i<=QUALITY_1080P;i++){
 					res = meth.invoke(null, cameraid,i);
 					if ((Boolean)res)
 						qulityAbles[i]=1;

@@ -62,11 +62,10 @@ public class UploadAdapter extends ListBaseAdapter<PublishObject> implements Vie
 		holder.progressBar.setProgress(percent);
 		
 
-		// Running types are 1 uploading, 0 waiting, 2 paused, and -2 or below failed.
-		if(object.mRunningType == 1){
+		if(object.mRunningType == PublishObject.RUN_TYP_RUNING){
 			holder.progressDes.setText("上传进度:"+percent/10+"%");
 		}
-		else if(object.mRunningType == 0){
+		else if(object.mRunningType == PublishObject.RUN_TYP_WAIT){
 			// A nonzero network state means the network is not ready. An mIndex above 100 shows
 			// the wait-for-retry text.
 			if(NetManager.checkNetState()!=0)
@@ -74,21 +73,21 @@ public class UploadAdapter extends ListBaseAdapter<PublishObject> implements Vie
 			else
 				holder.progressDes.setText(object.mIndex > 100 ? "正在等待重试..." : "正在等待");
 		}
-		else if(object.mRunningType == 2){
+		else if(object.mRunningType == PublishObject.RUN_TYP_PAUSE){
 			holder.progressDes.setText("暂停");
 		}
-		else if(object.mRunningType <= -2){
+		else if(object.mRunningType <= PublishObject.RUN_TYPE_ERR){
 			String tstr=object.mStatusDes!=null ? object.mStatusDes : "发布出错";
 			holder.progressDes.setText(Html.fromHtml("<font color=red>"+tstr+"</font>"));
 		}
 		
 		// Every state except uploading is resumed by continueTransfer in onClick, so each gets a
 		// resume-style label.
-		if(object.mRunningType == 1)
+		if(object.mRunningType == PublishObject.RUN_TYP_RUNING)
 			holder.buttonPause.setText("暂停");
-		else if(object.mRunningType == 2)
+		else if(object.mRunningType == PublishObject.RUN_TYP_PAUSE)
 			holder.buttonPause.setText("继续");
-		else if(object.mRunningType <= -2)
+		else if(object.mRunningType <= PublishObject.RUN_TYPE_ERR)
 			holder.buttonPause.setText("重试");
 		else
 			holder.buttonPause.setText("立刻重试");
@@ -116,7 +115,7 @@ public class UploadAdapter extends ListBaseAdapter<PublishObject> implements Vie
 			
 		case R.id.button_pause:
 			final PublishObject po = (PublishObject)v.getTag();
-			if(po.mRunningType == 1){
+			if(po.mRunningType == PublishObject.RUN_TYP_RUNING){
 				TransferService.getService().pauseTransfer(po.ID);
 			}else {
 				TransferService.getService().continueTransfer(po.ID);

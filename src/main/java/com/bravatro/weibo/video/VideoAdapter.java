@@ -14,6 +14,7 @@ import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.ModelVideo;
+import com.bravatro.weibo.model.PublishObject;
 import com.bravatro.weibo.store.ModelVideoDB;
 import com.bravatro.weibo.widget.ListBaseAdapter;
 
@@ -59,7 +60,7 @@ public class VideoAdapter extends ListBaseAdapter<ModelVideo> {
 		}
 		// Publishing rows are registered through setView so refreshReleasing can repaint them.
 		// Their publish object is fetched once and cached on the model.
-		if(modelVideo.releaseStatus==1){
+		if(modelVideo.releaseStatus==ModelVideo.RELEASE_STATUS_ING){
 			setView(position, view);
 			if(modelVideo.publishObject==null)
 				modelVideo.publishObject=TransferService.getService().getObject(modelVideo.transferId);
@@ -70,33 +71,32 @@ public class VideoAdapter extends ListBaseAdapter<ModelVideo> {
 		sb.append("大小：").append(Helper.getSize(modelVideo.length));
 		holder.des.setText(sb.toString());
 		int color=0;
-		// Status 0 means unpublished, 1 publishing, 2 published, -2 or below failed, and -3 over
-		// the duration limit. Status -1 gets no color and hides the label.
-		if(modelVideo.releaseStatus==0){
+		// An unknown status gets no color and hides the label.
+		if(modelVideo.releaseStatus==ModelVideo.RELEASE_STATUS_NOT){
 			holder.status.setText("未发布");
 			color=R.color.B9;
-		}else if(modelVideo.releaseStatus==1){
+		}else if(modelVideo.releaseStatus==ModelVideo.RELEASE_STATUS_ING){
 			sb.setLength(0);
 			if(modelVideo.publishObject!=null){
-				if(modelVideo.publishObject.mRunningType==1)
+				if(modelVideo.publishObject.mRunningType==PublishObject.RUN_TYP_RUNING)
 					sb.append("发布中 ");
-				else if(modelVideo.publishObject.mRunningType==2)
+				else if(modelVideo.publishObject.mRunningType==PublishObject.RUN_TYP_PAUSE)
 					sb.append("发布暂停 ");
-				else if(modelVideo.publishObject.mRunningType==0)
+				else if(modelVideo.publishObject.mRunningType==PublishObject.RUN_TYP_WAIT)
 					sb.append("等待发布 ");
 				// Tenths of a percent, as in the upload list.
 				sb.append(modelVideo.publishObject.getPercent()/10+"%");
 			}
 			holder.status.setText(sb.toString());
 			color=R.color.B18;
-		}else if(modelVideo.releaseStatus==2){
+		}else if(modelVideo.releaseStatus==ModelVideo.RELEASE_STATUS_ED){
 			holder.status.setText("已发布");
 			color=R.color.B7;
-		}else if(modelVideo.releaseStatus<=-2){
+		}else if(modelVideo.releaseStatus<=ModelVideo.RELEASE_STATUS_ERR){
 			if(modelVideo.publishObject==null)
 				modelVideo.publishObject=TransferService.getService().getObject(modelVideo.transferId);
 			String errStr =null;
-			if(modelVideo.releaseStatus==-3)
+			if(modelVideo.releaseStatus==ModelVideo.RELEASE_STATUS_ERR_MAX)
 				errStr="时长超限";
 			else{			
 				if(modelVideo.duration<=0)
@@ -139,7 +139,7 @@ public class VideoAdapter extends ListBaseAdapter<ModelVideo> {
 			int index=mMapView.keyAt(i);
 			if(index>=firstVisible && index<=lastVisible && index<count){
 				ModelVideo modelVideo=getItem(index);
-				if(modelVideo.releaseStatus==1)
+				if(modelVideo.releaseStatus==ModelVideo.RELEASE_STATUS_ING)
 					notifyDataChanged(index);
 				else
 					notReleasing=index;

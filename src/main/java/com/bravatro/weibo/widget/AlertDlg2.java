@@ -65,11 +65,11 @@ public class AlertDlg2 extends AlertDialog implements View.OnClickListener, Adap
         this.mItems = items;
         this.mFocusView = focusView;
 
-        if (items != null) this.mStyle = 2;
+        if (items != null) this.mStyle = STYLE_LIST_ITEM;
 
         // The list gets an arrow and its own x position only when the focus view is narrower than
         // a third of the screen.
-        if (mStyle == 2 && focusView != null) {
+        if (mStyle == STYLE_LIST_ITEM && focusView != null) {
             if (focusView.getWidth() < MyEnvironment.ScreenW / 3) {
                 mExistAnchor = true;
             }

@@ -50,8 +50,8 @@ public class AutoCompletion
 	
 	private void init()
 	{
-		// Any type other than 0 uses the search-key file.
-		if (mAutoType == 0)
+		// Any type other than the login name uses the search-key file.
+		if (mAutoType == AUTO_TYPE_LOGIN_NAME)
 			mPath = MyEnvironment.PATH_OTHER+"login_name.txt";
 		else
 			mPath = MyEnvironment.PATH_OTHER+"search_key.txt";

@@ -1,15 +1,16 @@
 package com.bravatro.weibo.widget;
 
+import android.view.Gravity;
+
 /**
  * 与android.view.Gravity取值对应的方向枚举
  */
 public enum ViewGravity {
 
     /**
-     * Values equal Gravity.LEFT, RIGHT, TOP and BOTTOM. Combined flags such as LEFT|TOP match none
-     * of them, so fromInt returns defVal for those.
+     * Combined flags such as LEFT|TOP match none of the four, so fromInt returns defVal for those.
      */
-    LEFT(3), RIGHT(5), TOP(48), BOTTOM(80);
+    LEFT(Gravity.LEFT), RIGHT(Gravity.RIGHT), TOP(Gravity.TOP), BOTTOM(Gravity.BOTTOM);
 
     private int value;
 
@@ -34,13 +35,13 @@ public enum ViewGravity {
 
     public static ViewGravity fromInt(int v, ViewGravity defVal) {
         switch (v) {
-            case 3:
+            case Gravity.LEFT:
                 return LEFT;
-            case 5:
+            case Gravity.RIGHT:
                 return RIGHT;
-            case 48:
+            case Gravity.TOP:
                 return TOP;
-            case 80:
+            case Gravity.BOTTOM:
                 return BOTTOM;
             default:
                 return defVal;
@@ -58,13 +59,13 @@ public enum ViewGravity {
     @Override
     public String toString() {
         switch (this.value) {
-            case 3:
+            case Gravity.LEFT:
                 return "gravity:left";
-            case 5:
+            case Gravity.RIGHT:
                 return "gravity:right";
-            case 48:
+            case Gravity.TOP:
                 return "gravity:top";
-            case 80:
+            case Gravity.BOTTOM:
                 return "gravity:bottom";
         }
         // Unreachable for the four constants.

@@ -67,7 +67,7 @@ public class RequestWxAct extends Activity {
 		req.transaction = "video" + System.currentTimeMillis();
 		req.message = msg;
 		api.sendReq(req);
-		int actionId = isSceneSession ? 13 : 12;
+		int actionId = isSceneSession ? AsyncRLogger.ACT_WX_SHARE : AsyncRLogger.ACT_WX_FRIENDS_SHARE;
 		AsyncRLogger.getLogger().put(actionId, "" + blog.vId);
 	}
 	
