@@ -104,7 +104,7 @@ public class MediaHttpServiceTest extends WeiboTestBase {
 	@Test
 	public void appPlayerServesTheVideoFromItsCacheFile() throws Exception {
 		// Playing caches the video (the setting's default; the app's settings outlive a test, and the settings screen's test switches it).
-		com.widget.Prefers.getPrefers().setValue(5, 1);
+		com.widget.Prefers.getPrefers().setValue(com.widget.Prefers.IND_AUTO_CACHE_INPLAY, 1);
 		login("xiaoming@videoapp.example");
 		String url = publish();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -131,21 +131,21 @@ public class CommonScreensTest {
             java.util.concurrent.CountDownLatch checked = new java.util.concurrent.CountDownLatch(1);
             com.widget.clientservice.AsyncExecutor.get().submit(checked::countDown); // runs after the check, on its one thread
             checked.await();
-            assertEquals(-1, Prefers.getPrefers().getValue(12, -1));
+            assertEquals(-1, Prefers.getPrefers().getValue(Prefers.IND_UPGRADE_DOWNLOAD_ID, -1));
             server.api.release("2.0", "新版本", "apk".getBytes());
             Upgrader.TIME_LAST_CHECK = 0; // the launcher checks at most every 20 hours in a process
             Screens.open(com.quatanix.MainActivity.class, null); // its resume runs the check
-            Screens.waitFor(() -> Prefers.getPrefers().getValue(12, -1) != -1);
-            long id = Prefers.getPrefers().getValue(12, -1);
-            assertEquals(20, Prefers.getPrefers().getValue(13, 0));
+            Screens.waitFor(() -> Prefers.getPrefers().getValue(Prefers.IND_UPGRADE_DOWNLOAD_ID, -1) != -1);
+            long id = Prefers.getPrefers().getValue(Prefers.IND_UPGRADE_DOWNLOAD_ID, -1);
+            assertEquals(20, Prefers.getPrefers().getValue(Prefers.IND_UPGRADE_DOWNLOAD_VER_CODE, 0));
             DownloadManager.Request req = shadowOf(dm).getRequest(id);
             assertEquals("http://service.app.example:8080/down/servlet/app/2.0.apk", shadowOf(req).getUri().toString());
             shadowOf(req).setStatus(DownloadManager.STATUS_RUNNING); // the system's download service doesn't run on the host
             Upgrader.get().checkVer();
-            assertEquals(id, Prefers.getPrefers().getValue(12, -1));
+            assertEquals(id, Prefers.getPrefers().getValue(Prefers.IND_UPGRADE_DOWNLOAD_ID, -1));
             shadowOf(req).setStatus(DownloadManager.STATUS_FAILED);
             Upgrader.get().checkVer();
-            assertEquals(-1, Prefers.getPrefers().getValue(12, -1));
+            assertEquals(-1, Prefers.getPrefers().getValue(Prefers.IND_UPGRADE_DOWNLOAD_ID, -1));
             assertNull(Upgrader.get().getIntallUri());
         } finally {
             server.stop();

@@ -25,12 +25,12 @@ public class SearchScreensTest {
 
     @Test
     public void searchKeepsTheKeyAndFilters() throws Exception {
-        AutoCompletion.getInstance(1).clear();
+        AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY).clear();
         SearchAct act = Screens.open(SearchAct.class, null);
         ((EditText) act.findViewById(R.id.edit_key)).setText(" 海风 ");
         act.findViewById(R.id.btn_search).performClick();
-        Screens.waitFor(() -> AutoCompletion.getInstance(1).getAutos() != null);
-        assertEquals(Arrays.asList("海风"), Arrays.asList(AutoCompletion.getInstance(1).getAutos()));
+        Screens.waitFor(() -> AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY).getAutos() != null);
+        assertEquals(Arrays.asList("海风"), Arrays.asList(AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY).getAutos()));
         Screens.draw(act);
         assertNotNull(act.resultFrag);
         assertEquals("海风", act.resultFrag.searchTxt);
@@ -58,7 +58,7 @@ public class SearchScreensTest {
         again.onBackPressed();
         again.findViewById(R.id.del_history).performClick();
         assertEquals(0, history.getChildCount());
-        assertNull(AutoCompletion.getInstance(1).getAutos());
+        assertNull(AutoCompletion.getInstance(AutoCompletion.AUTO_TYPE_SEARCH_KEY).getAutos());
     }
 
     /** The text of a view in the result row at a position. */

@@ -58,8 +58,8 @@ public class SettingsScreensTest {
         auto.performClick();
         save.performClick();
         Prefers.getPrefers().free();
-        assertEquals(autoWas ? 0 : 1, Prefers.getPrefers().getValue(4, 1));
-        assertEquals(saveWas ? 0 : 1, Prefers.getPrefers().getValue(5, 1));
+        assertEquals(autoWas ? 0 : 1, Prefers.getPrefers().getValue(Prefers.IND_AUTO_PLAY_INWIFI, 1));
+        assertEquals(saveWas ? 0 : 1, Prefers.getPrefers().getValue(Prefers.IND_AUTO_CACHE_INPLAY, 1));
         SettingsActivity b = open(SettingsActivity.class, null);
         assertEquals(!autoWas, ((SwitchView) b.findViewById(R.id.m_auto_play)).isOpened());
         assertEquals(!saveWas, ((SwitchView) b.findViewById(R.id.m_save)).isOpened());
