@@ -58,7 +58,6 @@ import com.bravatro.weibo.sharesdk.RequestWxAct;
 import com.bravatro.weibo.blog.ResponseSinaAct;
 import com.bravatro.weibo.sharesdk.Tencentvb;
 import com.bravatro.weibo.sharesdk.WXEntryActivity;
-import com.bravatro.weibo.store.DatabaseHelper;
 import com.bravatro.weibo.store.VBlogDB;
 import com.bravatro.weibo.user.HomePageAct;
 import com.bravatro.weibo.user.LoginQQAct;
@@ -1050,8 +1049,7 @@ public class BlogDetailAct extends BaseListActivity implements View.OnClickListe
 			mAdapterPrev.removeItem(mBlog);
 			mAdapterPrev.notifyDataSetChanged();
 		}
-		// Deletes by the table name VBlogDB.TABLE, not by this blog's id.
-		DatabaseHelper.getInstance().delete(VBlogDB.TABLE);//删除DB记录
+		mVBlogDB.delete(mBlog.vId);//删除DB记录
 		finish();
 	}
 	
