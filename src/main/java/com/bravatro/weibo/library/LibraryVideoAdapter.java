@@ -42,6 +42,8 @@ public class LibraryVideoAdapter extends ListBaseAdapter<VBlog>
 		ImageView indicatorElite; //精华
 		ImageView indicatorTop;  //顶
 		ImageView inidicatorRecom;//推荐
+
+		TextView actionL, actionM, actionR;
 	}
 	public LibraryVideoAdapter(Activity activity, int viewType)
 	{
@@ -76,6 +78,17 @@ public class LibraryVideoAdapter extends ListBaseAdapter<VBlog>
 			viewHolder.indicatorElite = (ImageView)convertView.findViewById(R.id.indicator_elite);
 			viewHolder.indicatorTop = (ImageView)convertView.findViewById(R.id.indicator_top);
 			viewHolder.inidicatorRecom = (ImageView)convertView.findViewById(R.id.indicator_recom);
+			viewHolder.actionL = (TextView)convertView.findViewById(R.id.imgActL);
+			viewHolder.actionM = (TextView)convertView.findViewById(R.id.imgActM);
+			viewHolder.actionR = (TextView)convertView.findViewById(R.id.imgActR);
+			viewHolder.actionL.setOnClickListener(mClickListener);
+			viewHolder.actionM.setOnClickListener(mClickListener);
+			viewHolder.actionR.setOnClickListener(mClickListener);
+			if(mViewType == VIEW_VIDEO_PENDING){
+				viewHolder.actionM.setText("忽略");
+				viewHolder.actionR.setText("采用");
+			}else if(mViewType == VIEW_VIDEO_COMMIT2)
+				viewHolder.actionR.setText("投稿");
 		}
 		else{
 			viewHolder = (ViewHolder)convertView.getTag();
@@ -102,6 +115,15 @@ public class LibraryVideoAdapter extends ListBaseAdapter<VBlog>
 			viewHolder.indicatorTop.setVisibility((vblog.gene&VBlog.GENE_BIT_LIBRARY_TOP) ==0? View.GONE: View.VISIBLE);
 			viewHolder.inidicatorRecom.setVisibility((vblog.gene&VBlog.GENE_BIT_VLOOK_ELITE) == 0? View.GONE: View.VISIBLE);
 		}
+		// The buttons carry the row's position to the screen's onClick. The library shows them in
+		// manage mode, the pending list offers pass and ignore, and commit2 offers commit.
+		boolean manage = mViewType == VIEW_VIDEO_LIBRARY && mAbleAction;
+		viewHolder.actionL.setVisibility(manage ? View.VISIBLE : View.GONE);
+		viewHolder.actionM.setVisibility(manage || mViewType == VIEW_VIDEO_PENDING ? View.VISIBLE : View.GONE);
+		viewHolder.actionR.setVisibility(manage || mViewType != VIEW_VIDEO_LIBRARY ? View.VISIBLE : View.GONE);
+		viewHolder.actionL.setTag(position);
+		viewHolder.actionM.setTag(position);
+		viewHolder.actionR.setTag(position);
 		loaderService.drawView(viewHolder.videoProfile, "Library", vblog);
 		
 		return convertView;
