@@ -126,11 +126,13 @@ public class AnimationUtil {
 		// The pivot is the top-left corner, so scaling keeps the corner that the translation
 		// moves.
 		ScaleAnimation scaleAnimNew = createScaleAnimation(scaleAnimOld, oldRect, newRect, 0f, 0f, drawTime);
-		if (transAnimNew != null) {
-			newAnim.addAnimation(transAnimNew);
-		}
+		// The set applies its last child first, so the scale is added before the translation:
+		// the view is scaled about its corner, then that corner is moved.
 		if (scaleAnimNew != null) {
 			newAnim.addAnimation(scaleAnimNew);
+		}
+		if (transAnimNew != null) {
+			newAnim.addAnimation(transAnimNew);
 		}
 		return newAnim;
 

@@ -104,11 +104,13 @@ public class AnimationUtil {
         float pivotX = 0, pivotY = 0;
         ScaleAnimation scaleAnimNew = createScaleAnimation(scaleAnimOld, destRect, sourceRect,
                 pivotX, pivotY, drawTime);
-        if(transAnimNew!=null){
-            newAnim.addAnimation(transAnimNew);
-        }
+        // The set applies its last child first, so the scale is added before the translation:
+        // the view is scaled about its corner, then that corner is moved.
         if(scaleAnimNew!=null){
             newAnim.addAnimation(scaleAnimNew);
+        }
+        if(transAnimNew!=null){
+            newAnim.addAnimation(transAnimNew);
         }
         return newAnim;
     }
