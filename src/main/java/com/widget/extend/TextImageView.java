@@ -54,6 +54,7 @@ public class TextImageView extends ImageView {
         textString = txt;
         // Reapplies the state colour for the current drawable state.
         drawableStateChanged();
+        invalidate();
     }
 
     public void setDrawTextSize(float textSize) {

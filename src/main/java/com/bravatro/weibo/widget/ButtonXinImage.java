@@ -83,6 +83,7 @@ public class ButtonXinImage extends View {
 
 	public void setText(String text) {
 		mText = text;
+		requestLayout();
 		invalidate();
 	}
 

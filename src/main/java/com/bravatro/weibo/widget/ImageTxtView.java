@@ -79,6 +79,8 @@ public class ImageTxtView extends View
 		if(mBitmapSrc != nSrcID){
 			mBitmap = BitmapCache.getBitmap(nSrcID, getResources());
 			mBitmapSrc  = nSrcID;
+			requestLayout();
+			invalidate();
 		}
 	}
 	
