@@ -73,10 +73,21 @@ public class ImgCropSelectAct extends BaseActivity implements View.OnClickListen
 		mDestW = it.getIntExtra("WRatio", 320);
 		mDestH = it.getIntExtra("HRatio", 240);
 		mCameraFrom = it.getBooleanExtra("CameraFrom", true);// 取默认值
-		if(mCameraFrom)
+		// A recreated screen takes back the listener and the camera file saved below and waits
+		// for the result of the picker already open.
+		if(savedInstanceState != null)
+			mFileCamera = (File) savedInstanceState.getSerializable("FileCamera");
+		else if(mCameraFrom)
 			startToCameraActivity();
 		else
 			startToMediaActivity();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("FileCamera", mFileCamera);
+		CacheService.set("OnBmpSave", mBmpSaveListener);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

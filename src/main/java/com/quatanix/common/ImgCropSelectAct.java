@@ -46,12 +46,23 @@ public class ImgCropSelectAct extends BaseActivity implements View.OnClickListen
 		mDestW = intent.getIntExtra("WRatio", 320);
 		mDestH = intent.getIntExtra("HRatio", 240);
 		mCameraFrom = intent.getBooleanExtra("CameraFrom", true);
-		// Read once here, so imgSelect must store the callback before launching.
+		// Read once here, so imgSelect must store the callback before launching. A recreated
+		// screen takes back the callback and the camera file saved below and waits for the
+		// result of the picker already open.
 		imgSelectCallback = BeanCache.get().getOnce(ImgSelectCallback.class);
-		if (mCameraFrom)
+		if (savedInstanceState != null)
+			mFileCamera = (File) savedInstanceState.getSerializable("FileCamera");
+		else if (mCameraFrom)
 			startToCameraActivity();
 		else
 			startToMediaActivity();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("FileCamera", mFileCamera);
+		BeanCache.get().put(ImgSelectCallback.class.getSimpleName(), imgSelectCallback);
 	}
 
 	@Override
