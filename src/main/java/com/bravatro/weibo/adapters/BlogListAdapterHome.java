@@ -38,6 +38,13 @@ public class BlogListAdapterHome extends ListBaseAdapter<VBlog> {
 	}
 
 	@Override
+	public void notifyDataSetChanged() {
+		// The day headers are worked out again for the new data, even at the same count.
+		arrayDayCount = new int[getCount()];
+		super.notifyDataSetChanged();
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
