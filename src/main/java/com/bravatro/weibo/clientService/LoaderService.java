@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -87,7 +88,7 @@ public class LoaderService {
 	/** 所有还待处理的view，包括处理过了加入未处理的key集 */
 	HashMap<View, String> mViewMap = new HashMap<View, String>();
 	/** 保存转好的图片,使用时保证lru */
-	LinkedHashMap<String, SoftReference<Drawable>> mCacheDrawable = new LinkedHashMap<String, SoftReference<Drawable>>(10, 0.75f, true);
+	Map<String, SoftReference<Drawable>> mCacheDrawable = Collections.synchronizedMap(new LinkedHashMap<String, SoftReference<Drawable>>(10, 0.75f, true));
 	// TODO cache需考虑使用bmpRecycle?
 	/** 专门检查本地缓存,同步完成故特殊处理 */
 	LoaderThread mExistFileThread;
@@ -946,6 +947,9 @@ public class LoaderService {
 			}
 		}
 		checkExistRes();
+		// A network thread given nothing ends, so its slot is freed for startLoad now.
+		if (loaderId != MAX_THREAD)
+			mThreads[loaderId] = null;
 		return null;
 	}
 
@@ -973,15 +977,18 @@ public class LoaderService {
 			closeDownoverListener();
 		}
 
-		int size = mCacheDrawable.size();
-		// The map is in access order, so iteration starts at the least recently used entry. Above
-		// 35 entries it is cut back to 20; for example, 36 entries lose 16.
-		if (size > 35) {
-			Iterator<?> it = mCacheDrawable.entrySet().iterator();
-			while (it.hasNext() && size > 20) {
-				size--;
-				it.next();
-				it.remove();
+		// The loader threads add to the map too, so the trim holds the map's own lock.
+		synchronized (mCacheDrawable) {
+			int size = mCacheDrawable.size();
+			// The map is in access order, so iteration starts at the least recently used entry. Above
+			// 35 entries it is cut back to 20; for example, 36 entries lose 16.
+			if (size > 35) {
+				Iterator<?> it = mCacheDrawable.entrySet().iterator();
+				while (it.hasNext() && size > 20) {
+					size--;
+					it.next();
+					it.remove();
+				}
 			}
 		}
 	}
