@@ -34,6 +34,8 @@ public class HttpDonwload {
 
     byte[] headBuf = new byte[2048];
     OutputStream dataOutputStream;
+    /** The file stream opened by setReceiver(String, ...), if any. */
+    FileOutputStream fileOutputStream;
     SocketChannel socketChannel;
     private boolean toCloseOutStrem;
     private boolean receiverFailed;
@@ -65,7 +67,7 @@ public class HttpDonwload {
                 setRangeIndex((int) file.length(), -1);
             }
 
-            FileOutputStream fos = new FileOutputStream(file, append);
+            FileOutputStream fos = fileOutputStream = new FileOutputStream(file, append);
             OutputStream os = fos;
             if (ls != null) {
                 os = new WrapOuputStream(fos, ls);
@@ -111,6 +113,12 @@ public class HttpDonwload {
                 writeHead();
                 readResponse();
                 if (mStatus == HttpURLConnection.HTTP_OK || mStatus == HttpURLConnection.HTTP_PARTIAL) {
+                    // A server that ignores the Range sends the whole resource with 200, so a
+                    // file being resumed is started again.
+                    if (mStatus == HttpURLConnection.HTTP_OK && mRangeStart > 0 && fileOutputStream != null) {
+                        fileOutputStream.getChannel().truncate(0);
+                        mRangeStart = 0;
+                    }
                     readData();
                     return true;
                 } else if (mStatus == HttpURLConnection.HTTP_MOVED_TEMP && mRedirectCount <= Http.REDIRECT_MAX) {

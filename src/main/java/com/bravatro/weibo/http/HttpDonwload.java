@@ -54,6 +54,8 @@ public class HttpDonwload {
 
     // 数据接收
     OutputStream dataOutputStream;
+    /** The file stream opened by setReceiver(String, ...), if any. */
+    FileOutputStream fileOutputStream;
     
     // 状态码
     int mStatus;
@@ -111,7 +113,7 @@ public class HttpDonwload {
             }
             // Without append the file is truncated, and no Range header is sent unless
             // setRangeIndex was called.
-            OutputStream fos = new FileOutputStream(destFile, append);
+            OutputStream fos = fileOutputStream = new FileOutputStream(destFile, append);
             if (listener != null) {
                 fos = new WrapOuputStream(fos, listener);
             }
@@ -227,6 +229,12 @@ public class HttpDonwload {
                 }
             } while (redirect);
             if (mStatus == 200 || mStatus == 206) {
+                // A server that ignores the Range sends the whole resource with 200, so a file
+                // being resumed is started again.
+                if (mStatus == 200 && mRangeStart > 0 && fileOutputStream != null) {
+                    fileOutputStream.getChannel().truncate(0);
+                    mRangeStart = 0;
+                }
                 readData();
                 return true;
             } 
