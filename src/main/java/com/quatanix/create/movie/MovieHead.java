@@ -115,15 +115,15 @@ public class MovieHead implements IMovAffix {
     }
 
     /**
-     * Checks baseVideo and the ';'-separated fontFile entries as given. A blank fontFile adds
-     * nothing.
+     * Lists the urls of baseVideo and of the ';'-separated fontFile entries whose copy in the
+     * private head directory is missing. A blank fontFile adds nothing.
      */
     public String[] queryNonExistRes(){
         List<String> ls = new ArrayList<>(6);
-        if(baseVideo!=null && ! new File(baseVideo).exists() ) ls.add(baseVideo) ;
+        if(baseVideo!=null && ! new File(toSavepath(new String[]{baseVideo})[0]).exists() ) ls.add(baseVideo) ;
         if(fontFile!=null && fontFile.trim().length()>0){
             for(String s : fontFile.split(";")){
-                if(!new File(s).exists() ) ls.add(s);
+                if(!new File(toSavepath(new String[]{s})[0]).exists() ) ls.add(s);
             }
         }
         return ls.toArray(new String[ls.size()]);
