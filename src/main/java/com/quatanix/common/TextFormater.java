@@ -19,10 +19,12 @@ import android.widget.TextView;
 
 import com.quatanix.R;
 import com.quatanix.user.TaActivity;
+import com.quatanix.webview.WebviewAct;
 import com.widget.Const;
 import com.widget.LibApp;
 import com.widget.ViewHelper;
 import com.widget.support.BaseActivity;
+import com.widget.util.Helper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -506,8 +508,8 @@ public class TextFormater {
                 if (mUrl.length() >= 2) {
                     // Mentions need at least two name chars. If the next link's text occurs in
                     // accountSuffix, it is appended to the nick. If this link's text occurs there
-                    // and follows a mention, it is appended to that mention. Every link of two or
-                    // more chars stamps tag_last_time.
+                    // and follows a mention, it is appended to that mention. A web link opens in
+                    // WebviewAct. Every link of two or more chars stamps tag_last_time.
                     if (mUrl.charAt(0) == '@') {
                         if (mUrl.length() >= 3) {
                             String nick = mUrl.substring(1, mUrl.length());
@@ -519,6 +521,8 @@ public class TextFormater {
                             }
                             TaActivity.goTa(BaseActivity.getTop(), 0, nick);
                         }
+                    } else if (Helper.isValidUrl(mUrl)) {
+                        WebviewAct.start(BaseActivity.getTop(), mUrl, null);
                     }
                     widget.setTag(R.id.tag_last_time, System.currentTimeMillis());
                 }
