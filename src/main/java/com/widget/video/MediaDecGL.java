@@ -102,7 +102,7 @@ public long getDurationUs(){
 }
 
 public int getProgress(){
-    return (int) (timepos/durationUs);
+    return durationUs > 0 ? (int) (timepos * 100 / durationUs) : 0;
 }
 
 

@@ -52,13 +52,13 @@ public class MediaImgExtractor {
      * 获取时长（微秒）
      * @return
      */
-    public int getDuration() {
+    public long getDuration() {
         // Opens the extractor on first use. Returns 0 if the file has no video track or cannot be
         // opened.
         if (mediaFormat == null && !initExtractor())
             return 0;
         // KEY_DURATION is in microseconds.
-        return (int) mediaFormat.getLong(MediaFormat.KEY_DURATION);
+        return mediaFormat.getLong(MediaFormat.KEY_DURATION);
     }
 
     /**
