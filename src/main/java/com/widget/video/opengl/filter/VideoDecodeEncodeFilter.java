@@ -113,13 +113,15 @@ public class VideoDecodeEncodeFilter {
     boolean requestStop;
 
     /**
-     * GL teardown is queued on the render thread, while the encoder is released right away on the
-     * caller's thread.
+     * Once the render thread exists, the encoder is released there after the GL teardown, so no
+     * frame is drawn into a released encoder; before that it is released on the caller's thread.
      */
     public void release() {
         requestStop = true;
-        sendRendMsg(RenderThread.MSG_SURFACE_DESTROYED);
-        mediaEncoderGL.release();
+        if (renderThread != null)
+            sendRendMsg(RenderThread.MSG_SURFACE_DESTROYED);
+        else
+            mediaEncoderGL.release();
     }
 
     /**
@@ -209,8 +211,8 @@ public class VideoDecodeEncodeFilter {
                         case MSG_VSYNC:
                             onVSync();
                             break;
-                        // Whichever end arrives second closes the encoder's video track. Teardown
-                        // is scheduled only here, 300 ms after tryCloseVideo.
+                        // Whichever end arrives second closes the encoder's video track and
+                        // schedules the teardown 300 ms later.
                         case MSG_FRAME_END:
                             isVideoEnded = true;
                             if (isAudioEnded) {
@@ -221,8 +223,10 @@ public class VideoDecodeEncodeFilter {
                         case MSG_AUDIO_END:
                             Logger.d("audio end");
                             isAudioEnded = true;
-                            if (isVideoEnded)
+                            if (isVideoEnded) {
+                                sendEmptyMessageDelayed(MSG_SURFACE_DESTROYED, 300);
                                 mediaEncoderGL.tryCloseVideo();
+                            }
                             break;
                         // Advances to the next clip and loads that clip's zimu. Dropping
                         // movAffixTexture makes the logo draw for the rest of the output.
@@ -396,6 +400,8 @@ public class VideoDecodeEncodeFilter {
                 renderThread = null;
             }
             mediaDecoderGL.release();
+            if (requestStop)
+                mediaEncoderGL.release();
 
             Logger.d("VideoDecodeEncodeFilter  destroyed.");
         }
