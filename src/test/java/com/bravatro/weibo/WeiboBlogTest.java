@@ -16,6 +16,7 @@ import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.player.PlayerFullAct;
 import com.bravatro.weibo.player.VideoView;
 import com.bravatro.weibo.service.VBlogService;
+import com.bravatro.weibo.store.VBlogDB;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 /** A blog's detail with its top card, playing it, comments, like, favourite, relay, reward and vlinks. */
 public class WeiboBlogTest extends WeiboBase {
@@ -171,6 +173,24 @@ public class WeiboBlogTest extends WeiboBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
 		login("aqiang@videoapp.example"); // follows 小明 but is no friend
 		assertTrue(new VBlogService().searchBlogs("随手拍", 0).isEmpty());
+	}
+
+	@Test
+	public void deletedFromTheDetailMenuKeepingTheOtherCachedBlogs() {
+		login("xiaoming@videoapp.example");
+		VBlog b = blog("#生活#随手拍的街景");
+		int n = new VBlogService().loadVBlog(VBlog.OWNER_MY, 0, true, -1).size();
+		assertTrue(n > 1);
+		VBlogDB cache = new VBlogDB();
+		waitFor(() -> cache.getBlogs(VBlog.OWNER_MY).size() == n);
+		BlogDetailAct a = detail(b);
+		click(a, R.id.refresh);
+		dialogItem("删除");
+		dialogClick("确认删除当前视频?", R.id.ok);
+		waitFor(a::isFinishing);
+		List<VBlog> kept = cache.getBlogs(VBlog.OWNER_MY);
+		assertEquals(n - 1, kept.size());
+		assertTrue(kept.stream().noneMatch(k -> k.vId == b.vId));
 	}
 
 	@Test

@@ -148,6 +148,28 @@ public class WeiboLibraryTest extends WeiboTestBase {
     }
 
     @Test
+    public void passesAPendingVideoFromItsRow() {
+        login("xiaoming@videoapp.example");
+        Library l = lib("萌宠集合");
+        l.passStyle = "man";
+        assertTrue(new LibraryService().editLibrary(l, false));
+        login("xiaohong@videoapp.example");
+        long vId = new VBlogService().loadUncommitBlogs(l.lid, 0).get(0).vId;
+        assertTrue(new LibraryService().commit(l.lid, vId));
+
+        login("xiaoming@videoapp.example");
+        LibraryVideoPendingAct p = start(LibraryVideoPendingAct.class, lib("LibraryID", l.lid));
+        ListBaseAdapter<?> pending = rows(p, 1);
+        View row = pending.getView(0, null, p.getListView());
+        assertEquals("采用", text(row, R.id.imgActR));
+        row.findViewById(R.id.imgActR).performClick();
+        waitFor(() -> pending.getCount() == 0);
+        List<VBlog> in = new LibraryService().loadBlogs(l.lid, false, 0, true);
+        assertEquals(2, in.size());
+        assertEquals(vId, in.get(0).vId);
+    }
+
+    @Test
     public void managesAdminsVideosAndCommits() {
         login("aqiang@videoapp.example");
         long lid = lib("萌宠集合").lid;
