@@ -15,11 +15,15 @@ import com.bravatro.weibo.clientService.DownLoadService;
 import com.bravatro.weibo.clientService.Upgrader;
 import com.bravatro.weibo.component.DownloadManagerFace;
 import com.bravatro.weibo.common.FileIO;
+import com.bravatro.weibo.http.HttpDonwload;
 import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.video.ModelVideoAct;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +63,24 @@ public class WeiboDownloadTest extends WeiboTestBase {
 		((ViewPager) act.findViewById(R.id.view_pager)).setCurrentItem(0);
 		ShadowLooper.idleMainLooper();
 		assertTrue(WeiboBase.texts(act.findViewById(R.id.view_pager)).contains(new File(o.savePath).getName().replace(".mp4", "")));
+	}
+
+	@Test
+	public void resumedDownloadThatTheServerSendsWholeStartsTheFileAgain() throws Exception {
+		byte[] body = "the whole video, sent again from its first byte".getBytes("UTF-8");
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		whole.createContext("/", x -> { x.sendResponseHeaders(200, body.length); x.getResponseBody().write(body); x.close(); });
+		whole.start();
+		try {
+			File part = new File(RuntimeEnvironment.getApplication().getCacheDir(), "video.mp4.tmp");
+			try (java.io.FileOutputStream o = new java.io.FileOutputStream(part)) { o.write(body, 0, 10); }
+			HttpDonwload d = new HttpDonwload();
+			d.setReceiver(part.getPath(), true, null);
+			assertTrue(d.download("http://127.0.0.1:" + whole.getAddress().getPort() + "/video.mp4"));
+			assertArrayEquals(body, FileIO.readFile(part));
+		} finally {
+			whole.stop(0);
+		}
 	}
 
 	/** Plays the system's download service: fetches the request's address from the stand-in into its destination and announces it. */

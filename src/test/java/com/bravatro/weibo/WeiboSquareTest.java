@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,6 +15,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageSwitcher;
 
 import com.bravatro.weibo.clientService.CacheService;
@@ -110,6 +113,22 @@ public class WeiboSquareTest extends WeiboTestBase {
         assertSame(cells.get(3), grid.getCellAt(0));
         assertSame(cells.get(0), grid.getCellAt(3));
         assertSame(cells.get(1), grid.getCellAt(1));
+
+        // With one column the box moves to a larger cell; it starts where and as large as it was.
+        View box = (View) cells.get(1).getParent();
+        Rect from = new Rect(box.getLeft(), box.getTop(), box.getRight(), box.getBottom());
+        grid.setColumn(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotEquals(from.width(), box.getWidth());
+        List<Animation> played = shadowOf(box).getAnimations();
+        Animation anim = played.get(played.size() - 1);
+        anim.initialize(box.getWidth(), box.getHeight(), grid.getWidth(), grid.getHeight());
+        Transformation t = new Transformation();
+        anim.getTransformation(anim.getStartTime(), t);
+        float[] corners = { 0, 0, box.getWidth(), box.getHeight() };
+        t.getMatrix().mapPoints(corners);
+        int dx = from.left - box.getLeft(), dy = from.top - box.getTop();
+        assertArrayEquals(new float[] { dx, dy, dx + from.width(), dy + from.height() }, corners, 0.5f);
     }
 
     @Test

@@ -104,8 +104,12 @@ public class CommonScreensTest {
 
         ImgCropSelectAct.imgSelect(host, 200, 100, (bmp, file) -> got[0] = bmp);
         Screens.clickMenu(1);
-        act = Screens.open(ImgCropSelectAct.class, shadowOf(host).getNextStartedActivity());
-        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        org.robolectric.android.controller.ActivityController<ImgCropSelectAct> turned = Robolectric.buildActivity(ImgCropSelectAct.class, shadowOf(host).getNextStartedActivity()).setup();
+        pick = shadowOf(turned.get()).getNextStartedActivityForResult().intent;
+        shadowOf(host).clearNextStartedActivities();
+        act = turned.recreate().get(); // the phone turns while the gallery is in front
+        assertNull(shadowOf(act).getNextStartedActivityForResult());
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(png(act, "small.png", 120, 80))));
         assertTrue(act.isFinishing());
         assertEquals(120, ((Bitmap) got[0]).getWidth());

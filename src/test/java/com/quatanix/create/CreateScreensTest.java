@@ -134,7 +134,9 @@ public class CreateScreensTest {
         assertEquals(AudioChooserActivity.class.getName(), chooser.getComponent().getClassName());
         File song = new File(act.getFilesDir(), "song.mp3");
         song.createNewFile();
+        shadowOf(page.getChildAt(1)).clearWasInvalidated();
         shadowOf(act).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().putExtra("media_path", song.getPath()));
+        assertTrue(shadowOf(page.getChildAt(1)).wasInvalidated()); // "本地" now shows song.mp3
         assertEquals(song.getPath(), draft.getEditorScheme().bgMusic.music);
         assertEquals(1, draft.getEditorScheme().bgMusic.viewSrc);
 
@@ -222,5 +224,17 @@ public class CreateScreensTest {
         assertFalse(title.isShowLocation);
         String json = new String(FileIO.readFile(new File(act.getDir("", 0), "MovTitle.json")));
         assertTrue(json, json.contains("\"movName\":\"海边\""));
+    }
+
+    @Test
+    public void aTitleFetchesOnlyTheFilesNotSavedYet() throws Exception {
+        String video = "http://service.app.example:8080/down/servlet/head/yinghua.mp4", font = "http://service.app.example:8080/down/servlet/head/yinghua.ttf";
+        com.quatanix.create.movie.MovieHead head = JSONProxy.parseArray("[{\"name\":\"樱花\",\"drawStyle\":3,\"baseVideo\":\"" + video + "\",\"fontFile\":\"" + font + "\"}]",
+                com.quatanix.create.movie.MovieHead.class).get(0); // as the title list comes from the server
+        File saved = new File(head.toSavepath(new String[]{video})[0]);
+        saved.getParentFile().mkdirs();
+        saved.createNewFile(); // fetched on an earlier pick
+        assertFalse(head.isValidFileRes());
+        assertArrayEquals(new String[]{font}, head.queryNonExistRes());
     }
 }

@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.quatanix.R;
 import com.quatanix.common.IntentFactory;
+import com.quatanix.common.TextFormater;
 import com.quatanix.user.TaActivity;
 import com.widget.Prefers;
 import com.widget.Session;
@@ -76,6 +80,18 @@ public class WebviewTest {
         assertEquals("专题页", title(a));
         call(client, view, "{method:'goBack',types:[],args:[]}");
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aTappedWebLinkOpensHere() {
+        WebviewAct a = open(WebviewAct.class, IntentFactory.goWebview("http://m.vlook.cn/h5/topic"));
+        TextView tv = new TextView(a);
+        TextFormater.formatOutput(tv, "看这里 http://www.example.com/topic2 好玩", true);
+        Spanned text = (Spanned) tv.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(tv);
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebviewAct.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://www.example.com/topic2", web.getStringExtra("Url"));
     }
 
     @Test
