@@ -2,24 +2,40 @@ package com.bravatro.weibo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import com.bravatro.weibo.adapters.BlogListAdapterHome;
 import com.bravatro.weibo.model.SyncAccount;
 import com.bravatro.weibo.model.UserGeneral;
 import com.bravatro.weibo.service.UserService;
+import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.relation.BlackListAct;
 import com.bravatro.weibo.relation.UserAttentionAct;
 import com.bravatro.weibo.relation.UserGeneralAct;
 import com.bravatro.weibo.user.HomePageAct;
 import com.bravatro.weibo.user.HomePageBannerAct;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.List;
 import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The weibo client's people jobs: home pages, follows, lists, the black list, finding friends. */
 public class WeiboPeopleTest extends WeiboTestBase {
@@ -34,6 +50,25 @@ public class WeiboPeopleTest extends WeiboTestBase {
 		waitFor(() -> "小红".equals(text(a, R.id.nickname)) && a.getListAdapter().getCount() > 0);
 		assertEquals("1", text(a, R.id.fans_count));
 		assertEquals("#搞笑#日常，周末快乐", ((VBlog) a.getListView().getItemAtPosition(a.getListView().getHeaderViewsCount())).des);
+		// a refresh bringing as many videos as before, now from two days, heads each day again
+		BlogListAdapterHome videos = (BlogListAdapterHome) a.getListAdapter();
+		ListView vl = a.getListView();
+		int top = vl.getHeaderViewsCount();
+		long noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		List<VBlog> oneDay = new VBlogService().searchBlogs("#", 0).subList(0, 2), twoDays = new VBlogService().searchBlogs("#", 0).subList(0, 2);
+		oneDay.get(0).timeAt = twoDays.get(0).timeAt = noon;
+		oneDay.get(1).timeAt = noon - 3600000L;
+		twoDays.get(1).timeAt = noon - 86400000L;
+		videos.setListItems(oneDay);
+		videos.notifyDataSetChanged();
+		assertEquals("2条视频", text(row(vl, top), R.id.countDay));
+		assertFalse(texts(row(vl, top + 1)).contains("条视频"));
+		assertTrue(texts(row(vl, top + 1)).contains(oneDay.get(1).des));
+		videos.setListItems(twoDays);
+		videos.notifyDataSetChanged();
+		assertEquals("1条视频", text(row(vl, top), R.id.countDay));
+		LocalDate yesterday = LocalDate.now().minusDays(1);
+		assertTrue(texts(row(vl, top + 1)).contains(yesterday.getYear() + "年" + yesterday.getMonthValue() + "月" + yesterday.getDayOfMonth() + "日\n1条视频"));
 		assertEquals("加关注", text(a, R.id.attention_add));
 		click(a, R.id.attention_add);
 		waitFor(() -> "已关注".equals(text(a, R.id.attention_add)));
@@ -49,7 +84,7 @@ public class WeiboPeopleTest extends WeiboTestBase {
 	}
 
 	@Test
-	public void bannerIsChosenFromTheSystemPictures() {
+	public void bannerIsChosenFromTheSystemPictures() throws Exception {
 		login("xiaoming@videoapp.example");
 		HomePageAct home = start(HomePageAct.class);
 		waitFor(() -> "小明".equals(text(home, R.id.nickname)));
@@ -63,6 +98,23 @@ public class WeiboPeopleTest extends WeiboTestBase {
 		dialogClick("确认 选择本图片？", R.id.ok);
 		waitFor(a::isFinishing);
 		assertEquals("banner2", get(heldUser("小明"), "frameId"));
+		// a photo taken while the crop screen is turned still becomes the banner
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(home, R.id.banner);
+		dialogItem("相机拍摄");
+		ActivityController<ImgCropSelectAct> crop = Robolectric.buildActivity(ImgCropSelectAct.class, shadowOf(home).getNextStartedActivityForResult().intent).setup();
+		Intent camera = shadowOf(crop.get()).getNextStartedActivityForResult().intent;
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+		shadowOf(crop.get()).clearNextStartedActivities();
+		crop.recreate();
+		assertNull(shadowOf(crop.get()).getNextStartedActivity());
+		File photo = new File(((Uri) camera.getParcelableExtra("output")).getPath());
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) { Bitmap.createBitmap(600, 280, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
+		shadowOf(crop.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(crop.get().isFinishing());
+		waitFor(() -> String.valueOf(get(heldUser("小明"), "frameId")).startsWith("i"));
+		assertEquals(600, ((BitmapDrawable) ((ImageView) home.findViewById(R.id.banner)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
