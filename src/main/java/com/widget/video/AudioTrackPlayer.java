@@ -113,9 +113,9 @@ public class AudioTrackPlayer {
                     len -= audioTrack.write(buffer, sum - len, len);
                 }
                 now = System.currentTimeMillis();
-                // Every 2 s of wall time the thread pauses 400 ms and calls play() again.
+                // Every 2 s of wall time the thread calls play() again. The blocking write above
+                // already paces the feeding, so it does not pause.
                 if(now - last >= 2000){
-                    Helper.threadSleep(400);
                     last = System.currentTimeMillis();
                     audioTrack.play();
                 }
