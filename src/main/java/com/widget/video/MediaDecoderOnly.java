@@ -63,7 +63,8 @@ public class MediaDecoderOnly {
 
     /**
      * Returns one decoded chunk, or null for an unhandled negative result. On timeout it sleeps 10
-     * ms and retries; after a buffer or format change it retries at once. The returned array is
+     * ms and returns null, so the caller can feed more input; after a buffer or format change it
+     * retries at once. The returned array is
      * reused by the next call, so callers must copy it first.
      */
     public byte[] getDecodeAudio() {
@@ -84,7 +85,6 @@ public class MediaDecoderOnly {
             dstBuf = sampleOutputBuf;
         } else if (res == MediaCodec.INFO_TRY_AGAIN_LATER) {
             Helper.threadSleep(10);
-            dstBuf = getDecodeAudio();
         } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             codesOuputAudioBuffers = mCodecAudio.getOutputBuffers();
             dstBuf = getDecodeAudio();
